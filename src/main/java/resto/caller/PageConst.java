@@ -1,0 +1,4 @@
+package resto.caller;
+
+public @interface PageConst {
+}

@@ -1,0 +1,7 @@
+package resto.event;
+
+/**
+ * Declares no methods.
+ */
+public interface UserEventFactory {
+}

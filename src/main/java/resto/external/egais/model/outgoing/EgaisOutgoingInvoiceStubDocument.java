@@ -1,0 +1,28 @@
+package resto.external.egais.model.outgoing;
+
+import org.jetbrains.annotations.Nullable;
+
+import resto.back.documents.DocumentType;
+import resto.db.DataClass;
+import resto.db.Guid;
+import resto.external.egais.model.numbers.EgaisAbstractStubDocument;
+
+@DataClass
+public class EgaisOutgoingInvoiceStubDocument extends EgaisAbstractStubDocument {
+    /**
+     * Leaves departments at the inherited value.
+     */
+    protected EgaisOutgoingInvoiceStubDocument() {}
+
+    /**
+     * Binds the stub to one department, or to none when departmentId is null.
+     */
+    public EgaisOutgoingInvoiceStubDocument(@Nullable Guid departmentId) {
+        initDepartmentId(departmentId);
+    }
+
+    @Override
+    public DocumentType getType() {
+        return DocumentType.EGAIS_OUTGOING_INVOICE;
+    }
+}

@@ -1,0 +1,36 @@
+package resto.front.card_processing.plastek;
+
+import java.math.BigDecimal;
+
+import resto.db.ConstructorWithoutArgs;
+import resto.db.DataClass;
+import resto.db.Guid;
+
+/**
+ * Request to activate a card with the given sum on the given device.
+ */
+@DataClass
+public class PlastekActivateCardTask extends PlastekTask<PlastekActivateCardResult> {
+
+    private PlastekCard card;
+    private BigDecimal sum;
+
+    @ConstructorWithoutArgs(publicInSharp = true)
+    protected PlastekActivateCardTask() {
+    }
+
+    public PlastekActivateCardTask(Guid deviceId, PlastekTerminalSettings terminalSettings,
+                                   PlastekCard card, BigDecimal sum) {
+        super(deviceId, terminalSettings);
+        this.card = card;
+        this.sum = sum;
+    }
+
+    public PlastekCard getCard() {
+        return card;
+    }
+
+    public BigDecimal getSum() {
+        return sum;
+    }
+}

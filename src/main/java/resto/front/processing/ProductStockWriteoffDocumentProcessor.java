@@ -1,0 +1,34 @@
+package resto.front.processing;
+
+import org.jetbrains.annotations.NotNull;
+import org.joda.time.DateTime;
+
+import resto.back.stock.ProductStockWriteoffEvent;
+import resto.back.store.ProductStockWriteoffDocument;
+
+public class ProductStockWriteoffDocumentProcessor extends AbstractWriteoffDocumentProcessor<ProductStockWriteoffDocument> {
+
+	public static final ProductStockWriteoffDocumentProcessor INSTANCE = new ProductStockWriteoffDocumentProcessor();
+
+	/**
+	 * The document date is derived from the event's day and creation time; conception and the last
+	 * header field are left null.
+	 */
+	public WriteoffDocumentHeader getHeader(ProductStockWriteoffEvent event) {
+		DateTime docDate = SessionWriteoffHelper.calculateDateIncoming(event.getDay(), new DateTime(event.getDateCreated()), getDocumentType());
+		final WriteoffDocumentHeader header = new WriteoffDocumentHeader(docDate, null, event.getStore(), event.getAccountTo(), null);
+		return header;
+	}
+
+	@Override
+	public @NotNull ProductStockWriteoffDocument createNewDocumentSpecific(WriteoffDocumentHeader key) {
+		// The document number starts as an empty string.
+		final ProductStockWriteoffDocument writeoffDocument = new ProductStockWriteoffDocument("", key.getDateIncoming().toDate(), key.getStoreFrom(), key.getAccountTo());
+		return writeoffDocument;
+	}
+
+	@Override
+	public boolean isNdsSupported() {
+		return false;
+	}
+}

@@ -1,0 +1,6 @@
+package resto.frontnet.email;
+
+@SuppressWarnings("EmptyMethod")
+public interface EmailSendingResult {
+    EmailSendingResultDto convertToDto();
+}

@@ -1,0 +1,6 @@
+package resto.server;
+
+public enum StartupFailedAction {
+    CONTINUE,
+    SYSTEM_EXIT
+}

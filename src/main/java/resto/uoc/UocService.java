@@ -1,0 +1,10 @@
+package resto.uoc;
+
+public interface UocService {
+
+    void registerInUoc();
+
+    ConnectionTestResult checkRegistrationInUoc();
+
+    Runnable getEntitiesUpdateTask();
+}
