@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the client library of the Lucky Ticket cinema loyalty server, which no package registry serves.
+ * Written from the calls in resto.front.order.discount.lucky_ticket: a small RMI client whose remote
+ * objects live on the Lucky Ticket server.
+ */
+package ru.ticketsoft.cinema.server.remote.alientsystems.iiko.exceptions;
+
+/** The card holder is disabled. */
+public class CustomerIsDisabledException extends Exception {
+    public CustomerIsDisabledException(String message) {
+        super(message);
+    }
+}
