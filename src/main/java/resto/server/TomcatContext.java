@@ -46,7 +46,7 @@ public class TomcatContext extends RuntimeContext {
     private String calcVirtualServerName() {
         //TODO: remove reflection when servlet spec 3.1 will be enabled
         @SuppressWarnings({"RedundantCast", "unchecked"})
-        final Iterable<Method> methods = ReflectionUtil.findMethods((Class<Object>) servletConfig.getServletContext().getClass(), "getVirtualServerName");
+        final Iterable<Method> methods = ReflectionUtil.findMethods((Class<Object>) (Class<?>) servletConfig.getServletContext().getClass(), "getVirtualServerName");
         if (methods.iterator().hasNext()) {
             return servletConfig.getServletContext().getVirtualServerName();
         }

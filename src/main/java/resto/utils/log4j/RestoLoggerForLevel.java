@@ -36,6 +36,13 @@ public class RestoLoggerForLevel {
         }
     }
 
+    /** Сообщение по шаблону, если ограничитель повторов ещё пропускает сообщения. */
+    public void format(RepeatingLogger repeatingLogger, String format, Object... args) {
+        if (repeatingLogger.register()) {
+            format(format, args);
+        }
+    }
+
     /** Сообщение исключения вместе со стеком. */
     public void stacktrace(Throwable t) {
         if (isEnabled()) {

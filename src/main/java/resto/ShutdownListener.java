@@ -1,0 +1,9 @@
+package resto;
+
+/**
+ * Слушатель остановки сервера.
+ */
+public interface ShutdownListener {
+
+    void onShutdown();
+}

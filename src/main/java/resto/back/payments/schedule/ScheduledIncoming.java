@@ -1,0 +1,37 @@
+package resto.back.payments.schedule;
+
+import java.util.Date;
+
+import javax.persistence.Entity;
+
+import org.hibernate.annotations.AccessType;
+import org.jetbrains.annotations.NotNull;
+
+import resto.back.timetable.TimeTable;
+import resto.chain.corporation.DepartmentEntity;
+import resto.db.ConstructorWithoutArgs;
+import resto.db.DataClass;
+import resto.db.Guid;
+import resto.db.RootCachedEntity;
+
+/**
+ * Плановый входящий платёж, созданный по заявке на плановый платёж.
+ */
+@DataClass
+@Entity
+@AccessType("field")
+@RootCachedEntity(loader = TimeTable.KeyedTimeTableItemLoader.class)
+public class ScheduledIncoming extends AbstractScheduledPayment {
+
+    @ConstructorWithoutArgs
+    protected ScheduledIncoming() {
+    }
+
+    public ScheduledIncoming(Guid id,
+                              @NotNull String number,
+                              @NotNull Date dueDate,
+                              @NotNull DepartmentEntity department,
+                              @NotNull AbstractScheduledPaymentRequest paymentRequest) {
+        super(id, number, dueDate, department, paymentRequest);
+    }
+}

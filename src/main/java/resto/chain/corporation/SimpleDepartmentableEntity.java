@@ -1,0 +1,24 @@
+package resto.chain.corporation;
+
+import javax.persistence.MappedSuperclass;
+
+import org.hibernate.annotations.AccessType;
+import org.jetbrains.annotations.NotNull;
+
+import resto.db.CachedEntity;
+import resto.db.Guid;
+
+/**
+ * Кэшируемая сущность, принадлежащая одному подразделению; поле подразделения объявляет наследник.
+ */
+@MappedSuperclass
+@AccessType("field")
+public abstract class SimpleDepartmentableEntity extends CachedEntity implements DepartmentableEntity {
+
+    protected SimpleDepartmentableEntity() {
+    }
+
+    protected SimpleDepartmentableEntity(@NotNull Guid id) {
+        super(id);
+    }
+}

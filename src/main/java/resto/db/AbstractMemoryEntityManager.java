@@ -1,0 +1,236 @@
+package resto.db;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import resto.RestoException;
+import resto.core.RestoServiceLocator;
+import resto.db.hibernate.HibernateSession;
+import resto.db.loaders.AllEntityLoaders;
+import resto.db.loaders.CachedEntityLoader;
+import resto.db.metadata.ClassesRegistry;
+import resto.index.IndexedView;
+import resto.utils.DateInterval;
+import resto.utils.Pair;
+import resto.utils.log4j.RestoLogger;
+
+/**
+ * Менеджер сущностей, хранящий кэшируемые сущности в памяти. Сущности загружаются из базы при
+ * старте ({@link #loadData()}); некэшируемые читаются из базы их загрузчиком по запросу.
+ * Запись изменений в базу — в наследниках ({@link #commitStorage}).
+ */
+public abstract class AbstractMemoryEntityManager extends AbstractEntityManager {
+
+    private static final RestoLogger LOG = RestoLogger.getLogger();
+
+    private final Map<Guid, CachedEntity> entities = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Map<Guid, CachedEntity>> entitiesByClass = new ConcurrentHashMap<>();
+    private final List<Pair<Class<?>, IndexedView<Object, ?, ?>>> indexedViews = new CopyOnWriteArrayList<>();
+
+    // ---------------------------------------------------------------- хранилище в памяти
+
+    @Override
+    protected <T> T execInStorageTransaction(@NotNull Callable<T> command, boolean readOnly) {
+        try {
+            return command.call();
+        } catch (Exception e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    @Override
+    protected void suspendStorageTransaction(@NotNull Runnable command) {
+        // транзакция менеджера в памяти не связана с ресурсами потока
+        command.run();
+    }
+
+    @Nullable
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected <T> T find(@NotNull Class<T> cls, @NotNull Guid id) {
+        CachedEntity entity = entities.get(id);
+        if (entity != null) {
+            return cls.isInstance(entity) ? (T) entity : null;
+        }
+        CachedEntityLoader loader = loaderOrNull(cls);
+        if (loader == null || loader.isCacheable() || !CachedEntity.class.isAssignableFrom(cls)) {
+            return null;
+        }
+        return (T) HibernateSession.execReadonly(() -> loader.get((Class) cls, id));
+    }
+
+    @NotNull
+    @Override
+    @SuppressWarnings("unchecked")
+    protected <T> Collection<T> findAll(@NotNull Class<T> cls) {
+        List<T> result = new ArrayList<>();
+        for (Map.Entry<Class<?>, Map<Guid, CachedEntity>> entry : entitiesByClass.entrySet()) {
+            if (cls.isAssignableFrom(entry.getKey())) {
+                result.addAll((Collection<T>) entry.getValue().values());
+            }
+        }
+        return result;
+    }
+
+    /** Сущности класса, хранимые в памяти. */
+    @NotNull
+    public <T> Collection<T> getAllCached(@NotNull Class<T> cls) {
+        return findAll(cls);
+    }
+
+    /** Есть ли в памяти сущность с таким id. */
+    public boolean contains(@NotNull Guid id) {
+        return entities.containsKey(id);
+    }
+
+    @Override
+    protected void storeNew(@NotNull CachedEntity entity) {
+        put(entity);
+        indexAdd(entity);
+    }
+
+    @Override
+    protected void beforeUpdate(@NotNull CachedEntity entity) {
+        indexRemove(entity);
+    }
+
+    @Override
+    protected void storeUpdated(@NotNull CachedEntity entity) {
+        put(entity);
+        indexAdd(entity);
+    }
+
+    @Override
+    protected void storeDeleted(@NotNull CachedEntity entity) {
+        remove(entity);
+        indexRemove(entity);
+    }
+
+    @Override
+    protected void rollbackStorage(@NotNull Tx tx) {
+        for (CachedEntity entity : tx.created) {
+            storeDeleted(entity);
+        }
+        for (Map.Entry<CachedEntity, ByValue<CachedEntity>> entry : tx.backup.entrySet()) {
+            CachedEntity entity = entry.getKey();
+            if (entry.getValue().value() != entity) {
+                fireRollback(entity, l -> l.onUpdating(entity));
+                indexRemove(entity);
+                XMLConverter.INSTANCE.copyFields(entry.getValue().value(), entity);
+                indexAdd(entity);
+                fireRollback(entity, l -> l.onUpdated(entity));
+            }
+        }
+        for (CachedEntity entity : tx.deleted) {
+            storeNew(entity);
+        }
+    }
+
+    @Override
+    public void flushToListeners() {
+        // события доставляются слушателям сразу при изменении, накопленных нет
+        LOG.trace.format("flushToListeners: events of %s are delivered immediately", this);
+    }
+
+    private void put(CachedEntity entity) {
+        entities.put(entity.getId(), entity);
+        entitiesByClass.computeIfAbsent(TypesUtil.getDataClass(entity), c -> new ConcurrentHashMap<>())
+                .put(entity.getId(), entity);
+    }
+
+    private void remove(CachedEntity entity) {
+        entities.remove(entity.getId());
+        Map<Guid, CachedEntity> ofClass = entitiesByClass.get(TypesUtil.getDataClass(entity));
+        if (ofClass != null) {
+            ofClass.remove(entity.getId());
+        }
+    }
+
+    // ---------------------------------------------------------------- индексы
+
+    /** Индекс над сущностями класса: менеджер добавляет в него сущности и убирает их. */
+    @SuppressWarnings("unchecked")
+    public void addIndexedView(@NotNull Class<?> cls, @NotNull IndexedView<?, ?, ?> view) {
+        IndexedView<Object, ?, ?> objectView = (IndexedView<Object, ?, ?>) view;
+        indexedViews.add(Pair.create(cls, objectView));
+        findAll(cls).forEach(objectView::add);
+    }
+
+    private void indexAdd(CachedEntity entity) {
+        for (Pair<Class<?>, IndexedView<Object, ?, ?>> view : indexedViews) {
+            if (view.getFirst().isInstance(entity)) {
+                view.getSecond().add(entity);
+            }
+        }
+    }
+
+    private void indexRemove(CachedEntity entity) {
+        for (Pair<Class<?>, IndexedView<Object, ?, ?>> view : indexedViews) {
+            if (view.getFirst().isInstance(entity)) {
+                view.getSecond().remove(entity);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- загрузка
+
+    @Override
+    public void loadData() {
+        initPeriodStartDate();
+        DateInterval period = new DateInterval(getPeriodStartDate(), null);
+        ClassesRegistry registry = RestoServiceLocator.get(ClassesRegistry.class);
+        HibernateSession.execReadonly(() -> {
+            for (Class<?> cls : registry.getClasses()) {
+                if (cls.isAnnotationPresent(RootCachedEntity.class)) {
+                    CachedEntityLoader<?> loader = AllEntityLoaders.getEntityLoader(cls);
+                    if (loader.isCacheable()) {
+                        Collection<? extends CachedEntity> loaded =
+                                loader.loadAll(AllEntityLoaders.isForceLoadClass(cls) ? null : period, null);
+                        LOG.info.format("Loaded %d entities of %s", loaded.size(), cls.getSimpleName());
+                        putNonCachedEntities(loaded);
+                    }
+                }
+            }
+        });
+        finishLoadData();
+    }
+
+    /** Кладёт сущности в память без событий и без записи в базу. */
+    @Override
+    public void putNonCachedEntities(@NotNull Collection<? extends CachedEntity> loaded) {
+        for (CachedEntity entity : loaded) {
+            put(entity);
+            indexAdd(entity);
+        }
+    }
+
+    /** Сущности, которым в текущей транзакции нужно поднять ревизию (и записать их в базу). */
+    public void putNonCachedEntitiesToBumpRevision(@NotNull Set<CachedEntity> toBump) {
+        Tx tx = requireTx();
+        for (CachedEntity entity : toBump) {
+            if (!tx.created.contains(entity) && !tx.backup.containsKey(entity)) {
+                tx.backup.put(entity, ByValue.wrap(entity));
+            }
+        }
+    }
+
+    @Nullable
+    @SuppressWarnings("rawtypes")
+    protected static CachedEntityLoader loaderOrNull(@NotNull Class<?> cls) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            if (c.isAnnotationPresent(RootCachedEntity.class)) {
+                return AllEntityLoaders.getEntityLoader(cls);
+            }
+        }
+        return null;
+    }
+}

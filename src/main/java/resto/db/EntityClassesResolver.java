@@ -1,0 +1,11 @@
+package resto.db;
+
+import java.util.Collection;
+
+/**
+ * Источник классов сущностей.
+ */
+public interface EntityClassesResolver {
+
+    Collection<Class<?>> getEntityClasses();
+}

@@ -1,0 +1,9 @@
+package resto.db;
+
+/**
+ * Обработчик результата.
+ */
+public interface ResultProcessor<T> {
+
+    void process(T result);
+}

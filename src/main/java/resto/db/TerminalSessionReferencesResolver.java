@@ -1,0 +1,9 @@
+package resto.db;
+
+/**
+ * Разрешает ссылки сущностей текущей терминальной сессии.
+ */
+public interface TerminalSessionReferencesResolver {
+
+    void resolveCurrentSessionReferences();
+}

@@ -1,0 +1,10 @@
+package resto.db;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Метод выполняется в транзакции.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Transactional {}

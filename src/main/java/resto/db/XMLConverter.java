@@ -1,0 +1,587 @@
+package resto.db;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.xml.sax.InputSource;
+
+import resto.RestoException;
+
+/**
+ * Преобразование объектов (сущностей, DTO) в XML и обратно по их полям, а также глубокое копирование.
+ * <p>
+ * Значение пишется элементом с именем поля; атрибуты: {@code cls} — класс значения, если он не
+ * совпадает с объявленным, {@code null="true"} — пустое значение, {@code eid} — ссылка на сущность
+ * (вложенная сущность, отсечённая стратегией), {@code id} — идентификатор сущности, записанной
+ * целиком. Элементы коллекций — {@code <i>}, пары отображений — {@code <i><k/><v/></i>}.
+ * Поля static и transient не пишутся; устаревшие поля ({@link ObsoleteFields}) при чтении пропускаются.
+ */
+public final class XMLConverter {
+
+    public static final XMLConverter INSTANCE = new XMLConverter();
+
+    private static final String ROOT_TAG = "r";
+    private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
+    private static final XMLInputFactory INPUT_FACTORY = XMLInputFactory.newInstance();
+
+    private final Map<Class<?>, List<Field>> fieldsCache = new ConcurrentHashMap<>();
+
+    private XMLConverter() {
+    }
+
+    // ---------------------------------------------------------------- запись
+
+    @NotNull
+    public String getXml(@NotNull Object value) {
+        return getXml(value.getClass(), value);
+    }
+
+    @NotNull
+    public String getXml(@NotNull Class<?> cls, @Nullable Object value) {
+        StringWriter result = new StringWriter();
+        try {
+            XMLStreamWriter writer = OUTPUT_FACTORY.createXMLStreamWriter(result);
+            writeWithTag(cls, writer, value, ROOT_TAG, new InternalEntitiesCache(),
+                    EntitiesCutoffStrategies.getByValueCachedEntityStrategy());
+            writer.close();
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+        return result.toString();
+    }
+
+    /** Пишет значение элементом tag; корневая сущность пишется целиком, вложенные — по стратегии. */
+    public void writeWithTag(@NotNull Class<?> cls, @NotNull XMLStreamWriter writer, @Nullable Object value,
+                             @NotNull String tag, @NotNull InternalEntitiesCache cache,
+                             @NotNull EntitiesCutoffStrategies.Strategy strategy) {
+        try {
+            write(writer, tag, cls, value, true, cache, strategy);
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    private void write(XMLStreamWriter writer, String tag, Class<?> declared, @Nullable Object value, boolean byValue,
+                       InternalEntitiesCache cache, EntitiesCutoffStrategies.Strategy strategy) throws XMLStreamException {
+        writer.writeStartElement(tag);
+        if (value == null) {
+            writer.writeAttribute("null", "true");
+            writer.writeEndElement();
+            return;
+        }
+        Class<?> cls = value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : TypesUtil.getDataClass(value);
+        if (cls != wrap(declared) && !(value instanceof Collection) && !(value instanceof Map)) {
+            writer.writeAttribute("cls", cls.getName());
+        }
+        if (isSimple(cls)) {
+            writer.writeCharacters(toText(value));
+        } else if (value instanceof Entity && ((!byValue && strategy.isCutOff(value)) || !cache.add(value))) {
+            writer.writeAttribute("eid", ((Entity) value).getId().toString());
+        } else if (cls.isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                write(writer, "i", Object.class, Array.get(value, i), false, cache, strategy);
+            }
+        } else if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value) {
+                write(writer, "i", Object.class, item, false, cache, strategy);
+            }
+        } else if (value instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                writer.writeStartElement("i");
+                write(writer, "k", Object.class, entry.getKey(), false, cache, strategy);
+                write(writer, "v", Object.class, entry.getValue(), false, cache, strategy);
+                writer.writeEndElement();
+            }
+        } else {
+            if (value instanceof Entity) {
+                writer.writeAttribute("id", ((Entity) value).getId().toString());
+            }
+            boolean contentByValue = value instanceof ByValue;
+            for (Field field : getFields(cls)) {
+                write(writer, field.getName(), field.getType(), get(field, value), contentByValue, cache, strategy);
+            }
+        }
+        writer.writeEndElement();
+    }
+
+    // ---------------------------------------------------------------- чтение
+
+    public <T> T fromXmlString(@NotNull Class<T> cls, @NotNull String xml) {
+        return fromInputSource(cls, new InputSource(new StringReader(xml)));
+    }
+
+    public <T> T fromXmlStream(@NotNull Class<T> cls, @NotNull InputStream stream) {
+        return fromInputSource(cls, new InputSource(stream));
+    }
+
+    public <T> T fromInputSource(@NotNull Class<T> cls, @NotNull InputSource source) {
+        return deserialize(cls, source, new HashMap<>(), UpdatableConversionContext.newInstance(null),
+                EntitiesCutoffStrategies.getByValueCachedEntityStrategy());
+    }
+
+    /**
+     * Читает корневой элемент как значение класса cls. Сущности, прочитанные целиком, кладутся
+     * в entities по id; ссылки разрешаются через entities, затем через контекст.
+     */
+    public <T> T deserialize(@NotNull Class<T> cls, @NotNull InputSource source, @NotNull Map<Guid, Object> entities,
+                             @Nullable UpdatableConversionContext context, @NotNull EntitiesCutoffStrategies.Strategy strategy) {
+        try {
+            XMLStreamReader reader = source.getCharacterStream() != null
+                    ? INPUT_FACTORY.createXMLStreamReader(source.getCharacterStream())
+                    : INPUT_FACTORY.createXMLStreamReader(source.getByteStream());
+            return read(cls, reader, entities, context);
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    /** Читает следующий элемент потока как значение класса cls. */
+    public <T> T read(@NotNull Class<T> cls, @NotNull XMLStreamReader reader, @NotNull Map<Guid, Object> entities,
+                      @Nullable UpdatableConversionContext context) {
+        try {
+            while (reader.getEventType() != XMLStreamConstants.START_ELEMENT) {
+                reader.next();
+            }
+            @SuppressWarnings("unchecked")
+            T result = (T) readElement(reader, cls, entities,
+                    context == null ? UpdatableConversionContext.newInstance(null) : context);
+            return result;
+        } catch (XMLStreamException | ReflectiveOperationException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    /** Читает текущий элемент (курсор на START_ELEMENT) и оставляет курсор на его END_ELEMENT. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object readElement(XMLStreamReader reader, Class<?> declared, Map<Guid, Object> entities,
+                               UpdatableConversionContext context) throws XMLStreamException, ReflectiveOperationException {
+        if ("true".equals(reader.getAttributeValue(null, "null"))) {
+            skipElement(reader);
+            return null;
+        }
+        String clsName = reader.getAttributeValue(null, "cls");
+        Class<?> cls = clsName != null ? Class.forName(clsName) : wrap(declared);
+        String eid = reader.getAttributeValue(null, "eid");
+        if (eid != null) {
+            skipElement(reader);
+            Guid id = new Guid(eid);
+            Object entity = entities.get(id);
+            if (entity == null) {
+                entity = context.resolveReference((Class<? extends Entity>) cls, id);
+                entities.put(id, entity);
+            }
+            return entity;
+        }
+        if (isSimple(cls)) {
+            return fromText(cls, reader.getElementText());
+        }
+        if (cls.isArray() || Collection.class.isAssignableFrom(cls)) {
+            List<Object> items = new ArrayList<>();
+            while (nextChild(reader)) {
+                items.add(readElement(reader, Object.class, entities, context));
+            }
+            if (cls.isArray()) {
+                Object array = Array.newInstance(cls.getComponentType(), items.size());
+                for (int i = 0; i < items.size(); i++) {
+                    Array.set(array, i, items.get(i));
+                }
+                return array;
+            }
+            Collection collection = newCollection(cls);
+            collection.addAll(items);
+            return collection;
+        }
+        if (Map.class.isAssignableFrom(cls)) {
+            Map map = newMap(cls);
+            while (nextChild(reader)) {
+                Object key = null;
+                Object value = null;
+                while (nextChild(reader)) {
+                    if ("k".equals(reader.getLocalName())) {
+                        key = readElement(reader, Object.class, entities, context);
+                    } else {
+                        value = readElement(reader, Object.class, entities, context);
+                    }
+                }
+                map.put(key, value);
+            }
+            return map;
+        }
+        String id = reader.getAttributeValue(null, "id");
+        Object result = id == null ? null : entities.get(new Guid(id));
+        if (result == null || !cls.isInstance(result)) {
+            result = newInstance(cls);
+            if (id != null) {
+                entities.put(new Guid(id), result);
+            }
+        }
+        Map<String, Field> fields = getFields(cls).stream().collect(Collectors.toMap(Field::getName, f -> f));
+        for (Field field : getFields(cls)) {
+            OldName oldName = field.getAnnotation(OldName.class);
+            if (oldName != null) {
+                fields.putIfAbsent(oldName.value(), field);
+            }
+        }
+        while (nextChild(reader)) {
+            Field field = fields.get(reader.getLocalName());
+            if (field == null) {
+                skipElement(reader);
+                continue;
+            }
+            try {
+                field.set(result, readElement(reader, field.getType(), entities, context));
+            } catch (RuntimeException e) {
+                if (!field.isAnnotationPresent(IgnoreParseError.class)) {
+                    throw e;
+                }
+                skipElement(reader);
+            }
+        }
+        if (result instanceof Entity) {
+            context.onCreated((Entity) result);
+        }
+        XmlConverterCallAfterFieldsSet callAfter = cls.getAnnotation(XmlConverterCallAfterFieldsSet.class);
+        if (callAfter != null) {
+            Method method = findMethod(cls, callAfter.methodName());
+            method.setAccessible(true);
+            method.invoke(result);
+        }
+        return result;
+    }
+
+    /** Переходит к следующему дочернему элементу; false — достигнут конец текущего элемента. */
+    private static boolean nextChild(XMLStreamReader reader) throws XMLStreamException {
+        while (true) {
+            int event = reader.next();
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                return true;
+            }
+            if (event == XMLStreamConstants.END_ELEMENT) {
+                return false;
+            }
+        }
+    }
+
+    private static void skipElement(XMLStreamReader reader) throws XMLStreamException {
+        int depth = 1;
+        while (depth > 0) {
+            int event = reader.next();
+            if (event == XMLStreamConstants.START_ELEMENT) {
+                depth++;
+            } else if (event == XMLStreamConstants.END_ELEMENT) {
+                depth--;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- копирование
+
+    /** Глубокая копия; вложенные CachedEntity не копируются (остаются ссылками), кроме обёрнутых в ByValue. */
+    public <T> T deepClone(@Nullable T value, boolean newIds) {
+        return deepClone(value, EntitiesCutoffStrategies.getByValueCachedEntityStrategy(), newIds, true);
+    }
+
+    /**
+     * Глубокая копия: вложенные сущности, отсекаемые стратегией, остаются ссылками на исходные.
+     *
+     * @param newIds        дать скопированным сущностям новые идентификаторы
+     * @param keepRevisions сохранить ревизии скопированных сущностей (иначе они обнуляются)
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T deepClone(@Nullable T value, @NotNull EntitiesCutoffStrategies.Strategy strategy, boolean newIds,
+                           boolean keepRevisions) {
+        try {
+            return (T) copy(value, true, strategy, newIds, keepRevisions, new IdentityHashMap<>());
+        } catch (ReflectiveOperationException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    /** Глубокие копии элементов коллекции, снимаемые параллельно. */
+    @NotNull
+    public <T> List<T> deepCloneParallel(@NotNull Collection<? extends T> values, boolean newIds) {
+        return values.parallelStream().map(value -> (T) deepClone(value, newIds)).collect(Collectors.toList());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object copy(@Nullable Object value, boolean byValue, EntitiesCutoffStrategies.Strategy strategy, boolean newIds,
+                        boolean keepRevisions, Map<Object, Object> copies) throws ReflectiveOperationException {
+        if (value == null) {
+            return null;
+        }
+        Object done = copies.get(value);
+        if (done != null) {
+            return done;
+        }
+        Class<?> cls = TypesUtil.getDataClass(value);
+        if (value instanceof Date) {
+            Date date = (Date) ((Date) value).clone();
+            copies.put(value, date);
+            return date;
+        }
+        if (isSimple(cls) || (!byValue && strategy.isCutOff(value))) {
+            return value;
+        }
+        if (cls.isArray()) {
+            int length = Array.getLength(value);
+            Object array = Array.newInstance(cls.getComponentType(), length);
+            copies.put(value, array);
+            for (int i = 0; i < length; i++) {
+                Array.set(array, i, copy(Array.get(value, i), false, strategy, newIds, keepRevisions, copies));
+            }
+            return array;
+        }
+        if (value instanceof Collection) {
+            Collection collection = newCollection(cls);
+            copies.put(value, collection);
+            for (Object item : (Collection<?>) value) {
+                collection.add(copy(item, false, strategy, newIds, keepRevisions, copies));
+            }
+            return collection;
+        }
+        if (value instanceof Map) {
+            Map map = newMap(cls);
+            copies.put(value, map);
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(copy(entry.getKey(), false, strategy, newIds, keepRevisions, copies),
+                        copy(entry.getValue(), false, strategy, newIds, keepRevisions, copies));
+            }
+            return map;
+        }
+        Object result = newInstance(cls);
+        copies.put(value, result);
+        boolean contentByValue = value instanceof ByValue;
+        for (Field field : getFields(cls)) {
+            field.set(result, copy(get(field, value), contentByValue, strategy, newIds, keepRevisions, copies));
+        }
+        if (newIds && result instanceof Entity) {
+            ((Entity) result).setId(Guid.next());
+        }
+        if (!keepRevisions && result instanceof CachedEntity) {
+            ((CachedEntity) result).setRevision(0);
+        }
+        return result;
+    }
+
+    /** Переносит значения полей (без копирования) из source в target того же класса. */
+    public void copyFields(@NotNull Object source, @NotNull Object target) {
+        for (Field field : getFields(TypesUtil.getDataClass(source))) {
+            try {
+                field.set(target, field.get(source));
+            } catch (IllegalAccessException e) {
+                throw RestoException.rethrow(e);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- отражение и простые значения
+
+    /** Сериализуемые поля класса и его предков: не static, не transient. */
+    @NotNull
+    List<Field> getFields(@NotNull Class<?> cls) {
+        return fieldsCache.computeIfAbsent(cls, c -> {
+            List<Field> result = new ArrayList<>();
+            for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
+                ObsoleteFields obsolete = k.getAnnotation(ObsoleteFields.class);
+                Set<String> obsoleteNames = obsolete == null ? Set.of() : Set.of(obsolete.value());
+                for (Field field : k.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()
+                            && !obsoleteNames.contains(field.getName())) {
+                        field.setAccessible(true);
+                        result.add(field);
+                    }
+                }
+            }
+            return result;
+        });
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    private static Object newInstance(Class<?> cls) throws ReflectiveOperationException {
+        try {
+            Constructor<?> constructor = cls.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (NoSuchMethodException e) {
+            // класс без конструктора без аргументов создаётся как при десериализации Java
+            Constructor<?> constructor = sun.reflect.ReflectionFactory.getReflectionFactory()
+                    .newConstructorForSerialization(cls, Object.class.getDeclaredConstructor());
+            return constructor.newInstance();
+        }
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static Collection newCollection(Class<?> cls) throws ReflectiveOperationException {
+        if (!cls.isInterface() && !Modifier.isAbstract(cls.getModifiers()) && cls.getName().startsWith("java.util.")) {
+            try {
+                return (Collection) cls.getDeclaredConstructor().newInstance();
+            } catch (NoSuchMethodException ignored) {
+                // например, неизменяемые коллекции — ниже выбирается изменяемая
+            }
+        }
+        if (SortedSet.class.isAssignableFrom(cls)) {
+            return new TreeSet();
+        }
+        return Set.class.isAssignableFrom(cls) ? new LinkedHashSet() : new ArrayList();
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static Map newMap(Class<?> cls) throws ReflectiveOperationException {
+        if (!cls.isInterface() && !Modifier.isAbstract(cls.getModifiers()) && cls.getName().startsWith("java.util.")) {
+            try {
+                return (Map) cls.getDeclaredConstructor().newInstance();
+            } catch (NoSuchMethodException ignored) {
+                // например, неизменяемые отображения — ниже выбирается изменяемое
+            }
+        }
+        return SortedMap.class.isAssignableFrom(cls) ? new TreeMap() : new LinkedHashMap();
+    }
+
+    private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Class<?> k = cls; k != null; k = k.getSuperclass()) {
+            for (Method method : k.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == 0) {
+                    return method;
+                }
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + name + "()");
+    }
+
+    private static Class<?> wrap(Class<?> cls) {
+        if (!cls.isPrimitive()) {
+            return cls;
+        }
+        if (cls == int.class) return Integer.class;
+        if (cls == long.class) return Long.class;
+        if (cls == boolean.class) return Boolean.class;
+        if (cls == double.class) return Double.class;
+        if (cls == float.class) return Float.class;
+        if (cls == short.class) return Short.class;
+        if (cls == byte.class) return Byte.class;
+        return Character.class;
+    }
+
+    private static boolean isSimple(Class<?> cls) {
+        return cls.isPrimitive() || cls.isEnum() || Number.class.isAssignableFrom(cls) || cls == String.class
+                || cls == Boolean.class || cls == Character.class || cls == Guid.class || cls == UUID.class
+                || Date.class.isAssignableFrom(cls) || cls == Class.class || cls == Locale.class
+                || cls == byte[].class || cls == char[].class
+                || cls.getName().startsWith("java.time.") || cls.getName().startsWith("org.joda.time.");
+    }
+
+    private static String toText(Object value) {
+        if (value instanceof Date) {
+            return Instant.ofEpochMilli(((Date) value).getTime()).toString();
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if (value instanceof Class) {
+            return ((Class<?>) value).getName();
+        }
+        if (value instanceof Locale) {
+            return ((Locale) value).toLanguageTag();
+        }
+        if (value instanceof byte[]) {
+            return Base64.getEncoder().encodeToString((byte[]) value);
+        }
+        if (value instanceof char[]) {
+            return new String((char[]) value);
+        }
+        return value.toString();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object fromText(Class<?> cls, String text) throws ReflectiveOperationException {
+        if (cls == String.class) {
+            return text;
+        }
+        if (cls.isEnum()) {
+            return Enum.valueOf((Class<Enum>) cls, text);
+        }
+        if (Date.class.isAssignableFrom(cls)) {
+            return cls.getConstructor(long.class).newInstance(Instant.parse(text).toEpochMilli());
+        }
+        if (cls == Guid.class) {
+            return new Guid(text);
+        }
+        if (cls == UUID.class) {
+            return UUID.fromString(text);
+        }
+        if (cls == Character.class) {
+            return text.charAt(0);
+        }
+        if (cls == Class.class) {
+            return Class.forName(text);
+        }
+        if (cls == Locale.class) {
+            return Locale.forLanguageTag(text);
+        }
+        if (cls == byte[].class) {
+            return Base64.getDecoder().decode(text.getBytes(StandardCharsets.US_ASCII));
+        }
+        if (cls == char[].class) {
+            return text.toCharArray();
+        }
+        if (cls == BigDecimal.class || cls == BigInteger.class) {
+            return cls.getConstructor(String.class).newInstance(text);
+        }
+        for (String name : new String[]{"valueOf", "parse"}) {
+            for (Class<?> argType : new Class<?>[]{String.class, CharSequence.class}) {
+                try {
+                    return cls.getMethod(name, argType).invoke(null, text);
+                } catch (NoSuchMethodException ignored) {
+                    // пробуем следующий способ разбора
+                }
+            }
+        }
+        return cls.getConstructor(String.class).newInstance(text);
+    }
+}

@@ -1,0 +1,9 @@
+package resto.localization;
+
+/**
+ * Ключ локализованного сообщения: идентификатор строки в наборах ресурсов.
+ */
+public interface LocalizedMessages {
+
+    String getResId();
+}

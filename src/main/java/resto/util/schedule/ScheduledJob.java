@@ -1,0 +1,9 @@
+package resto.util.schedule;
+
+/**
+ * Задача, которую планировщик выполняет по расписанию.
+ */
+public interface ScheduledJob {
+
+    void execute();
+}

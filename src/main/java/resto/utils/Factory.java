@@ -1,0 +1,9 @@
+package resto.utils;
+
+/**
+ * Создаёт объекты.
+ */
+@FunctionalInterface
+public interface Factory<T> {
+    T create();
+}

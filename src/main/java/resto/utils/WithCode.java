@@ -1,0 +1,8 @@
+package resto.utils;
+
+/**
+ * Объект с кодом.
+ */
+public interface WithCode {
+    String getCode();
+}

@@ -1,0 +1,7 @@
+package resto.utils.deadlock;
+
+/**
+ * Объект-монитор для synchronized, регистрируемый в {@link DeadlockManager}.
+ */
+public interface LockObject {
+}

@@ -1,0 +1,7 @@
+package resto.utils.entitylock;
+
+/**
+ * Сущности этого класса читаются и изменяются под блокировкой {@link EntityLockManager}.
+ */
+public interface EntityLockingRequired {
+}

@@ -1,0 +1,47 @@
+package resto.xml;
+
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+import org.jetbrains.annotations.NotNull;
+
+import resto.RestoException;
+
+/**
+ * Создание StAX-читателей XML.
+ */
+public final class XmlInputStreamFactory {
+
+    private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
+
+    private XmlInputStreamFactory() {
+    }
+
+    /** Читатель XML из потока; кодировка берётся из объявления XML. */
+    @NotNull
+    public static XMLStreamReader createReader(@NotNull InputStream inputStream) {
+        try {
+            return FACTORY.createXMLStreamReader(inputStream);
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    /**
+     * Читатель событий XML из строки без текстовых узлов из одних пробелов (отступов).
+     */
+    @NotNull
+    public static XMLEventReader createFilteredReader(@NotNull String xml) {
+        try {
+            return FACTORY.createFilteredReader(FACTORY.createXMLEventReader(new StringReader(xml)),
+                    event -> !event.isCharacters() || !event.asCharacters().isWhiteSpace());
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+}
