@@ -50,22 +50,26 @@ public abstract class AbstractIndexedView<E, H, K, I> implements IndexedView<E, 
 
     private final Map<Key, KeyedSortedSet<E, K>> data = new HashMap<>();
 
+    /**
+     * Компараторы идентификаторов и ключей сортировки принимаются без проверки типа: вызывающие
+     * передают и «сырые» компараторы.
+     */
+    @SuppressWarnings("unchecked")
     protected AbstractIndexedView(@NotNull String name,
                                   @NotNull IndexHashingStrategy<? super H> indexHashingStrategy,
                                   @NotNull Predicate<? super E> dataPredicate,
                                   @NotNull Function<? super E, ? extends I> idFunction,
                                   @NotNull Comparator<?> idComparator,
                                   @NotNull Function<? super E, ? extends K> sortKeyFunction,
-                                  @NotNull Comparator<? super K> sortKeyComparator,
+                                  @NotNull Comparator<?> sortKeyComparator,
                                   boolean uniqueKeys) {
         this.name = name;
         this.indexHashingStrategy = indexHashingStrategy;
         this.dataPredicate = dataPredicate;
         this.idFunction = idFunction;
-        //noinspection unchecked
         this.idComparator = (Comparator<? super I>) idComparator;
         this.sortKeyFunction = sortKeyFunction;
-        this.sortKeyComparator = sortKeyComparator;
+        this.sortKeyComparator = (Comparator<? super K>) sortKeyComparator;
         this.uniqueKeys = uniqueKeys;
     }
 
@@ -169,19 +173,20 @@ public abstract class AbstractIndexedView<E, H, K, I> implements IndexedView<E, 
         return data.computeIfAbsent(new Key(key), k -> newDataList());
     }
 
+    @SuppressWarnings("unchecked")
     @NotNull
     @Override
-    public Collection<E> getAll(H key) {
+    public <T extends E> Collection<T> getAll(H key) {
         final KeyedSortedSet<E, K> elements = getElements(key);
-        return elements == null ? Collections.emptyList() : elements.getElements();
+        return elements == null ? Collections.emptyList() : (Collection<T>) elements.getElements();
     }
 
     @NotNull
     @Override
-    public Collection<E> getAll(@NotNull Collection<? extends H> keys) {
-        final SortedSet<E> result = newDataSet();
+    public <T extends E> Collection<T> getAll(@NotNull Collection<? extends H> keys) {
+        final SortedSet<T> result = newDataSet();
         for (H key : keys) {
-            result.addAll(getAll(key));
+            result.addAll(this.<T>getAll(key));
         }
         return result;
     }

@@ -29,7 +29,7 @@ public class DefaultIndexedView<E, H, K, I> extends AbstractIndexedView<E, H, K,
                               @NotNull Function<? super E, ? extends I> idFunction,
                               @NotNull Comparator<?> idComparator,
                               @NotNull Function<? super E, ? extends K> sortKeyFunction,
-                              @NotNull Comparator<? super K> sortKeyComparator) {
+                              @NotNull Comparator<?> sortKeyComparator) {
         this(name, hashKeyFunction, indexHashingStrategy, dataPredicate, idFunction, idComparator,
                 sortKeyFunction, sortKeyComparator, false);
     }
@@ -41,7 +41,7 @@ public class DefaultIndexedView<E, H, K, I> extends AbstractIndexedView<E, H, K,
                               @NotNull Function<? super E, ? extends I> idFunction,
                               @NotNull Comparator<?> idComparator,
                               @NotNull Function<? super E, ? extends K> sortKeyFunction,
-                              @NotNull Comparator<? super K> sortKeyComparator,
+                              @NotNull Comparator<?> sortKeyComparator,
                               boolean uniqueKeys) {
         super(name, indexHashingStrategy, dataPredicate, idFunction, idComparator, sortKeyFunction, sortKeyComparator,
                 uniqueKeys);

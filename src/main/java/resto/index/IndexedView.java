@@ -40,16 +40,16 @@ public interface IndexedView<E, H, K> extends IndexedDao<E, H, K> {
     void clear();
 
     /**
-     * Все элементы с данным ключом в порядке сортировки.
+     * Все элементы с данным ключом в порядке сортировки (тип элементов {@code T} выбирает вызывающий).
      */
     @NotNull
-    Collection<E> getAll(H key);
+    <T extends E> Collection<T> getAll(H key);
 
     /**
      * Все элементы с любым из данных ключей, без повторов, в порядке сортировки.
      */
     @NotNull
-    Collection<E> getAll(@NotNull Collection<? extends H> keys);
+    <T extends E> Collection<T> getAll(@NotNull Collection<? extends H> keys);
 
     /**
      * Единственный элемент с данным ключом или {@code null}, если таких нет.

@@ -24,7 +24,7 @@ public class MultiIndexedView<E, H, K, I> extends AbstractIndexedView<E, H, K, I
                             @NotNull Function<? super E, ? extends I> idFunction,
                             @NotNull Comparator<?> idComparator,
                             @NotNull Function<? super E, ? extends K> sortKeyFunction,
-                            @NotNull Comparator<? super K> sortKeyComparator) {
+                            @NotNull Comparator<?> sortKeyComparator) {
         super(name, indexHashingStrategy, dataPredicate, idFunction, idComparator, sortKeyFunction, sortKeyComparator,
                 false);
         this.hashKeysFunction = hashKeysFunction;
