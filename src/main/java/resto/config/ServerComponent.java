@@ -8,4 +8,10 @@ public interface ServerComponent {
      * Вызывается при инициализации сервера.
      */
     void initialize();
+
+    /**
+     * Вызывается при остановке сервера; по умолчанию освобождать нечего.
+     */
+    default void dispose() {
+    }
 }

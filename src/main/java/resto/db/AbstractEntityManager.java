@@ -219,9 +219,14 @@ public abstract class AbstractEntityManager implements EntityManager {
         });
     }
 
+    @NotNull
     @Override
-    public void mergeSaveOrUpdate(@NotNull CachedEntity entity) {
-        merge(entity);
+    @SuppressWarnings("unchecked")
+    public <T extends CachedEntity> T mergeSaveOrUpdate(@NotNull T entity) {
+        return callTransacted(() -> {
+            merge(entity);
+            return (T) getStrict(TypesUtil.getDataClass(entity), entity.getId());
+        });
     }
 
     @Override
@@ -267,6 +272,7 @@ public abstract class AbstractEntityManager implements EntityManager {
     }
 
     /** Выполняет команду в транзакции (при readOnly — только для чтения); вложенный вызов идёт в текущей. */
+    @Override
     public <T> T callTransacted(@NotNull Callable<T> command, boolean readOnly) {
         if (currentTx.get() != null) {
             return call(command);
@@ -340,7 +346,8 @@ public abstract class AbstractEntityManager implements EntityManager {
             return;
         }
         for (TransactionCommitListener<CachedEntity> listener : beforeCommitListeners) {
-            listener.onCommit(tx.created, tx.backup, tx.deleted);
+            // копии: слушатель может менять сущности, добавляя их в транзакцию
+            listener.onCommit(new LinkedHashSet<>(tx.created), new LinkedHashMap<>(tx.backup), new LinkedHashSet<>(tx.deleted));
         }
         int revision = RestoServiceLocator.get(RevisionManager.class).startRevision();
         tx.revision = revision;

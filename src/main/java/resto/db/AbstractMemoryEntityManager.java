@@ -223,9 +223,10 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
         }
     }
 
+    /** Загрузчик класса (по {@link RootCachedEntity} класса или предка) или null. */
     @Nullable
     @SuppressWarnings("rawtypes")
-    protected static CachedEntityLoader loaderOrNull(@NotNull Class<?> cls) {
+    public static CachedEntityLoader loaderOrNull(@NotNull Class<?> cls) {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             if (c.isAnnotationPresent(RootCachedEntity.class)) {
                 return AllEntityLoaders.getEntityLoader(cls);

@@ -10,6 +10,7 @@ import javax.transaction.Synchronization;
 
 import org.hibernate.EntityMode;
 import org.hibernate.LockOptions;
+import org.hibernate.NonUniqueObjectException;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.metadata.ClassMetadata;
@@ -121,7 +122,12 @@ public class DbEntityManager extends AbstractEntityManager {
         Session session = HibernateSession.get();
         notifyDbListeners(session, entity, (l, id, state, names, types) -> l.onFlushDirty(entity, id, state, state.clone(), names, types));
         if (!session.contains(entity)) {
-            session.saveOrUpdate(entity);
+            try {
+                session.saveOrUpdate(entity);
+            } catch (NonUniqueObjectException e) {
+                // в сессии уже есть другой экземпляр этой сущности
+                session.merge(entity);
+            }
         }
     }
 

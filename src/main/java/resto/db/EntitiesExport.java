@@ -56,6 +56,11 @@ public class EntitiesExport<T extends CachedEntity> {
         return deletedEntities;
     }
 
+    /** Число всех выгружаемых сущностей и удалений. */
+    public int size() {
+        return existingEntities.size() + missingReferencedEntities.size() + deletedEntities.size();
+    }
+
     @Override
     public String toString() {
         return "EntitiesExport{existing=" + existingEntities.size() + ", referenced=" + missingReferencedEntities.size()

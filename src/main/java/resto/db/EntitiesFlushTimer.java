@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.NamedThreadFactory;
+import resto.core.RestoServiceLocator;
 import resto.db.hibernate.HibernateUtil;
 import resto.db.maintenance.DatabaseErrorCode;
 import resto.utils.log4j.RestoLogger;
@@ -119,9 +120,10 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
         }
     }
 
+    /** Подписка принимается, только если изменения копятся в памяти (менеджер сущностей в памяти). */
     @Override
     public boolean subscribe(@NotNull FlushTaskListener listener) {
-        return listeners.add(listener);
+        return RestoServiceLocator.get(EntityManager.class) instanceof AbstractMemoryEntityManager && listeners.add(listener);
     }
 
     @Override

@@ -49,8 +49,8 @@ public interface EntityManager {
     /** Сохраняет изменённую копию сущности поверх хранимой. */
     void merge(@NotNull CachedEntity entity);
 
-    /** Сохраняет новую сущность или обновляет хранимую. */
-    void mergeSaveOrUpdate(@NotNull CachedEntity entity);
+    /** Сохраняет новую сущность или обновляет хранимую; возвращает хранимый экземпляр. */
+    @NotNull <T extends CachedEntity> T mergeSaveOrUpdate(@NotNull T entity);
 
     void delete(@NotNull CachedEntity entity);
 
@@ -62,6 +62,9 @@ public interface EntityManager {
     void runTransacted(@NotNull Runnable command);
 
     <T> T callTransacted(@NotNull Callable<T> command);
+
+    /** Как {@link #callTransacted(Callable)}; при readOnly изменения в базу не записываются. */
+    <T> T callTransacted(@NotNull Callable<T> command, boolean readOnly);
 
     /** Выполняет команду в отдельной новой транзакции, даже если текущая уже открыта. */
     void runWithNewTransaction(@NotNull Runnable command);

@@ -75,6 +75,18 @@ public class QueryBuilder {
         }
     }
 
+    /** Первая колонка всех строк результата. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> selectResultList(@NotNull Connection connection) {
+        List<T> result = new ArrayList<>();
+        executeQuery(connection, rs -> {
+            while (rs.next()) {
+                result.add((T) rs.getObject(1));
+            }
+        });
+        return result;
+    }
+
     /** Первая колонка первой строки результата или defaultValue, если строк нет. */
     @SuppressWarnings("unchecked")
     public <T> T uniqueResult(@NotNull Connection connection, @Nullable T defaultValue) {
@@ -141,7 +153,7 @@ public class QueryBuilder {
      */
     public static String fromIntervalCriteria(@NotNull String column, @NotNull IntervalCriteria<Date> interval) {
         List<String> conditions = new ArrayList<>();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         if (interval.getFrom() != null) {
             conditions.add(column + (interval.isStrictFrom() ? " > '" : " >= '") + format.format(interval.getFrom()) + "'");
         }

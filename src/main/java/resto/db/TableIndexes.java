@@ -3,6 +3,8 @@ package resto.db;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import resto.db.upgrade.FillFactorGroup;
+
 /**
  * Индексы по таблице сущности.
  */
@@ -13,4 +15,7 @@ public @interface TableIndexes {
 
     /** Наследовать ли индексы родительских классов. */
     boolean inheritIndexes() default true;
+
+    /** Группа коэффициента заполнения страниц таблицы. */
+    FillFactorGroup fillFactor() default FillFactorGroup.DEFAULT;
 }

@@ -8,6 +8,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.hibernate.proxy.HibernateProxy;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.xml.sax.InputSource;
@@ -52,7 +55,8 @@ import resto.RestoException;
  * совпадает с объявленным, {@code null="true"} — пустое значение, {@code eid} — ссылка на сущность
  * (вложенная сущность, отсечённая стратегией), {@code id} — идентификатор сущности, записанной
  * целиком. Элементы коллекций — {@code <i>}, пары отображений — {@code <i><k/><v/></i>}.
- * Поля static и transient не пишутся; устаревшие поля ({@link ObsoleteFields}) при чтении пропускаются.
+ * Поля static, transient и с {@code @DataClassEntityField(convert = false)} не пишутся; устаревшие
+ * поля ({@link ObsoleteFields}) и поля с неизвестными именами при чтении пропускаются.
  */
 public final class XMLConverter {
 
@@ -89,9 +93,11 @@ public final class XMLConverter {
     }
 
     /** Пишет значение элементом tag; корневая сущность пишется целиком, вложенные — по стратегии. */
-    public void writeWithTag(@NotNull Class<?> cls, @NotNull XMLStreamWriter writer, @Nullable Object value,
+    public void writeWithTag(@NotNull Type type, @NotNull XMLStreamWriter writer, @Nullable Object value,
                              @NotNull String tag, @NotNull InternalEntitiesCache cache,
                              @NotNull EntitiesCutoffStrategies.Strategy strategy) {
+        Class<?> cls = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
         try {
             write(writer, tag, cls, value, true, cache, strategy);
         } catch (XMLStreamException e) {
@@ -102,6 +108,7 @@ public final class XMLConverter {
     private void write(XMLStreamWriter writer, String tag, Class<?> declared, @Nullable Object value, boolean byValue,
                        InternalEntitiesCache cache, EntitiesCutoffStrategies.Strategy strategy) throws XMLStreamException {
         writer.writeStartElement(tag);
+        value = unproxy(value);
         if (value == null) {
             writer.writeAttribute("null", "true");
             writer.writeEndElement();
@@ -136,7 +143,9 @@ public final class XMLConverter {
             }
             boolean contentByValue = value instanceof ByValue;
             for (Field field : getFields(cls)) {
-                write(writer, field.getName(), field.getType(), get(field, value), contentByValue, cache, strategy);
+                if (isConverted(field)) {
+                    write(writer, field.getName(), field.getType(), get(field, value), contentByValue, cache, strategy);
+                }
             }
         }
         writer.writeEndElement();
@@ -262,7 +271,7 @@ public final class XMLConverter {
         }
         while (nextChild(reader)) {
             Field field = fields.get(reader.getLocalName());
-            if (field == null) {
+            if (field == null || !isConverted(field)) {
                 skipElement(reader);
                 continue;
             }
@@ -344,6 +353,7 @@ public final class XMLConverter {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object copy(@Nullable Object value, boolean byValue, EntitiesCutoffStrategies.Strategy strategy, boolean newIds,
                         boolean keepRevisions, Map<Object, Object> copies) throws ReflectiveOperationException {
+        value = unproxy(value);
         if (value == null) {
             return null;
         }
@@ -433,6 +443,19 @@ public final class XMLConverter {
             }
             return result;
         });
+    }
+
+    /** Передаётся ли поле в XML (см. {@link DataClassEntityField#convert()}). */
+    private static boolean isConverted(Field field) {
+        DataClassEntityField annotation = field.getAnnotation(DataClassEntityField.class);
+        return annotation == null || annotation.convert();
+    }
+
+    /** Сущность за прокси Hibernate (прокси загружается). */
+    @Nullable
+    private static Object unproxy(@Nullable Object value) {
+        return value instanceof HibernateProxy
+                ? ((HibernateProxy) value).getHibernateLazyInitializer().getImplementation() : value;
     }
 
     private static Object get(Field field, Object owner) {

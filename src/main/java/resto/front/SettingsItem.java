@@ -9,6 +9,7 @@ import resto.db.DataClass;
 public class SettingsItem {
     private String name;
     private String categoryName;
+    private SettingsItemType type;
 
     public String getName() {
         return name;
@@ -24,5 +25,13 @@ public class SettingsItem {
 
     public void setCategoryName(String categoryName) {
         this.categoryName = categoryName;
+    }
+
+    public SettingsItemType getType() {
+        return type;
+    }
+
+    public void setType(SettingsItemType type) {
+        this.type = type;
     }
 }

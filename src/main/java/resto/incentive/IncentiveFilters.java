@@ -602,7 +602,7 @@ public final class IncentiveFilters {
                                             session.getCloseDate() != null ? session.getCloseDate() : new Date();
                                     final IntervalCriteria<Date> revenuePeriod =
                                             mainProgram.getRevenuePeriod(sessionCloseDate);
-                                    final Collection<RevenueEntry> entries = data.getRevenueEntries(
+                                    final Collection<SessionRevenueEntry> entries = data.getRevenueEntries(
                                             Collections.singleton(employee),
                                             mainProgram,
                                             revenuePeriod
@@ -623,7 +623,7 @@ public final class IncentiveFilters {
                                 case SHIFT:
                                     // For SHIFT, revenue is taken only from this item's session,
                                     // not from the whole period.
-                                    final Collection<RevenueEntry> entries1 = data.getRevenueEntries(
+                                    final Collection<SessionRevenueEntry> entries1 = data.getRevenueEntries(
                                             Collections.singleton(session),
                                             mainProgram,
                                             employee

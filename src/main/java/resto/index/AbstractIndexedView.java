@@ -152,11 +152,6 @@ public abstract class AbstractIndexedView<E, H, K, I> implements IndexedView<E, 
         return found;
     }
 
-    @Override
-    public void clear() {
-        data.clear();
-    }
-
     /**
      * Набор элементов ключа или {@code null}, если под ключом ничего нет.
      */

@@ -35,11 +35,6 @@ public interface IndexedView<E, H, K> extends IndexedDao<E, H, K> {
     boolean remove(E element);
 
     /**
-     * Очищает индекс.
-     */
-    void clear();
-
-    /**
      * Все элементы с данным ключом в порядке сортировки (тип элементов {@code T} выбирает вызывающий).
      */
     @NotNull

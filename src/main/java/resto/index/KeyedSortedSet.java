@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Набор элементов, упорядоченный по ключу сортировки {@code K}, с выборкой по интервалу ключей.
  */
-public interface KeyedSortedSet<E, K> extends Iterable<E> {
+public interface KeyedSortedSet<E, K> {
 
     boolean add(E element);
 

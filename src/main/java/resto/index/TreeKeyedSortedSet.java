@@ -4,7 +4,6 @@ import com.google.common.base.Function;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.NavigableMap;
 import java.util.NoSuchElementException;
@@ -131,12 +130,6 @@ public class TreeKeyedSortedSet<E, I, K> implements KeyedSortedSet<E, K> {
             return data.headMap(to, !criteria.isStrictTo());
         }
         return data;
-    }
-
-    @NotNull
-    @Override
-    public Iterator<E> iterator() {
-        return getElements().iterator();
     }
 
     @Override

@@ -17,8 +17,7 @@ import resto.caller.Op;
 
 /**
  * Вызыватель удаленного сервиса: класс с {@link RemoteService} и его методы. Удаленно вызываются
- * публичные статические методы, у которых все параметры помечены {@link Arg}; из перегруженных
- * методов берется помеченный {@link Op}.
+ * публичные статические методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}.
  */
 public class ServiceCaller<T> {
 
@@ -35,10 +34,7 @@ public class ServiceCaller<T> {
                 ? serviceClass.getSimpleName() : annotation.name();
         for (Method method : serviceClass.getMethods()) {
             if (isRemoteMethod(method)) {
-                final ServiceMethodCaller prev = methodCallers.get(method.getName());
-                if (prev == null || (!prev.getMethod().isAnnotationPresent(Op.class) && method.isAnnotationPresent(Op.class))) {
-                    methodCallers.put(method.getName(), new ServiceMethodCaller(this, method));
-                }
+                methodCallers.put(method.getName(), new ServiceMethodCaller(this, method));
             }
         }
     }
@@ -54,7 +50,7 @@ public class ServiceCaller<T> {
     }
 
     private static boolean isRemoteMethod(Method method) {
-        if (!Modifier.isStatic(method.getModifiers()) || method.isSynthetic() || method.isBridge()) {
+        if (!Modifier.isStatic(method.getModifiers()) || !method.isAnnotationPresent(Op.class)) {
             return false;
         }
         for (Parameter parameter : method.getParameters()) {

@@ -59,18 +59,6 @@ public class ServiceMethodCallStatistic {
         return hibernateSessionStartNanos;
     }
 
-    public long getDeserializationNanos() {
-        return deserializationNanos;
-    }
-
-    public long getCallNanos() {
-        return callNanos;
-    }
-
-    public long getWriteNanos() {
-        return writeNanos;
-    }
-
     @Override
     public String toString() {
         return String.format("deserialization = %.2fms, call = %.2fms, write = %.2fms",

@@ -3,6 +3,7 @@ package resto.rpc;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,6 +15,7 @@ import resto.caller.Op;
 import resto.caller.TerminalSession;
 import resto.caller.TerminalSessionImpl;
 import resto.core.RestoServiceLocator;
+import resto.db.AsyncEntityManagerUtil;
 import resto.db.EntitiesCutoffStrategies;
 import resto.db.EntitiesFlushTimer;
 import resto.db.EntityManager;
@@ -113,11 +115,12 @@ public class ServiceMethodCaller {
             }
             final Object result;
             try {
-                result = getAnnotation(NotTransacted.class) != null
-                        ? invoke(args)
-                        : RestoServiceLocator.get(EntityManager.class).callTransacted(() -> invoke(args));
+                result = invoke(args, usesDB != null, callInfo, clientType);
             } finally {
-                ServiceMethodCallStatistic.current().setHibernateSessionStartNanos(0);
+                // при ленивом результате сессия БД открыта до конца записи ответа
+                if (usesDB == null || !usesDB.lazyResult()) {
+                    ServiceMethodCallStatistic.current().setHibernateSessionStartNanos(0);
+                }
                 ServiceMethodCallStatistic.logCallTime(System.nanoTime() - start);
             }
             final Op op = method.getAnnotation(Op.class);
@@ -151,6 +154,35 @@ public class ServiceMethodCaller {
     private <A extends java.lang.annotation.Annotation> A getAnnotation(@NotNull Class<A> cls) {
         final A annotation = method.getAnnotation(cls);
         return annotation != null ? annotation : serviceCaller.getServiceClass().getAnnotation(cls);
+    }
+
+    /**
+     * Вызов метода: помеченный {@link NotTransacted} — прямо в текущем потоке; использующий БД
+     * ({@link UsesDB}) или в режиме БД — в транзакции в текущем потоке; остальные — в транзакции
+     * в контексте {@link resto.core.RestoExecutor}, куда переносятся сессия терминала и данные вызова.
+     */
+    private Object invoke(Object[] args, boolean usesDB, ServiceMethodCallInfo callInfo, String clientType) {
+        if (getAnnotation(NotTransacted.class) != null) {
+            return invoke(args);
+        }
+        final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
+        if (usesDB || RestoServiceLocator.DB_MODE) {
+            return entityManager.callTransacted(() -> invoke(args));
+        }
+        final AtomicReference<Object> result = new AtomicReference<>();
+        RestoServiceLocator.get(AsyncEntityManagerUtil.class).callNowWithSessionAndContext(() -> {
+            final ServiceMethodCallInfo oldCallInfo = CURRENT_CALL_INFO.get();
+            final String oldClientType = LOCAL_CLIENT_TYPE.get();
+            CURRENT_CALL_INFO.set(callInfo);
+            LOCAL_CLIENT_TYPE.set(clientType);
+            try {
+                result.set(entityManager.callTransacted(() -> invoke(args)));
+            } finally {
+                CURRENT_CALL_INFO.set(oldCallInfo);
+                LOCAL_CLIENT_TYPE.set(oldClientType);
+            }
+        });
+        return result.get();
     }
 
     private Object invoke(Object[] args) {

@@ -141,16 +141,6 @@ public class ServiceResult {
         return entitiesUpdate;
     }
 
-    @Nullable
-    public LicenseInfoResult getLicenseInfo() {
-        return licenseInfo;
-    }
-
-    @Nullable
-    public Collection<CheckResult> getWatchDogCheckResults() {
-        return watchDogCheckResults;
-    }
-
     /**
      * Возвращенное методом значение; при ошибке бросает исключение с ее описанием
      * ({@link DisplayableException} для отображаемых ошибок).

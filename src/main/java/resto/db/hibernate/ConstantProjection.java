@@ -7,7 +7,7 @@ import org.hibernate.criterion.ProjectionList;
 /**
  * Проекция без столбцов: для каждой строки возвращает одно и то же заданное значение.
  */
-public class ConstantProjection<T> extends TypedProjection<T> {
+public class ConstantProjection<T> implements TypedProjection<T> {
 
     private final T value;
 

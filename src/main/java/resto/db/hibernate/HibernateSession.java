@@ -8,6 +8,7 @@ import org.hibernate.Transaction;
 
 import resto.RestoException;
 import resto.core.RestoServiceLocator;
+import resto.db.maintenance.DatabaseErrorCode;
 import resto.db.revisions.RevisionDao;
 import resto.utils.log4j.RestoLogger;
 
@@ -20,6 +21,9 @@ public final class HibernateSession {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     private static final ThreadLocal<HibernateSession> CURRENT = new ThreadLocal<>();
+
+    /** Сколько раз выполнять действие при повторяющихся взаимоблокировках. */
+    private static final int MAX_DEADLOCK_ATTEMPTS = 3;
 
     /** Действие в сессии, возвращающее результат. */
     @FunctionalInterface
@@ -111,6 +115,39 @@ public final class HibernateSession {
 
     public static void exec(VoidAction action) {
         call(toAction(action), false);
+    }
+
+    /**
+     * Выполняет действие в новой сессии текущего потока (или в уже открытой). retryOnDeadlock -
+     * повторить действие в новой сессии, если транзакция выбрана жертвой взаимоблокировки;
+     * lazyResult - результат читается из БД после возврата, поэтому сессия остаётся открытой
+     * до {@link #close()}.
+     */
+    public static <T> T exec(Action<T> action, boolean retryOnDeadlock, boolean readonly, boolean lazyResult) {
+        if (isOpened()) {
+            return call(action, readonly);
+        }
+        for (int attempt = 1; ; attempt++) {
+            try {
+                if (!lazyResult) {
+                    return call(action, readonly);
+                }
+                final HibernateSession current = open(readonly);
+                try {
+                    return action.call();
+                } catch (Exception e) {
+                    CURRENT.remove();
+                    current.finish(false);
+                    throw RestoException.rethrow(e);
+                }
+            } catch (RuntimeException e) {
+                if (!retryOnDeadlock || attempt >= MAX_DEADLOCK_ATTEMPTS
+                        || HibernateUtil.decodeDatabaseError(e) != DatabaseErrorCode.DB_DEADLOCK_OCCURRED) {
+                    throw e;
+                }
+                LOG.warn.format(e, "Deadlock, retrying (attempt %d of %d)", attempt + 1, MAX_DEADLOCK_ATTEMPTS);
+            }
+        }
     }
 
     /** Выполняет действие в сессии только для чтения; изменения откатываются. */

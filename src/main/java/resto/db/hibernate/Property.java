@@ -1,9 +1,10 @@
 package resto.db.hibernate;
 
+import com.google.common.base.Function;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
-import java.util.function.Function;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.hibernate.criterion.Criterion;
@@ -124,28 +125,28 @@ public class Property<T> implements PropertyCriteriaBuilder<T> {
     }
 
     public TypedProjection<T> typedValue() {
-        return new TypedProjection<>(value());
+        return new SimpleTypedProjection<>(value());
     }
 
     @Override
     public TypedProjection<T> typedGroupValue() {
-        return new TypedProjection<>(groupBy());
+        return new SimpleTypedProjection<>(groupBy());
     }
 
     public TypedProjection<T> typedDistinctValue() {
-        return new TypedProjection<>(Projections.distinct(value()));
+        return new SimpleTypedProjection<>(Projections.distinct(value()));
     }
 
     public TypedProjection<T> typedMax() {
-        return new TypedProjection<>(max());
+        return new SimpleTypedProjection<>(max());
     }
 
     public TypedProjection<T> typedMin() {
-        return new TypedProjection<>(min());
+        return new SimpleTypedProjection<>(min());
     }
 
     public TypedProjection<T> typedSum() {
-        return new TypedProjection<>(sum());
+        return new SimpleTypedProjection<>(sum());
     }
 
     public Order sortAsc() {

@@ -56,6 +56,26 @@ public final class PropertyUtil {
         return result;
     }
 
+    /**
+     * Как {@link #split1(Collection, Function)}; если значения не помещаются в один запрос,
+     * запрос выполняется без ограничения по ним, а строки отбираются в памяти через getter.
+     */
+    @SuppressWarnings("rawtypes")
+    public static <R> List<R> split1(Collection<?> values, Function<? super R, ?> getter,
+                                     Function<PropertyValues, ? extends Collection<? extends R>> query) {
+        if (values == null || values.size() <= getMaxValuesCount()) {
+            return split1(values, query);
+        }
+        final Set<Object> filter = new HashSet<>(values);
+        final List<R> result = new ArrayList<>();
+        for (R row : query.apply(PropertyValues.all())) {
+            if (filter.contains(getter.apply(row))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
     public static <V, R> Iterator<R> lazySplit1(Collection<V> values,
                                                 Function<PropertyValues<V>, ? extends Iterator<? extends R>> query) {
         return Iterators.concat(Iterators.transform(split(values, getMaxValuesCount()).iterator(), query::apply));

@@ -8,16 +8,16 @@ import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Restrictions;
 
 /**
- * Условие IN по свойству, принимающее коллекцию значений любого (в том числе сырого) типа.
- * Для необязательного свойства null среди значений означает "или свойство не задано".
+ * Свойство, условие IN по которому строится из обычной коллекции значений, в том числе
+ * содержащей null. Для необязательного свойства null среди значений означает "или свойство
+ * не задано", для прежнего (legacy) - отбрасывается.
  */
-public class PropertyValuesAllowedRaw<T> {
+public class PropertyValuesAllowedRaw<T> extends Property<T> {
 
-    private final Property<T> property;
     private final boolean optional;
 
     private PropertyValuesAllowedRaw(Property<T> property, boolean optional) {
-        this.property = property;
+        super(property);
         this.optional = optional;
     }
 
@@ -29,28 +29,21 @@ public class PropertyValuesAllowedRaw<T> {
         return new PropertyValuesAllowedRaw<>(property, false);
     }
 
+    @Override
     public PropertyValuesAllowedRaw<T> tableAlias(String alias) {
-        return new PropertyValuesAllowedRaw<>(property.tableAlias(alias), optional);
-    }
-
-    public Criterion isIn(Collection<?> values) {
-        final Collection<Object> notNullValues = new ArrayList<>(values);
-        notNullValues.removeIf(Objects::isNull);
-        final Criterion in = notNullValues.isEmpty()
-                ? RestrictionUtils.FALSE_CRITERION
-                : Restrictions.in(property.getName(), notNullValues);
-        if (optional && notNullValues.size() < values.size()) {
-            return Restrictions.or(in, property.isNull());
-        }
-        return in;
-    }
-
-    public Criterion isNull() {
-        return property.isNull();
+        return new PropertyValuesAllowedRaw<>(super.tableAlias(alias), optional);
     }
 
     @Override
-    public String toString() {
-        return property.toString();
+    public Criterion isIn(Collection<? extends T> values) {
+        final Collection<T> notNullValues = new ArrayList<>(values);
+        notNullValues.removeIf(Objects::isNull);
+        final Criterion in = notNullValues.isEmpty()
+                ? RestrictionUtils.FALSE_CRITERION
+                : Restrictions.in(getName(), notNullValues);
+        if (optional && notNullValues.size() < values.size()) {
+            return Restrictions.or(in, isNull());
+        }
+        return in;
     }
 }

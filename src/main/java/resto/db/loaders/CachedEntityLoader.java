@@ -50,6 +50,8 @@ public interface CachedEntityLoader<T extends CachedEntity> {
 
     void save(@NotNull CachedEntity entity);
 
+    void update(@NotNull T entity);
+
     <S extends T> S updateOrMerge(@NotNull S entity);
 
     void delete(@NotNull T entity);

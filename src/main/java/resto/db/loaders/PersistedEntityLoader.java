@@ -35,10 +35,10 @@ public class PersistedEntityLoader<T extends CachedEntity> implements CachedEnti
         this.dataClass = (Class<T>) dataClass;
     }
 
-    /** Задаёт корневой класс, если его не задал конструктор. */
+    /** Сужает класс загрузчика до корневого класса, для которого он создан. */
     @SuppressWarnings("unchecked")
     void initDataClass(Class<?> rootClass) {
-        if (dataClass == null) {
+        if (dataClass == null || dataClass.isAssignableFrom(rootClass)) {
             dataClass = (Class<T>) rootClass;
         }
     }
@@ -113,6 +113,11 @@ public class PersistedEntityLoader<T extends CachedEntity> implements CachedEnti
     @Override
     public void save(@NotNull CachedEntity entity) {
         HibernateSession.get().save(entity);
+    }
+
+    @Override
+    public void update(@NotNull T entity) {
+        HibernateSession.get().update(entity);
     }
 
     /** Обновляет сущность; если в сессии уже есть другой её экземпляр - сливает с ним. */

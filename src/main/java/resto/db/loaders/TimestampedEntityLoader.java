@@ -1,7 +1,8 @@
 package resto.db.loaders;
 
+import com.google.common.base.Function;
+
 import java.util.Date;
-import java.util.function.Function;
 
 import org.hibernate.criterion.Criterion;
 import org.jetbrains.annotations.NotNull;

@@ -12,15 +12,17 @@ import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.util.ClassUtils;
 
 import resto.RestoException;
 import resto.db.DataClass;
+import resto.db.Entity;
 import resto.utils.log4j.RestoLogger;
 
 /**
  * Реестр классов данных: классы пакета, помеченные {@link DataClass} или
- * {@link javax.persistence.Entity}, находятся при создании по classpath.
+ * {@link javax.persistence.Entity}, и сущности ({@link Entity}) находятся при создании по classpath.
  */
 public class ClassesRegistry implements ClassResolver {
 
@@ -43,6 +45,7 @@ public class ClassesRegistry implements ClassResolver {
         };
         scanner.addIncludeFilter(new AnnotationTypeFilter(DataClass.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(javax.persistence.Entity.class));
+        scanner.addIncludeFilter(new AssignableTypeFilter(Entity.class));
         for (BeanDefinition definition : scanner.findCandidateComponents(basePackage)) {
             final Class<?> cls = ClassUtils.resolveClassName(definition.getBeanClassName(), getClass().getClassLoader());
             final Class<?> previous = classesByName.put(getName(cls), cls);

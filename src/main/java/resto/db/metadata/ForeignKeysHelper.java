@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,34 +38,44 @@ public class ForeignKeysHelper {
      * Классы без связей между собой сохраняют исходный порядок.
      */
     public <C extends Class<?>> void sortPersistedClasses(List<C> classes, boolean referencingFirst) {
-        final Map<C, Set<Table>> referencedTables = new LinkedHashMap<>();
         final Map<C, Table> tables = new LinkedHashMap<>();
         for (C cls : classes) {
             final PersistentClass mapping = configuration.getClassMapping(cls.getName());
-            final Set<Table> referenced = new HashSet<>();
             if (mapping != null) {
                 tables.put(cls, mapping.getTable());
-                for (Iterator<?> it = mapping.getTable().getForeignKeyIterator(); it.hasNext(); ) {
-                    final Table table = ((ForeignKey) it.next()).getReferencedTable();
-                    if (table != null && table != mapping.getTable()) {
-                        referenced.add(table);
-                    }
+            }
+        }
+        // класс -> классы списка, на таблицы которых ссылаются его внешние ключи
+        final Map<C, Set<C>> dependencies = new LinkedHashMap<>();
+        for (C cls : classes) {
+            final Set<C> referenced = new HashSet<>();
+            final Table table = tables.get(cls);
+            if (table != null) {
+                for (Iterator<?> it = table.getForeignKeyIterator(); it.hasNext(); ) {
+                    final Table referencedTable = ((ForeignKey) it.next()).getReferencedTable();
+                    tables.forEach((other, otherTable) -> {
+                        if (otherTable == referencedTable && otherTable != table) {
+                            referenced.add(other);
+                        }
+                    });
                 }
             }
-            referencedTables.put(cls, referenced);
+            dependencies.put(cls, referenced);
         }
         final List<C> remaining = new LinkedList<>(classes);
+        final Set<C> placed = new HashSet<>();
         final List<C> sorted = new ArrayList<>(classes.size());
         while (!remaining.isEmpty()) {
+            // первый класс, все зависимости которого уже размещены; при цикле - просто первый
             C next = remaining.get(0);
             for (C candidate : remaining) {
-                if (remaining.stream().noneMatch(other -> other != candidate
-                        && tables.get(other) != null && referencedTables.get(candidate).contains(tables.get(other)))) {
+                if (placed.containsAll(dependencies.get(candidate))) {
                     next = candidate;
                     break;
                 }
             }
             remaining.remove(next);
+            placed.add(next);
             sorted.add(next);
         }
         if (referencingFirst) {
@@ -72,6 +83,21 @@ public class ForeignKeysHelper {
         }
         classes.clear();
         classes.addAll(sorted);
+    }
+
+    /**
+     * Упорядочивает сущности по их классам (см. {@link #sortPersistedClasses}): при referencedFirst
+     * сущности, на которые ссылаются, идут раньше ссылающихся на них. Порядок внутри класса сохраняется.
+     */
+    public void sortPersistedEntities(List<? extends CachedEntity> entities, boolean referencedFirst) {
+        final List<Class<?>> classes = new ArrayList<>();
+        for (CachedEntity entity : entities) {
+            if (!classes.contains(entity.getClass())) {
+                classes.add(entity.getClass());
+            }
+        }
+        sortPersistedClasses(classes, !referencedFirst);
+        entities.sort(Comparator.comparingInt(entity -> classes.indexOf(entity.getClass())));
     }
 
     /** Сущности, на которые ссылаются поля сущности (и элементы полей-коллекций), по имени поля. */

@@ -20,12 +20,23 @@ public class SQLServerConnectionProperties {
     private static final Pattern JTDS_DATABASE_NAME = Pattern.compile("(?i)^(jdbc:jtds:sqlserver://[^/;]*/)[^;?]*");
     private static final Pattern POSTGRES_DATABASE_NAME = Pattern.compile("^(jdbc:postgresql://[^/]*/)[^?;]*");
 
-    public static SQLServerConnectionProperties getInstance() {
-        return RestoServiceLocator.get(SQLServerConnectionProperties.class);
+    private final RestoProperties restoProperties;
+
+    public SQLServerConnectionProperties(RestoProperties restoProperties) {
+        this.restoProperties = restoProperties;
     }
 
-    private static RestoProperties properties() {
-        return RestoServiceLocator.get(RestoProperties.class);
+    public static SQLServerConnectionProperties getInstance() {
+        return getInstance(RestoServiceLocator.get(RestoProperties.class));
+    }
+
+    /** Параметры подключения по заданным настройкам сервера. */
+    public static SQLServerConnectionProperties getInstance(RestoProperties restoProperties) {
+        return new SQLServerConnectionProperties(restoProperties);
+    }
+
+    private RestoProperties properties() {
+        return restoProperties;
     }
 
     public DbVendor getDbVendor() {

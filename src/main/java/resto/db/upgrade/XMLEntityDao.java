@@ -1,10 +1,6 @@
 package resto.db.upgrade;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,6 +8,7 @@ import java.util.TreeMap;
 import org.jetbrains.annotations.Nullable;
 
 import resto.RestoException;
+import resto.db.DBUtil;
 import resto.db.Guid;
 import resto.utils.log4j.RestoLogger;
 
@@ -39,19 +36,9 @@ public class XMLEntityDao {
 
     /** Все сущности типа. */
     public List<XMLEntity> loadAll(String type) {
-        final List<XMLEntity> result = new ArrayList<>();
-        try (PreparedStatement ps = connection.prepareStatement("SELECT id, xml FROM entity WHERE type = ?")) {
-            ps.setString(1, type);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    final Guid id = new Guid(rs.getString(1));
-                    result.add(new XMLEntity(id, type, XMLValue.fromOuterXml(rs.getString(2)).getElement()));
-                }
-            }
-        } catch (SQLException e) {
-            throw RestoException.wrap(e).format("Cannot load entities of type %s", type);
-        }
-        return result;
+        return DBUtil.executeQueryForList(connection, "SELECT id, xml FROM entity WHERE type = ?",
+                rs -> new XMLEntity(new Guid(rs.getString(1)), type, XMLValue.fromOuterXml(rs.getString(2)).getElement()),
+                type);
     }
 
     /** Единственная сущность типа или null; несколько - ошибка. */
@@ -66,19 +53,11 @@ public class XMLEntityDao {
 
     /** Записывает XML сущности (и ревизию, если она задана). */
     public void update(XMLEntity entity) {
-        final String sql = revision < 0
-                ? "UPDATE entity SET xml = ? WHERE id = ?"
-                : "UPDATE entity SET xml = ?, revision = ? WHERE id = ?";
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            int index = 1;
-            ps.setString(index++, entity.getXml());
-            if (revision >= 0) {
-                ps.setInt(index++, revision);
-            }
-            ps.setString(index, entity.getId().toString());
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw RestoException.wrap(e).format("Cannot update entity %s[%s]", entity.getType(), entity.getId());
+        if (revision < 0) {
+            DBUtil.prepareAndExecuteUpdate(connection, "UPDATE entity SET xml = ? WHERE id = ?", entity.getXml(), entity.getId());
+        } else {
+            DBUtil.prepareAndExecuteUpdate(connection, "UPDATE entity SET xml = ?, revision = ? WHERE id = ?",
+                    entity.getXml(), revision, entity.getId());
         }
         changes.merge(entity.getType(), 1, Integer::sum);
     }

@@ -43,10 +43,6 @@ public class City extends PersistedEntity {
         return name;
     }
 
-    public void setName(@NotNull String name) {
-        this.name = name;
-    }
-
     @Nullable
     public String getExternalId() {
         return externalId;

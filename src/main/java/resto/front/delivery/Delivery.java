@@ -135,6 +135,7 @@ public class Delivery extends SimpleDepartmentableEntity implements CachedEntity
     @Nullable
     private Guid movedFromTerminalGroupId;
 
+    public static final ComparableProperty<Guid> ORDER_ID = new ComparableProperty<>("orderId");
     @DefaultNull
     @Type(type = "resto.db.hibernate.type.GuidType")
     @Nullable
@@ -267,6 +268,7 @@ public class Delivery extends SimpleDepartmentableEntity implements CachedEntity
     @DefaultString("")
     private String customerEmail;
 
+    public static final Property<Customer> CUSTOMER = new Property<>("customer");
     @ManyToOne
     @JoinColumn(name = "customerId")
     @Nullable

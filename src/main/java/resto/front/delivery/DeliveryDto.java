@@ -1,22 +1,18 @@
 package resto.front.delivery;
 
-import java.math.BigDecimal;
-
 import org.jetbrains.annotations.NotNull;
 
 import resto.db.DataClass;
+import resto.front.reserve.ReserveDeliveryDto;
 
 /**
  * Доставка вместе с суммой внесённой по её заказу предоплаты.
  */
 @DataClass
-public class DeliveryDto {
+public class DeliveryDto extends ReserveDeliveryDto {
 
     @NotNull
     private final Delivery delivery;
-
-    @NotNull
-    private BigDecimal prepaySum = BigDecimal.ZERO;
 
     // Не удалять!
     protected DeliveryDto() {
@@ -30,14 +26,5 @@ public class DeliveryDto {
     @NotNull
     public Delivery getDelivery() {
         return delivery;
-    }
-
-    @NotNull
-    public BigDecimal getPrepaySum() {
-        return prepaySum;
-    }
-
-    public void setPrepaySum(@NotNull BigDecimal prepaySum) {
-        this.prepaySum = prepaySum;
     }
 }

@@ -29,10 +29,6 @@ public class Region extends PersistedEntity {
         return name;
     }
 
-    public void setName(@org.jetbrains.annotations.NotNull String name) {
-        this.name = name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -1,7 +1,5 @@
 package resto.front.reserve;
 
-import java.math.BigDecimal;
-
 import org.jetbrains.annotations.NotNull;
 
 import resto.db.DataClass;
@@ -10,13 +8,10 @@ import resto.db.DataClass;
  * Резерв (банкет) вместе с суммой внесённой по его заказу предоплаты.
  */
 @DataClass
-public class ReserveDto {
+public class ReserveDto extends ReserveDeliveryDto {
 
     @NotNull
     private final Reserve reserve;
-
-    @NotNull
-    private BigDecimal prepaySum = BigDecimal.ZERO;
 
     // Не удалять!
     protected ReserveDto() {
@@ -30,14 +25,5 @@ public class ReserveDto {
     @NotNull
     public Reserve getReserve() {
         return reserve;
-    }
-
-    @NotNull
-    public BigDecimal getPrepaySum() {
-        return prepaySum;
-    }
-
-    public void setPrepaySum(@NotNull BigDecimal prepaySum) {
-        this.prepaySum = prepaySum;
     }
 }

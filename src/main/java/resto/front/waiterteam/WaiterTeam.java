@@ -42,12 +42,6 @@ public class WaiterTeam extends PersistedEntity implements Departmentable {
         return name;
     }
 
-    public void setName(@NotNull String name) {
-        updating();
-        this.name = name;
-        update();
-    }
-
     @Override
     @NotNull
     public DepartmentEntity getDepartment() {

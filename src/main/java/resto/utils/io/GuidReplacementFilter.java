@@ -28,8 +28,8 @@ public class GuidReplacementFilter extends ByteByByteFilter {
 
     @Override
     protected byte[] filterByte(byte b) {
-        final char c = (char) b;
-        if (Character.digit(c, 16) >= 0 || c == '-') {
+        final char c = (char) (b & 0xff);
+        if (c < 0x80 && (Character.digit(c, 16) >= 0 || c == '-')) {
             token.append(c);
             return EMPTY;
         }

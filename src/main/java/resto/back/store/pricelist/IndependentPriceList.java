@@ -23,7 +23,7 @@ import resto.db.loaders.CachingHibernateEntityLoader;
 @TableIndexes(
         @TableIndex(columnNames = "dateTo", clustered = true)
 )
-public class IndependentPriceList extends AbstractIncomingPriceList implements CachedEntityWithItems {
+public class IndependentPriceList extends AbstractIncomingPriceList<IndependentPriceListKey, IndependentPriceListItem> implements CachedEntityWithItems {
     
     /**
      * Shared key object; the field below always holds it, since the field is final.
@@ -47,7 +47,7 @@ public class IndependentPriceList extends AbstractIncomingPriceList implements C
      */
     @Override
     @org.jetbrains.annotations.NotNull
-    public Object getKey() {
+    public IndependentPriceListKey getKey() {
         //noinspection ConstantConditions
         return getTypedKey();
     }

@@ -40,6 +40,7 @@ public final class DbDialect {
     public static class SqlServer extends SQLServer2008Dialect {
         public SqlServer() {
             registerColumnType(GUID_SQL_TYPE, "uniqueidentifier");
+            registerColumnType(Types.CLOB, "nvarchar(max)");
             registerColumnType(Types.NUMERIC, numericType());
             registerColumnType(Types.DECIMAL, numericType());
         }
@@ -49,6 +50,8 @@ public final class DbDialect {
     public static class Postgres extends PostgreSQLDialect {
         public Postgres() {
             registerColumnType(GUID_SQL_TYPE, "uuid");
+            registerColumnType(Types.BLOB, "bytea");
+            registerColumnType(Types.CLOB, "text");
             registerColumnType(Types.NUMERIC, numericType());
             registerColumnType(Types.DECIMAL, numericType());
         }

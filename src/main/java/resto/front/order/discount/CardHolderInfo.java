@@ -24,12 +24,22 @@ public class CardHolderInfo {
     @DefaultNull @Nullable private Date issueDate;
     @DefaultNull @Nullable private byte[] photo;
 
+    @Nullable
+    public String getFirstName() {
+        return firstName;
+    }
+
     public void setFirstName(@Nullable String firstName) {
         this.firstName = firstName;
     }
 
     public void setMiddleName(@Nullable String middleName) {
         this.middleName = middleName;
+    }
+
+    @Nullable
+    public String getLastName() {
+        return lastName;
     }
 
     public void setLastName(@Nullable String lastName) {

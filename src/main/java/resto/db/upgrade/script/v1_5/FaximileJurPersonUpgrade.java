@@ -2,6 +2,7 @@ package resto.db.upgrade.script.v1_5;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import resto.chain.corporation.OfficialEmployeeRole;
@@ -22,7 +23,7 @@ public final class FaximileJurPersonUpgrade {
         final Map<String, String> map = new LinkedHashMap<>();
         for (OfficialEmployeeRole role : OfficialEmployeeRole.values()) {
             final StringBuilder property = new StringBuilder();
-            for (String word : role.name().toLowerCase().split("_")) {
+            for (String word : role.name().toLowerCase(Locale.ROOT).split("_")) {
                 property.append(property.length() == 0 ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
             }
             map.put(property.toString(), role.name());
