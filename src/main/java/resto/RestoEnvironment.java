@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -48,8 +49,8 @@ public class RestoEnvironment implements SystemEnvironment {
         return instanceId;
     }
 
-    public long getStartTimeMillis() {
-        return startTimeMillis;
+    public Date getStartTimeMillis() {
+        return new Date(startTimeMillis);
     }
 
     /** Часовой пояс сервера на момент запуска. */

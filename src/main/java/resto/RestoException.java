@@ -201,7 +201,8 @@ public class RestoException extends RuntimeException {
 
         private Builder(@Nullable Throwable cause, @Nullable Err err) {
             this.cause = cause;
-            }
+            this.err = err;
+        }
 
         public RestoException format(@NotNull String stringFormat, Object... formatArgs) {
             return new RestoException(err, cause, stringFormat, formatArgs);

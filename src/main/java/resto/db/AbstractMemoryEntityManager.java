@@ -204,8 +204,12 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
         finishLoadData();
     }
 
-    /** Кладёт сущности в память без событий и без записи в базу. */
     @Override
+    public void putNonCachedEntities(@NotNull Map<Guid, ? extends CachedEntity> loaded) {
+        putNonCachedEntities(loaded.values());
+    }
+
+    /** Кладёт сущности в память без событий и без записи в базу. */
     public void putNonCachedEntities(@NotNull Collection<? extends CachedEntity> loaded) {
         for (CachedEntity entity : loaded) {
             put(entity);

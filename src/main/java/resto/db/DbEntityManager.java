@@ -3,6 +3,7 @@ package resto.db;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -181,9 +182,9 @@ public class DbEntityManager extends AbstractEntityManager {
 
     /** Присоединяет прочитанные сущности к сессии, чтобы чтение по id возвращало их же. */
     @Override
-    public void putNonCachedEntities(@NotNull Collection<? extends CachedEntity> entities) {
+    public void putNonCachedEntities(@NotNull Map<Guid, ? extends CachedEntity> entities) {
         Session session = HibernateSession.get();
-        for (CachedEntity entity : entities) {
+        for (CachedEntity entity : entities.values()) {
             if (!session.contains(entity)) {
                 session.buildLockRequest(LockOptions.NONE).lock(entity);
             }

@@ -1,10 +1,10 @@
 package resto.db;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,7 +19,7 @@ public class EntitiesExport<T extends CachedEntity> {
 
     private final Map<Guid, T> existingEntities = new LinkedHashMap<>();
     private final Map<Guid, T> missingReferencedEntities = new LinkedHashMap<>();
-    private final List<DeletedEntityInfo> deletedEntities = new ArrayList<>();
+    private final Set<DeletedEntityInfo> deletedEntities = new LinkedHashSet<>();
 
     public EntitiesExport(@Nullable Collection<? extends T> existingEntities,
                           @Nullable Collection<? extends T> missingReferencedEntities,
@@ -52,7 +52,7 @@ public class EntitiesExport<T extends CachedEntity> {
     }
 
     @NotNull
-    public List<DeletedEntityInfo> getDeletedEntities() {
+    public Set<DeletedEntityInfo> getDeletedEntities() {
         return deletedEntities;
     }
 

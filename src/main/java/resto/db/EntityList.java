@@ -3,6 +3,7 @@ package resto.db;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * Список сущностей с доступом по идентификатору; порядок добавления сохраняется.
  */
 @DataClass
-public class EntityList<T extends Entity> implements Serializable {
+public class EntityList<T extends Entity> implements Serializable, Iterable<T> {
 
     private final Map<Guid, T> items = new LinkedHashMap<>();
 
@@ -51,5 +52,11 @@ public class EntityList<T extends Entity> implements Serializable {
     @NotNull
     public List<T> all() {
         return new ArrayList<>(items.values());
+    }
+
+    @NotNull
+    @Override
+    public Iterator<T> iterator() {
+        return items.values().iterator();
     }
 }

@@ -3,6 +3,7 @@ package resto.db;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.jetbrains.annotations.NotNull;
@@ -118,5 +119,5 @@ public interface EntityManager {
     void flushToListeners();
 
     /** Кладёт загруженные сущности в менеджер, не сохраняя их. */
-    void putNonCachedEntities(@NotNull Collection<? extends CachedEntity> entities);
+    void putNonCachedEntities(@NotNull Map<Guid, ? extends CachedEntity> entities);
 }

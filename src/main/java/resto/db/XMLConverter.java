@@ -10,10 +10,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -47,20 +50,27 @@ import org.jetbrains.annotations.Nullable;
 import org.xml.sax.InputSource;
 
 import resto.RestoException;
+import resto.core.RestoServiceLocator;
+import resto.db.metadata.ClassResolver;
 
 /**
  * Преобразование объектов (сущностей, DTO) в XML и обратно по их полям, а также глубокое копирование.
  * <p>
- * Значение пишется элементом с именем поля; атрибуты: {@code cls} — класс значения, если он не
- * совпадает с объявленным, {@code null="true"} — пустое значение, {@code eid} — ссылка на сущность
- * (вложенная сущность, отсечённая стратегией), {@code id} — идентификатор сущности, записанной
- * целиком. Элементы коллекций — {@code <i>}, пары отображений — {@code <i><k/><v/></i>}.
+ * Значение пишется элементом с именем поля; атрибуты: {@code cls} — класс значения (простое имя класса
+ * данных из {@link ClassResolver}), если он не совпадает с объявленным или значение — сущность,
+ * записанная по значению; {@code null="true"} — пустое значение; {@code eid} — идентификатор сущности,
+ * записанной целиком. Сущность, отсечённая стратегией или уже записанная, пишется ссылкой: своим
+ * идентификатором в тексте элемента. Элементы коллекций — {@code <i>}, отображение — чередующиеся
+ * {@code <k/>} и {@code <v/>}; {@link ByValue} пишется как само значение.
  * Поля static, transient и с {@code @DataClassEntityField(convert = false)} не пишутся; устаревшие
  * поля ({@link ObsoleteFields}) и поля с неизвестными именами при чтении пропускаются.
  */
 public final class XMLConverter {
 
     public static final XMLConverter INSTANCE = new XMLConverter();
+
+    /** Формат дат в XML. */
+    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
     private static final String ROOT_TAG = "r";
     private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
@@ -96,55 +106,58 @@ public final class XMLConverter {
     public void writeWithTag(@NotNull Type type, @NotNull XMLStreamWriter writer, @Nullable Object value,
                              @NotNull String tag, @NotNull InternalEntitiesCache cache,
                              @NotNull EntitiesCutoffStrategies.Strategy strategy) {
-        Class<?> cls = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
-                : type instanceof Class ? (Class<?>) type : Object.class;
         try {
-            write(writer, tag, cls, value, true, cache, strategy);
+            write(writer, tag, type, value, true, cache, strategy);
         } catch (XMLStreamException e) {
             throw RestoException.rethrow(e);
         }
     }
 
-    private void write(XMLStreamWriter writer, String tag, Class<?> declared, @Nullable Object value, boolean byValue,
+    private void write(XMLStreamWriter writer, String tag, Type declared, @Nullable Object value, boolean byValue,
                        InternalEntitiesCache cache, EntitiesCutoffStrategies.Strategy strategy) throws XMLStreamException {
-        writer.writeStartElement(tag);
         value = unproxy(value);
+        if (value instanceof ByValue && rawClass(declared) == ByValue.class) {
+            write(writer, tag, typeArgument(declared, 0), ((ByValue<?>) value).value(), true, cache, strategy);
+            return;
+        }
+        writer.writeStartElement(tag);
         if (value == null) {
             writer.writeAttribute("null", "true");
             writer.writeEndElement();
             return;
         }
         Class<?> cls = value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : TypesUtil.getDataClass(value);
-        if (cls != wrap(declared) && !(value instanceof Collection) && !(value instanceof Map)) {
-            writer.writeAttribute("cls", cls.getName());
+        // сущность, записанная по значению (корневая, в ByValue), всегда указывает свой класс
+        if ((cls != wrap(rawClass(declared)) || (byValue && value instanceof Entity))
+                && !(value instanceof Collection) && !(value instanceof Map)) {
+            writer.writeAttribute("cls", getClassName(cls));
         }
         if (isSimple(cls)) {
             writer.writeCharacters(toText(value));
         } else if (value instanceof Entity && ((!byValue && strategy.isCutOff(value)) || !cache.add(value))) {
-            writer.writeAttribute("eid", ((Entity) value).getId().toString());
+            writer.writeCharacters(((Entity) value).getId().toString());
         } else if (cls.isArray()) {
             for (int i = 0; i < Array.getLength(value); i++) {
                 write(writer, "i", Object.class, Array.get(value, i), false, cache, strategy);
             }
         } else if (value instanceof Collection) {
             for (Object item : (Collection<?>) value) {
-                write(writer, "i", Object.class, item, false, cache, strategy);
+                write(writer, "i", typeArgument(declared, 0), item, false, cache, strategy);
             }
         } else if (value instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                writer.writeStartElement("i");
-                write(writer, "k", Object.class, entry.getKey(), false, cache, strategy);
-                write(writer, "v", Object.class, entry.getValue(), false, cache, strategy);
-                writer.writeEndElement();
+                write(writer, "k", typeArgument(declared, 0), entry.getKey(), false, cache, strategy);
+                write(writer, "v", typeArgument(declared, 1), entry.getValue(), false, cache, strategy);
             }
         } else {
             if (value instanceof Entity) {
-                writer.writeAttribute("id", ((Entity) value).getId().toString());
+                writer.writeAttribute("eid", ((Entity) value).getId().toString());
             }
             boolean contentByValue = value instanceof ByValue;
             for (Field field : getFields(cls)) {
-                if (isConverted(field)) {
-                    write(writer, field.getName(), field.getType(), get(field, value), contentByValue, cache, strategy);
+                // идентификатор сущности пишется атрибутом eid
+                if (isConverted(field) && !(value instanceof Entity && field.getDeclaringClass() == Entity.class)) {
+                    write(writer, field.getName(), field.getGenericType(), get(field, value), contentByValue, cache, strategy);
                 }
             }
         }
@@ -200,32 +213,26 @@ public final class XMLConverter {
 
     /** Читает текущий элемент (курсор на START_ELEMENT) и оставляет курсор на его END_ELEMENT. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private Object readElement(XMLStreamReader reader, Class<?> declared, Map<Guid, Object> entities,
+    private Object readElement(XMLStreamReader reader, Type declared, Map<Guid, Object> entities,
                                UpdatableConversionContext context) throws XMLStreamException, ReflectiveOperationException {
         if ("true".equals(reader.getAttributeValue(null, "null"))) {
             skipElement(reader);
             return null;
         }
-        String clsName = reader.getAttributeValue(null, "cls");
-        Class<?> cls = clsName != null ? Class.forName(clsName) : wrap(declared);
-        String eid = reader.getAttributeValue(null, "eid");
-        if (eid != null) {
-            skipElement(reader);
-            Guid id = new Guid(eid);
-            Object entity = entities.get(id);
-            if (entity == null) {
-                entity = context.resolveReference((Class<? extends Entity>) cls, id);
-                entities.put(id, entity);
-            }
-            return entity;
+        if (rawClass(declared) == ByValue.class) {
+            Object value = readElement(reader, typeArgument(declared, 0), entities, context);
+            return value == null ? null : new ByValue<>(value);
         }
+        String clsName = reader.getAttributeValue(null, "cls");
+        Class<?> cls = clsName != null ? forName(clsName) : wrap(rawClass(declared));
         if (isSimple(cls)) {
             return fromText(cls, reader.getElementText());
         }
         if (cls.isArray() || Collection.class.isAssignableFrom(cls)) {
+            Type itemType = cls.isArray() ? cls.getComponentType() : typeArgument(declared, 0);
             List<Object> items = new ArrayList<>();
             while (nextChild(reader)) {
-                items.add(readElement(reader, Object.class, entities, context));
+                items.add(readElement(reader, itemType, entities, context));
             }
             if (cls.isArray()) {
                 Object array = Array.newInstance(cls.getComponentType(), items.size());
@@ -240,26 +247,44 @@ public final class XMLConverter {
         }
         if (Map.class.isAssignableFrom(cls)) {
             Map map = newMap(cls);
+            Object key = null;
             while (nextChild(reader)) {
-                Object key = null;
-                Object value = null;
-                while (nextChild(reader)) {
-                    if ("k".equals(reader.getLocalName())) {
-                        key = readElement(reader, Object.class, entities, context);
-                    } else {
-                        value = readElement(reader, Object.class, entities, context);
-                    }
+                if ("k".equals(reader.getLocalName())) {
+                    key = readElement(reader, typeArgument(declared, 0), entities, context);
+                } else {
+                    map.put(key, readElement(reader, typeArgument(declared, 1), entities, context));
                 }
-                map.put(key, value);
             }
             return map;
         }
-        String id = reader.getAttributeValue(null, "id");
-        Object result = id == null ? null : entities.get(new Guid(id));
+        String eid = reader.getAttributeValue(null, "eid");
+        boolean onChild = false;
+        if (eid == null && Entity.class.isAssignableFrom(cls)) {
+            // сущность без eid и без дочерних элементов — ссылка: её id в тексте
+            StringBuilder text = new StringBuilder();
+            int event;
+            while ((event = reader.next()) != XMLStreamConstants.START_ELEMENT && event != XMLStreamConstants.END_ELEMENT) {
+                if (reader.hasText()) {
+                    text.append(reader.getText());
+                }
+            }
+            if (event == XMLStreamConstants.END_ELEMENT) {
+                Guid id = new Guid(text.toString().trim());
+                Object entity = entities.get(id);
+                if (entity == null) {
+                    entity = context.resolveReference((Class<? extends Entity>) cls, id);
+                    entities.put(id, entity);
+                }
+                return entity;
+            }
+            onChild = true;
+        }
+        Object result = eid == null ? null : entities.get(new Guid(eid));
         if (result == null || !cls.isInstance(result)) {
             result = newInstance(cls);
-            if (id != null) {
-                entities.put(new Guid(id), result);
+            if (eid != null) {
+                ((Entity) result).setId(new Guid(eid));
+                entities.put(new Guid(eid), result);
             }
         }
         Map<String, Field> fields = getFields(cls).stream().collect(Collectors.toMap(Field::getName, f -> f));
@@ -269,14 +294,15 @@ public final class XMLConverter {
                 fields.putIfAbsent(oldName.value(), field);
             }
         }
-        while (nextChild(reader)) {
+        while (onChild || nextChild(reader)) {
+            onChild = false;
             Field field = fields.get(reader.getLocalName());
             if (field == null || !isConverted(field)) {
                 skipElement(reader);
                 continue;
             }
             try {
-                field.set(result, readElement(reader, field.getType(), entities, context));
+                field.set(result, readElement(reader, field.getGenericType(), entities, context));
             } catch (RuntimeException e) {
                 if (!field.isAnnotationPresent(IgnoreParseError.class)) {
                     throw e;
@@ -531,6 +557,46 @@ public final class XMLConverter {
         return Character.class;
     }
 
+    /** Класс без параметров типа; для переменной типа и маски — их верхняя граница. */
+    private static Class<?> rawClass(Type type) {
+        if (type instanceof Class) {
+            return (Class<?>) type;
+        }
+        if (type instanceof ParameterizedType) {
+            return (Class<?>) ((ParameterizedType) type).getRawType();
+        }
+        if (type instanceof TypeVariable) {
+            return rawClass(((TypeVariable<?>) type).getBounds()[0]);
+        }
+        if (type instanceof WildcardType) {
+            return rawClass(((WildcardType) type).getUpperBounds()[0]);
+        }
+        return Object.class;
+    }
+
+    /** Параметр типа с номером index (тип элементов коллекции, ключа или значения); иначе Object. */
+    private static Type typeArgument(Type type, int index) {
+        if (type instanceof ParameterizedType) {
+            Type[] arguments = ((ParameterizedType) type).getActualTypeArguments();
+            if (index < arguments.length) {
+                return arguments[index];
+            }
+        }
+        return Object.class;
+    }
+
+    /** Имя класса для атрибута cls: простое имя класса данных, иначе полное имя. */
+    private static String getClassName(Class<?> cls) {
+        ClassResolver resolver = RestoServiceLocator.get(ClassResolver.class);
+        String name = resolver.getName(cls);
+        return resolver.forNameNonStrict(name) == cls ? name : cls.getName();
+    }
+
+    private static Class<?> forName(String name) throws ClassNotFoundException {
+        Class<?> cls = RestoServiceLocator.get(ClassResolver.class).forNameNonStrict(name);
+        return cls != null ? cls : Class.forName(name);
+    }
+
     private static boolean isSimple(Class<?> cls) {
         return cls.isPrimitive() || cls.isEnum() || Number.class.isAssignableFrom(cls) || cls == String.class
                 || cls == Boolean.class || cls == Character.class || cls == Guid.class || cls == UUID.class
@@ -541,7 +607,7 @@ public final class XMLConverter {
 
     private static String toText(Object value) {
         if (value instanceof Date) {
-            return Instant.ofEpochMilli(((Date) value).getTime()).toString();
+            return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
         }
         if (value instanceof Enum) {
             return ((Enum<?>) value).name();
@@ -570,7 +636,11 @@ public final class XMLConverter {
             return Enum.valueOf((Class<Enum>) cls, text);
         }
         if (Date.class.isAssignableFrom(cls)) {
-            return cls.getConstructor(long.class).newInstance(Instant.parse(text).toEpochMilli());
+            try {
+                return cls.getConstructor(long.class).newInstance(new SimpleDateFormat(DATE_FORMAT).parse(text).getTime());
+            } catch (ParseException e) {
+                throw RestoException.wrap(e).format("Cannot parse date: %s", text);
+            }
         }
         if (cls == Guid.class) {
             return new Guid(text);

@@ -152,7 +152,7 @@ public class ImportEntitiesInClosedPeriodException extends RestoException
 
     private static String formatDisplayableTimeTableItem(@NotNull TimeTableItem importing, @Nullable TimeTableItem existing)
     {
-        Guid id = importing.getId();
+        Guid id = ((CachedEntity) importing).getId();
         // Time table items use the date-only format for both their dates, unlike the other entity
         // types.
         String existingString = existing == null
@@ -223,7 +223,7 @@ public class ImportEntitiesInClosedPeriodException extends RestoException
 
     private static String formatTimeTableItem(@NotNull TimeTableItem importing, @Nullable TimeTableItem existing)
     {
-        Guid id = importing.getId();
+        Guid id = ((CachedEntity) importing).getId();
         // getDateTo is labelled "caching date" in the log text.
         String existingString = existing == null ? "inconsistent state in DB" : String.format("from %s, caching date %s", existing.getDateFrom(), existing.getDateTo());
         String importingString = String.format("from %s, caching date %s", importing.getDateFrom(), importing.getDateTo());

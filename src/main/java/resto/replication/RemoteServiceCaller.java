@@ -153,12 +153,13 @@ public class RemoteServiceCaller {
     /*
      * Call the method on server. All parameters are serialized using XMLConverter
      */
-    public <T> Object call(final Class<T> serviceClass, final String methodName, final Object... args) {
+    public <T, R> R call(final Class<T> serviceClass, final String methodName, final Object... args) {
         return call(serviceClass, methodName, Maps.<RPCHeaders, String> newHashMap(), args);
     }
 
     @VisibleForTesting
-    public <T> Object call(final Class<T> serviceClass, final String methodName,
+    @SuppressWarnings("unchecked")
+    public <T, R> R call(final Class<T> serviceClass, final String methodName,
             @NotNull final Map<RPCHeaders, String> requestHeaders, final Object... args) {
         // Remote calls must not start inside a RestoExecutor context, and the assertion enforces
         // this before any work is done.
@@ -183,7 +184,7 @@ public class RemoteServiceCaller {
             try {
                 final Object result = call.perform();
                 RepeatExceptionHolder.INSTANCE.completed(logKey);
-                return result;
+                return (R) result;
             } catch (final Exception e) {
                 // Repeats of the same failure for the same service, method and server are logged
                 // without a stack trace; completed() above clears that state once a call succeeds.

@@ -5,6 +5,8 @@ import com.google.common.reflect.TypeToken;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.stream.XMLStreamConstants;
@@ -173,10 +175,30 @@ public class ServiceResult {
         converter.writeWithTag(String.class, writer, errorString, "errorString", cache, strategy);
         converter.writeWithTag(String.class, writer, errorCode, "errorCode", cache, strategy);
         converter.writeWithTag(String.class, writer, stackTrace, "stackTrace", cache, strategy);
-        converter.writeWithTag(returnClass, writer, returnValue, "returnValue", cache, strategy);
+        if (returnValue instanceof Iterator) {
+            writeIterator(writer, (Iterator<?>) returnValue, cache, strategy);
+        } else {
+            converter.writeWithTag(returnClass, writer, returnValue, "returnValue", cache, strategy);
+        }
         converter.writeWithTag(EntitiesUpdate.class, writer, entitiesUpdate, "entitiesUpdate", cache, strategy);
         converter.writeWithTag(LicenseInfoResult.class, writer, licenseInfo, "licenseInfo", cache, strategy);
         converter.writeWithTag(Collection.class, writer, watchDogCheckResults, "watchDogCheckResults", cache, strategy);
+    }
+
+    /**
+     * Ленивый результат (итератор, читающий БД) пишется элементами списка по мере чтения.
+     */
+    private static void writeIterator(@NotNull XMLStreamWriter writer, @NotNull Iterator<?> iterator,
+                                      @NotNull InternalEntitiesCache cache, @NotNull EntitiesCutoffStrategies.Strategy strategy) {
+        try {
+            writer.writeStartElement("returnValue");
+            while (iterator.hasNext()) {
+                XMLConverter.INSTANCE.writeWithTag(Object.class, writer, iterator.next(), "i", cache, strategy);
+            }
+            writer.writeEndElement();
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
     }
 
     @Override
@@ -225,7 +247,9 @@ public class ServiceResult {
                             result.stackTrace = converter.read(String.class, reader, entities, context);
                             break;
                         case "returnValue":
-                            result.returnValue = converter.read(returnClass, reader, entities, context);
+                            result.returnValue = Iterator.class.isAssignableFrom(returnClass)
+                                    ? converter.read(List.class, reader, entities, context).iterator()
+                                    : converter.read(returnClass, reader, entities, context);
                             break;
                         case "entitiesUpdate":
                             result.entitiesUpdate = converter.read(EntitiesUpdate.class, reader, entities, context);

@@ -42,6 +42,7 @@ public class AccountingTransactionLoader extends RestoEventLoader {
 		}
 	}
 
+    @Override
     @NotNull
     public RevisionIncrementMode getRevisionIncrementMode(@NotNull RestoEvent entity, @Nullable ByValue<RestoEvent> backup, @NotNull LoggingMultiMap<String, CachedEntity> revisionKeepOld, @NotNull LoggingMultiMap<String, CachedEntity> revisionResetToZero) {
         // for already stored write-off transactions the mode is taken from the server properties
@@ -81,15 +82,5 @@ public class AccountingTransactionLoader extends RestoEventLoader {
         };
 
         return ProjectionBuilder.list(filtersCriteria, idProjection);
-    }
-
-    @Override
-    @NotNull
-    public RevisionIncrementMode getRevisionIncrementMode(@NotNull CachedEntity entity, @Nullable ByValue backup, @NotNull LoggingMultiMap revisionKeepOld, @NotNull LoggingMultiMap revisionResetToZero) {
-        RevisionIncrementMode revisionIncrementMode = getRevisionIncrementMode((RestoEvent)entity, backup, revisionKeepOld, revisionResetToZero);
-        if (revisionIncrementMode == null) {
-            throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[]{"resto/back/accounting/AccountingTransactionLoader", "getRevisionIncrementMode"}));
-        }
-        return revisionIncrementMode;
     }
 }

@@ -23,9 +23,10 @@ import resto.db.Guid;
 import resto.db.XMLConverter;
 
 /**
- * Значение в XML сущности для правки XML без загрузки объектов: свойство - дочерний элемент
- * с именем поля, коллекция - элементы "i", словарь - чередующиеся элементы "k" и "v". Атрибуты:
- * cls - конкретный класс значения (простое имя), eid - id сущности, null="true" - значение null.
+ * Значение в XML сущности для правки XML без загрузки объектов (формат {@link XMLConverter}): свойство -
+ * дочерний элемент с именем поля, коллекция - элементы "i", словарь - чередующиеся элементы "k" и "v",
+ * ссылка на сущность - её id в тексте. Атрибуты: cls - конкретный класс значения (простое имя),
+ * eid - id сущности, записанной целиком, null="true" - значение null.
  */
 public class XMLValue {
 
@@ -34,7 +35,6 @@ public class XMLValue {
     private static final String ATTR_NULL = "null";
     private static final String MAP_KEY = "k";
     private static final String MAP_VALUE = "v";
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 
     private final Element element;
 
@@ -245,7 +245,7 @@ public class XMLValue {
         }
     }
 
-    /** Guid из текста или, для ссылки на сущность, из атрибута eid. */
+    /** Guid из текста (значение или ссылка на сущность) или id сущности, записанной целиком (eid). */
     @Nullable
     public Guid getGuidValue() {
         if (isNull()) {
@@ -260,15 +260,10 @@ public class XMLValue {
         setStringValue(value == null ? null : value.toString());
     }
 
-    /** Ссылка на сущность: id в атрибуте eid и, если задан, класс сущности. */
+    /** Ссылка на сущность: id в тексте и, если задан, класс сущности. */
     public void setReferenceValue(@Nullable Guid id, @Nullable String className) {
-        if (id == null) {
-            makeNull();
-            return;
-        }
-        clearValue();
-        setId(id);
-        if (className != null) {
+        setGuidValue(id);
+        if (id != null && className != null) {
             setConcreteClassName(className);
         }
     }
@@ -307,14 +302,14 @@ public class XMLValue {
     public Date getDateValue() {
         final String text = getStringValue();
         try {
-            return text == null ? null : new SimpleDateFormat(DATE_FORMAT).parse(text.trim());
+            return text == null ? null : new SimpleDateFormat(XMLConverter.DATE_FORMAT).parse(text.trim());
         } catch (ParseException e) {
             throw RestoException.wrap(e).format("Cannot parse date: %s", text);
         }
     }
 
     public void setDateValue(@Nullable Date value) {
-        setStringValue(value == null ? null : new SimpleDateFormat(DATE_FORMAT).format(value));
+        setStringValue(value == null ? null : new SimpleDateFormat(XMLConverter.DATE_FORMAT).format(value));
     }
 
     /** Значение, прочитанное конвертером XML как объект класса cls. */

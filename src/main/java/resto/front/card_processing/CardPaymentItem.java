@@ -89,5 +89,17 @@ public abstract class CardPaymentItem<T extends CardTransaction> extends Payment
         cheque = null;
     }
 
+    /**
+     * Проводит оплату по карте.
+     * @return чек по транзакции
+     */
+    protected abstract Cheque performTransaction(Callback<AgentOkDeviceResult> callback);
+
+    /**
+     * Проводит сторно транзакции оплаты.
+     * @return чек по транзакции сторно
+     */
+    protected abstract Cheque performStorningTransaction(T stornoTransaction, Callback<AgentOkDeviceResult> callback);
+
 
 }

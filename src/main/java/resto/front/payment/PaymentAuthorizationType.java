@@ -18,7 +18,6 @@ public enum PaymentAuthorizationType implements LocalizableName {
         this.code = code;
     }
 
-    @Override
     public String getCode() {
         return code;
     }

@@ -32,12 +32,10 @@ public enum PaymentGroup implements LocalizableName {
     PaymentGroup(String name) {
     }
 
-    @Override
     public String getLocalizedName() {
         return LocalizationUtil.getEnumName(this);
     }
 
-    @Override
     public String getCode() {
         return toString();
     }

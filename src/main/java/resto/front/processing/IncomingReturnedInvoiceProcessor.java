@@ -37,7 +37,7 @@ import resto.utils.collect.AmountMap;
  * quantity.
  */
 @DataClass
-public class IncomingReturnedInvoiceProcessor extends AbstractDocumentProcessor<IncomingReturnInvoiceHeader, IncomingReturnedInvoice, IncomingReturnedInvoiceItem, ItemSaleEvent> {
+public class IncomingReturnedInvoiceProcessor extends AbstractDocumentProcessor<IncomingReturnInvoiceHeader, ItemSaleEvent, IncomingReturnedInvoiceItem, IncomingReturnedInvoice> {
 
     @NotNull
     private Account revenueAccount;

@@ -24,7 +24,7 @@ import resto.front.ServiceFee;
  * stateless and shared through INSTANCE.
  */
 @DataClass
-public class IncomingServiceDocumentProcessor extends AbstractDocumentProcessor<IncomingServiceHeader, IncomingService, IncomingServiceItem, ItemSaleEvent> {
+public class IncomingServiceDocumentProcessor extends AbstractDocumentProcessor<IncomingServiceHeader, ItemSaleEvent, IncomingServiceItem, IncomingService> {
 
     public static final IncomingServiceDocumentProcessor INSTANCE = new IncomingServiceDocumentProcessor();
 

@@ -10,7 +10,7 @@ import resto.db.DataClass;
 
 @DataClass
 public class InternalTransferProcessor
-        extends AbstractStorePairDocumentProcessor<InternalTransfer, InternalTransferItem, InternalTransferHeader, ItemSaleEvent> {
+        extends AbstractStorePairDocumentProcessor<InternalTransferHeader, InternalTransferItem, InternalTransfer> {
 
     @Override
     public InternalTransferHeader getHeader(ItemSaleEvent event) {

@@ -6,7 +6,7 @@ import org.joda.time.DateTime;
 import resto.back.stock.ProductStockWriteoffEvent;
 import resto.back.store.ProductStockWriteoffDocument;
 
-public class ProductStockWriteoffDocumentProcessor extends AbstractWriteoffDocumentProcessor<ProductStockWriteoffDocument> {
+public class ProductStockWriteoffDocumentProcessor extends AbstractWriteoffDocumentProcessor<ProductStockWriteoffEvent, ProductStockWriteoffDocument> {
 
 	public static final ProductStockWriteoffDocumentProcessor INSTANCE = new ProductStockWriteoffDocumentProcessor();
 

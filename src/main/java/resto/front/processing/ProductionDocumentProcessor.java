@@ -15,7 +15,7 @@ import resto.db.DataClass;
 @DataClass
 public class ProductionDocumentProcessor
         extends AbstractStorePairDocumentProcessor<
-        ProductionDocument, ProductionDocumentHeader, ProductionDocumentItem>
+        ProductionDocumentHeader, ProductionDocumentItem, ProductionDocument>
 {
     @Override
     public ProductionDocumentHeader getHeader(ItemSaleEvent bse) {
@@ -26,7 +26,7 @@ public class ProductionDocumentProcessor
     }
 
     public ProductionDocumentItem createNewItem(ProductionDocument doc, ItemStub stub) {
-        ProductionDocumentItem item = doc.addItem_2(stub.getProduct(), stub.getProductSize(), stub.getAmountFactor(), stub.getAmount());
+        ProductionDocumentItem item = doc.addItem(stub.getProduct(), stub.getProductSize(), stub.getAmountFactor(), stub.getAmount());
 
         return item;
     }

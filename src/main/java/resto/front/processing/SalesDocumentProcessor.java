@@ -16,7 +16,7 @@ import resto.db.DataClass;
 @DataClass
 public class SalesDocumentProcessor
         extends AbstractSalesDocumentProcessor<
-        SalesDocument, SalesDocumentHeader, SalesDocumentItem>
+        SalesDocument, SalesDocumentItem, SalesDocumentHeader>
 {
     @NotNull
     @Override

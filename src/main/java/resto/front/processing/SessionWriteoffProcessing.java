@@ -152,7 +152,7 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
             for (ItemSaleEvent itemSaleEvent : value) {
                 processorSalesMultimap.put(orders.get(itemSaleEvent.getOrderId()), itemSaleEvent);
             }
-            Collection documents = generateDocuments(resultDocuments, processorSalesMultimap, key);
+            Collection documents = generateDocuments((Collection) resultDocuments, processorSalesMultimap, (DocumentProcessor) key);
             resultDocuments.addAll(documents);
         }
         return resultDocuments;

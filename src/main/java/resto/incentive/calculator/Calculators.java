@@ -79,7 +79,7 @@ public final class Calculators {
                                             ))
                             );
                         } else {
-                            return new FixedPaymentCalculator<ItemSaleEvent>(
+                            return new FixedPaymentCalculator<>(
                                     program,
                                     new DishSettings(
                                             DISH_FILTERS,
@@ -264,7 +264,7 @@ public final class Calculators {
                                             ))
                             );
                         } else {
-                            return new FixedPaymentCalculator<ItemSaleEvent>(
+                            return new FixedPaymentCalculator<>(
                                     program,
                                     new DishSettings(
                                             filters,
@@ -341,7 +341,7 @@ public final class Calculators {
                                             ))
                             );
                         } else {
-                            return new FixedPaymentCalculator<OrderPaymentEvent>(
+                            return new FixedPaymentCalculator<>(
                                     program,
                                     new OrderTimeAndValueSettings(
                                             filters,
@@ -453,7 +453,7 @@ public final class Calculators {
                                     )
                             );
                         } else {
-                            return new FixedPaymentCalculator<OrderPaymentEvent>(
+                            return new FixedPaymentCalculator<>(
                                     program,
                                     settings
                             );

@@ -27,6 +27,7 @@ import resto.back.sales.dao.LoadedCloseSessionEvents;
 import resto.caller.Arg;
 import resto.caller.IgnoreUsageCheck;
 import resto.caller.Op;
+import resto.chain.corporation.Department;
 import resto.core.EntityUtil;
 import resto.core.RestoServiceLocator;
 import resto.db.ByValue;
@@ -282,7 +283,7 @@ public class IncentiveService {
                 calculation
                     .prepareData(dateFrom, dateTo, null, null, informationalPrograms, true)
                     .getData()
-                    .get(ServerInstance.getCurrent().getRmsDepartment())
+                    .get((Department) ServerInstance.getCurrent().getRmsDepartment())
                     .stream().collect(Collectors.toMap(IncentiveData::getProgram, i -> i));
             em.runTransacted(() -> {
                 Collection<ProgramDescription> result = new ArrayList<>();

@@ -61,7 +61,7 @@ public class DiscountCardItemRolledCardFillAdapter implements ModelChangeAdapter
         XMLValue discount = orderPaymentEvent.tryGetProperty("discount");
         // A missing "discount" property means nothing to convert, so false is returned without
         // calling the upgrade script.
-        return discount != null && DiscountCardItemRolledCardUpgrade.upgradeDiscountIfNeeded(discount, cardToSlipFunction);
+        return discount != null && DiscountCardItemRolledCardUpgrade.upgradeDiscountIfNeeded(discount, cardToSlipFunction::apply);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class CompositeDataExporter {
                 // names.
                 if (PersistedEntity.class.isAssignableFrom(replicatedClass) &&
                         (minRevision == null || minRevision > -1)) {
-                    needSelectClassesFromSnapshot.add(replicatedClass);
+                    needSelectClassesFromSnapshot.add(replicatedClass.asSubclass(PersistedEntity.class));
                 }
             }
             long start = System.nanoTime();

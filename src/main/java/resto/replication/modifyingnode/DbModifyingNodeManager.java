@@ -40,7 +40,7 @@ public class DbModifyingNodeManager implements ServerComponent, SpecificModifyin
 
     @Override
     public void initialize() {
-        // The listener exists only after initialize; uninitialize before initialize passes null to
+        // The listener exists only after initialize; dispose before initialize passes null to
         // removeDbListener.
         eventListener = new EntityManagerEventListener();
         entityManager.addDbListener(eventListener);
@@ -50,7 +50,7 @@ public class DbModifyingNodeManager implements ServerComponent, SpecificModifyin
     }
 
     @Override
-    public void uninitialize() {
+    public void dispose() {
         entityManager.removeDbListener(eventListener);
         if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Unsubscribed %s from %s", this, entityManager));

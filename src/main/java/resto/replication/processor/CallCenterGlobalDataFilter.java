@@ -51,7 +51,7 @@ public class CallCenterGlobalDataFilter extends AbstractDataProcessor<CachedEnti
             final Class<? extends CachedEntity> cls = (Class<? extends CachedEntity>) Class.forName(className);
             if (CachedEntity.class.isAssignableFrom(cls)) {
                 for (Class<? extends CachedEntity> subClass : classesRegistry.getSubClasses(cls)) {
-                    builder.add(subClass);
+                    builder.add((Class<CachedEntity>) subClass);
                 }
             } else {
                 throw new ClassCastException(String.format("CachedEntity subclass expected but %s found.", className));

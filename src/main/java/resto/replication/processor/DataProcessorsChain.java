@@ -77,7 +77,7 @@ public class DataProcessorsChain {
             processorsByType.put(type, result);
         }
 
-        return result;
+        return (List) result;
     }
 
     private boolean isProcessorApplicableForModelChangeSet(DataProcessor<?> processor) {

@@ -41,7 +41,7 @@ import resto.db.Guid;
 import resto.db.hibernate.Property;
 import resto.utils.log4j.RestoLogger;
 
-public class DocumentDepartmentableFilter extends CompositeDepartmentableFilter<AbstractDocument> implements DocumentDepartmentsCriterionProvider {
+public class DocumentDepartmentableFilter extends CompositeDepartmentableFilter<AbstractDocument> implements DocumentDepartmentsCriterionProvider<AbstractDocument> {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
@@ -85,7 +85,7 @@ public class DocumentDepartmentableFilter extends CompositeDepartmentableFilter<
     private <T extends AbstractStoreDocument<?>> void addStoreDocumentFilter(Class<T> documentClass, List<? extends Property<? super Store>> documentStoreProperties) {
         // An empty item-property list together with a null item class means only the
         // document-level store properties are checked.
-        addStoreDocumentItemFilter(documentClass, null, documentStoreProperties, Collections.<Property<? super Store>>emptyList());
+        addStoreDocumentItemFilter((Class) documentClass, null, documentStoreProperties, Collections.<Property<? super Store>>emptyList());
     }
 
     private <T extends AbstractStoreDocument<TI>, TI extends Entity & ProductDocumentItem> void addStoreDocumentItemFilter(

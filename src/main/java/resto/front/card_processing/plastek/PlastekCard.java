@@ -54,7 +54,6 @@ public class PlastekCard implements BaseCard {
      *
      * @return строка с описанием карты
      */
-    @Override
     public String getTrack() {
         // The track is the same "number=pin=type" text that the factory parses, so toString must
         // keep that form.

@@ -419,16 +419,16 @@ public class DeliveryHeatMapService {
                 if (!deliveryZonePoint.isValid()) {
                     continue;
                 }
-                final double latitude = deliveryZonePoint.getLatitude();
-                final double longitude = deliveryZonePoint.getLongitude();
+                final double latitude = deliveryZonePoint.getLatitude().doubleValue();
+                final double longitude = deliveryZonePoint.getLongitude().doubleValue();
                 delivery.setLatitude(latitude);
                 delivery.setLongitude(longitude);
                 knownAddresses.put(uniqueAddress, new DeliveryZonePoint(deliveryZonePoint.getLatitude(), deliveryZonePoint.getLongitude()));
             } else {
                 // The cached point stores latitude as X and longitude as Y, matching how it was
                 // built above.
-                delivery.setLatitude(knownAddress.getX());
-                delivery.setLongitude(knownAddress.getY());
+                delivery.setLatitude(knownAddress.getX().doubleValue());
+                delivery.setLongitude(knownAddress.getY().doubleValue());
             }
             dao.saveOrUpdate(delivery);
         }

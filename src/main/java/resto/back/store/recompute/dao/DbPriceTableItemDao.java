@@ -28,7 +28,7 @@ import resto.utils.DateUtils;
 public class DbPriceTableItemDao extends DbTimeTableItemDao<StoreProductPair, PriceTableItem>
         implements PriceTableItemDao {
     public DbPriceTableItemDao() {
-        super(PriceTableItem.class, new Property<PriceTableItem, StoreProductPair>(PriceTableItem.STORE_PRODUCT));
+        super(PriceTableItem.class, new Property<StoreProductPair>(PriceTableItem.STORE_PRODUCT));
     }
 
 
