@@ -42,12 +42,12 @@ public class ServicesRegistry {
                 return beanDefinition.getMetadata().isIndependent();
             }
         };
-        scanner.addIncludeFilter(new AnnotationTypeFilter(RemoteService.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(RemoteService.class, false));
         final Map<String, ServiceCaller<?>> found = new TreeMap<>();
         for (BeanDefinition definition : scanner.findCandidateComponents(SERVICES_PACKAGE)) {
             final Class<?> cls;
             try {
-                cls = Class.forName(definition.getBeanClassName());
+                cls = Class.forName(definition.getBeanClassName(), false, ServicesRegistry.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw RestoException.wrap(e).format("Cannot load service class %s", definition.getBeanClassName());
             }

@@ -106,7 +106,7 @@ public final class FileUtil {
     }
 
     /** Распаковывает первый файл zip-архива или gzip-файл в target. */
-    public static void unpackZipOrGZip(@NotNull File archive, @NotNull File target) throws IOException {
+    public static void unpackZipOrGZip(@NotNull File archive, @NotNull File target) {
         try (InputStream in = new BufferedInputStream(new FileInputStream(archive));
              OutputStream out = new FileOutputStream(target)) {
             in.mark(2);
@@ -125,6 +125,8 @@ public final class FileUtil {
                 }
                 IOUtils.copy(zip, out);
             }
+        } catch (IOException e) {
+            throw RestoException.wrap(e).format("Cannot unpack %s to %s", archive.getAbsolutePath(), target.getAbsolutePath());
         }
     }
 

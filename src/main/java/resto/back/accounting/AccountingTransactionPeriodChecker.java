@@ -103,7 +103,7 @@ public class AccountingTransactionPeriodChecker {
         // Departments are kept in the order getDepartments_2 returns them; an empty department
         // list gives an empty result.
         ImmutableList.Builder<DepartmentEntity> result = ImmutableList.builder();
-        for (DepartmentEntity dep : transaction.getDepartments_2()) {
+        for (DepartmentEntity dep : transaction.getDepartments()) {
             if (dep.isDateInClosedPeriod(transaction.getDate())) {
                 result.add(dep);
             }

@@ -30,7 +30,6 @@ public class CustomAccountingTransaction extends AccountingTransaction {
      * Editing is rejected unless both accounts allow custom transactions. The source account is
      * checked first, so its error is the one reported.
      */
-    @Override
     protected void checkEditingAllowed() {
         checkAccount(getAccountFrom());
         checkAccount(getAccountTo());

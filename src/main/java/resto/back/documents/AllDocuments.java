@@ -144,10 +144,10 @@ public class AllDocuments implements DocumentsDao {
                 // Time-table documents are matched by their validity interval rather than by
                 // DATE_INCOMING. When copy is false the list is fetched a second time instead of
                 // reusing items.
-                Collection<T> items = getTimeTableDocuments(cls, period);
+                Collection<T> items = getTimeTableDocuments((Class) cls, period);
                 return copy
                         ? Lists.newArrayList(XMLConverter.INSTANCE.deepCloneParallel(items, false))
-                        : getTimeTableDocuments(cls, period);
+                        : getTimeTableDocuments((Class) cls, period);
             }
         }
 

@@ -405,7 +405,7 @@ public enum DocumentType implements LocalizableName, LocalizableShortName, WithE
             throw RestoException.format("recordBuilder == null");
         }
 
-        this.documentClass                  = documentClass;
+        this.documentClass                  = (Class<? extends AbstractDocument<?>>) documentClass;
         this.documentItemClass              = documentItemClass;
         this.regionalFeatureId              = regionalFeatureId;
         this.recordBuilder                  = recordBuilder;

@@ -156,7 +156,6 @@ public class PayInOutEvent extends UserActionEvent {
 
     // Saves the transaction first, then changes the register's cash by the sum. A failed save
     // leaves the cash untouched.
-    @Override
     public void processRules() {
         final PayInOutTransaction tr = new PayInOutTransaction(this);
 

@@ -26,7 +26,6 @@ public enum ScheduleItemState implements LocalizableName {
         this.id = id;
     }
 
-    @Override
     public int getId() {
         return id;
     }

@@ -53,7 +53,7 @@ import resto.utils.log4j.RestoLogger;
 @DependsOn({CloseSessionEvent.class, // нужен для того чтобы обновлять время принятия в обработке
         CafeSessionTransaction.class
 })
-public class ClosedSessionDocument extends ProcessableDocument implements DepartmentableEntity, SessionBase {
+public class ClosedSessionDocument extends ProcessableDocument<ClosedSessionDocumentItem> implements DepartmentableEntity, SessionBase {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
@@ -336,15 +336,5 @@ public class ClosedSessionDocument extends ProcessableDocument implements Depart
             throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "items", "resto/back/sales/ClosedSessionDocument", "setItems"));
         }
         this.items = items;
-    }
-
-    // Generic DocumentItem entry point; a non-null item of another DocumentItem type fails with
-    // ClassCastException.
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        if (item == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", "0", "resto/back/sales/ClosedSessionDocument", "addItem"));
-        }
-        addItem((ClosedSessionDocumentItem) item);
     }
 }

@@ -74,7 +74,7 @@ import static resto.utils.DecimalUtils.MATH_MONEY_STRATEGY;
 
 @MappedSuperclass
 @AccessType("field")
-public abstract class AbstractInvoiceDocument<TItem extends AbstractInvoiceItem> extends AbstractStoreDocument implements Validatable, WithDefaultStore {
+public abstract class AbstractInvoiceDocument<TItem extends AbstractInvoiceItem> extends AbstractStoreDocument<TItem> implements Validatable, WithDefaultStore {
     //Нужно использовать ровно для запроса по поставщику, по всему остальному - вью или аггрегаты более подходящие ля этих целей
     public static final Property<User> SUPPLIER = new Property<>("supplier");
     public static final ComparableProperty<Boolean> PAID = new ComparableProperty<>("paid");
@@ -471,17 +471,5 @@ public abstract class AbstractInvoiceDocument<TItem extends AbstractInvoiceItem>
 
     public void setInvoice(String invoice) {
         this.invoice = invoice;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void roundItem(Entity entity) {
-        roundItem((TItem) entity);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        addItem((TItem) item);
     }
 }

@@ -91,7 +91,8 @@ import resto.validate.ValidationInfo;
 @Entity
 @RootCachedEntity(loader = LoadedDocuments.Loader.class)
 @AccessType("field")
-public class IncomingInventory extends AbstractStoreDocument implements PartiallyProcessableDocument, ProducerDocument {
+public class IncomingInventory extends AbstractStoreDocument<IncomingInventoryItem>
+        implements PartiallyProcessableDocument<IncomingInventoryItem, IncomingInventoryHeader>, ProducerDocument<IncomingInventory, IncomingInventoryItem> {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
@@ -805,35 +806,5 @@ public class IncomingInventory extends AbstractStoreDocument implements Partiall
     public Map<Guid, WithProducer> getItemsWithProducer() {
         final Map<Guid, WithProducer> itemsWithProducer = DocumentProducerHelper.getItemsWithProducer(this);
         return itemsWithProducer;
-    }
-
-    @Override
-    protected void roundItem(resto.db.Entity entity) {
-        roundItem((IncomingInventoryItem) entity);
-    }
-
-    @Override
-    protected boolean areItemsEquivalent(resto.db.Entity entity, resto.db.Entity oldEntity) {
-        return areItemsEquivalent((IncomingInventoryItem) entity, (IncomingInventoryItem) oldEntity);
-    }
-
-    @Override
-    public void removeItem(DocumentItem item) {
-        removeItem((IncomingInventoryItem) item);
-    }
-
-    @Override
-    protected boolean updateDuplicatedItem(DocumentItem item, int itemNumber) {
-        return updateDuplicatedItem((IncomingInventoryItem) item, itemNumber);
-    }
-
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        addItem((IncomingInventoryItem) item);
-    }
-
-    @Override
-    public void restoreProducers(@Nullable AbstractDocument document) throws IllegalArgumentException {
-        restoreProducers((IncomingInventory) document);
     }
 }

@@ -71,8 +71,9 @@ import resto.utils.exceptions.EnumNotImplementedException;
 @TableIndexes(
         @TableIndex(columnNames = {"outgoingInvoiceId"})
 )
-public class IncomingReturnedInvoice extends AbstractOutgoingDocument
-        implements ProducerDocument, PartiallyProcessableDocument, AssemblyWriteoffDocument<IncomingReturnedInvoiceItem>  {
+public class IncomingReturnedInvoice extends AbstractOutgoingDocument<IncomingReturnedInvoiceItem>
+        implements ProducerDocument<IncomingReturnedInvoice, IncomingReturnedInvoiceItem>,
+        PartiallyProcessableDocument<IncomingReturnedInvoiceItem, IncomingReturnInvoiceHeader>, AssemblyWriteoffDocument<IncomingReturnedInvoiceItem>  {
 
     /** Ссылка на расходную накладную. */
     public static final Property<Guid> OUTGOING_INVOICE_ID = new Property<Guid>("outgoingInvoiceId");
@@ -415,38 +416,6 @@ public class IncomingReturnedInvoice extends AbstractOutgoingDocument
         item.recomputeAndUpdatePriceWithoutNds();
         addItem(item);
         return item;
-    }
-
-    // The overloads below narrow base-class types to IncomingReturnedInvoiceItem; passing any
-    // other item type throws ClassCastException.
-    @Override
-    protected boolean areItemsEquivalent(AbstractInvoiceItem item, AbstractInvoiceItem oldItem) {
-        return areItemsEquivalent((IncomingReturnedInvoiceItem) item, (IncomingReturnedInvoiceItem) oldItem);
-    }
-
-    @Override
-    protected void processItemWriteoff(AbstractInvoiceItem item) {
-        processItemWriteoff((IncomingReturnedInvoiceItem) item);
-    }
-
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull AbstractInvoiceItem item) {
-        addItem((IncomingReturnedInvoiceItem) item);
-    }
-
-    @Override
-    protected boolean areItemsEquivalent(resto.db.Entity item, resto.db.Entity oldItem) {
-        return areItemsEquivalent((IncomingReturnedInvoiceItem) item, (IncomingReturnedInvoiceItem) oldItem);
-    }
-
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        addItem((IncomingReturnedInvoiceItem) item);
-    }
-
-    @Override
-    public void restoreProducers(@Nullable AbstractDocument document) throws IllegalArgumentException {
-        restoreProducers((IncomingReturnedInvoice) document);
     }
 
     // Loader used by the cache: besides the usual date filter it also loads returns whose linked

@@ -54,7 +54,8 @@ import resto.validate.ValidationInfo;
 @TableIndexes(
         @TableIndex(columnNames = "idPreparedRegisterDocument")
 )
-public class InternalTransfer extends AbstractStorePairDocument implements PartiallyProcessableDocument, ProductionOrderLinkedDocument {
+public class InternalTransfer extends AbstractStorePairDocument<InternalTransferItem>
+        implements PartiallyProcessableDocument<InternalTransferItem, InternalTransferHeader>, ProductionOrderLinkedDocument {
     /**
      * Привязка к производственному заданию (id)
      * Id производственного задания, в рамках которого возник документ
@@ -319,22 +320,5 @@ public class InternalTransfer extends AbstractStorePairDocument implements Parti
     @Deprecated
     public boolean isBoundToOperationalDay() {
         return operationalDayId != null;
-    }
-
-    /**
-     * Bridges the generic comparison to the typed one; both entities must be transfer items or the
-     * cast fails.
-     */
-    @Override
-    protected boolean areItemsEquivalent(resto.db.Entity entity, resto.db.Entity entity1) {
-        return areItemsEquivalent((InternalTransferItem) entity, (InternalTransferItem) entity1);
-    }
-
-    /**
-     * Only transfer items are accepted; any other item type fails the cast.
-     */
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        addItem((InternalTransferItem) item);
     }
 }

@@ -33,7 +33,7 @@ import resto.front.processing.ProductionDocumentHeader;
 @RootCachedEntity(loader = LoadedDocuments.Loader.class)
 @AccessType("field")
 @DependsOn(AssemblyChart.class)
-public class ProductionDocument extends AbstractProductsWriteoffDocument {
+public class ProductionDocument extends AbstractProductsWriteoffDocument<ProductionDocumentItem, ProductionDocumentHeader> {
 
     /**
      * The list is sorted by item number on load, and items dropped from it are deleted as orphans

@@ -28,7 +28,7 @@ import resto.front.processing.SalesDocumentHeader;
 @Entity
 @RootCachedEntity(loader = LoadedDocuments.Loader.class)
 @AccessType("field")
-public class SalesDocument extends AbstractSalesDocument implements AutomaticTransferDocument {
+public class SalesDocument extends AbstractSalesDocument<SalesDocumentItem, SalesDocumentHeader> implements AutomaticTransferDocument {
 
     @DefaultNull
     @Updatable
@@ -126,7 +126,7 @@ public class SalesDocument extends AbstractSalesDocument implements AutomaticTra
         super.processSaveOrUpdate();
         // Automatic transfer documents are saved after the base save, using the current status, so
         // the linked documents see the already saved sales document.
-        new AutomaticTransferDocumentProcessing<SalesDocument>().saveWithStatus(this, getStatus());
+        new AutomaticTransferDocumentProcessing<SalesDocument, SalesDocumentItem, SalesDocumentHeader>().saveWithStatus(this, getStatus());
     }
 
     @Nullable

@@ -58,8 +58,9 @@ import resto.validate.ValidationInfo;
 @Entity
 @RootCachedEntity(loader = LoadedDocuments.Loader.class)
 @AccessType("field")
-public class TransformationDocument extends AbstractSingleProductProcessingDocument
-        implements PartiallyProcessableDocument, AssemblyWriteoffDocument<TransformationDocumentItem>, ProducerDocument,
+public class TransformationDocument extends AbstractSingleProductProcessingDocument<TransformationDocumentItem>
+        implements PartiallyProcessableDocument<TransformationDocumentItem, TransformationDocumentHeader>, AssemblyWriteoffDocument<TransformationDocumentItem>,
+        ProducerDocument<TransformationDocument, TransformationDocumentItem>,
         WithProducer {
 
     /**

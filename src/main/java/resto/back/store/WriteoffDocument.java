@@ -43,7 +43,7 @@ import resto.front.processing.WriteoffDocumentHeader;
 @AccessType("field")
 @ObsoleteFields("session")
 @DiscriminatorValue("WROFF")
-public class WriteoffDocument extends AbstractProductsWriteoffDocument implements AutomaticTransferDocument {
+public class WriteoffDocument extends AbstractProductsWriteoffDocument<WriteoffDocumentItem, WriteoffDocumentHeader> implements AutomaticTransferDocument {
 
     /**
      * Items are loaded eagerly and kept ordered by item number through DocumentItem.NumComparator.
@@ -152,7 +152,7 @@ public class WriteoffDocument extends AbstractProductsWriteoffDocument implement
         // Base save processing runs before the automatic transfer step, which saves this document
         // with status PROCESSED.
         super.processSaveOrUpdate();
-        new AutomaticTransferDocumentProcessing<>()
+        new AutomaticTransferDocumentProcessing<WriteoffDocument, WriteoffDocumentItem, WriteoffDocumentHeader>()
                 .saveWithStatus(this, DocumentStatus.PROCESSED);
     }
 
@@ -210,18 +210,9 @@ public class WriteoffDocument extends AbstractProductsWriteoffDocument implement
      * rule.
      */
     @Override
-    public AbstractProductsWriteoffDocumentItem addItem(@org.jetbrains.annotations.NotNull Product product,
+    public WriteoffDocumentItem addItem(@org.jetbrains.annotations.NotNull Product product,
             @Nullable final ProductSize size, @org.jetbrains.annotations.NotNull BigDecimal amountFactor,
             final BigDecimal amount) {
         return addItemFromProduct(product, size, amountFactor, amount);
-    }
-
-    /**
-     * Accepts only WriteoffDocumentItem. Any other DocumentItem throws ClassCastException before
-     * the back-reference check runs.
-     */
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull final DocumentItem item) {
-        addItem((WriteoffDocumentItem) item);
     }
 }

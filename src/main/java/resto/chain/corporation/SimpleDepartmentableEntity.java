@@ -1,5 +1,8 @@
 package resto.chain.corporation;
 
+import java.util.Collection;
+import java.util.Collections;
+
 import javax.persistence.MappedSuperclass;
 
 import org.hibernate.annotations.AccessType;
@@ -20,5 +23,14 @@ public abstract class SimpleDepartmentableEntity extends CachedEntity implements
 
     protected SimpleDepartmentableEntity(@NotNull Guid id) {
         super(id);
+    }
+
+    /**
+     * @return подразделение сущности одним элементом; пусто, если подразделение не задано
+     */
+    @NotNull
+    public Collection<DepartmentEntity> getDepartments() {
+        final DepartmentEntity department = getDepartment();
+        return department == null ? Collections.emptySet() : Collections.singleton(department);
     }
 }

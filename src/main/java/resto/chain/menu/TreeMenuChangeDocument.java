@@ -104,7 +104,7 @@ import resto.validate.ValidationWarning;
 @Entity
 @RootCachedEntity(loader = TreeMenuChangeDocument.DocumentDateToLoader.class)
 @AccessType("field")
-public class TreeMenuChangeDocument extends ProcessableDocument implements KeyedTimeTableItem<TreeMenuChangeDocument> {
+public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDocumentItem> implements KeyedTimeTableItem<TreeMenuChangeDocument> {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     private static final int MAX_LINES_IN_LOG = 50;
     private static final int MAX_SPAM = 10;
@@ -903,7 +903,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument implements Keyed
         if (!departmentToProducts.isEmpty()) {
             String errors = (String) departmentToProducts.entrySet().stream().map((entry) -> {
                 String prefix = ((DepartmentEntity) entry.getKey()).getName() + ": ";
-                return ((Set) entry.getValue()).stream().map(LocalizableNamePersistedEntity::getName)
+                return entry.getValue().stream().map(LocalizableNamePersistedEntity::getName)
                         .collect(Collectors.joining(", ", prefix, ""));
             }).collect(Collectors.joining("\n"));
             List<String> departmentNames =
@@ -965,15 +965,6 @@ public class TreeMenuChangeDocument extends ProcessableDocument implements Keyed
         }
 
         return result;
-    }
-
-    @Override
-    protected boolean areItemsEquivalent(resto.db.Entity newItem, resto.db.Entity oldItem) {
-        return this.areItemsEquivalent((TreeMenuChangeDocumentItem) newItem, (TreeMenuChangeDocumentItem) oldItem);
-    }
-
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        this.addItem((TreeMenuChangeDocumentItem) item);
     }
 
     public static class DocumentDateToLoader extends TimestampedEntityLoader {

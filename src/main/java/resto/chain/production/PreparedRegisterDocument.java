@@ -38,7 +38,7 @@ import resto.validate.ValidationInfo;
 @Entity
 @RootCachedEntity(loader = LoadedDocuments.Loader.class)
 @AccessType("field")
-public class PreparedRegisterDocument extends AbstractStoreDocument implements Validatable {
+public class PreparedRegisterDocument extends AbstractStoreDocument<PreparedRegisterItem> implements Validatable {
 
     /**
      * Property name used in queries; it must match the field name departmentTo.
@@ -149,11 +149,5 @@ public class PreparedRegisterDocument extends AbstractStoreDocument implements V
             result.add(ingredientsStoreTo);
         }
         return result;
-    }
-
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        // Items of any other type fail here with ClassCastException.
-        addItem((PreparedRegisterItem) item);
     }
 }

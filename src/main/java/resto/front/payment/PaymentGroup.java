@@ -32,6 +32,7 @@ public enum PaymentGroup implements LocalizableName {
     PaymentGroup(String name) {
     }
 
+    @Override
     public String getLocalizedName() {
         return LocalizationUtil.getEnumName(this);
     }

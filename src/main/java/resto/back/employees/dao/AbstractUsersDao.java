@@ -61,7 +61,7 @@ public abstract class AbstractUsersDao implements UsersDao {
      * Sorts by modification time descending; reversing a nulls-first ordering puts users with no
      * modification time last.
      */
-    private final static Ordering<PersistedEntity> USER_COMPARATOR = Ordering.<Long>natural().nullsFirst()
+    private final static Ordering<PersistedEntity> USER_COMPARATOR = Ordering.<java.util.Date>natural().nullsFirst()
             .onResultOf(PersistedEntity.FUNCTION_MODIFIED)
             .reverse();
 

@@ -46,7 +46,7 @@ import resto.validate.ValidationInfo;
 @Entity
 @RootCachedEntity(loader = TimeTable.KeyedTimeTableItemLoader.class)
 @AccessType("field")
-public class Payroll extends AbstractDocument implements KeyedTimeTableItem<DepartmentEntity>, DepartmentableEntity {
+public class Payroll extends AbstractDocument<DocumentItem.None> implements KeyedTimeTableItem<DepartmentEntity>, DepartmentableEntity {
     public static final Property<DepartmentEntity> DEPARTMENT = new Property<DepartmentEntity>("department");
 
     @NotNull
@@ -284,12 +284,5 @@ public class Payroll extends AbstractDocument implements KeyedTimeTableItem<Depa
         }
 
         return false;
-    }
-
-    @Override
-    public void addItem(@org.jetbrains.annotations.NotNull DocumentItem item) {
-        // The cast throws ClassCastException for item kinds other than DocumentItem.None;
-        // otherwise the call reaches the throwing overload.
-        addItem((DocumentItem.None) item);
     }
 }

@@ -53,7 +53,7 @@ import resto.utils.time.PeriodScheduleInfo;
  *  - получить цены за период с заданной детализацией
  *  - получить цены продуктов на заданную дату
  */
-public class PriceListTable extends ConflictAwareTimeTable {
+public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, PriceListItem> {
 
     public PriceListTable(TimeTableItemDao dao, EntityManager em) {
         super(dao, em);
@@ -151,11 +151,6 @@ public class PriceListTable extends ConflictAwareTimeTable {
         Map<PriceListItem, Collection<PriceListItem>> ret = conflictingItems.asMap();
 
         return ret;
-    }
-
-    @Override
-    protected boolean isConflictSearchNeeded(@NotNull CachedEntity entity) {
-        return isConflictSearchNeeded((PriceListItem)entity);
     }
     //endregion
 

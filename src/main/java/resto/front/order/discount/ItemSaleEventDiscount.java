@@ -299,10 +299,10 @@ public class ItemSaleEventDiscount extends CachedEntity implements Comparable<It
         }
 
         @Override
-        public void save(@org.jetbrains.annotations.NotNull ItemSaleEventDiscount entity) {
+        public void save(@org.jetbrains.annotations.NotNull CachedEntity entity) {
             // Saving uses updateOrMerge, so a row that was saved before is merged and not inserted
             // again.
-            super.updateOrMerge(entity);
+            super.updateOrMerge((ItemSaleEventDiscount) entity);
         }
 
         @Override

@@ -92,7 +92,7 @@ public class AccountingBalanceSelectorPnL {
                 accountSpecification,
                 departments, conceptionsIncludeNull);
 
-        DecimalVectorSpace resultGroup = transactionAggregationStrategy.getResultGroup();
+        DecimalVectorSpace<AmountMap<Account, BigDecimal>> resultGroup = transactionAggregationStrategy.getResultGroup();
 
         // Every "from" key is folded into the "to" map. Keys that appear only on the "to" side
         // stay as they are, and keys that appear only on the "from" side become negated amounts.
@@ -184,7 +184,7 @@ public class AccountingBalanceSelectorPnL {
             // Summing rows with equal keys
             final Map<DateDepartmentConceptionStructure, AmountMap<Account, BigDecimal>> periodAmountMap =
                     new TreeMap<>(keyAndComparator);
-            DecimalVectorSpace resultGroup = transactionAggregationStrategy.getResultGroup();
+            DecimalVectorSpace<AmountMap<Account, BigDecimal>> resultGroup = transactionAggregationStrategy.getResultGroup();
             for (CriteriaResult row : resultList) {
                 
                 // A dimension with no projection gets a null key part, so all rows share that
