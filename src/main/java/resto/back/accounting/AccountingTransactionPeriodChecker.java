@@ -100,7 +100,7 @@ public class AccountingTransactionPeriodChecker {
      */
     @NotNull
     static ImmutableCollection<DepartmentEntity> getClosedDepartments(@NotNull AccountingTransaction transaction) {
-        // Departments are kept in the order getDepartments_2 returns them; an empty department
+        // Departments are kept in the order getDepartments returns them; an empty department
         // list gives an empty result.
         ImmutableList.Builder<DepartmentEntity> result = ImmutableList.builder();
         for (DepartmentEntity dep : transaction.getDepartments()) {

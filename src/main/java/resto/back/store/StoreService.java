@@ -171,7 +171,7 @@ public class StoreService {
         // otherwise subtracting them would count them twice in the opposite direction.
         if (excludedDocumentId != null && isDocumentIncludedInTurnover(dateFrom, excludedDocumentId)) {
             DocumentTransactionsInfo info = transactionsDao.getDocumentTransactionsInfo(
-                    excludedDocumentId, Collections.<Product>emptySet());
+                    excludedDocumentId, Collections.emptySet());
             for (Map.Entry<StoreProductPair, ProductValue> entry : info.getProductValuesByStoreProduct().entrySet()) {
                 // The document may move goods on several stores; only movements on the requested
                 // store are subtracted.
@@ -463,7 +463,7 @@ public class StoreService {
         // sums.
         if (documentId != null) {
             DocumentTransactionsInfo info = transactionsDao.getDocumentTransactionsInfo(
-                    documentId, Collections.<Product>emptySet());
+                    documentId, Collections.emptySet());
             for (Map.Entry<StoreProductPair, ProductValue> entry : info.getProductValuesByStoreProduct().entrySet()) {
                 StoreProductPair storeProductPair = entry.getKey();
                 ProductValue productValue = entry.getValue();
@@ -572,7 +572,7 @@ public class StoreService {
 
         // поштучная себестоимость для транзитивных вхождений
         Collection<Product> dishes = root.getNodeItems()
-                .stream().map(item -> item.getChart_2().getProduct())
+                .stream().map(item -> item.getChart().getProduct())
                 .collect(Collectors.toList());
         Map<Product, EvaluableDecimalValue> dishesCostPrices =
                 getIngredientWiseProductCosts(costPriceDate, stores, dishes, costPrices, departments, true, false);
@@ -608,7 +608,7 @@ public class StoreService {
                 treeBuilder.fillAssemblyChartItemNodeRecursive(root);
 
                 Collection<Product> nodeDishes = root.getNodeItems()
-                        .stream().map(item -> item.getChart_2().getProduct())
+                        .stream().map(item -> item.getChart().getProduct())
                         .collect(Collectors.toList());
 
                 dishesResult.addAll(nodeDishes);

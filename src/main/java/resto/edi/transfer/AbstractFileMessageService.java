@@ -164,7 +164,7 @@ public abstract class AbstractFileMessageService<TSendMessage, TReceiveMessage>
 
         // listFiles returns null when the directory cannot be read, and Lists.newArrayList then
         // throws.
-        File[] filesArray = dir.listFiles(new RegexFileFilter(pattern));
+        File[] filesArray = dir.listFiles((java.io.FileFilter) new RegexFileFilter(pattern));
 
         return Lists.newArrayList(filesArray);
     }

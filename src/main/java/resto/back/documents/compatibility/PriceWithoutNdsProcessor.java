@@ -14,7 +14,7 @@ import resto.replication.processor.EntityReplicationAction;
  */
 public class PriceWithoutNdsProcessor<TItem extends AbstractInvoiceItem> extends AbstractDataProcessor<AbstractInvoiceDocument<TItem>> {
     protected PriceWithoutNdsProcessor() {
-        super(AbstractInvoiceDocument.class);
+        super((Class) AbstractInvoiceDocument.class);
     }
 
     @Override

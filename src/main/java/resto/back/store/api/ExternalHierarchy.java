@@ -70,7 +70,7 @@ public class ExternalHierarchy extends PersistedEntity implements WithSavedImage
                     modifiers.add((Product) choiceBinding.getModifier());
                 } else if (choiceBinding.isGroupModifier() && (choiceBinding.getChildModifiers() == null || choiceBinding.getChildModifiers().isEmpty())) {
                     ProductGroup productGroup = (ProductGroup)choiceBinding.getModifier();
-                    Set<Product> childProducts = productGroup.getChildProducts();
+                    java.util.Collection<Product> childProducts = productGroup.getChildProducts();
                     modifiers.addAll(childProducts);
                 }
                 else if (choiceBinding.isGroupModifier() && choiceBinding.getChildModifiers() != null) {

@@ -21,7 +21,7 @@ import resto.replication.processor.EntityReplicationAction;
 public class InvoiceItemRecalculatePriceConsideringContainerProcessor<TItem extends AbstractInvoiceItem> extends AbstractDataProcessor<AbstractInvoiceDocument<TItem>> {
 
 	protected InvoiceItemRecalculatePriceConsideringContainerProcessor() {
-		super(AbstractInvoiceDocument.class);
+		super((Class) AbstractInvoiceDocument.class);
 	}
 
 	/**

@@ -125,13 +125,13 @@ public class LoadedProductsDao implements ProductsDao {
         indexGroupByParent = createIndexParentGroup();
         entityManager.addIndexedView(ProductGroup.class, indexGroupByParent);
 
-        // One service fee is indexed under each product it covers; deleted products are left out.
+        // One service fee is indexed under each product it covers; deleted fees are left out.
         // getServiceFee expects at most one fee per product.
         indexProductByServiceFee = new MultiIndexedView<>(
                 "Product_serviceFee",
                 ServiceFee.FUNCTION_SERVICES,
                 IndexHashingStrategy.IDENTITY,
-                Predicates.<Product>not(PersistedEntity::isDeleted),
+                Predicates.<ServiceFee>not(PersistedEntity::isDeleted),
                 Entity.FUNCTION_ID,
                 Ordering.<Guid> natural(),
                 LocalizableNamePersistedEntity::getName,
@@ -144,7 +144,7 @@ public class LoadedProductsDao implements ProductsDao {
                 "DiscountType_serviceFee",
                 ServiceFee.FUNCTION_DISCOUNTS,
                 IndexHashingStrategy.IDENTITY,
-                Predicates.<DiscountType>not(PersistedEntity::isDeleted),
+                Predicates.<ServiceFee>not(PersistedEntity::isDeleted),
                 Entity.FUNCTION_ID,
                 Ordering.<Guid> natural(),
                 LocalizableNamePersistedEntity::getName,

@@ -199,7 +199,7 @@ public class DbPriceListItemDao extends DbTimeTableItemDao<PriceListItemKey, Pri
         if (getNextPrices) {
             allPriceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom));
         } else {
-            allPriceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom).reversed());
+            allPriceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom, Comparator.reverseOrder()));
         }
 
         for (PriceListItem item : allPriceListItems) {
@@ -324,7 +324,7 @@ public class DbPriceListItemDao extends DbTimeTableItemDao<PriceListItemKey, Pri
         if (getNextPrices) {
             priceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom));
         } else {
-            priceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom).reversed());
+            priceListItems.sort(Comparator.comparing(AbstractKeyedTimeTableItem::getDateFrom, Comparator.reverseOrder()));
         }
 
         for (PriceListItem item : priceListItems) {

@@ -1,0 +1,14 @@
+package resto.front.address.service;
+
+import resto.RestoException;
+
+/**
+ * Выгрузка городов в iikoNet. Клиента iikoNet в этой сборке нет, поэтому выгрузка завершается ошибкой.
+ */
+public class CityExporterClientImpl implements CityExporterClient {
+
+    @Override
+    public void doExchange() {
+        throw new RestoException("Cities export to iikoNet is not available in this build");
+    }
+}
