@@ -43,7 +43,8 @@ public final class ClassMetaData<T> {
         }
         this.fields = Collections.unmodifiableList(own);
         final List<Field> all = new ArrayList<>();
-        if (cls.getSuperclass() != null) {
+        // Поля классов JDK (Object, Enum...) к данным не относятся.
+        if (cls.getSuperclass() != null && !cls.getSuperclass().getName().startsWith("java.")) {
             all.addAll(getMetaData(cls.getSuperclass()).getAllFields());
         }
         all.addAll(own);
@@ -52,7 +53,16 @@ public final class ClassMetaData<T> {
 
     @SuppressWarnings("unchecked")
     public static <T> ClassMetaData<T> getMetaData(Class<T> cls) {
-        return (ClassMetaData<T>) CACHE.computeIfAbsent(cls, ClassMetaData::new);
+        // Метаданные предка строятся в конструкторе, поэтому не внутри computeIfAbsent (рекурсивное обновление карты).
+        ClassMetaData<?> metaData = CACHE.get(cls);
+        if (metaData == null) {
+            metaData = new ClassMetaData<>(cls);
+            final ClassMetaData<?> previous = CACHE.putIfAbsent(cls, metaData);
+            if (previous != null) {
+                metaData = previous;
+            }
+        }
+        return (ClassMetaData<T>) metaData;
     }
 
     public Class<T> getDataClass() {
