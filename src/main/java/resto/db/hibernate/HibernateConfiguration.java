@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.DefaultComponentSafeNamingStrategy;
 import org.hibernate.cfg.Environment;
 import org.hibernate.cfg.Mappings;
 import org.hibernate.dialect.Dialect;
@@ -55,6 +56,10 @@ public class HibernateConfiguration {
         configuration = new Configuration();
         configuration.setProperty(Environment.DIALECT, dialect.getClass().getName());
         configuration.setProperty(Environment.URL, SQLServerConnectionProperties.getInstance().getUserConnectionUrl());
+        // Колонки встроенных частей получают префикс поля (from_account, to_account), как ждут @Sparse и SQL сервера.
+        configuration.setNamingStrategy(DefaultComponentSafeNamingStrategy.INSTANCE);
+        // Коллекции, загружаемые сразу, читаются отдельными запросами: несколько списков-bag в одном join Hibernate не строит.
+        configuration.setProperty(Environment.MAX_FETCH_DEPTH, "0");
         configuration.setInterceptor(queryRewriter);
         for (Class<?> cls : classesRegistry.getClasses()) {
             if (cls.isAnnotationPresent(javax.persistence.Entity.class)) {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -302,7 +303,8 @@ public class XMLValue {
     public Date getDateValue() {
         final String text = getStringValue();
         try {
-            return text == null ? null : new SimpleDateFormat(XMLConverter.DATE_FORMAT).parse(text.trim());
+            // Пустой элемент (например, только что созданный) значения не несёт.
+            return StringUtils.isBlank(text) ? null : new SimpleDateFormat(XMLConverter.DATE_FORMAT).parse(text.trim());
         } catch (ParseException e) {
             throw RestoException.wrap(e).format("Cannot parse date: %s", text);
         }
