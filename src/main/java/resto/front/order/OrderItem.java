@@ -290,11 +290,12 @@ public class OrderItem extends OrderEntry implements Cloneable {
         newItem.amount = amountNew;
 
         // Relies on the clone keeping choices in the same order as the original, so index i
-        // matches in both lists; items removed from the clone's list during the loop shift this
-        // pairing.
-        for (int i = 0; i < newItem.choices.size(); i++) {
+        // matches in both lists; the clone's choices are copied first, so removing one during the
+        // loop does not shift this pairing.
+        final List<ChoiceOrderItem> newChoices = new ArrayList<>(newItem.choices.all());
+        for (int i = 0; i < newChoices.size(); i++) {
             final ChoiceOrderItem originalChoice = choices.all().get(i);
-            final ChoiceOrderItem newChoice = newItem.choices.all().get(i);
+            final ChoiceOrderItem newChoice = newChoices.get(i);
 
             if (choiceIdsMap != null && choiceIdsMap.get(originalChoice.getId()) != null) {
                 newChoiceIdsMap.put(newChoice.getId(), choiceIdsMap.get(originalChoice.getId()));
