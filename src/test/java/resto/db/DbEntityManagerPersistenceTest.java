@@ -29,12 +29,11 @@ import resto.db.revisions.RevisionManager;
 import resto.front.address.Street;
 import resto.server.RuntimeContext;
 
-/** Схема Hibernate, запись сущностей через DbEntityManager и учёт ревизий базы при фиксации. */
+/** Схема Hibernate всех сущностей сервера, запись сущностей через DbEntityManager и учёт ревизий базы при фиксации. */
 public class DbEntityManagerPersistenceTest {
 
     /**
      * Отдельная база PostgreSQL со схемой сущностей заданных пакетов и локатор с бинами слоя хранения.
-     * Весь реестр классов ("resto") пока не строит фабрику сессий, поэтому берутся только нужные пакеты.
      */
     static final class TestDb implements ServiceLocator, AutoCloseable {
         private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
@@ -121,7 +120,7 @@ public class DbEntityManagerPersistenceTest {
 
     @BeforeClass
     public static void createDb() throws Exception {
-        db = new TestDb("resto.db", "resto.front.address");
+        db = new TestDb("resto");
         em = new DbEntityManager();
         db.beans.put(EntityManager.class, em);
         db.run(() -> HibernateSession.exec(() -> db.getService(RevisionDao.class).initDbVersion()));

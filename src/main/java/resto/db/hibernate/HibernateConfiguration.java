@@ -7,9 +7,13 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.common.collect.ImmutableSet;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -44,6 +48,9 @@ public class HibernateConfiguration {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
+    /** Ключевые слова SQL, которые встречаются среди имён полей сущностей. */
+    public static final Set<String> SQL_KEYWORDS = ImmutableSet.of("group", "order", "user");
+
     private static final Pattern TABLE_IN_DDL = Pattern.compile("(?i)\\b(?:table|on)\\s+([\\w\\[\\]\"]+)");
 
     private final Configuration configuration;
@@ -56,8 +63,15 @@ public class HibernateConfiguration {
         configuration = new Configuration();
         configuration.setProperty(Environment.DIALECT, dialect.getClass().getName());
         configuration.setProperty(Environment.URL, SQLServerConnectionProperties.getInstance().getUserConnectionUrl());
-        // Колонки встроенных частей получают префикс поля (from_account, to_account), как ждут @Sparse и SQL сервера.
-        configuration.setNamingStrategy(DefaultComponentSafeNamingStrategy.INSTANCE);
+        // Колонки встроенных частей получают префикс поля (from_account, to_account), как ждут @Sparse и SQL сервера;
+        // колонки с именами ключевых слов SQL (group, user) берутся в кавычки.
+        configuration.setNamingStrategy(new DefaultComponentSafeNamingStrategy() {
+            @Override
+            public String propertyToColumnName(String propertyName) {
+                final String column = super.propertyToColumnName(propertyName);
+                return SQL_KEYWORDS.contains(column.toLowerCase(Locale.ROOT)) ? '`' + column + '`' : column;
+            }
+        });
         // Коллекции, загружаемые сразу, читаются отдельными запросами: несколько списков-bag в одном join Hibernate не строит.
         configuration.setProperty(Environment.MAX_FETCH_DEPTH, "0");
         configuration.setInterceptor(queryRewriter);

@@ -3,6 +3,9 @@ package resto.db.upgrade;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.stream.Collectors;
+
+import resto.db.hibernate.HibernateConfiguration;
 
 /**
  * Описание индекса таблицы: по нему строятся операторы создания и удаления.
@@ -55,15 +58,23 @@ public final class IndexDescription {
         return new IndexDescription(tableName, indexName, columns, includedColumns, unique, false, filter, fillFactor);
     }
 
+    /** Колонка с именем ключевого слова SQL (group, user) берётся в кавычки СУБД. */
+    private static String quoteKeyword(String column, boolean postgres) {
+        if (!HibernateConfiguration.SQL_KEYWORDS.contains(column.toLowerCase(Locale.ROOT))) {
+            return column;
+        }
+        return postgres ? '"' + column + '"' : '[' + column + ']';
+    }
+
     public String getCreateDdl(boolean postgres) {
         final StringBuilder sql = new StringBuilder("CREATE ").append(unique ? "UNIQUE " : "");
         if (!postgres) {
             sql.append(clustered ? "CLUSTERED " : "NONCLUSTERED ");
         }
         sql.append("INDEX ").append(indexName).append(" ON ").append(tableName)
-                .append(" (").append(String.join(", ", columns)).append(')');
+                .append(" (").append(columns.stream().map(column -> quoteKeyword(column, postgres)).collect(Collectors.joining(", "))).append(')');
         if (!includedColumns.isEmpty()) {
-            sql.append(" INCLUDE (").append(String.join(", ", includedColumns)).append(')');
+            sql.append(" INCLUDE (").append(includedColumns.stream().map(column -> quoteKeyword(column, postgres)).collect(Collectors.joining(", "))).append(')');
         }
         if (postgres) {
             sql.append(" WITH (fillfactor = ").append(fillFactor).append(')');
