@@ -305,7 +305,7 @@ public class RestoRuntimeManager implements RuntimeManager {
         // An explicit shutdown removes the JVM hook so the shutdown is not run a second time at
         // JVM exit. Inside the hook itself, removeShutdownHook would throw IllegalStateException,
         // because the JVM is already shutting down.
-        if (restoShutdownThread != null) {
+        if (restoShutdownThread != null && Thread.currentThread() != restoShutdownThread) {
             Runtime.getRuntime().removeShutdownHook(restoShutdownThread);
             restoShutdownThread = null;
         }

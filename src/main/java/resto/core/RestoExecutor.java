@@ -16,7 +16,9 @@ import resto.utils.log4j.RestoLogger;
 /**
  * Исполнитель задач в контексте сервера: все задачи выполняются по очереди в одном потоке "RestoExecutor",
  * поэтому внутри контекста данные в памяти меняются без гонок.
- * Вызов из самого контекста выполняется сразу, без постановки в очередь.
+ * execNow и execLater входят в контекст; execUnsafe занимает поток исполнителя, но выполняется вне контекста,
+ * даже если вызвана из него (так идет старт сервера, читающий БД), а вложенный в нее execNow снова входит в контекст.
+ * Вызов из потока исполнителя выполняется сразу, без постановки в очередь.
  * После {@link #shutdown()} новые задачи не принимаются.
  */
 public class RestoExecutor {
@@ -30,6 +32,9 @@ public class RestoExecutor {
 
     /** Признак того, что поток сейчас выполняет задачу контекста. */
     private static final ThreadLocal<Boolean> INSIDE_CONTEXT = ThreadLocal.withInitial(() -> false);
+
+    /** Признак того, что поток сейчас выполняет задачу исполнителя (в контексте или вне его). */
+    private static final ThreadLocal<Boolean> ON_EXECUTOR = ThreadLocal.withInitial(() -> false);
 
     private final ExecutorService executor = ActivityExecutors.newSingleThreadExecutor(NamedThreadFactory.singleDaemon("RestoExecutor"));
 
@@ -53,7 +58,7 @@ public class RestoExecutor {
 
     /** Выполнить задачу в контексте и дождаться результата. */
     public <T> T execNow(@NotNull Supplier<T> task) {
-        return call(task::get, false);
+        return call(task::get, false, true);
     }
 
     public void execNow(@NotNull Runnable task) {
@@ -67,19 +72,22 @@ public class RestoExecutor {
         call(() -> {
             task.run();
             return null;
-        }, evenIfShuttingDown);
+        }, evenIfShuttingDown, true);
     }
 
-    /** Выполнить задачу, которая может бросить проверяемое исключение; оно пробрасывается вызывающему. */
+    /**
+     * Выполнить в потоке исполнителя вне контекста задачу, которая может бросить проверяемое исключение;
+     * оно пробрасывается вызывающему.
+     */
     public <T> T execUnsafe(@NotNull Callable<T> task) {
-        return call(task, false);
+        return call(task, false, false);
     }
 
     public void execUnsafe(@NotNull UnsafeRunnable task) {
         call(() -> {
             task.run();
             return null;
-        }, false);
+        }, false, false);
     }
 
     /** Поставить задачу в очередь, не дожидаясь выполнения; ошибка задачи пишется в журнал. */
@@ -87,10 +95,10 @@ public class RestoExecutor {
         assertAccepting(false);
         executor.submit(() -> {
             try {
-                runInside(() -> {
+                run(() -> {
                     task.run();
                     return null;
-                });
+                }, true);
             } catch (Throwable e) {
                 LOG.error.format(e, "Task %s failed in RestoExecutor", task);
             }
@@ -102,16 +110,16 @@ public class RestoExecutor {
         shuttingDown = true;
     }
 
-    private <T> T call(@NotNull Callable<T> task, boolean evenIfShuttingDown) {
-        if (isInsideContext()) {
+    private <T> T call(@NotNull Callable<T> task, boolean evenIfShuttingDown, boolean inside) {
+        if (ON_EXECUTOR.get()) {
             try {
-                return task.call();
+                return run(task, inside);
             } catch (Exception e) {
                 throw RestoException.rethrow(e);
             }
         }
         assertAccepting(evenIfShuttingDown);
-        Future<T> future = executor.submit(() -> runInside(task));
+        Future<T> future = executor.submit(() -> run(task, inside));
         try {
             return future.get();
         } catch (ExecutionException e) {
@@ -122,12 +130,16 @@ public class RestoExecutor {
         }
     }
 
-    private static <T> T runInside(@NotNull Callable<T> task) throws Exception {
-        INSIDE_CONTEXT.set(true);
+    private static <T> T run(@NotNull Callable<T> task, boolean inside) throws Exception {
+        final boolean wasOnExecutor = ON_EXECUTOR.get();
+        final boolean wasInside = INSIDE_CONTEXT.get();
+        ON_EXECUTOR.set(true);
+        INSIDE_CONTEXT.set(inside);
         try {
             return task.call();
         } finally {
-            INSIDE_CONTEXT.set(false);
+            ON_EXECUTOR.set(wasOnExecutor);
+            INSIDE_CONTEXT.set(wasInside);
         }
     }
 

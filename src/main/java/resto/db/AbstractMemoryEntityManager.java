@@ -15,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 import resto.RestoException;
 import resto.core.RestoServiceLocator;
 import resto.db.hibernate.HibernateSession;
+import resto.front.CafeSetup;
 import resto.db.loaders.AllEntityLoaders;
 import resto.db.loaders.CachedEntityLoader;
 import resto.db.metadata.ClassesRegistry;
@@ -185,23 +186,35 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
 
     @Override
     public void loadData() {
-        initPeriodStartDate();
-        DateInterval period = new DateInterval(getPeriodStartDate(), null);
         ClassesRegistry registry = RestoServiceLocator.get(ClassesRegistry.class);
         HibernateSession.execReadonly(() -> {
+            // Сущности таблицы entity создаются заранее, чтобы ссылки между ними указывали на загружаемые объекты
+            UpdatableConversionContext context = UpdatableConversionContext.newInstance(this);
+            DBUtil.executeQueryForList(HibernateSession.getJDBCConnection(), "SELECT id, type FROM entity", rs -> {
+                Class<?> cls = registry.forNameNonStrict(rs.getString(2));
+                return cls == null || !Entity.class.isAssignableFrom(cls) ? null
+                        : context.getEntities().put(new Guid(rs.getString(1)), Entity.create(cls.asSubclass(Entity.class), new Guid(rs.getString(1))));
+            });
+            // период загрузки задаёт CafeSetup, поэтому он загружается первым
+            load(CafeSetup.class, null, context);
+            initPeriodStartDate();
+            DateInterval period = new DateInterval(getPeriodStartDate(), null);
             for (Class<?> cls : registry.getClasses()) {
-                if (cls.isAnnotationPresent(RootCachedEntity.class)) {
-                    CachedEntityLoader<?> loader = AllEntityLoaders.getEntityLoader(cls);
-                    if (loader.isCacheable()) {
-                        Collection<? extends CachedEntity> loaded =
-                                loader.loadAll(AllEntityLoaders.isForceLoadClass(cls) ? null : period, null);
-                        LOG.info.format("Loaded %d entities of %s", loaded.size(), cls.getSimpleName());
-                        putNonCachedEntities(loaded);
-                    }
+                if (cls.isAnnotationPresent(RootCachedEntity.class) && cls != CafeSetup.class) {
+                    load(cls, AllEntityLoaders.isForceLoadClass(cls) ? null : period, context);
                 }
             }
         });
         finishLoadData();
+    }
+
+    private void load(Class<?> cls, @Nullable DateInterval period, UpdatableConversionContext context) {
+        CachedEntityLoader<?> loader = AllEntityLoaders.getEntityLoader(cls);
+        if (loader.isCacheable()) {
+            Collection<? extends CachedEntity> loaded = loader.loadAll(period, context);
+            LOG.info.format("Loaded %d entities of %s", loaded.size(), cls.getSimpleName());
+            putNonCachedEntities(loaded);
+        }
     }
 
     @Override

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.UUID;
 
+import resto.RestoException;
+
 /**
  * Идентификатор сущности (128 бит, в текстовом виде — UUID).
  */
@@ -57,13 +59,17 @@ public final class Guid implements Serializable, Comparable<Guid> {
         return new Guid(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Разбирает строку; null или пустая строка дают null. */
+    /** Разбирает строку; null или пустая строка дают null, строка не в формате guid - RestoException. */
     @Nullable
     public static Guid parseUUID(@Nullable String value) {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }
-        return new Guid(value);
+        try {
+            return new Guid(value);
+        } catch (IllegalArgumentException e) {
+            throw new RestoException("Not a guid: " + value, e);
+        }
     }
 
     @Nullable

@@ -2,8 +2,10 @@ package resto.db;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -20,6 +22,8 @@ public class UpdatableConversionContext {
     private final EntityManager entityManager;
     private final Set<CachedEntity> createdEntities = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<CachedEntity> uninitializedEntities = new LinkedHashSet<>();
+    /** Сущности, прочитанные в этом контексте, по id: ссылки на них разрешаются без менеджера. */
+    private final Map<Guid, Object> entities = new HashMap<>();
 
     protected UpdatableConversionContext(@Nullable EntityManager entityManager) {
         this.entityManager = entityManager;
@@ -27,6 +31,11 @@ public class UpdatableConversionContext {
 
     public static UpdatableConversionContext newInstance(@Nullable EntityManager entityManager) {
         return new UpdatableConversionContext(entityManager);
+    }
+
+    @NotNull
+    public Map<Guid, Object> getEntities() {
+        return entities;
     }
 
     /** Сущность по ссылке: из менеджера сущностей или новая заглушка. */

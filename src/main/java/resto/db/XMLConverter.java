@@ -52,6 +52,7 @@ import org.xml.sax.InputSource;
 import resto.RestoException;
 import resto.core.RestoServiceLocator;
 import resto.db.metadata.ClassResolver;
+import resto.utils.math.Decimal;
 
 /**
  * Преобразование объектов (сущностей, DTO) в XML и обратно по их полям, а также глубокое копирование.
@@ -457,7 +458,7 @@ public final class XMLConverter {
             List<Field> result = new ArrayList<>();
             for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
                 ObsoleteFields obsolete = k.getAnnotation(ObsoleteFields.class);
-                Set<String> obsoleteNames = obsolete == null ? Set.of() : Set.of(obsolete.value());
+                Set<String> obsoleteNames = obsolete == null ? Set.of() : new LinkedHashSet<>(List.of(obsolete.value()));
                 for (Field field : k.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
                     if (!Modifier.isStatic(modifiers) && !Modifier.isTransient(modifiers) && !field.isSynthetic()
@@ -665,6 +666,9 @@ public final class XMLConverter {
         }
         if (cls == BigDecimal.class || cls == BigInteger.class) {
             return cls.getConstructor(String.class).newInstance(text);
+        }
+        if (cls == Decimal.class) {
+            return Decimal.valueOf(new BigDecimal(text));
         }
         for (String name : new String[]{"valueOf", "parse"}) {
             for (Class<?> argType : new Class<?>[]{String.class, CharSequence.class}) {

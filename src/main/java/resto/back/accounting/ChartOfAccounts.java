@@ -338,12 +338,11 @@ public class ChartOfAccounts {
         //endregion
     }
 
-    // The id is parsed from the chart id's string form followed by accountId, wrapped in single
-    // quotes. If parseUUID returns null, requireNonNull throws a NullPointerException here, during
-    // construction.
+    // The id is derived from the chart id's string form followed by accountId, wrapped in single
+    // quotes, so each chart gets the same id for an account every time.
     private static Account createAccount(Guid chartId, String accountId, AccountType type, String code, LocalizedMessages nameResourceId) {
         return new Account(
-                Objects.requireNonNull(Guid.parseUUID("'" + chartId + accountId + "'")),
+                Guid.named("'" + chartId + accountId + "'"),
                 nameResourceId,
                 type, code, ""
         );

@@ -9,9 +9,11 @@ import resto.back.documents.numbering.DocumentNumberingSettings;
 import resto.chain.corporation.CorporatedEntity;
 import resto.chain.corporation.Corporation;
 import resto.chain.corporation.Department;
+import resto.chain.corporation.JurPerson;
 import resto.config.Conception;
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
+import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.db.PredefinedGuids;
 import resto.event.EventsJournalPreset;
@@ -24,11 +26,13 @@ import resto.front.deliveryLogistics.LogisticsSettings;
 import resto.front.upgrade.settings.ServerUpgradeSettings;
 import resto.front.upgrade.settings.ServerUpgradeState;
 import resto.front.upgrade.settings.ServerUpgradeStatus;
+import resto.localization.RestoLocale;
 import resto.localization.RestoMessageSourceAccessor;
+import resto.replication.ServerInstance;
 import resto.watchdog.notification.NotificationConfiguration;
 
 /**
- * Начальное заполнение новой базы (после CafeSetup): сеть с валютой по локали базы, вне сети — подразделение,
+ * Начальное заполнение новой базы (после CafeSetup): сеть с валютой по локали базы, вне сети — юрлицо и подразделение сервера,
  * предопределённые сущности и настройки-одиночки. Нумерация документов по умолчанию — автосчётчик.
  */
 public class StandardDbSetup implements DbSetup {
@@ -47,12 +51,17 @@ public class StandardDbSetup implements DbSetup {
     @Override
     public void setup(boolean freshCafe) {
         final Locale locale = RestoServiceLocator.get(RestoMessageSourceAccessor.class).getDefaultLocaleAccessor().getLocale();
-        final java.util.Currency localeCurrency = java.util.Currency.getInstance(locale);
+        // У локали без страны (например, "en") валюты нет: берётся поддерживаемая локаль того же языка.
+        final Locale currencyLocale = !locale.getCountry().isEmpty() ? locale : RestoLocale.getSupportedLocales().stream()
+                .filter(supported -> supported.getLanguage().equals(locale.getLanguage())).findFirst().orElse(Locale.US);
+        final java.util.Currency localeCurrency = java.util.Currency.getInstance(currencyLocale);
         final String symbol = localeCurrency.getSymbol(locale);
         final Corporation corporation = new Corporation(Guid.next(), "Corporation",
                 new Currency(localeCurrency.getCurrencyCode(), symbol, symbol, "", String.valueOf(localeCurrency.getNumericCode())));
         if (!EditionManager.INSTANCE.current().isChain()) {
-            new Department(Guid.next(), "Department", corporation);
+            // Подразделение сервера — в юрлице сети, сервер привязан к нему
+            final Department department = new Department(Guid.next(), "Department", new JurPerson(Guid.next(), "Legal entity", corporation));
+            RestoServiceLocator.get(EntityManager.class).getSingleton(ServerInstance.class).setDepartment(department);
         }
         new Conception(PredefinedGuids.NO_CONCEPTION.getId(), "", "No conception");
 
