@@ -491,6 +491,15 @@ public class RestoProperties implements RestoCoreProperties {
         return getString("server-path-for-multicast", "/resto");
     }
 
+    /** Куда рассылаются сведения о сервере (ServerInfoMulticaster); для поиска по сети - адрес группы multicast. */
+    public String getServerInfoMulticastAddress() {
+        return getString("server-info-multicast-address", "127.0.0.1");
+    }
+
+    public int getServerInfoMulticastPort() {
+        return getInt("server-info-multicast-port", 5050);
+    }
+
     public int getSessionCheckDbProcessThresholdDurationSec() {
         return getInt("session-check-db-process-threshold-duration-sec", 600);
     }

@@ -2,14 +2,14 @@ package resto.permissions;
 
 import org.jetbrains.annotations.NotNull;
 
-import resto.RestoException;
 import resto.localization.LocalizationUtil;
 import resto.localization.LocalizedMessages;
 
 /**
- * Ошибка аутентификации: клиента или пользователя нельзя допустить к серверу.
+ * Ошибка аутентификации: клиента или пользователя нельзя допустить к серверу. Это отказ в доступе,
+ * поэтому сессия пробрасывает её как есть, и сервлет отвечает AUTH_FAILED.
  */
-public class AuthException extends RestoException {
+public class AuthException extends RestoSecurityException {
 
     public AuthException(String message) {
         super(message);

@@ -11,6 +11,10 @@ import resto.localization.LocalizedMessages;
  */
 public class RestoSecurityException extends RestoException {
 
+    protected RestoSecurityException(String message) {
+        super(message);
+    }
+
     public RestoSecurityException(@NotNull LocalizedMessages resId, Object... args) {
         super(LocalizationUtil.getMessage(resId, args));
     }

@@ -1,14 +1,17 @@
 package resto.db.mssql;
 
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ServiceLoader;
 import java.util.regex.Pattern;
 
 import resto.RestoException;
 import resto.RestoProperties;
 import resto.core.RestoServiceLocator;
 import resto.db.DbVendor;
+import resto.utils.log4j.RestoLogger;
 
 /**
  * Параметры подключения к серверу БД (SQL Server или PostgreSQL) из resto.properties:
@@ -16,9 +19,19 @@ import resto.db.DbVendor;
  */
 public class SQLServerConnectionProperties {
 
+    private static final RestoLogger LOG = RestoLogger.getLogger();
+
     private static final Pattern MSSQL_DATABASE_NAME = Pattern.compile("(?i)(databaseName=)[^;]*");
     private static final Pattern JTDS_DATABASE_NAME = Pattern.compile("(?i)^(jdbc:jtds:sqlserver://[^/;]*/)[^;?]*");
     private static final Pattern POSTGRES_DATABASE_NAME = Pattern.compile("^(jdbc:postgresql://[^/]*/)[^?;]*");
+
+    static {
+        // DriverManager веб-приложения не видит драйверы из WEB-INF/lib, пока их классы не загружены:
+        // загрузка через ServiceLoader регистрирует их
+        for (Driver driver : ServiceLoader.load(Driver.class, SQLServerConnectionProperties.class.getClassLoader())) {
+            LOG.debug.format("JDBC driver registered: %s", driver.getClass().getName());
+        }
+    }
 
     private final RestoProperties restoProperties;
 
