@@ -24,7 +24,7 @@ public class GroovyConsole {
 	static {
 		// The StacktraceWrapper is reset twice: by name through reflection and by a direct call,
 		// each passing null.
-		ReflectionUtil.callStaticMethodByReflection(MdcUtils.class, "putStackraceWrapper", (StacktraceWrapperException) null);
+		ReflectionUtil.callStaticMethodByReflection(MdcUtils.class, "putStacktraceWrapper", (StacktraceWrapperException) null);
 		MdcUtils.putStacktraceWrapper(null);
 	}
 

@@ -5,6 +5,7 @@ import java.io.StringReader;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
@@ -33,13 +34,15 @@ public final class XmlInputStreamFactory {
     }
 
     /**
-     * Читатель событий XML из строки без текстовых узлов из одних пробелов (отступов).
+     * Читатель событий XML из строки без текстовых узлов из одних пробелов (отступов), без комментариев и DTD:
+     * dom4j STAXEventReader их не читает.
      */
     @NotNull
     public static XMLEventReader createFilteredReader(@NotNull String xml) {
         try {
             return FACTORY.createFilteredReader(FACTORY.createXMLEventReader(new StringReader(xml)),
-                    event -> !event.isCharacters() || !event.asCharacters().isWhiteSpace());
+                    event -> event.getEventType() != XMLStreamConstants.COMMENT && event.getEventType() != XMLStreamConstants.DTD
+                            && (!event.isCharacters() || !event.asCharacters().isWhiteSpace()));
         } catch (XMLStreamException e) {
             throw RestoException.rethrow(e);
         }

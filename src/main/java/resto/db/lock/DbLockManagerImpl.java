@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.NavigableMap;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -57,8 +58,9 @@ public class DbLockManagerImpl implements DbLockManager {
                 LOG.trace("Cannot get own hostname", e);
             tomcatHostname = "unknown";
         }
-        // Takes the port from the first net setting; an empty list would throw here.
-        int tomcatHttpPort = netSettingsRetriever.getNetSettings().iterator().next().getSecondStrict();
+        // Takes the port from the first net setting; outside Tomcat (console tools) there is none, and 0 is stored.
+        List<Pair<String, Integer>> netSettings = netSettingsRetriever.getNetSettings();
+        int tomcatHttpPort = netSettings.isEmpty() ? 0 : netSettings.get(0).getSecondStrict();
         info = new ServerVolatileInfo(null, 
                 tomcatHostname, 
                 tomcatHttpPort,
