@@ -767,9 +767,14 @@ public class LuckyTicketDriver extends DiscountDriver {
         }
     }
 
+    /** Arguments: the server's host (or host:port), then the card secret (";0003?" when not given). */
     public static void main(String[] args) {
-        String serverURL = "192.168.0.126";
-        String cardSecret = ";0003?";
+        if (args.length == 0) {
+            System.out.println("Usage: LuckyTicketDriver HOST[:PORT] [CARD_SECRET]");
+            return;
+        }
+        String serverURL = args[0];
+        String cardSecret = args.length > 1 ? args[1] : ";0003?";
 
         try {
             System.out.println("Start Lucky Ticket test: " + serverURL);

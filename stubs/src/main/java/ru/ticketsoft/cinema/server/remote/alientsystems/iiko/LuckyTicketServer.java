@@ -11,7 +11,7 @@ import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 
 /**
- * Connection to a Lucky Ticket server: looks up the server's gateway in the RMI registry of the given host.
+ * Connection to a Lucky Ticket server: looks up the server's gateway in the RMI registry of the given host (and port).
  */
 public class LuckyTicketServer {
     /** Name under which the server binds its gateway in its RMI registry. */
@@ -24,8 +24,12 @@ public class LuckyTicketServer {
 
     private final Gateway gateway;
 
+    /** @param host the server's host, or "host:port" when its registry is not on the default port 1099 */
     public LuckyTicketServer(String host) throws RemoteException, NotBoundException {
-        gateway = (Gateway) LocateRegistry.getRegistry(host).lookup(BINDING_NAME);
+        int colon = host.lastIndexOf(':');
+        gateway = (Gateway) (colon < 0 ? LocateRegistry.getRegistry(host)
+                : LocateRegistry.getRegistry(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1))))
+                .lookup(BINDING_NAME);
     }
 
     public LuckyTicketDiscountSystem getDiscountSystem(int machineId, int employeeId) throws RemoteException {
