@@ -82,6 +82,20 @@ public class FrontOrderServicesTest {
         assertEquals("120", info.get("bonusSum"));
         assertEquals("500", info.get("discountSum"));
         assertEquals("Иванов Пётр", info.get("clientInfo"));
+
+        Answer paid = StartedServer.admin("lucky_ticket", "processPayment", payment(";0003?", "103.6"));
+        assertSuccess(paid);
+        assertTrue(paid.body, paid.get("errorCause").isEmpty() && !paid.get("serializedTransaction").isEmpty());
+        assertTrue(StartedServer.admin("lucky_ticket", "getLuckyTicketCardInfo", card).get("discountSum").startsWith("396.3"));
+        // у карты 0005 нет депозита
+        String refused = StartedServer.admin("lucky_ticket", "processPayment", payment(";0005?", "10")).get("errorCause");
+        assertFalse(refused.isEmpty());
+    }
+
+    private static String payment(String secret, String amount) {
+        return "<args><orderInfo cls=\"LuckyTicketOrderData\"><number>12</number></orderInfo><paymentInfo cls=\"LuckyTicketPaymentItemStub\">"
+                + "<trackData><secret>" + secret + "</secret></trackData><method>CREDIT</method><amount>" + amount + "</amount></paymentInfo>"
+                + "<chequeInfo cls=\"LuckyTicketChequeStub\"/></args>";
     }
 
     @Test
