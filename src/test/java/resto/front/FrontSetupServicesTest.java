@@ -13,7 +13,10 @@ import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.front.reserve.Region;
 import resto.front.survey.SurveyItem;
+import resto.devices.Terminal;
 import resto.front.upgrade.dao.TerminalStateManager;
+import resto.front.upgrade.report.TerminalUpgradeState;
+import resto.front.upgrade.report.TerminalUpgradeStatus;
 import resto.replication.ServerInstance;
 
 /**
@@ -91,5 +94,16 @@ public class FrontSetupServicesTest {
         // целевая версия достигнута - сервер возвращается в IDLE
         assertSuccess(upgradeTo(Version.getCurrentVersion().getLongDescription()));
         assertEquals("IDLE", StartedServer.admin("serverUpgrade", "buildUpgradeReport", "<args/>").get("status"));
+
+        // терминал сообщает своё состояние; новое состояние заменяет прежнее
+        Terminal terminal = em().getAllCopy(Terminal.class).get(0);
+        for (String state : new String[]{"1:READY_FOR_AUTO", "2:LOCKED_FOR_AUTO"}) {
+            assertSuccess(StartedServer.admin("serverUpgrade", "updateTerminalUpgradeState", "<args><state cls=\"TerminalUpgradeState\" "
+                    + "eid=\"abababab-0000-0000-0000-00000000000" + state.charAt(0) + "\"><terminal>" + terminal.getId() + "</terminal><status>"
+                    + state.substring(2) + "</status><targetVersion>99.0.0.0</targetVersion></state></args>"));
+        }
+        TerminalUpgradeState reported = RestoServiceLocator.get(TerminalStateManager.class).getTerminalUpgradeState(terminal);
+        assertEquals(new Guid("abababab-0000-0000-0000-000000000002"), reported.getId());
+        assertEquals(TerminalUpgradeStatus.LOCKED_FOR_AUTO, reported.getStatus());
     }
 }
