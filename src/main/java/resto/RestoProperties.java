@@ -292,11 +292,11 @@ public class RestoProperties implements RestoCoreProperties {
     }
 
     public @Nullable String getDeveloperCrmIdIikoBiz() {
-        return getString("developer-crm-id-iiko-biz", null);
+        return getString("developer-crm-id-cloud", null);
     }
 
     public @Nullable String getDeveloperCrmIdIikoTransport() {
-        return getString("developer-crm-id-iiko-transport", null);
+        return getString("developer-crm-id-transport", null);
     }
 
     public String getEdition() {
@@ -380,11 +380,11 @@ public class RestoProperties implements RestoCoreProperties {
     }
 
     public @Nullable String getIikoBizServicesUrl() {
-        return getString("iiko-biz-services-url", null);
+        return getString("cloud-services-url", null);
     }
 
     public @Nullable String getIikoBizWebUrl() {
-        return getString("iiko-biz-web-url", null);
+        return getString("cloud-web-url", null);
     }
 
     public int getKladrJobPeriodInSeconds() {
@@ -408,7 +408,7 @@ public class RestoProperties implements RestoCoreProperties {
     }
 
     public @Nullable String getLicenseDefaultIikoUid() {
-        return getString("license-default-iiko-uid", null);
+        return getString("license-default-uid", null);
     }
 
     public int getLicenseFetchConnectTimeout() {
@@ -785,7 +785,7 @@ public class RestoProperties implements RestoCoreProperties {
     }
 
     public boolean isLicenseDefaultIikoUidFetchForced() {
-        return getBoolean("license-default-iiko-uid-fetch-forced", false);
+        return getBoolean("license-default-uid-fetch-forced", false);
     }
 
     public boolean isLimitMenuRightsByDepartments() {

@@ -3,7 +3,7 @@ package resto.iikobiz;
 import resto.RestoException;
 
 /**
- * Проверка обмена между iikoNet и iikoBiz. Клиента очередей iikoBiz в этой сборке нет, поэтому проверка
+ * Проверка обмена между облачными службами. Клиента их очередей сообщений в этой сборке нет, поэтому проверка
  * даёт {@link CheckExchange#CHECK_DISABLED}, а создание очередей завершается ошибкой.
  */
 public class IikoNetCheckExchangeClientImpl implements IikoNetCheckExchangeClient {
@@ -28,6 +28,6 @@ public class IikoNetCheckExchangeClientImpl implements IikoNetCheckExchangeClien
 
     @Override
     public void initializeQueues() {
-        throw new RestoException("iikoBiz message queues are not available in this build");
+        throw new RestoException("Message queues of the cloud service are not available in this build");
     }
 }

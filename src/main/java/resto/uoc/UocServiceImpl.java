@@ -10,7 +10,8 @@ import resto.utils.log4j.RestoLogger;
 
 /**
  * Связь сервера с UOC. Адрес UOC берётся из {@link UocReplicationState}; обмен с внешним сервером UOC
- * в этой сборке недоступен, поэтому при заданном адресе операции завершаются ошибкой.
+ * в этой сборке недоступен, поэтому при заданном адресе регистрация и выгрузка сущностей (фоновые задачи)
+ * пишут предупреждение в журнал, а проверка регистрации завершается ошибкой.
  */
 public class UocServiceImpl implements UocService {
 
@@ -29,7 +30,7 @@ public class UocServiceImpl implements UocService {
             LOG.info("UOC address is not set, the server is not registered in UOC");
             return;
         }
-        throw unavailable(address);
+        LOG.warn.format(unavailable(address), "Server is not registered in UOC");
     }
 
     @Override

@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlRegistry;
 import javax.xml.namespace.QName;
 
 /**
- * Фабрика JAXB для классов запросов и ответов службы лицензий iikoBiz: объявляет элементы,
+ * Фабрика JAXB для классов запросов и ответов службы лицензий облачного сервиса: объявляет элементы,
  * на которые ссылаются поля {@code JAXBElement}.
  */
 @XmlRegistry
