@@ -1,7 +1,6 @@
 package resto.rpc;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.Collection;
 import java.util.Collections;
@@ -12,12 +11,15 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
+import resto.core.RestoServiceLocator;
 
 /**
  * Вызыватель удаленного сервиса: класс с {@link RemoteService} и его методы. Удаленно вызываются
- * публичные статические методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}.
+ * публичные методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}; нестатические —
+ * у экземпляра сервиса ({@link #getInstance()}).
  */
 public class ServiceCaller<T> {
 
@@ -26,6 +28,8 @@ public class ServiceCaller<T> {
     @NotNull
     private final String serviceName;
     private final Map<String, ServiceMethodCaller> methodCallers = new TreeMap<>();
+    @Nullable
+    private volatile T instance;
 
     public ServiceCaller(@NotNull Class<T> serviceClass) {
         this.serviceClass = serviceClass;
@@ -50,7 +54,7 @@ public class ServiceCaller<T> {
     }
 
     private static boolean isRemoteMethod(Method method) {
-        if (!Modifier.isStatic(method.getModifiers()) || !method.isAnnotationPresent(Op.class)) {
+        if (!method.isAnnotationPresent(Op.class)) {
             return false;
         }
         for (Parameter parameter : method.getParameters()) {
@@ -59,6 +63,26 @@ public class ServiceCaller<T> {
             }
         }
         return true;
+    }
+
+    /**
+     * Экземпляр сервиса для нестатических методов: бин контекста, а если его нет — созданный конструктором без аргументов.
+     */
+    @NotNull
+    T getInstance() {
+        T result = instance;
+        if (result == null) {
+            result = RestoServiceLocator.getInstance().tryGetService(serviceClass);
+            if (result == null) {
+                try {
+                    result = serviceClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw RestoException.rethrow(e);
+                }
+            }
+            instance = result;
+        }
+        return result;
     }
 
     @NotNull
