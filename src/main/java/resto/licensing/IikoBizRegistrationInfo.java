@@ -3,7 +3,7 @@ package resto.licensing;
 import resto.db.DataClass;
 
 /**
- * Данные пользователя, зарегистрированного в iikoBiz; по ним создаётся пользователь сервера.
+ * Данные пользователя, зарегистрированного в облачном сервисе; по ним создаётся пользователь сервера.
  */
 @DataClass
 public class IikoBizRegistrationInfo {

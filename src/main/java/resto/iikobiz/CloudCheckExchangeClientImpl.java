@@ -6,7 +6,7 @@ import resto.RestoException;
  * Проверка обмена между облачными службами. Клиента их очередей сообщений в этой сборке нет, поэтому проверка
  * даёт {@link CheckExchange#CHECK_DISABLED}, а создание очередей завершается ошибкой.
  */
-public class IikoNetCheckExchangeClientImpl implements IikoNetCheckExchangeClient {
+public class CloudCheckExchangeClientImpl implements IikoNetCheckExchangeClient {
 
     private volatile CheckExchange exchangeIsPossible = CheckExchange.UNKNOWN;
 

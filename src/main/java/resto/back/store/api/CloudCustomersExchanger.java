@@ -3,7 +3,7 @@ package resto.back.store.api;
 /**
  * Обмен покупателями с облачной службой. Её клиента в этой сборке нет, поэтому обмен возвращает результат с ошибкой.
  */
-public class IikoBizCustomersExchanger implements CustomersImporterClient {
+public class CloudCustomersExchanger implements CustomersImporterClient {
 
     @Override
     public CustomerImporterResult doExchange(boolean fullExchange) {

@@ -6,7 +6,7 @@ import resto.utils.log4j.RestoLogger;
  * Регистрация организации в облачной службе. Службы регистрации в этой сборке нет, поэтому запрос не отправляется
  * и возвращается статус {@link IikoBizRegistrationStatus#UNKNOWN}: сбои регистрации передаются статусом.
  */
-public class IikoBizRestRegistrationClientImpl implements IIikoBizRestRegistrationClient {
+public class CloudRestRegistrationClientImpl implements IIikoBizRestRegistrationClient {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 

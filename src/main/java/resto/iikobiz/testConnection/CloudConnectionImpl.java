@@ -10,7 +10,7 @@ import resto.licensing.LicenseService;
  * клиента облачной службы (очередей сообщений и её API) в этой сборке нет, поэтому остальные проверки
  * завершаются неуспешно с причиной отказа.
  */
-public class IikoBizConnectionImpl implements IIikoBizConnection {
+public class CloudConnectionImpl implements IIikoBizConnection {
 
     private static final String NOT_AVAILABLE = "Connection to the cloud service is not available in this build";
     private static final String MQ_NOT_AVAILABLE = "Message queues of the cloud service are not available in this build";
