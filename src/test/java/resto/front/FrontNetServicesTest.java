@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +66,8 @@ public class FrontNetServicesTest {
         if (smtp != null) {
             smtp.close();
         }
+        // копия настроек уведомлений, которую сервер пишет в свою папку
+        Files.deleteIfExists(Paths.get("notification-configuration.xml"));
     }
 
     private static void assertSuccess(Answer answer) {
