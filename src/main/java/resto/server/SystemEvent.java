@@ -6,7 +6,6 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Transient;
 
 import org.hibernate.annotations.AccessType;
 import org.hibernate.annotations.Type;
@@ -38,7 +37,8 @@ public class SystemEvent extends resto.db.Entity {
     @org.jetbrains.annotations.NotNull
     private Guid instanceId = null;
 
-    @Transient
+    // метку времени ставит БД при вставке (DbLockManagerImpl), Hibernate ее только читает
+    @Column(insertable = false, updatable = false)
     @Nullable
     private Date timestampDb = null;
 
