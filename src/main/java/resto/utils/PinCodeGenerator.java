@@ -15,9 +15,10 @@ public class PinCodeGenerator {
     public static final BiFunction<String, String, PinCodeComparatorResult> FULLY_EQUALS_PIN_CODE_COMPARATOR =
             (pin1, pin2) -> pin1.equals(pin2) ? PinCodeComparatorResult.PIN_CODES_EQUALS : PinCodeComparatorResult.PIN_CODES_DIFFERENT;
 
-    /** Конфликт и при совпадении, и когда один пин-код - начало другого. */
+    /** Конфликт и при совпадении, и когда один пин-код - начало другого; пустой пин-код (у пользователя его нет) не конфликтует. */
     public static final BiFunction<String, String, PinCodeComparatorResult> WITH_PARTIAL_EQUALS_PIN_CODE_COMPARATOR =
-            (pin1, pin2) -> pin1.equals(pin2) ? PinCodeComparatorResult.PIN_CODES_EQUALS
+            (pin1, pin2) -> pin1 == null || pin1.isEmpty() || pin2 == null || pin2.isEmpty() ? PinCodeComparatorResult.PIN_CODES_DIFFERENT
+                    : pin1.equals(pin2) ? PinCodeComparatorResult.PIN_CODES_EQUALS
                     : pin1.startsWith(pin2) || pin2.startsWith(pin1) ? PinCodeComparatorResult.PART_OF_PIN_CODES_EQUALS
                     : PinCodeComparatorResult.PIN_CODES_DIFFERENT;
 
