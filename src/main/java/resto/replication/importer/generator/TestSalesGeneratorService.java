@@ -26,6 +26,8 @@ import resto.back.store.Product;
 import resto.chain.corporation.CorporationService;
 import resto.chain.corporation.Department;
 import resto.chain.corporation.DepartmentEntity;
+import resto.caller.Arg;
+import resto.caller.Op;
 import resto.config.CookingPlaceType;
 import resto.config.Group;
 import resto.config.GroupServiceMode;
@@ -56,8 +58,11 @@ public class TestSalesGeneratorService {
      * Creates one closed session per day from dateFrom to dateTo inclusive, each with salesPerDay
      * orders of dishesPerCheque dishes.
      */
-    public static List<CafeSessionSalesData> generateSales(String salePointID, DateInterval dateInterval,
-                                                           int salesPerDay, int dishesPerCheque) {
+    @Op
+    public static List<CafeSessionSalesData> generateSales(@Arg("salePointID") String salePointID,
+                                                           @Arg("dateInterval") DateInterval dateInterval,
+                                                           @Arg("salesPerDay") int salesPerDay,
+                                                           @Arg("dishesPerCheque") int dishesPerCheque) {
         DepartmentEntity department= CorporationService.getDepartmentById(salePointID);
         PeriodSalesGenerationContext salesGenerationContext = new PeriodSalesGenerationContext(department,
                 salesPerDay, dishesPerCheque);
