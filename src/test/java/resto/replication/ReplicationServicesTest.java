@@ -1,0 +1,78 @@
+package resto.replication;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import resto.StartedServer;
+import resto.StartedServer.Answer;
+
+/**
+ * Сервисы репликации на запущенной программе: проверка возможности репликации подразделения, управление
+ * ею со стороны главного сервера, состояние подчиненного сервера.
+ */
+public class ReplicationServicesTest {
+
+    private static String department;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartedServer.start();
+        department = StartedServer.admin("corporation", "getDepartmentsAndStoresIds", "<args/>").get("first");
+    }
+
+    private static String pull() throws Exception {
+        Answer check = StartedServer.admin("replication", "checkReplicationPull", "<args><remoteRMS>" + department + "</remoteRMS></args>");
+        assertEquals(check.toString(), "SUCCESS", check.get("resultStatus"));
+        return check.get("status");
+    }
+
+    private static void master(String method, String args) throws Exception {
+        Answer answer = StartedServer.admin("replicationMasterServerService", method, args);
+        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
+    }
+
+    @Test
+    public void replicationOfDepartmentAsMasterDecides() throws Exception {
+        master("updateAllowReplicationSchedules", "<args><allowReplicationSchedules>true</allowReplicationSchedules></args>");
+        assertEquals("ALLOWED", pull());
+        master("updateRMSInstanceToForceReplication", "<args><departmentId><i>" + department + "</i></departmentId><isForcedReplication>true</isForcedReplication></args>");
+        assertEquals("REQUIRED", pull());
+        master("updateRMSInstanceToForceReplication", "<args><departmentId><i>" + department + "</i></departmentId><isForcedReplication>false</isForcedReplication></args>");
+        master("updateAllowReplicationSchedules", "<args><allowReplicationSchedules>false</allowReplicationSchedules></args>");
+        assertEquals("DENIED", pull());
+    }
+
+    @Test
+    public void masterServer() throws Exception {
+        Answer unknown = StartedServer.admin("replicationMasterServerService", "registerSlaveServerNode",
+                "<args><serverNode cls=\"ServerNodeInfo\"><installationId>abc</installationId></serverNode><departmentCode>NO-SUCH</departmentCode></args>");
+        assertEquals(unknown.toString(), "ERROR_DEPARTMENT_NOT_FOUND", unknown.get("registrationStatus"));
+        Answer notRegistered = StartedServer.admin("replicationMasterServerService", "forcedUnregistedDepartment",
+                "<args><departments>" + department + "</departments></args>");
+        assertEquals(notRegistered.toString(), "ERROR_NODE_NOT_REGISTERED", notRegistered.get("returnValue"));
+        Answer missing = StartedServer.admin("replicationMasterServerService", "removeReplicationConfig",
+                "<args><replicationConfigId>11111111-1111-1111-1111-111111111111</replicationConfigId></args>");
+        assertEquals(missing.toString(), "false", missing.get("returnValue"));
+    }
+
+    @Test
+    public void slaveServer() throws Exception {
+        Answer settings = StartedServer.admin("replicationSlaveServerService", "getRemoteServerSettings", "<args/>");
+        assertEquals(settings.toString(), "false", settings.get("isRegistered"));
+        Answer connect = StartedServer.admin("replicationSlaveServerService", "connectToMasterServer",
+                "<args><settings><url>http://127.0.0.1:9/resto</url><loginName>admin</loginName><password>x</password></settings><departmentId>D1</departmentId></args>");
+        assertEquals(connect.toString(), "ERROR", connect.get("registrationStatus"));
+        Answer forced = StartedServer.admin("replicationSlaveServerService", "runForcedReplication", "<args/>");
+        assertEquals(forced.toString(), "DISPLAYABLE_ERROR", forced.get("resultStatus"));
+    }
+
+    @Test
+    public void generateSalesNeedsProducts() throws Exception {
+        Answer sales = StartedServer.admin("generateSales", "generateSales", "<args><salePointID null=\"true\"/><dateInterval>"
+                + "<dateFrom>2026-11-01T00:00:00.000+00:00</dateFrom><dateTo>2026-11-02T00:00:00.000+00:00</dateTo></dateInterval>"
+                + "<salesPerDay>2</salesPerDay><dishesPerCheque>2</dishesPerCheque></args>");
+        assertEquals(sales.toString(), "No entry of class resto.back.store.Product to choose from", sales.get("errorString"));
+    }
+}
