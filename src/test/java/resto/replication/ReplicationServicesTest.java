@@ -52,6 +52,15 @@ public class ReplicationServicesTest {
         Answer notRegistered = StartedServer.admin("replicationMasterServerService", "forcedUnregistedDepartment",
                 "<args><departments>" + department + "</departments></args>");
         assertEquals(notRegistered.toString(), "ERROR_NODE_NOT_REGISTERED", notRegistered.get("returnValue"));
+        String config = "<replicationConfig cls=\"ReplicationConfig\" eid=\"55555555-0000-0000-0000-000000000001\"><name>%s</name>"
+                + "<replicationMode>OUTGOING</replicationMode></replicationConfig>";
+        Answer added = StartedServer.admin("replicationMasterServerService", "addReplicationConfig", "<args>" + String.format(config, "To chain") + "</args>");
+        assertEquals(added.toString(), "To chain", added.get("message"));
+        Answer updated = StartedServer.admin("replicationMasterServerService", "updateReplicationConfig", "<args>" + String.format(config, "To office") + "</args>");
+        assertEquals(updated.toString(), "To office", updated.get("message"));
+        Answer removed = StartedServer.admin("replicationMasterServerService", "removeReplicationConfig",
+                "<args><replicationConfigId>55555555-0000-0000-0000-000000000001</replicationConfigId></args>");
+        assertEquals(removed.toString(), "true", removed.get("returnValue"));
         Answer missing = StartedServer.admin("replicationMasterServerService", "removeReplicationConfig",
                 "<args><replicationConfigId>11111111-1111-1111-1111-111111111111</replicationConfigId></args>");
         assertEquals(missing.toString(), "false", missing.get("returnValue"));

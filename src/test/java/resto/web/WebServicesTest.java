@@ -43,6 +43,8 @@ public class WebServicesTest {
         assertEquals(created.toString(), "SUCCESS", created.get("type"));
         Answer samePin = StartedServer.admin("users", "createUser", user("22222222-0000-0000-0000-000000000012", "Oleg Smirnov", "oleg", "59263"));
         assertEquals(samePin.toString(), "PIN_CODE_NOT_UNIQUE_ERROR", samePin.get("type"));
+        Answer renamed = StartedServer.admin("users", "updateUser", user("22222222-0000-0000-0000-000000000011", "Anna Ivanova", "anna", "59263"));
+        assertEquals(renamed.toString(), "SUCCESS", renamed.get("type"));
 
         Answer deleted = StartedServer.admin("users", "setUserDeleted", "<args><user>22222222-0000-0000-0000-000000000011</user><deleted>true</deleted></args>");
         assertEquals(deleted.toString(), "SUCCESS", deleted.get("type"));
