@@ -2,6 +2,10 @@ package resto.replication;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,5 +87,20 @@ public class ReplicationServicesTest {
                 + "<dateFrom>2026-11-01T00:00:00.000+00:00</dateFrom><dateTo>2026-11-02T00:00:00.000+00:00</dateTo></dateInterval>"
                 + "<salesPerDay>2</salesPerDay><dishesPerCheque>2</dishesPerCheque></args>");
         assertEquals(sales.toString(), "No entry of class resto.back.store.Product to choose from", sales.get("errorString"));
+    }
+
+    @Test
+    public void revisionsAndExportConfigOfNode() throws Exception {
+        String node;
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
+             ResultSet nodes = connection.createStatement().executeQuery("SELECT id FROM entity WHERE type = 'ServerNode'")) {
+            assertTrue(nodes.next());
+            node = nodes.getString(1);
+        }
+        Answer revisions = StartedServer.admin("replication", "getLastRevisions",
+                "<args><sourceNode>" + node + "</sourceNode><targetNode>" + node + "</targetNode></args>");
+        assertEquals(revisions.toString(), "-1", revisions.get("mainRevisionFrom"));
+        Answer config = StartedServer.admin("replication", "getExportConfigForServerNode", "<args><node>" + node + "</node></args>");
+        assertEquals(config.toString(), "DISPLAYABLE_ERROR", config.get("resultStatus"));
     }
 }
