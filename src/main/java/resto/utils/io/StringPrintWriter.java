@@ -11,8 +11,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public class StringPrintWriter extends PrintWriter {
 
+    private final StringWriter buffer;
+
     public StringPrintWriter() {
-        super(new StringWriter());
+        this(new StringWriter());
+    }
+
+    private StringPrintWriter(StringWriter buffer) {
+        super(buffer);
+        this.buffer = buffer;
     }
 
     /**
@@ -26,6 +33,6 @@ public class StringPrintWriter extends PrintWriter {
     @Override
     public String toString() {
         flush();
-        return out.toString();
+        return buffer.toString();
     }
 }
