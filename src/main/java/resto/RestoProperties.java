@@ -129,15 +129,15 @@ public class RestoProperties implements RestoCoreProperties {
     }
 
     public int getAgentQueueGetTimeout() {
-        return getInt("agent-queue-get-timeout", 30000);
+        return getInt("agent-queue-get-timeout", 30);
     }
 
     public int getAgentQueueRequestTimeout() {
-        return getInt("agent-queue-request-timeout", 30000);
+        return getInt("agent-queue-request-timeout", 30);
     }
 
     public int getAgentQueueResultTimeout() {
-        return getInt("agent-queue-result-timeout", 60000);
+        return getInt("agent-queue-result-timeout", 60);
     }
 
     public PasswordEncodeFormat getAuthPasswordsHashEncodeFormat() {
