@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
+import resto.core.RestoServiceLocator;
 import resto.utils.log4j.RestoLogger;
 
 /**
@@ -26,7 +27,15 @@ public final class ActivityExecutors {
 
     @NotNull
     public static ScheduledThreadPoolExecutor newScheduledThreadPoolExecutor(int corePoolSize, @NotNull ThreadFactory threadFactory) {
-        return register(new ScheduledThreadPoolExecutor(corePoolSize, threadFactory));
+        return register(new ScheduledThreadPoolExecutor(corePoolSize, threadFactory) {
+            // задача, названная в трекере (setTaskName), заканчивается вместе со своим запуском
+            @Override
+            protected void afterExecute(Runnable task, Throwable failure) {
+                if (!isShutdown()) {
+                    RestoServiceLocator.<BackgroundTaskTracker>get(BackgroundTaskTracker.class).endBackgroundTracking();
+                }
+            }
+        });
     }
 
     @NotNull

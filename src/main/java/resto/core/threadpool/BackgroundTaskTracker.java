@@ -44,7 +44,7 @@ public class BackgroundTaskTracker {
 
     private final Map<Thread, Task> tasks = Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** Задать имя задачи, которую сейчас выполняет поток (до следующей задачи этого потока). */
+    /** Задать имя задачи, которую сейчас выполняет поток (до конца её запуска в пуле ActivityExecutors или до следующей задачи потока). */
     public void setTaskName(@NotNull String taskName) {
         startBackgroundTracking(taskName, taskName);
     }
