@@ -35,7 +35,7 @@ public class TrnGeocodeService extends GeocodeService {
     /**
      * Read once at class load; an empty value means the service is off, as isEnabled shows.
      */
-    private static final String TRN_GEOCODE_URI = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getProperty("trn-geocode-uri", RestoProperties.PropertyType.STRING);
+    private static final String TRN_GEOCODE_URI = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getPropertyOptional("trn-geocode-uri", RestoProperties.PropertyType.STRING, "");
 
     private Gson gson = new Gson();
 
@@ -174,7 +174,7 @@ public class TrnGeocodeService extends GeocodeService {
     }
 
     public static boolean isEnabled() {
-        // Only the empty string disables the service; a null property would throw here.
+        // An unset or empty property disables the service.
         return !TRN_GEOCODE_URI.isEmpty();
     }
 
