@@ -7,8 +7,8 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Objects;
 
+import javax.persistence.Column;
 import javax.persistence.Id;
-import javax.persistence.IdClass;
 
 import org.hibernate.annotations.AccessType;
 import org.hibernate.annotations.Type;
@@ -24,17 +24,18 @@ import resto.RestoException;
  * используется в нём подзапросом вместо длинного списка IN, затем удаляется.
  */
 @javax.persistence.Entity
-@IdClass(RestoTemp.class)
 @AccessType("field")
 public class RestoTemp implements Serializable {
 
     public static final String TABLE_NAME = "RestoTemp";
 
     @Id
+    @Column(name = "requestId")
     @Type(type = "resto.db.hibernate.type.GuidType")
     private Guid requestId;
 
     @Id
+    @Column(name = "valueId")
     @Type(type = "resto.db.hibernate.type.GuidType")
     private Guid valueId;
 
