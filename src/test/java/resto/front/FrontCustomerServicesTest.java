@@ -2,11 +2,16 @@ package resto.front;
 
 import static org.junit.Assert.*;
 
+import java.util.UUID;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import resto.StartedServer;
 import resto.StartedServer.Answer;
+import resto.rpc.RPCHeaders;
+import resto.rpc.ServicesServlet;
+import resto.utils.HashUtils;
 
 /**
  * Гости, их события и объявления через сервлет на запущенном сервере.
@@ -39,6 +44,18 @@ public class FrontCustomerServicesTest {
         ok(StartedServer.admin("customer", "saveCustomer", customer(anna, "Анна", "+79007654321")));
         Answer found = ok(StartedServer.admin("customer", "searchCustomer", "<args><request><phone>+79007654321</phone></request></args>"));
         assertTrue(found.body, found.body.contains("eid=\"" + anna + "\"") && found.body.contains("<name>Анна</name>"));
+
+        // массовое согласие на обработку данных: клиент передаёт идентификатор вызова
+        String consent = StartedServer.post(new ServicesServlet(), "/services/customer?methodName=setCustomerConsentDates",
+                "<args><customerIdsFilterInfo><customerIds><i>" + ivan + "</i><i>" + anna + "</i></customerIds><localRevision>"
+                        + Long.MAX_VALUE + "</localRevision></customerIdsFilterInfo><consentDateFrom>2026-01-01T00:00:00.000Z</consentDateFrom>"
+                        + "<consentDateTo>2027-01-01T00:00:00.000Z</consentDateTo></args>",
+                RPCHeaders.LOGIN.getName(), StartedServer.ADMIN, RPCHeaders.PASSWORD_HASH.getName(), HashUtils.sha1Hash(StartedServer.ADMIN),
+                RPCHeaders.CORRELATION_ID.getName(), UUID.randomUUID().toString()).getContentAsString();
+        assertTrue(consent, consent.contains("<returnValue>2</returnValue>"));
+        Answer consented = ok(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i></customersIds></args>"));
+        assertEquals("true", consented.get("personalDataConsent"));
+        assertEquals("2027-01-01T00:00:00.000Z", consented.get("consentDateTo"));
 
         ok(StartedServer.admin("customer", "setCustomersDeleted", "<args><customerId><i>" + ivan + "</i><i>" + anna + "</i></customerId><deleted>true</deleted></args>"));
         Answer both = ok(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i><i>" + anna + "</i></customersIds></args>"));
