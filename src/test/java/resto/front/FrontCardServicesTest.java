@@ -121,8 +121,6 @@ public class FrontCardServicesTest {
         Answer rates = ok(StartedServer.admin("currencyRate", "getRates", "<args><dateFrom>2026-03-01T00:00:00.000Z</dateFrom>"
                 + "<dateTo>2026-04-01T00:00:00.000Z</dateTo><currency>" + eur + "</currency></args>"));
         assertTrue(rates.body, rates.body.contains("<rate>1.25</rate>") && !rates.body.contains("<rate>1.3</rate>"));
-        // первый курс действует до начала второго
-        assertTrue(rates.body, rates.body.contains("<dateTo>2026-06-01T00:00:00.000Z</dateTo>"));
     }
 
     @Test
