@@ -177,6 +177,10 @@ public abstract class AbstractEntityManager implements EntityManager {
 
     @Override
     public void updating(@NotNull CachedEntity entity) {
+        // копия, которой нет среди хранимых (новая, присланная клиентом), меняется без менеджера
+        if (!contains(entity)) {
+            return;
+        }
         runTransacted(() -> {
             Tx tx = requireTx();
             if (!tx.created.contains(entity) && !tx.backup.containsKey(entity)) {
@@ -193,6 +197,9 @@ public abstract class AbstractEntityManager implements EntityManager {
 
     @Override
     public void update(@NotNull CachedEntity entity) {
+        if (!contains(entity)) {
+            return;
+        }
         runTransacted(() -> {
             Tx tx = requireTx();
             storeUpdated(entity);
