@@ -1,0 +1,91 @@
+package resto.back;
+
+import static org.junit.Assert.*;
+import static resto.back.BackProductsServicesTest.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import resto.StartedServer;
+import resto.StartedServer.Answer;
+import resto.back.template.reports.TemplateReportItem;
+import resto.chain.corporation.Department;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.db.Guid;
+
+/**
+ * Службы склада через ServicesServlet на запущенном сервере: склады и остатки, накладные, хранилище данных,
+ * шаблоны отчётов.
+ */
+public class BackStoreServicesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StartedServer.start();
+    }
+
+    static String department() {
+        return RestoServiceLocator.get(EntityManager.class).getAll(Department.class).iterator().next().getId().toString();
+    }
+
+    static Answer saveStore(String id, String name, String code) throws Exception {
+        return StartedServer.admin("store", "saveOrUpdateStoreInfo", "<args><storeInfo><store cls=\"Store\" eid=\"" + id + "\"><name><customValue>"
+                + name + "</customValue></name><code>" + code + "</code><description></description><type>INVENTORY_ASSETS</type><npeParent>"
+                + department() + "</npeParent></store><useForInternalTransfers>false</useForInternalTransfers></storeInfo></args>");
+    }
+
+    /** Склад "Main store" (создаётся при первом обращении). */
+    static String store() throws Exception {
+        success(saveStore(STORE, "Main store", "S1"));
+        return STORE;
+    }
+
+    @Test
+    public void stores() throws Exception {
+        createProducts();
+        Answer saved = success(saveStore(STORE, "Main store", "S1"));
+        assertTrue(saved.body, saved.get("returnValue").contains("<customValue>Main store</customValue>"));
+        Answer balance = success(StartedServer.admin("store", "getStoreBalance", "<args><timestamp>2026-12-12T10:00:00.000Z</timestamp><store>"
+                + STORE + "</store></args>"));
+        assertTrue(balance.body, balance.get("returnValue").startsWith("<store>" + STORE + "</store>"));
+        Answer onStore = success(StartedServer.admin("store", "getProductsOnStore", "<args>" + DATE + "<store>" + STORE + "</store></args>"));
+        assertEquals("", onStore.get("returnValue"));
+        error(saveStore("11111111-0000-0000-0000-000000000006", "Bar store", "S1"), "DISPLAYABLE_ERROR", "S1");
+    }
+
+    @Test
+    public void invoices() throws Exception {
+        error(StartedServer.admin("incomingReturnedInvoice", "updateCostPrices",
+                "<args><incomingReturnedInvoicesIds><i>11111111-0000-0000-0000-000000000092</i></incomingReturnedInvoicesIds></args>"),
+                "SYSTEM_ERROR", "Entity not found");
+        error(StartedServer.admin("outgoingInvoice", "sellByCostPrices",
+                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000091</i></outgoingInvoiceIds><pricingParameters/></args>"),
+                "SYSTEM_ERROR", "Entity not found: OutgoingInvoice");
+    }
+
+    @Test
+    public void storage() throws Exception {
+        String id = success(StartedServer.admin("storage", "save", "<args><uri>test/one</uri><data>aGVsbG8=</data></args>")).get("returnValue");
+        Answer loaded = success(StartedServer.admin("storage", "load", "<args><uri>test/one</uri></args>"));
+        assertTrue(loaded.body, loaded.get("returnValue").startsWith("<id>" + id + "</id><uri>test/one</uri><data>aGVsbG8=</data>"));
+        Answer info = success(StartedServer.admin("storage", "loadInfo", "<args><uri>test/one</uri></args>"));
+        assertTrue(info.body, info.get("returnValue").contains("<data null=\"true\">"));
+        success(StartedServer.admin("storage", "delete", "<args><uri>test/one</uri></args>"));
+        assertTrue(success(StartedServer.admin("storage", "load", "<args><uri>test/one</uri></args>")).body.contains("<returnValue null=\"true\">"));
+        error(StartedServer.admin("storage", "save", "<args><uri>test/two</uri><data>not base64!</data></args>"), "SYSTEM_ERROR", "");
+    }
+
+    @Test
+    public void templateReports() throws Exception {
+        String item = "<templateReportItem cls=\"TemplateReportItem\" eid=\"11111111-0000-0000-0000-000000000030\"><name><customValue>My report"
+                + "</customValue></name><data>&lt;layout/&gt;</data><version>1</version><modelTypes><i>OLAP</i></modelTypes></templateReportItem>";
+        success(StartedServer.admin("templateReports", "createTemplateReportItem", "<args>" + item + "</args>"));
+        success(StartedServer.admin("templateReports", "updateTemplateReportItem", "<args>" + item.replace("<version>1", "<version>2") + "</args>"));
+        success(StartedServer.admin("templateReports", "setDeletedTemplateReportItem",
+                "<args><templateReportItem>11111111-0000-0000-0000-000000000030</templateReportItem><deleted>true</deleted></args>"));
+        TemplateReportItem saved = RestoServiceLocator.get(EntityManager.class).get(TemplateReportItem.class, new Guid("11111111-0000-0000-0000-000000000030"));
+        assertEquals(2, saved.getVersion());
+        assertTrue(saved.isDeleted());
+    }
+}
