@@ -32,6 +32,7 @@ import resto.caller.TerminalSessionImpl;
 import resto.chain.corporation.DepartmentEntity;
 import resto.core.RestoServiceLocator;
 import resto.customization.EditionManager;
+import resto.db.AsyncEntityManagerUtil;
 import resto.db.EntityManager;
 import resto.db.Guid;
 import resto.event.BackEvents;
@@ -268,7 +269,9 @@ public class ProductsAssemblyChartService {
         // Only AssemblyChartException is turned into a result; any other exception escapes and the
         // transaction is not committed.
         try {
-            em.runTransacted(() -> {
+            // техкарта и сессия пересчёта склада живут в контексте RestoExecutor: транзакция идёт там,
+            // с сессией терминала и контекстом проверок вызывающего
+            RestoServiceLocator.get(AsyncEntityManagerUtil.class).callNowWithSessionAndContext(() -> em.runTransacted(() -> {
 
                 // The edit check runs inside the transaction, so a refusal rolls back everything
                 // that follows.
@@ -308,7 +311,7 @@ public class ProductsAssemblyChartService {
                 //пересчитываем нутрицию здесь
                 ProductsService.updateNutritionValueRecursiveIfNeeded(chart.getProduct(), null, null,
                         NutritionValueRecalcStrategy.RECALC_USAGES);
-            });
+            }));
 
             // OK is returned only when the whole transacted block finished without an exception.
             return AssemblyChartSaveResult.OK;
