@@ -161,14 +161,37 @@ public class BackProductsServicesTest {
         error(StartedServer.admin("externalHierachy", "forceUploadToIikoBiz", "<args/>"), "SYSTEM_ERROR", "not available");
     }
 
+    static Answer saveChart(String id, String product, String... itemProductsAndAmounts) throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < itemProductsAndAmounts.length; i += 2) {
+            String amount = itemProductsAndAmounts[i + 1];
+            items.append("<i cls=\"AssemblyChartItem\"><product>").append(itemProductsAndAmounts[i]).append("</product><amountIn>").append(amount)
+                    .append("</amountIn><amountMiddle>").append(amount).append("</amountMiddle><amountOut>").append(amount)
+                    .append("</amountOut><assemblyChart>").append(id).append("</assemblyChart></i>");
+        }
+        return success(StartedServer.admin("productCharts", "saveAssemblyChart", "<args><chart cls=\"AssemblyChart\" eid=\"" + id + "\"><product>"
+                + product + "</product><dateFrom>2026-12-01T00:00:00.000Z</dateFrom><assembledAmount>1</assembledAmount>"
+                + "<writeoffStrategy>ASSEMBLE</writeoffStrategy><productSizeAssemblyStrategy>COMMON</productSizeAssemblyStrategy>"
+                + "<versionCompatibility>V_7_0</versionCompatibility><items>" + items + "</items></chart><overwrite>false</overwrite></args>"));
+    }
+
     @Test
     public void productChartsAndInfo() throws Exception {
-        Answer charts = success(StartedServer.admin("productCharts", "getAllAssemblyCharts",
-                "<args><dateFrom>2026-12-05T00:00:00.000Z</dateFrom><department null=\"true\"/></args>"));
-        assertEquals("", charts.get("returnValue"));
+        assertEquals("OK", saveChart("11111111-0000-0000-0000-000000000015", FRIES, POTATO, "0.2", OIL, "0.01").get("status"));
+        Answer tree = success(StartedServer.admin("productCharts", "getAssemblyChartsTree", "<args><dateFrom>2026-12-05T00:00:00.000Z</dateFrom>"
+                + "<products><i>" + FRIES + "</i></products><department null=\"true\"/></args>"));
+        assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000015\">"));
+        // на три порции картофеля фри: 3 * 0.2 картофеля и 3 * 0.01 масла
+        Answer amounts = success(StartedServer.admin("productsInfo", "getDisassembledAmounts", "<args><productSizeSet><k><product>" + FRIES
+                + "</product></k><v>3</v></productSizeSet>" + DATE + "<store>" + BackStoreServicesTest.store() + "</store></args>"));
+        assertEquals("<k cls=\"Product\">" + POTATO + "</k><v cls=\"java.math.BigDecimal\">0.600000000</v><k cls=\"Product\">" + OIL
+                + "</k><v cls=\"java.math.BigDecimal\">0.030000000</v>", amounts.get("returnValue"));
+        Answer top = success(StartedServer.admin("products", "getTopIngredients", "<args><dishes><i>" + FRIES + "</i></dishes>"
+                + "<dateFrom>2026-12-05T00:00:00.000Z</dateFrom><dateTo>2026-12-06T00:00:00.000Z</dateTo></args>"));
+        assertTrue(top.body, top.get("returnValue").contains(POTATO));
+        // техкарта, ссылающаяся на свой товар, не сохраняется
+        assertEquals("SELF_REFERENCE", saveChart("11111111-0000-0000-0000-000000000018", OIL, OIL, "1").get("status"));
         error(StartedServer.admin("productCharts", "deleteAssemblyChart", "<args><chartId>11111111-0000-0000-0000-000000000099</chartId></args>"),
                 "SYSTEM_ERROR", "Item not found by id");
-        Answer outcomes = success(StartedServer.admin("productsInfo", "getProductOutcomes", "<args>" + DATE + "</args>"));
-        assertEquals("", outcomes.get("returnValue"));
     }
 }
