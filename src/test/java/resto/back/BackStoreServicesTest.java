@@ -56,12 +56,31 @@ public class BackStoreServicesTest {
 
     @Test
     public void invoices() throws Exception {
+        createProducts();
+        // расходная накладная (новая, не проведённая): 2 кг картофеля и 1 кг масла
+        String user = StartedServer.admin("authorization", "getCurrentAuthInfo", "<args/>").get("user");
+        success(StartedServer.admin("document", "saveOrUpdateDocument", "<args><document cls=\"OutgoingInvoice\" eid=\"11111111-0000-0000-0000-000000000091\">"
+                + "<documentNumber>OUT-1</documentNumber><dateIncoming>2026-12-12T09:00:00.000Z</dateIncoming><status>NEW</status><supplier>" + user
+                + "</supplier><defaultStore>" + store() + "</defaultStore><items>" + outgoingItem("93", 1, POTATO, "2", "50") + outgoingItem("94", 2, OIL, "1", "90")
+                + "</items></document><suppressWarnings null=\"true\"/></args>"));
+        Answer costs = success(StartedServer.admin("incomingReturnedInvoice", "getCostPricesByDocument",
+                "<args><outgoingInvoiceId>11111111-0000-0000-0000-000000000091</outgoingInvoiceId></args>"));
+        assertEquals("<k cls=\"Product\">" + POTATO + "</k><v cls=\"resto.back.store.recompute.ProductValue\"><amount>2.000000000</amount><sum>0</sum>"
+                + "<sumNds>0</sumNds></v><k cls=\"Product\">" + OIL + "</k><v cls=\"resto.back.store.recompute.ProductValue\"><amount>1.000000000</amount>"
+                + "<sum>0</sum><sumNds>0</sumNds></v>", costs.get("returnValue"));
         error(StartedServer.admin("incomingReturnedInvoice", "updateCostPrices",
                 "<args><incomingReturnedInvoicesIds><i>11111111-0000-0000-0000-000000000092</i></incomingReturnedInvoicesIds></args>"),
                 "SYSTEM_ERROR", "Entity not found");
         error(StartedServer.admin("outgoingInvoice", "sellByCostPrices",
-                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000091</i></outgoingInvoiceIds><pricingParameters/></args>"),
+                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000095</i></outgoingInvoiceIds><pricingParameters/></args>"),
                 "SYSTEM_ERROR", "Entity not found: OutgoingInvoice");
+    }
+
+    private static String outgoingItem(String id, int num, String product, String amount, String price) {
+        String sum = new java.math.BigDecimal(amount).multiply(new java.math.BigDecimal(price)).toString();
+        return "<i cls=\"OutgoingInvoiceItem\" eid=\"11111111-0000-0000-0000-0000000000" + id + "\"><num>" + num + "</num><product>" + product
+                + "</product><amount>" + amount + "</amount><store>" + STORE + "</store><price>" + price + "</price><priceWithoutNds>" + price
+                + "</priceWithoutNds><sum>" + sum + "</sum><sumWithoutNds>" + sum + "</sumWithoutNds><invoice>11111111-0000-0000-0000-000000000091</invoice></i>";
     }
 
     @Test
