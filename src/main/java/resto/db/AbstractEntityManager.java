@@ -177,10 +177,6 @@ public abstract class AbstractEntityManager implements EntityManager {
 
     @Override
     public void updating(@NotNull CachedEntity entity) {
-        // копия, которой нет среди хранимых (новая, присланная клиентом), меняется без менеджера
-        if (!contains(entity)) {
-            return;
-        }
         runTransacted(() -> {
             Tx tx = requireTx();
             if (!tx.created.contains(entity) && !tx.backup.containsKey(entity)) {
@@ -197,9 +193,6 @@ public abstract class AbstractEntityManager implements EntityManager {
 
     @Override
     public void update(@NotNull CachedEntity entity) {
-        if (!contains(entity)) {
-            return;
-        }
         runTransacted(() -> {
             Tx tx = requireTx();
             storeUpdated(entity);
