@@ -120,21 +120,6 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
         indexRemove(entity);
     }
 
-    /** Копия, которой нет среди хранимых (новая, присланная клиентом), меняется без менеджера. */
-    @Override
-    public void updating(@NotNull CachedEntity entity) {
-        if (contains(entity)) {
-            super.updating(entity);
-        }
-    }
-
-    @Override
-    public void update(@NotNull CachedEntity entity) {
-        if (contains(entity)) {
-            super.update(entity);
-        }
-    }
-
     @Override
     protected void storeUpdated(@NotNull CachedEntity entity) {
         put(entity);
