@@ -66,10 +66,11 @@ public final class EntityUtil {
         return getStored(entity);
     }
 
-    /** Хранимая сущность с тем же id, что у присланной копии (до её сохранения). */
-    @NotNull
+    /** Хранимая сущность с тем же id, что у присланной копии (до её сохранения); null, если такой ещё нет. */
+    @Nullable
+    @SuppressWarnings("unchecked")
     public static <T extends CachedEntity> T getOriginalEntity(@NotNull ByValue<T> byValue) {
-        return getStored(byValue.value());
+        return (T) em().get(byValue.value().getClass(), byValue.value().getId());
     }
 
     @NotNull
