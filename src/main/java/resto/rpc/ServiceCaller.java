@@ -14,12 +14,11 @@ import org.jetbrains.annotations.Nullable;
 import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
-import resto.core.RestoServiceLocator;
 
 /**
  * Вызыватель удаленного сервиса: класс с {@link RemoteService} и его методы. Удаленно вызываются
  * публичные методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}; нестатические —
- * у бина сервиса, а без бина — у экземпляра, созданного конструктором без параметров при первом вызове.
+ * у экземпляра сервиса, созданного конструктором без параметров при первом вызове.
  */
 public class ServiceCaller<T> {
 
@@ -70,14 +69,13 @@ public class ServiceCaller<T> {
     }
 
     /**
-     * Экземпляр сервиса для нестатических методов: его бин, если сервис им объявлен.
+     * Экземпляр сервиса для нестатических методов.
      */
     @NotNull
     public T getInstance() {
         if (instance == null) {
             try {
-                T bean = RestoServiceLocator.getInstance().tryGetService(serviceClass);
-                instance = bean != null ? bean : serviceClass.getDeclaredConstructor().newInstance();
+                instance = serviceClass.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw RestoException.rethrow(e);
             }
