@@ -1,6 +1,7 @@
 package resto.rpc;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,14 +12,12 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
 
 /**
  * Вызыватель удаленного сервиса: класс с {@link RemoteService} и его методы. Удаленно вызываются
- * публичные методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}; нестатические —
- * у экземпляра сервиса, созданного конструктором без параметров при первом вызове.
+ * публичные статические методы, помеченные {@link Op}, у которых все параметры помечены {@link Arg}.
  */
 public class ServiceCaller<T> {
 
@@ -27,7 +26,6 @@ public class ServiceCaller<T> {
     @NotNull
     private final String serviceName;
     private final Map<String, ServiceMethodCaller> methodCallers = new TreeMap<>();
-    private volatile T instance;
 
     public ServiceCaller(@NotNull Class<T> serviceClass) {
         this.serviceClass = serviceClass;
@@ -52,7 +50,7 @@ public class ServiceCaller<T> {
     }
 
     private static boolean isRemoteMethod(Method method) {
-        if (!method.isAnnotationPresent(Op.class)) {
+        if (!Modifier.isStatic(method.getModifiers()) || !method.isAnnotationPresent(Op.class)) {
             return false;
         }
         for (Parameter parameter : method.getParameters()) {
@@ -66,21 +64,6 @@ public class ServiceCaller<T> {
     @NotNull
     public Class<T> getServiceClass() {
         return serviceClass;
-    }
-
-    /**
-     * Экземпляр сервиса для нестатических методов.
-     */
-    @NotNull
-    public T getInstance() {
-        if (instance == null) {
-            try {
-                instance = serviceClass.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw RestoException.rethrow(e);
-            }
-        }
-        return instance;
     }
 
     @NotNull

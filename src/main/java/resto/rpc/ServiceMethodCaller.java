@@ -2,7 +2,6 @@ package resto.rpc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -188,7 +187,7 @@ public class ServiceMethodCaller {
 
     private Object invoke(Object[] args) {
         try {
-            return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : serviceCaller.getInstance(), args);
+            return method.invoke(null, args);
         } catch (InvocationTargetException e) {
             throw RestoException.rethrow(e.getCause());
         } catch (IllegalAccessException e) {
