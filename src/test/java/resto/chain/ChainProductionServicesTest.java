@@ -55,6 +55,11 @@ public class ChainProductionServicesTest {
         Answer none = success(StartedServer.admin("consolidatedOrder", "selectConsolidatedOrder",
                 "<args><date>2026-12-12T00:00:00.000Z</date><departmentTo>" + department + "</departmentTo></args>"));
         assertTrue(none.body, none.body.contains("<returnValue null=\"true\">"));
+        String args = "<args><date>2026-12-12T00:00:00.000Z</date><departmentTo>" + department + "</departmentTo><orderBlankId null=\"true\"/>";
+        assertEquals("", success(StartedServer.admin("consolidatedOrder", "selectConsolidatedOrderFields", args + "</args>")).get("returnValue"));
+        Answer linked = success(StartedServer.admin("consolidatedOrder", "getConsolidatedOrderLinkedDocumentsIds",
+                args + "<includeDeleted>false</includeDeleted><processedOnly>true</processedOnly></args>"));
+        assertTrue(linked.body, linked.body.contains(">INTERNAL_TRANSFER</k><v></v>") && linked.body.contains(">OUTGOING_INVOICE</k><v></v>"));
     }
 
     @Test

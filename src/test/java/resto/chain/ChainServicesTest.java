@@ -62,7 +62,21 @@ public class ChainServicesTest {
     }
 
     @Test
+    public void department() throws Exception {
+        Answer documents = success(StartedServer.admin("department", "getMenuChangeDocumentsByDepartmentAndDate",
+                "<args><dateInterval><dateFrom>2026-01-01T00:00:00.000Z</dateFrom><dateTo>2026-12-31T00:00:00.000Z</dateTo></dateInterval>"
+                        + "<departments><i>" + department + "</i></departments></args>"));
+        assertEquals("", documents.get("returnValue"));
+    }
+
+    @Test
     public void priceLists() throws Exception {
+        // по ценнику на каждый известный клиенту день
+        Answer known = success(StartedServer.admin("priceLists", "getPriceListUpdateByKnownRevisions",
+                "<args><knownRevisionsByDates><k>2026-12-12</k><v>0</v><k>2026-12-13</k><v>0</v></knownRevisionsByDates>"
+                        + "<knownDepartments><i>" + department + "</i></knownDepartments></args>"));
+        assertTrue(known.body, known.body.contains("<targetDay>2026-12-12</targetDay><updateType>DIFF</updateType>"));
+        assertTrue(known.body, known.body.contains("<targetDay>2026-12-13</targetDay><updateType>DIFF</updateType>"));
         Answer update = success(StartedServer.admin("priceLists", "getPriceListUpdate",
                 "<args><knownRevision>-1</knownRevision><knownDay null=\"true\"/><targetDay>2026-12-12</targetDay>"
                         + "<includeNextPrices>false</includeNextPrices><departments><i>" + department + "</i></departments>"

@@ -2,6 +2,10 @@ package resto.config;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,13 +103,30 @@ public class ConfigServicesTest {
         assertEquals("false", status.get("autobackupsEnabled"));
     }
 
+    /** Id администратора новой базы (строка таблицы entity). */
+    private static String admin() throws Exception {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
+             ResultSet row = connection.createStatement().executeQuery("SELECT id FROM entity WHERE type = 'User' AND xml LIKE '%<loginName>admin</loginName>%'")) {
+            assertTrue(row.next());
+            return row.getString(1);
+        }
+    }
+
     @Test
     public void incentive() throws Exception {
         Answer noName = StartedServer.admin("incentive", "saveOrUpdate",
                 "<args><program cls=\"IncentiveProgram\" eid=\"11111111-0000-0000-0000-00000000001a\"><incentiveType>ORDER</incentiveType></program></args>");
         assertEquals("SYSTEM_ERROR", noName.get("resultStatus"));
         assertTrue(noName.get("errorString"), noName.get("errorString").matches("Both employee and role lists for program '.*' \\[11111111-0000-0000-0000-00000000001a\\] are null"));
-        assertEquals("", success(StartedServer.admin("incentive", "getPrograms", "<args/>")).get("returnValue"));
+        success(StartedServer.admin("incentive", "saveOrUpdate", "<args><program cls=\"IncentiveProgram\" eid=\"11111111-0000-0000-0000-00000000001b\">"
+                + "<name><customValue>Order bonus</customValue></name><active>true</active><employees><i>" + admin() + "</i></employees><selectedRoles/>"
+                + "<availableFrom>2026-12-01T00:00:00.000Z</availableFrom><incentiveType>ORDER</incentiveType><calculationType>FIXED</calculationType>"
+                + "<compensationType>FIXED_PAYMENT</compensationType><fixedCompensationValue>50</fixedCompensationValue><distributionType>EVERYONE</distributionType>"
+                + "</program></args>"));
+        assertEquals("11111111-0000-0000-0000-00000000001b", success(StartedServer.admin("incentive", "getPrograms", "<args/>")).get("i"));
+        Answer descriptions = success(StartedServer.admin("incentive", "getProgramDescriptions", "<args><employee>" + admin() + "</employee>"
+                + "<intervals><i><dateFrom>2026-12-01T00:00:00.000Z</dateFrom><dateTo>2026-12-31T00:00:00.000Z</dateTo></i></intervals></args>"));
+        assertEquals("2026-12-01T00:00:00.000Z", descriptions.get("dateFrom"));
     }
 
     @Test
