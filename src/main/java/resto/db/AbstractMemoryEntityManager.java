@@ -2,14 +2,12 @@ package resto.db;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -201,11 +199,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
             load(CafeSetup.class, null, context);
             initPeriodStartDate();
             DateInterval period = new DateInterval(getPeriodStartDate(), null);
-            // сущности таблицы entity загружаются первыми: строки таблиц документов ссылаются на них через менеджер
-            List<Class<?>> classes = new ArrayList<>(registry.getClasses());
-            Set<Class<?>> stored = context.getEntities().values().stream().map(Object::getClass).collect(Collectors.toSet());
-            classes.sort(Comparator.comparing(cls -> stored.stream().noneMatch(cls::isAssignableFrom)));
-            for (Class<?> cls : classes) {
+            for (Class<?> cls : registry.getClasses()) {
                 if (cls.isAnnotationPresent(RootCachedEntity.class) && cls != CafeSetup.class) {
                     load(cls, AllEntityLoaders.isForceLoadClass(cls) ? null : period, context);
                 }
