@@ -195,6 +195,13 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
                 return cls == null || !Entity.class.isAssignableFrom(cls) ? null
                         : context.getEntities().put(new Guid(rs.getString(1)), Entity.create(cls.asSubclass(Entity.class), new Guid(rs.getString(1))));
             });
+            // ссылки из таблиц (ReferenceEntityType) находят по id ещё не загруженные сущности таблицы entity;
+            // загрузка их класса заполняет те же объекты
+            context.getEntities().forEach((id, entity) -> {
+                if (entity instanceof CachedEntity) {
+                    entities.putIfAbsent(id, (CachedEntity) entity);
+                }
+            });
             // период загрузки задаёт CafeSetup, поэтому он загружается первым
             load(CafeSetup.class, null, context);
             initPeriodStartDate();
