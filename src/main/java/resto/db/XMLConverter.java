@@ -197,16 +197,21 @@ public final class XMLConverter {
     }
 
     /** Читает следующий элемент потока как значение класса cls. */
+    @SuppressWarnings("unchecked")
     public <T> T read(@NotNull Class<T> cls, @NotNull XMLStreamReader reader, @NotNull Map<Guid, Object> entities,
                       @Nullable UpdatableConversionContext context) {
+        return (T) read((Type) cls, reader, entities, context);
+    }
+
+    /** Читает следующий элемент потока как значение типа type (с его параметрами: элементы коллекций, ByValue). */
+    public Object read(@NotNull Type cls, @NotNull XMLStreamReader reader, @NotNull Map<Guid, Object> entities,
+                       @Nullable UpdatableConversionContext context) {
         try {
             while (reader.getEventType() != XMLStreamConstants.START_ELEMENT) {
                 reader.next();
             }
-            @SuppressWarnings("unchecked")
-            T result = (T) readElement(reader, cls, entities,
+            return readElement(reader, cls, entities,
                     context == null ? UpdatableConversionContext.newInstance(null) : context);
-            return result;
         } catch (XMLStreamException | ReflectiveOperationException e) {
             throw RestoException.rethrow(e);
         }

@@ -69,7 +69,7 @@ public class ServiceParamsReader {
                 final int index = indexOf(name);
                 final SpecialArg specialArg = index < 0 ? SpecialArg.byName(name) : null;
                 if (index >= 0) {
-                    arguments[index] = XMLConverter.INSTANCE.read(types[index], reader, entities, context);
+                    arguments[index] = XMLConverter.INSTANCE.read(method.getGenericParameterTypes()[index], reader, entities, context);
                     present[index] = true;
                 } else if (specialArg != null) {
                     specialArgs.put(specialArg, XMLConverter.INSTANCE.read(specialArg.getType(), reader, entities, context));
