@@ -44,6 +44,11 @@ public class RestoExecutor {
         return INSIDE_CONTEXT.get();
     }
 
+    /** Поток выполняет задачу исполнителя (в контексте или вне его, как execUnsafe). */
+    public boolean isOnExecutor() {
+        return ON_EXECUTOR.get();
+    }
+
     public void assertInsideContext() {
         if (!isInsideContext()) {
             throw RestoException.format("Must be called inside RestoExecutor context, current thread: %s", Thread.currentThread().getName());
