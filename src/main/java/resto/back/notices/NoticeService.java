@@ -22,6 +22,7 @@ public class NoticeService {
 		return medicalAnalyzes;
 	}
 	
+	@Op
 	public static void saveOrUpdateNotices(@Arg(value = "notices") @NotNull Collection<Notice> notices) {
 		for (Notice notice : notices) {
 			notice.mergeSaveOrUpdate();
