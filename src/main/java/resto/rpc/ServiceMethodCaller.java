@@ -19,6 +19,7 @@ import resto.db.AsyncEntityManagerUtil;
 import resto.db.EntitiesCutoffStrategies;
 import resto.db.EntitiesFlushTimer;
 import resto.db.EntityManager;
+import resto.db.hibernate.HibernateSession;
 import resto.db.revisions.RevisionManager;
 import resto.validate.ValidationContext;
 
@@ -115,7 +116,9 @@ public class ServiceMethodCaller {
             }
             final Object result;
             try {
-                result = invoke(args, usesDB != null, callInfo, clientType);
+                result = usesDB != null && !RestoServiceLocator.DB_MODE
+                        ? HibernateSession.exec(() -> invoke(args), true, !usesDB.write(), usesDB.lazyResult())
+                        : invoke(args, false, callInfo, clientType);
             } finally {
                 // при ленивом результате сессия БД открыта до конца записи ответа
                 if (usesDB == null || !usesDB.lazyResult()) {
@@ -157,8 +160,9 @@ public class ServiceMethodCaller {
     }
 
     /**
-     * Вызов метода: помеченный {@link NotTransacted} — прямо в текущем потоке; использующий БД
-     * ({@link UsesDB}) или в режиме БД — в транзакции в текущем потоке; остальные — в транзакции
+     * Вызов метода: помеченный {@link NotTransacted} — прямо в текущем потоке; в режиме БД — в транзакции
+     * в текущем потоке (использующий БД, {@link UsesDB}, идёт в сессии БД текущего потока, см. {@link #call});
+     * остальные — в транзакции
      * в контексте {@link resto.core.RestoExecutor}, куда переносятся сессия терминала и данные вызова.
      */
     private Object invoke(Object[] args, boolean usesDB, ServiceMethodCallInfo callInfo, String clientType) {
