@@ -1,6 +1,8 @@
 package resto.core;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -9,12 +11,17 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Источник сервисов на основе контекста Spring.
+ * Источник сервисов на основе контекста Spring. Если у типа несколько реализаций с {@link ServiceContext},
+ * берётся реализация текущего контекста: {@link RestoContexts#AEM} внутри контекста {@link RestoExecutor},
+ * {@link RestoContexts#NOT_AEM} вне его.
  */
 public class SpringServiceLocator implements ServiceLocator {
 
     @NotNull
     private final ApplicationContext context;
+
+    /** Имена бинов типа по контекстам; пусто, если у типа нет реализаций для разных контекстов. */
+    private final Map<Class<?>, Map<String, String>> beansByContext = new ConcurrentHashMap<>();
 
     public SpringServiceLocator(@NotNull ApplicationContext context) {
         this.context = context;
@@ -23,7 +30,30 @@ public class SpringServiceLocator implements ServiceLocator {
     @NotNull
     @Override
     public <T> T getService(@NotNull Class<T> type) {
+        final Map<String, String> byContext = beansByContext.computeIfAbsent(type, this::findBeansByContext);
+        if (!byContext.isEmpty()) {
+            final String name = byContext.get(context.getBean(RestoExecutor.class).isInsideContext() ? RestoContexts.AEM : RestoContexts.NOT_AEM);
+            if (name != null) {
+                return context.getBean(name, type);
+            }
+        }
         return context.getBean(type);
+    }
+
+    @NotNull
+    private Map<String, String> findBeansByContext(@NotNull Class<?> type) {
+        final Map<String, String> result = new HashMap<>();
+        final String[] names = context.getBeanNamesForType(type, true, false);
+        for (String name : names.length > 1 ? names : new String[0]) {
+            final Class<?> beanClass = context.getType(name);
+            final ServiceContext serviceContext = beanClass == null ? null : beanClass.getAnnotation(ServiceContext.class);
+            if (serviceContext != null) {
+                for (String value : serviceContext.value()) {
+                    result.putIfAbsent(value, name);
+                }
+            }
+        }
+        return result;
     }
 
     @NotNull
