@@ -49,7 +49,7 @@ public class HibernateConfiguration {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     /** Ключевые слова SQL, которые встречаются среди имён полей сущностей. */
-    public static final Set<String> SQL_KEYWORDS = ImmutableSet.of("group", "order", "user");
+    public static final Set<String> SQL_KEYWORDS = ImmutableSet.of("group", "order", "user", "end");
 
     private static final Pattern TABLE_IN_DDL = Pattern.compile("(?i)\\b(?:table|on)\\s+([\\w\\[\\]\"]+)");
 
