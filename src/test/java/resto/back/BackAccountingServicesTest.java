@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static resto.back.BackDocumentsServicesTest.displayable;
 import static resto.back.BackDocumentsServicesTest.ok;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,13 +64,35 @@ public class BackAccountingServicesTest {
         assertEquals("", answer.get("returnValue"));
     }
 
+    private static void account(String id, String type) throws Exception {
+        ok(StartedServer.admin("accounts", "createAccount", "<args><account cls=\"Account\" eid=\"" + id + "\"><name><customValue>" + type
+                + "</customValue></name><type>" + type + "</type><code>" + type + "</code><description>" + type + "</description></account>"
+                + "<deleted>false</deleted><openingDate null=\"true\"/><openingBalance null=\"true\"/></args>"));
+    }
+
     @Test
     public void scheduledPayment() throws Exception {
-        String period = "<from>2026-01-01T00:00:00.000Z</from><to>2027-01-01T00:00:00.000Z</to>";
-        assertEquals("", ok(StartedServer.admin("scheduledPayment", "getScheduledPaymentsRequests",
-                "<args>" + period + "<departments><i>" + department + "</i></departments></args>")).get("returnValue"));
-        assertEquals("", ok(StartedServer.admin("scheduledPayment", "getScheduledPayments", "<args>" + period
-                + "<type>SCHEDULED_OUTGOING_PAYMENT</type><isPaid null=\"true\"/><departments null=\"true\"/></args>")).get("returnValue"));
+        account("7b5c1b63-0000-4000-8000-000000000011", "CASH");
+        account("7b5c1b63-0000-4000-8000-000000000012", "EXPENSES");
+        String request = "cb5c1b63-0000-4000-8000-000000000001";
+        Answer saved = ok(StartedServer.admin("scheduledPayment", "saveScheduledPaymentRequest", "<args><paymentRequest cls=\"ScheduledPaymentRequest\" eid=\""
+                + request + "\"><dateIncoming>2026-12-01T00:00:00.000Z</dateIncoming><documentNumber></documentNumber><status>NEW</status>"
+                + "<name>Rent</name><start>2026-12-01T00:00:00.000Z</start><end>2027-02-28T00:00:00.000Z</end>"
+                + "<period><type>DAY_OF_MONTH</type><value>5</value></period><sum>1000</sum>"
+                + "<writeoffAccount>7b5c1b63-0000-4000-8000-000000000011</writeoffAccount><expenseAccount>7b5c1b63-0000-4000-8000-000000000012</expenseAccount>"
+                + "<departments><i>" + department + "</i></departments></paymentRequest></args>"));
+        assertFalse(saved.toString(), saved.get("documentNumber").isEmpty());
+        String period = "<from>2026-01-01T00:00:00.000Z</from><to>2027-12-01T00:00:00.000Z</to>";
+        assertTrue(ok(StartedServer.admin("scheduledPayment", "getScheduledPaymentsRequests", "<args>" + period
+                + "<departments null=\"true\"/></args>")).get("returnValue").contains(request));
+        String requests = "<paymentRequests><i>" + request + "</i></paymentRequests><departments><i>" + department + "</i></departments>";
+        // по 5-м числам с декабря по февраль
+        assertEquals("3", ok(StartedServer.admin("scheduledPayment", "getGenerateScheduledPaymentsCount", "<args>" + requests + "</args>")).get("returnValue"));
+        ok(StartedServer.admin("scheduledPayment", "generateScheduledPayments", "<args>" + requests + "</args>"));
+        Answer payments = ok(StartedServer.admin("scheduledPayment", "getScheduledPayments", "<args>" + period
+                + "<type>SCHEDULED_OUTGOING_PAYMENT</type><isPaid null=\"true\"/><departments null=\"true\"/></args>"));
+        Matcher dueDates = Pattern.compile("<dueDate>(2026-12-05|2027-01-05|2027-02-05)T").matcher(payments.body);
+        assertTrue(payments.toString(), dueDates.find() && dueDates.find() && dueDates.find() && !dueDates.find());
     }
 
     private static String priceCategory(String id, String name, String code) {
