@@ -177,6 +177,9 @@ public abstract class AbstractEntityManager implements EntityManager {
 
     @Override
     public void updating(@NotNull CachedEntity entity) {
+        if (!isManaged(entity)) {
+            return;
+        }
         runTransacted(() -> {
             Tx tx = requireTx();
             if (!tx.created.contains(entity) && !tx.backup.containsKey(entity)) {
@@ -187,12 +190,23 @@ public abstract class AbstractEntityManager implements EntityManager {
         });
     }
 
+    /**
+     * Хранит ли менеджер этот экземпляр; изменения отсоединенной копии (например, прочитанной по значению
+     * из запроса) не сохраняются.
+     */
+    protected boolean isManaged(@NotNull CachedEntity entity) {
+        return true;
+    }
+
     /** Вызывается перед изменением хранимой сущности (до оповещения слушателей). */
     protected void beforeUpdate(@NotNull CachedEntity entity) {
     }
 
     @Override
     public void update(@NotNull CachedEntity entity) {
+        if (!isManaged(entity)) {
+            return;
+        }
         runTransacted(() -> {
             Tx tx = requireTx();
             storeUpdated(entity);

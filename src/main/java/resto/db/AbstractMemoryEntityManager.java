@@ -99,6 +99,20 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
         indexAdd(entity);
     }
 
+    /**
+     * Хранимая в памяти сущность - только сам хранимый экземпляр; сущности некэшируемых классов читаются
+     * из БД заново и хранятся при изменении.
+     */
+    @Override
+    protected boolean isManaged(@NotNull CachedEntity entity) {
+        CachedEntity stored = entities.get(entity.getId());
+        if (stored != null) {
+            return stored == entity;
+        }
+        CachedEntityLoader loader = loaderOrNull(TypesUtil.getDataClass(entity));
+        return loader != null && !loader.isCacheable();
+    }
+
     @Override
     protected void beforeUpdate(@NotNull CachedEntity entity) {
         indexRemove(entity);
