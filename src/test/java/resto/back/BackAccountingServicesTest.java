@@ -93,6 +93,18 @@ public class BackAccountingServicesTest {
                 + "<type>SCHEDULED_OUTGOING_PAYMENT</type><isPaid null=\"true\"/><departments null=\"true\"/></args>"));
         Matcher dueDates = Pattern.compile("<dueDate>(2026-12-05|2027-01-05|2027-02-05)T").matcher(payments.body);
         assertTrue(payments.toString(), dueDates.find() && dueDates.find() && dueDates.find() && !dueDates.find());
+        // первый платёж по значению, как его шлёт клиент
+        String list = payments.get("returnValue");
+        int next = list.indexOf("<i cls=\"ScheduledPayment\"", 1);
+        String payment = list.substring(0, next);
+        Answer transactions = ok(StartedServer.admin("scheduledPayment", "createScheduledPaymentsTransactions",
+                "<args><payments>" + payment + "</payments></args>"));
+        assertTrue(transactions.toString(), transactions.body.contains("<errors></errors>")
+                && transactions.body.contains("<result cls=\"ScheduledPaymentTransaction\""));
+        // платёж с проводкой не меняется
+        displayable(StartedServer.admin("scheduledPayment", "saveScheduledPayment", "<args>" + payment.replaceFirst("^<i ", "<payment ")
+                .replaceFirst("</i>$", "</payment>") + "</args>"),
+                "Scheduled payment modification not allowed: Rent");
     }
 
     private static String priceCategory(String id, String name, String code) {
