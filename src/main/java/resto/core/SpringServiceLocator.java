@@ -30,7 +30,12 @@ public class SpringServiceLocator implements ServiceLocator {
     @NotNull
     @Override
     public <T> T getService(@NotNull Class<T> type) {
-        final Map<String, String> byContext = beansByContext.computeIfAbsent(type, this::findBeansByContext);
+        // бины ищутся вне блокировки карты: Spring берёт свою блокировку, и поток, создающий бины, ждал бы её
+        Map<String, String> byContext = beansByContext.get(type);
+        if (byContext == null) {
+            byContext = findBeansByContext(type);
+            beansByContext.putIfAbsent(type, byContext);
+        }
         if (!byContext.isEmpty()) {
             final String name = byContext.get(context.getBean(RestoExecutor.class).isInsideContext() ? RestoContexts.AEM : RestoContexts.NOT_AEM);
             if (name != null) {
