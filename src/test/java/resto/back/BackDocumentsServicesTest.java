@@ -129,6 +129,13 @@ public class BackDocumentsServicesTest {
     }
 
     @Test
+    public void frontCompositeUpdate() throws Exception {
+        Answer answer = ok(StartedServer.admin("compositeUpdate", "getFrontCompositeUpdateCached", "<args><revision>-1</revision></args>"));
+        assertEquals("true", answer.get("fullUpdate"));
+        assertTrue(answer.toString(), Integer.parseInt(answer.get("toRevision")) > 0);
+    }
+
+    @Test
     public void images() throws Exception {
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
         ok(StartedServer.admin("images", "saveOrUpdateImage", "<args><imageDto><imageId>3b5c1b63-0000-4000-8000-000000000001</imageId>"

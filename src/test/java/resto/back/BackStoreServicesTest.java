@@ -54,15 +54,19 @@ public class BackStoreServicesTest {
         error(saveStore("11111111-0000-0000-0000-000000000006", "Bar store", "S1"), "DISPLAYABLE_ERROR", "S1");
     }
 
+    /** Новая (не проведённая) расходная накладная: 2 кг картофеля по 50 и 1 кг масла по 90 (окончания id накладной и строк). */
+    private static void saveOutgoingInvoice(String invoice, String number, String item1, String item2) throws Exception {
+        createProducts();
+        String user = StartedServer.admin("authorization", "getCurrentAuthInfo", "<args/>").get("user");
+        success(StartedServer.admin("document", "saveOrUpdateDocument", "<args><document cls=\"OutgoingInvoice\" eid=\"11111111-0000-0000-0000-0000000000" + invoice
+                + "\"><documentNumber>" + number + "</documentNumber><dateIncoming>2026-12-12T09:00:00.000Z</dateIncoming><status>NEW</status><supplier>" + user
+                + "</supplier><defaultStore>" + store() + "</defaultStore><items>" + outgoingItem(invoice, item1, 1, POTATO, "2", "50")
+                + outgoingItem(invoice, item2, 2, OIL, "1", "90") + "</items></document><suppressWarnings null=\"true\"/></args>"));
+    }
+
     @Test
     public void invoices() throws Exception {
-        createProducts();
-        // расходная накладная (новая, не проведённая): 2 кг картофеля и 1 кг масла
-        String user = StartedServer.admin("authorization", "getCurrentAuthInfo", "<args/>").get("user");
-        success(StartedServer.admin("document", "saveOrUpdateDocument", "<args><document cls=\"OutgoingInvoice\" eid=\"11111111-0000-0000-0000-000000000091\">"
-                + "<documentNumber>OUT-1</documentNumber><dateIncoming>2026-12-12T09:00:00.000Z</dateIncoming><status>NEW</status><supplier>" + user
-                + "</supplier><defaultStore>" + store() + "</defaultStore><items>" + outgoingItem("93", 1, POTATO, "2", "50") + outgoingItem("94", 2, OIL, "1", "90")
-                + "</items></document><suppressWarnings null=\"true\"/></args>"));
+        saveOutgoingInvoice("91", "OUT-1", "93", "94");
         Answer costs = success(StartedServer.admin("incomingReturnedInvoice", "getCostPricesByDocument",
                 "<args><outgoingInvoiceId>11111111-0000-0000-0000-000000000091</outgoingInvoiceId></args>"));
         assertEquals("<k cls=\"Product\">" + POTATO + "</k><v cls=\"resto.back.store.recompute.ProductValue\"><amount>2.000000000</amount><sum>0</sum>"
@@ -76,11 +80,24 @@ public class BackStoreServicesTest {
                 "SYSTEM_ERROR", "Entity not found: OutgoingInvoice");
     }
 
-    private static String outgoingItem(String id, int num, String product, String amount, String price) {
+    @Test
+    public void sellByCostPrices() throws Exception {
+        saveOutgoingInvoice("96", "OUT-2", "97", "98");
+        Answer sold = success(StartedServer.admin("outgoingInvoice", "sellByCostPrices",
+                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000096</i></outgoingInvoiceIds><pricingParameters/></args>"));
+        assertEquals(sold.body, "true", sold.get("valid"));
+        // остатков нет - себестоимость 0: цены строк 50 и 90 пересчитаны в 0
+        String doc = success(StartedServer.admin("document", "getDocument",
+                "<args><docType>OUTGOING_INVOICE</docType><id>11111111-0000-0000-0000-000000000096</id></args>")).body;
+        assertTrue(doc, doc.contains("<recalculateSumByCost>true</recalculateSumByCost>") && doc.contains("<price>0.00</price>"));
+        assertFalse(doc, doc.contains("<price>50") || doc.contains("<price>90"));
+    }
+
+    private static String outgoingItem(String invoice, String id, int num, String product, String amount, String price) {
         String sum = new java.math.BigDecimal(amount).multiply(new java.math.BigDecimal(price)).toString();
         return "<i cls=\"OutgoingInvoiceItem\" eid=\"11111111-0000-0000-0000-0000000000" + id + "\"><num>" + num + "</num><product>" + product
-                + "</product><amount>" + amount + "</amount><store>" + STORE + "</store><price>" + price + "</price><priceWithoutNds>" + price
-                + "</priceWithoutNds><sum>" + sum + "</sum><sumWithoutNds>" + sum + "</sumWithoutNds><invoice>11111111-0000-0000-0000-000000000091</invoice></i>";
+                + "</product><amountFactor>1</amountFactor><amount>" + amount + "</amount><store>" + STORE + "</store><price>" + price + "</price><priceWithoutNds>" + price
+                + "</priceWithoutNds><sum>" + sum + "</sum><sumWithoutNds>" + sum + "</sumWithoutNds><invoice>11111111-0000-0000-0000-0000000000" + invoice + "</invoice></i>";
     }
 
     @Test
