@@ -18,7 +18,7 @@ import resto.front.print.cheque.ChequeType;
 
 /**
  * Службы заказа через сервлет на запущенном сервере: типы скидок, скидка Lucky Ticket (её сервер - заменитель из
- * stubs/), прошлые заказы, источники рекламы, шаблоны чеков.
+ * stubs/), прошлые заказы (после выгрузки заказа с фронта), источники рекламы, шаблоны чеков.
  */
 public class FrontOrderServicesTest {
 
@@ -100,14 +100,33 @@ public class FrontOrderServicesTest {
 
     @Test
     public void pastOrders() throws Exception {
-        Answer byTime = StartedServer.admin("pastOrders", "getPastOrdersByCloseTimeInterval",
-                "<args><minCloseTime null=\"true\"/><maxCloseTime null=\"true\"/></args>");
+        String session = "<session><id>77777777-0000-0000-0000-000000000003</id><number>1</number></session>";
+        String interval = "<minCloseTime>2026-12-12T11:30:00.000Z</minCloseTime><maxCloseTime>2026-12-12T13:00:00.000Z</maxCloseTime>";
+        assertEquals("", StartedServer.admin("pastOrders", "getPastOrdersByCloseTimeInterval", "<args>" + interval + "</args>").get("returnValue"));
+        // смена, открытая на кассе, затем закрытый в ней заказ - так их выгружает фронт
+        assertSuccess(StartedServer.admin("frontUpdate", "performBatchUpdate", "<args><update><i cls=\"CloseSessionEvent\" "
+                + "eid=\"77777777-0000-0000-0000-000000000004\"><date>2026-12-12T11:00:00.000Z</date>" + session
+                + "<sessionNumber>1</sessionNumber><openDate>2026-12-12T11:00:00.000Z</openDate></i></update></args>"));
+        assertSuccess(StartedServer.admin("frontUpdate", "performBatchUpdate", "<args><update><i cls=\"OrderPaymentEvent\" "
+                + "eid=\"77777777-0000-0000-0000-000000000001\"><date>2026-12-12T12:00:00.000Z</date><versionCompatibility>V_8_7"
+                + "</versionCompatibility><orderId>77777777-0000-0000-0000-000000000002</orderId><orderNum>57</orderNum><orderSum>250"
+                + "</orderSum><orderSumAfterDiscount>250</orderSumAfterDiscount><sumCash>250</sumCash><closeTime>2026-12-12T12:00:00.000Z"
+                + "</closeTime>" + session + "</i></update></args>"));
+
+        Answer byTime = StartedServer.admin("pastOrders", "getPastOrdersByCloseTimeInterval", "<args>" + interval + "</args>");
         assertSuccess(byTime);
-        assertEquals("", byTime.get("returnValue"));
-        Answer byNumber = StartedServer.admin("pastOrders", "getPastOrdersByNumber", "<args><searchNumber>5</searchNumber>"
-                + "<minCloseTime null=\"true\"/><maxCloseTime null=\"true\"/><isNumberPartial>true</isNumberPartial></args>");
-        assertSuccess(byNumber);
-        assertEquals("", byNumber.get("returnValue"));
+        assertEquals("77777777-0000-0000-0000-000000000002", byTime.get("orderId"));
+        assertEquals("2026-12-12T12:00:00.000Z", byTime.get("closeTime"));
+        assertEquals("1", byTime.get("cafeSessionNumber"));
+        Answer byNumber = StartedServer.admin("pastOrders", "getPastOrdersByNumber", "<args><searchNumber>7</searchNumber>"
+                + interval + "<isNumberPartial>true</isNumberPartial></args>");
+        assertEquals("57", byNumber.get("number"));
+        assertEquals("", StartedServer.admin("pastOrders", "getPastOrdersByNumber", "<args><searchNumber>7</searchNumber>"
+                + interval + "<isNumberPartial>false</isNumberPartial></args>").get("returnValue"));
+        assertEquals("57", StartedServer.admin("pastOrders", "getPastOrdersByPaymentSum", "<args><minSum>200</minSum><maxSum>300</maxSum>"
+                + interval + "</args>").get("number"));
+        assertEquals("", StartedServer.admin("pastOrders", "getPastOrdersByPaymentSum", "<args><minSum>300</minSum><maxSum>400</maxSum>"
+                + interval + "</args>").get("returnValue"));
     }
 
     @Test

@@ -451,6 +451,10 @@ public class FrontUpdateService {
         // Recalculation covers one interval spanning all affected sessions. For example, sessions
         // on day 3 and day 7 give an interval from day 3 to day 7.
         DateInterval coveringInterval = DateUtils.findCoveringInterval(new ArrayList<>(preparedData.getAffectedSessions()));
+        // No session to recalculate (only open sessions, or no program takes them): nothing to calculate.
+        if (coveringInterval == null) {
+            return;
+        }
 
         EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
         em.runTransacted(() -> {
