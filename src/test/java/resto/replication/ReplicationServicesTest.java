@@ -33,8 +33,13 @@ public class ReplicationServicesTest {
     }
 
     private static void master(String method, String args) throws Exception {
-        Answer answer = StartedServer.admin("replicationMasterServerService", method, args);
+        admin("replicationMasterServerService", method, args);
+    }
+
+    private static Answer admin(String service, String method, String args) throws Exception {
+        Answer answer = StartedServer.admin(service, method, args);
         assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
+        return answer;
     }
 
     @Test
@@ -57,7 +62,7 @@ public class ReplicationServicesTest {
                 "<args><departments>" + department + "</departments></args>");
         assertEquals(notRegistered.toString(), "ERROR_NODE_NOT_REGISTERED", notRegistered.get("returnValue"));
         String config = "<replicationConfig cls=\"ReplicationConfig\" eid=\"55555555-0000-0000-0000-000000000001\"><name>%s</name>"
-                + "<replicationMode>OUTGOING</replicationMode></replicationConfig>";
+                + "<replicationMode>OUTGOING</replicationMode><departmentSpecific><i><departmentId>" + department + "</departmentId></i></departmentSpecific></replicationConfig>";
         Answer added = StartedServer.admin("replicationMasterServerService", "addReplicationConfig", "<args>" + String.format(config, "To chain") + "</args>");
         assertEquals(added.toString(), "To chain", added.get("message"));
         Answer updated = StartedServer.admin("replicationMasterServerService", "updateReplicationConfig", "<args>" + String.format(config, "To office") + "</args>");
@@ -82,11 +87,31 @@ public class ReplicationServicesTest {
     }
 
     @Test
-    public void generateSalesNeedsProducts() throws Exception {
-        Answer sales = StartedServer.admin("generateSales", "generateSales", "<args><salePointID null=\"true\"/><dateInterval>"
-                + "<dateFrom>2026-11-01T00:00:00.000+00:00</dateFrom><dateTo>2026-11-02T00:00:00.000+00:00</dateTo></dateInterval>"
-                + "<salesPerDay>2</salesPerDay><dishesPerCheque>2</dishesPerCheque></args>");
-        assertEquals(sales.toString(), "No entry of class resto.back.store.Product to choose from", sales.get("errorString"));
+    public void generateSales() throws Exception {
+        String args = "<args><salePointID null=\"true\"/><dateInterval><dateFrom>2026-11-01T00:00:00.000+00:00</dateFrom>"
+                + "<dateTo>2026-11-02T00:00:00.000+00:00</dateTo></dateInterval><salesPerDay>2</salesPerDay><dishesPerCheque>2</dishesPerCheque></args>";
+        Answer none = StartedServer.admin("generateSales", "generateSales", args);
+        assertEquals(none.toString(), "No entry of class resto.back.store.Product to choose from", none.get("errorString"));
+        // блюдо с типом места приготовления "Kitchen"; тип назначен на склад S1 отделения (таблица приготовления секции)
+        String kitchen = "11111111-0000-0000-0000-0000000000c1", store = "11111111-0000-0000-0000-000000000005";
+        admin("products", "createOrUpdateMeasureUnit", "<args><unit cls=\"MeasureUnit\" eid=\"11111111-0000-0000-0000-000000000001\"><name><customValue>kg"
+                + "</customValue></name><mainUnit>true</mainUnit><code>KG</code></unit><deleted>false</deleted></args>");
+        admin("corporation", "saveCookingPlaceTypes", "<args><types><i cls=\"CookingPlaceType\" eid=\"" + kitchen + "\"><name><customValue>Kitchen"
+                + "</customValue></name></i></types></args>");
+        admin("products", "createProduct", "<args><product cls=\"Product\" eid=\"11111111-0000-0000-0000-000000000004\"><name><customValue>Fries</customValue>"
+                + "</name><num>P2</num><type>DISH</type><mainUnit>11111111-0000-0000-0000-000000000001</mainUnit><placeType>" + kitchen + "</placeType>"
+                + "</product><overrideFastCode>false</overrideFastCode><overrideCode>false</overrideCode></args>");
+        admin("accounts", "addPaymentType", "<args><paymentType cls=\"CashPaymentType\" eid=\"11111111-0000-0000-0000-000000000023\"><name><customValue>"
+                + "Cash</customValue></name><code>CASH</code></paymentType><LocalId null=\"true\"/></args>");
+        admin("store", "saveOrUpdateStoreInfo", "<args><storeInfo><store cls=\"Store\" eid=\"" + store + "\"><name><customValue>Main store</customValue>"
+                + "</name><code>S1</code><description/><type>INVENTORY_ASSETS</type><npeParent>" + department + "</npeParent></store>"
+                + "<useForInternalTransfers>false</useForInternalTransfers></storeInfo></args>");
+        admin("corporation", "saveCorporatedEntities", "<args><entities/><stores/><cookingMap><k>" + department + "</k><v><k>" + kitchen
+                + "</k><v>" + store + "</v></v></cookingMap></args>");
+        Answer sales = admin("generateSales", "generateSales", args);
+        // два дня по 2 заказа из 2 блюд, каждое со склада S1
+        assertEquals(sales.toString(), 2, sales.body.split("<i cls=\"CafeSessionSalesData\">").length - 1);
+        assertEquals(sales.toString(), 9, sales.body.split("<store>" + store + "</store>").length);
     }
 
     @Test
@@ -102,5 +127,11 @@ public class ReplicationServicesTest {
         assertEquals(revisions.toString(), "-1", revisions.get("mainRevisionFrom"));
         Answer config = StartedServer.admin("replication", "getExportConfigForServerNode", "<args><node>" + node + "</node></args>");
         assertEquals(config.toString(), "DISPLAYABLE_ERROR", config.get("resultStatus"));
+        // выгрузка для узла без входящей конфигурации репликации его отделения
+        Answer export = StartedServer.admin("replication", "exportEntitiesUpdate", "<args><exportRequest><serverNode>" + node
+                + "</serverNode><revisionFrom>-1</revisionFrom><installationId>33333333-0000-0000-0000-000000000001</installationId>"
+                + "<modelChangeSet/></exportRequest></args>");
+        assertEquals(export.toString(), "DISPLAYABLE_ERROR", export.get("resultStatus"));
+        assertTrue(export.toString(), export.get("errorString").startsWith("Replication node export config not found"));
     }
 }
