@@ -1,6 +1,7 @@
 package resto.back;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,11 +39,6 @@ public class BackDocumentsServicesTest {
         return matcher.group(1);
     }
 
-    static Answer ok(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
-    }
-
     static void displayable(Answer answer, String message) {
         assertEquals(answer.toString(), "DISPLAYABLE_ERROR", answer.get("resultStatus"));
         assertTrue(answer.toString(), answer.get("errorString").contains(message));
@@ -60,19 +56,19 @@ public class BackDocumentsServicesTest {
         if (saved.body.contains("P-1")) {
             return;
         }
-        Answer answer = ok(StartedServer.admin("document", "saveOrUpdateDocument", payroll(PAYROLL, "P-1", "2026-11-01", "2026-11-30")));
+        Answer answer = success(StartedServer.admin("document", "saveOrUpdateDocument", payroll(PAYROLL, "P-1", "2026-11-01", "2026-11-30")));
         assertEquals("true", answer.get("valid"));
     }
 
     @Test
     public void document() throws Exception {
         savePayroll();
-        assertTrue(ok(StartedServer.admin("document", "getDocument",
+        assertTrue(success(StartedServer.admin("document", "getDocument",
                 "<args><docType>PAYROLL</docType><id>" + PAYROLL + "</id></args>")).get("returnValue").contains("<documentNumber>P-1<"));
-        Answer records = ok(StartedServer.admin("document", "getIncomingDocumentsRecords", "<args><dateFrom>2026-01-01T00:00:00.000Z</dateFrom>"
+        Answer records = success(StartedServer.admin("document", "getIncomingDocumentsRecords", "<args><dateFrom>2026-01-01T00:00:00.000Z</dateFrom>"
                 + "<dateTo>2027-01-01T00:00:00.000Z</dateTo><docType>PAYROLL</docType></args>"));
         assertTrue(records.toString(), records.get("returnValue").contains("<documentID>" + PAYROLL + "<"));
-        Answer numbers = ok(StartedServer.admin("document", "getNextDocumentNumbers",
+        Answer numbers = success(StartedServer.admin("document", "getNextDocumentNumbers",
                 "<args><documentType>INCOMING_INVOICE</documentType><documentCount>2</documentCount></args>"));
         assertTrue(numbers.toString(), numbers.get("returnValue").matches("<i[^>]*>\\d+</i><i[^>]*>\\d+</i>"));
         // ведомость за пересекающийся период
@@ -83,13 +79,13 @@ public class BackDocumentsServicesTest {
     @Test
     public void documentGroupOperation() throws Exception {
         String id = "ab5c1b63-0000-4000-8000-000000000005";
-        ok(StartedServer.admin("document", "saveOrUpdateDocument", payroll(id, "P-5", "2026-08-01", "2026-08-31")));
+        success(StartedServer.admin("document", "saveOrUpdateDocument", payroll(id, "P-5", "2026-08-01", "2026-08-31")));
         String ids = "<args><documentIds><k>" + id + "</k><v>PAYROLL</v></documentIds></args>";
-        Answer deleted = ok(StartedServer.admin("documentGroupOperation", "deleteIncomingDocuments", ids));
+        Answer deleted = success(StartedServer.admin("documentGroupOperation", "deleteIncomingDocuments", ids));
         assertTrue(deleted.toString(), deleted.get("returnValue").matches(".*" + id + ".*<valid>true</valid>.*<documentNumber>P-5<.*"));
         assertTrue(StartedServer.admin("document", "getDocument", "<args><docType>PAYROLL</docType><id>" + id + "</id></args>")
                 .body.contains("<status>DELETED</status>"));
-        Answer undeleted = ok(StartedServer.admin("documentGroupOperation", "unDeleteIncomingDocuments", ids));
+        Answer undeleted = success(StartedServer.admin("documentGroupOperation", "unDeleteIncomingDocuments", ids));
         assertTrue(undeleted.toString(), undeleted.get("returnValue").contains("<valid>true</valid>"));
     }
 
@@ -97,14 +93,14 @@ public class BackDocumentsServicesTest {
     public void entitiesAndNews() throws Exception {
         String news = IikoNewsService.class.getAnnotation(RemoteService.class).name();
         String item = IikoNewsItem.class.getSimpleName();
-        ok(StartedServer.admin(news, "saveNews", "<args><iikoNewsItems>"
+        success(StartedServer.admin(news, "saveNews", "<args><iikoNewsItems>"
                 + "<i cls=\"" + item + "\" eid=\"1b5c1b63-0000-4000-8000-000000000001\"><title>First</title><text>Hello</text></i>"
                 + "<i cls=\"" + item + "\" eid=\"1b5c1b63-0000-4000-8000-000000000002\"><title>Second</title><text>World</text></i>"
                 + "</iikoNewsItems></args>"));
-        Answer byIds = ok(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>1b5c1b63-0000-4000-8000-000000000001</i>"
+        Answer byIds = success(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>1b5c1b63-0000-4000-8000-000000000001</i>"
                 + "<i>1b5c1b63-0000-4000-8000-000000000002</i></ids></args>"));
         assertTrue(byIds.toString(), byIds.body.contains("<title>First</title>") && byIds.body.contains("<title>Second</title>"));
-        Answer update = ok(StartedServer.admin("entities", "getEntitiesUpdate", "<args><fromRevision>0</fromRevision>"
+        Answer update = success(StartedServer.admin("entities", "getEntitiesUpdate", "<args><fromRevision>0</fromRevision>"
                 + "<classNames><i>" + IikoNewsItem.class.getName() + "</i></classNames></args>"));
         assertTrue(update.toString(), update.body.contains("1b5c1b63-0000-4000-8000-000000000002"));
         Answer wrong = StartedServer.admin("entities", "waitEntitiesUpdate",
@@ -114,7 +110,7 @@ public class BackDocumentsServicesTest {
 
     @Test
     public void update() throws Exception {
-        Answer answer = ok(StartedServer.admin("update", "getEntitiesUpdate",
+        Answer answer = success(StartedServer.admin("update", "getEntitiesUpdate",
                 "<args><fromRevision>0</fromRevision><timeoutMillis>10</timeoutMillis><useRawEntities null=\"true\"/></args>"));
         assertTrue(answer.toString(), Integer.parseInt(answer.get("revision")) > 0);
         assertTrue(answer.toString(), answer.body.contains("cls=\"Department\""));
@@ -122,7 +118,7 @@ public class BackDocumentsServicesTest {
 
     @Test
     public void compositeUpdate() throws Exception {
-        Answer answer = ok(StartedServer.admin("compositeUpdate", "getBackOfficeNomenclatureUpdateForced",
+        Answer answer = success(StartedServer.admin("compositeUpdate", "getBackOfficeNomenclatureUpdateForced",
                 "<args><revision>-1</revision><department>" + department + "</department></args>"));
         assertEquals("true", answer.get("fullUpdate"));
         assertTrue(answer.toString(), Integer.parseInt(answer.get("revision")) > 0);
@@ -130,7 +126,7 @@ public class BackDocumentsServicesTest {
 
     @Test
     public void frontCompositeUpdate() throws Exception {
-        Answer answer = ok(StartedServer.admin("compositeUpdate", "getFrontCompositeUpdateCached", "<args><revision>-1</revision></args>"));
+        Answer answer = success(StartedServer.admin("compositeUpdate", "getFrontCompositeUpdateCached", "<args><revision>-1</revision></args>"));
         assertEquals("true", answer.get("fullUpdate"));
         assertTrue(answer.toString(), Integer.parseInt(answer.get("toRevision")) > 0);
     }
@@ -138,9 +134,9 @@ public class BackDocumentsServicesTest {
     @Test
     public void images() throws Exception {
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-        ok(StartedServer.admin("images", "saveOrUpdateImage", "<args><imageDto><imageId>3b5c1b63-0000-4000-8000-000000000001</imageId>"
+        success(StartedServer.admin("images", "saveOrUpdateImage", "<args><imageDto><imageId>3b5c1b63-0000-4000-8000-000000000001</imageId>"
                 + "<encodedImage>" + png + "</encodedImage><source>test</source></imageDto></args>"));
-        assertEquals(png, ok(StartedServer.admin("images", "loadImageAsBase64",
+        assertEquals(png, success(StartedServer.admin("images", "loadImageAsBase64",
                 "<args><imageID>3b5c1b63-0000-4000-8000-000000000001</imageID></args>")).get("returnValue"));
         assertTrue(StartedServer.admin("images", "loadImageAsBase64",
                 "<args><imageID>3b5c1b63-0000-4000-8000-0000000000ff</imageID></args>").body.contains("<returnValue null=\"true\">"));
@@ -151,19 +147,19 @@ public class BackDocumentsServicesTest {
         String notice = "<i cls=\"Notice\" eid=\"6b5c1b63-0000-4000-8000-00000000000%d\"><message>%s</message><unread>true</unread>"
                 + "<importance>1</importance><date>2026-12-01T10:00:00.000Z</date><dateCreated>2026-12-01T10:00:00.000Z</dateCreated>"
                 + "<dateReceived>2026-12-01T10:00:00.000Z</dateReceived><type>%s</type></i>";
-        ok(StartedServer.admin("notices", "saveOrUpdateNotices", "<args><notices>" + String.format(notice, 1, "Stock is low", "EVENTS")
+        success(StartedServer.admin("notices", "saveOrUpdateNotices", "<args><notices>" + String.format(notice, 1, "Stock is low", "EVENTS")
                 + String.format(notice, 2, "Analysis due", "MEDICAL_ANALYSIS") + "</notices></args>"));
-        Answer answer = ok(StartedServer.admin("notices", "getNoticesByRevision", "<args><revision>0</revision></args>"));
+        Answer answer = success(StartedServer.admin("notices", "getNoticesByRevision", "<args><revision>0</revision></args>"));
         assertTrue(answer.toString(), answer.body.contains("Stock is low") && answer.body.contains("Analysis due"));
     }
 
     @Test
     public void cards() throws Exception {
         String cards = IikoCardService.class.getAnnotation(RemoteService.class).name();
-        ok(StartedServer.admin(cards, "updateIikoCardSettings", "<args><iikoCardSettings cls=\"" + IikoCardSettings.class.getSimpleName()
+        success(StartedServer.admin(cards, "updateIikoCardSettings", "<args><iikoCardSettings cls=\"" + IikoCardSettings.class.getSimpleName()
                 + "\" eid=\"9b5c1b63-0000-4000-8000-000000000001\"><applicablePaymentTypes/></iikoCardSettings></args>"));
-        Answer byIds = ok(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>9b5c1b63-0000-4000-8000-000000000001</i></ids></args>"));
+        Answer byIds = success(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>9b5c1b63-0000-4000-8000-000000000001</i></ids></args>"));
         assertTrue(byIds.toString(), byIds.body.contains("9b5c1b63-0000-4000-8000-000000000001"));
-        ok(StartedServer.admin(cards, "fireIikoCardObjectCreated", "<args><comment>card 1</comment></args>"));
+        success(StartedServer.admin(cards, "fireIikoCardObjectCreated", "<args><comment>card 1</comment></args>"));
     }
 }

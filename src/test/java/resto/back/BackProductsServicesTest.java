@@ -1,6 +1,7 @@
 package resto.back;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,11 +44,6 @@ public class BackProductsServicesTest {
         return success(StartedServer.admin("products", "createProduct", "<args><product cls=\"Product\" eid=\"" + id + "\"><name><customValue>"
                 + name + "</customValue></name><num>" + num + "</num><type>" + type + "</type><mainUnit>" + KG
                 + "</mainUnit></product><overrideFastCode>false</overrideFastCode><overrideCode>false</overrideCode></args>"));
-    }
-
-    static Answer success(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
     }
 
     static Answer error(Answer answer, String status, String message) {

@@ -2,6 +2,7 @@ package resto.back;
 
 import static org.junit.Assert.*;
 import static resto.back.BackProductsServicesTest.*;
+import static resto.StartedServer.success;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

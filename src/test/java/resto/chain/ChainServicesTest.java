@@ -1,6 +1,7 @@
 package resto.chain;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,11 +18,6 @@ public class ChainServicesTest {
     public static void start() throws Exception {
         StartedServer.start();
         department = success(StartedServer.admin("corporation", "getRMSCorporatedHierarchy", "<args/>")).get("department");
-    }
-
-    private static Answer success(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
     }
 
     @Test

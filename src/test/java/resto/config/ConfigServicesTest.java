@@ -1,6 +1,7 @@
 package resto.config;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,11 +25,6 @@ public class ConfigServicesTest {
     @BeforeClass
     public static void start() throws Exception {
         StartedServer.start();
-    }
-
-    private static Answer success(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
     }
 
     private static void addSection() throws Exception {

@@ -1,6 +1,7 @@
 package resto.front;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,17 +25,12 @@ public class FrontCardServicesTest {
         StartedServer.start();
     }
 
-    private static Answer ok(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
-    }
-
     private static String stored(String... ids) throws Exception {
-        return ok(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>" + String.join("</i><i>", ids) + "</i></ids></args>")).body;
+        return success(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>" + String.join("</i><i>", ids) + "</i></ids></args>")).body;
     }
 
     private static String hoistMappingId() throws Exception {
-        Answer update = ok(StartedServer.admin("entities", "getEntitiesUpdate",
+        Answer update = success(StartedServer.admin("entities", "getEntitiesUpdate",
                 "<args><fromRevision>-1</fromRevision><classNames><i>resto.front.card_processing.hoist.HoistMapping</i></classNames></args>"));
         Matcher id = Pattern.compile("cls=\"HoistMapping\">([^<]+)<").matcher(update.body);
         assertTrue(update.body, id.find());
@@ -48,28 +44,28 @@ public class FrontCardServicesTest {
     @Test
     public void card_processing() throws Exception {
         String id = hoistMappingId();
-        ok(StartedServer.admin("card_processing", "updateMapping", mapping("HoistMapping", id, "Карты через общий сервис")));
+        success(StartedServer.admin("card_processing", "updateMapping", mapping("HoistMapping", id, "Карты через общий сервис")));
         assertTrue(stored(id).contains("<customValue>Карты через общий сервис</customValue>"));
     }
 
     @Test
     public void hoist() throws Exception {
         String id = hoistMappingId();
-        ok(StartedServer.admin("hoist", "updateMapping", mapping("HoistMapping", id, "Hoist")));
+        success(StartedServer.admin("hoist", "updateMapping", mapping("HoistMapping", id, "Hoist")));
         assertTrue(stored(id).contains("<customValue>Hoist</customValue>"));
     }
 
     @Test
     public void edelweiss() throws Exception {
         String id = "e0000000-0000-0000-0000-000000000002";
-        ok(StartedServer.admin("edelweiss", "updateMapping", mapping("EdelweissMapping", id, "Edelweiss")));
+        success(StartedServer.admin("edelweiss", "updateMapping", mapping("EdelweissMapping", id, "Edelweiss")));
         assertTrue(stored(id).contains("<customValue>Edelweiss</customValue>"));
     }
 
     @Test
     public void epitome() throws Exception {
         String id = "e0000000-0000-0000-0000-000000000001";
-        ok(StartedServer.admin("epitome", "updateMapping", mapping("EpitomeMapping", id, "Epitome")));
+        success(StartedServer.admin("epitome", "updateMapping", mapping("EpitomeMapping", id, "Epitome")));
         assertTrue(stored(id).contains("<customValue>Epitome</customValue>"));
     }
 
@@ -77,9 +73,9 @@ public class FrontCardServicesTest {
     public void card5Settings() throws Exception {
         String first = "e0000000-0000-0000-0000-000000000003";
         String settings = "<args><iikoCard5Settings cls=\"IikoCard5Settings\" eid=\"%s\"><mainServerAddress>%s</mainServerAddress></iikoCard5Settings></args>";
-        ok(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings", String.format(settings, first, "http://127.0.0.1:9900")));
+        success(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings", String.format(settings, first, "http://127.0.0.1:9900")));
         // вторые настройки того же типа оплаты переписывают первые
-        ok(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings",
+        success(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings",
                 String.format(settings, "e0000000-0000-0000-0000-000000000004", "http://127.0.0.1:9901")));
         String body = stored(first, "e0000000-0000-0000-0000-000000000004");
         assertTrue(body, body.contains("<mainServerAddress>http://127.0.0.1:9901</mainServerAddress>") && !body.contains("000000000004"));
@@ -90,8 +86,8 @@ public class FrontCardServicesTest {
         String first = "e0000000-0000-0000-0000-000000000005";
         String settings = "<args><iikoNetSettings cls=\"IikoNetSettings\" eid=\"%s\"><iikoNetServiceAddress>http://127.0.0.1:9902</iikoNetServiceAddress>"
                 + "<iikoNetId>%s</iikoNetId></iikoNetSettings></args>";
-        ok(StartedServer.admin("iikoNet", "updateOrCreateIikoNetSettings", String.format(settings, first, "org1")));
-        ok(StartedServer.admin("iikoNet", "updateOrCreateIikoNetSettings", String.format(settings, "e0000000-0000-0000-0000-000000000006", "org2")));
+        success(StartedServer.admin("iikoNet", "updateOrCreateIikoNetSettings", String.format(settings, first, "org1")));
+        success(StartedServer.admin("iikoNet", "updateOrCreateIikoNetSettings", String.format(settings, "e0000000-0000-0000-0000-000000000006", "org2")));
         String body = stored(first, "e0000000-0000-0000-0000-000000000006");
         assertTrue(body, body.contains("<iikoNetId>org2</iikoNetId>") && !body.contains("000000000006"));
     }
@@ -99,26 +95,26 @@ public class FrontCardServicesTest {
     @Test
     public void currency() throws Exception {
         String gbp = "cc000000-0000-0000-0000-000000000001";
-        ok(StartedServer.admin("currency", "saveCurrencyEntity", "<args><currency cls=\"CurrencyEntity\" eid=\"" + gbp
+        success(StartedServer.admin("currency", "saveCurrencyEntity", "<args><currency cls=\"CurrencyEntity\" eid=\"" + gbp
                 + "\"><isoName>GBP</isoName><shortName>L</shortName><code>826</code></currency></args>"));
         Answer same = StartedServer.admin("currency", "saveCurrencyEntity",
                 "<args><currency cls=\"CurrencyEntity\" eid=\"cc000000-0000-0000-0000-000000000009\"><isoName>GBP</isoName></currency></args>");
         assertEquals(same.toString(), "DISPLAYABLE_ERROR", same.get("resultStatus"));
-        ok(StartedServer.admin("currency", "deleteOrRestore", "<args><currency>" + gbp + "</currency><delete>true</delete></args>"));
+        success(StartedServer.admin("currency", "deleteOrRestore", "<args><currency>" + gbp + "</currency><delete>true</delete></args>"));
         assertTrue(stored(gbp).contains("<deleted>true</deleted>"));
     }
 
     @Test
     public void currencyRate() throws Exception {
         String eur = "cc000000-0000-0000-0000-000000000002";
-        ok(StartedServer.admin("currency", "saveCurrencyEntity", "<args><currency cls=\"CurrencyEntity\" eid=\"" + eur
+        success(StartedServer.admin("currency", "saveCurrencyEntity", "<args><currency cls=\"CurrencyEntity\" eid=\"" + eur
                 + "\"><isoName>EUR</isoName><shortName>E</shortName><code>978</code></currency></args>"));
         String rate = "<i eid=\"%s\"><dateFrom>%s</dateFrom><currency>" + eur + "</currency><rate>%s</rate></i>";
-        ok(StartedServer.admin("currencyRate", "applyChanges", "<args><ratesToInsert>"
+        success(StartedServer.admin("currencyRate", "applyChanges", "<args><ratesToInsert>"
                 + String.format(rate, "ca000000-0000-0000-0000-000000000001", "2026-01-01T00:00:00.000Z", "1.25")
                 + String.format(rate, "ca000000-0000-0000-0000-000000000002", "2026-06-01T00:00:00.000Z", "1.3")
                 + "</ratesToInsert><ratesToUpdate/><ratesToDelete/></args>"));
-        Answer rates = ok(StartedServer.admin("currencyRate", "getRates", "<args><dateFrom>2026-03-01T00:00:00.000Z</dateFrom>"
+        Answer rates = success(StartedServer.admin("currencyRate", "getRates", "<args><dateFrom>2026-03-01T00:00:00.000Z</dateFrom>"
                 + "<dateTo>2026-04-01T00:00:00.000Z</dateTo><currency>" + eur + "</currency></args>"));
         assertTrue(rates.body, rates.body.contains("<rate>1.25</rate>") && !rates.body.contains("<rate>1.3</rate>"));
     }
@@ -129,14 +125,14 @@ public class FrontCardServicesTest {
                 + "</account><strategy>%s</strategy><system>%s</system></serviceFee></args>";
         String system = "5f000000-0000-0000-0000-000000000001";
         String rounding = "5f000000-0000-0000-0000-000000000002";
-        ok(StartedServer.admin("serviceFee", "addServiceFee", String.format(fee, system, "Обслуживание", "SERVICE_CHARGE", true)));
-        ok(StartedServer.admin("serviceFee", "addServiceFee", String.format(fee, rounding, "Округление", "ROUNDING_DOWN", false)));
-        ok(StartedServer.admin("serviceFee", "updateServiceFee", String.format(fee, rounding, "Округление цены", "ROUNDING_PRICE_PER_UNIT", false)));
-        ok(StartedServer.admin("serviceFee", "deleteServiceFees", "<args><products><i>" + rounding + "</i></products></args>"));
+        success(StartedServer.admin("serviceFee", "addServiceFee", String.format(fee, system, "Обслуживание", "SERVICE_CHARGE", true)));
+        success(StartedServer.admin("serviceFee", "addServiceFee", String.format(fee, rounding, "Округление", "ROUNDING_DOWN", false)));
+        success(StartedServer.admin("serviceFee", "updateServiceFee", String.format(fee, rounding, "Округление цены", "ROUNDING_PRICE_PER_UNIT", false)));
+        success(StartedServer.admin("serviceFee", "deleteServiceFees", "<args><products><i>" + rounding + "</i></products></args>"));
         Answer systemFee = StartedServer.admin("serviceFee", "deleteServiceFees", "<args><products><i>" + system + "</i></products></args>");
         assertEquals(systemFee.toString(), "DISPLAYABLE_ERROR", systemFee.get("resultStatus"));
 
-        Answer fees = ok(StartedServer.admin("serviceFee", "getServiceFees", "<args/>"));
+        Answer fees = success(StartedServer.admin("serviceFee", "getServiceFees", "<args/>"));
         assertTrue(fees.body, fees.body.contains(system) && fees.body.contains(rounding));
         String body = stored(rounding);
         assertTrue(body, body.contains("Округление цены") && body.contains("ROUNDING_PRICE_PER_UNIT") && body.contains("<deleted>true</deleted>"));

@@ -1,6 +1,7 @@
 package resto.front;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import java.util.UUID;
 
@@ -26,11 +27,6 @@ public class FrontCustomerServicesTest {
         StartedServer.start("saved-image-max-size-mb", "1");
     }
 
-    private static Answer ok(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
-    }
-
     private static String customer(String id, String name, String phone) {
         return "<args><customer eid=\"" + id + "\"><personalDataStatus>PROVIDED</personalDataStatus><name>" + name
                 + "</name><phones><i><phoneNumber>" + phone + "</phoneNumber><isMain>true</isMain></i></phones></customer></args>";
@@ -40,9 +36,9 @@ public class FrontCustomerServicesTest {
     public void customer() throws Exception {
         String ivan = "c0000000-0000-0000-0000-0000000000c1";
         String anna = "c0000000-0000-0000-0000-0000000000c2";
-        ok(StartedServer.admin("customer", "saveCustomer", customer(ivan, "Иван", "+79001234567")));
-        ok(StartedServer.admin("customer", "saveCustomer", customer(anna, "Анна", "+79007654321")));
-        Answer found = ok(StartedServer.admin("customer", "searchCustomer", "<args><request><phone>+79007654321</phone></request></args>"));
+        success(StartedServer.admin("customer", "saveCustomer", customer(ivan, "Иван", "+79001234567")));
+        success(StartedServer.admin("customer", "saveCustomer", customer(anna, "Анна", "+79007654321")));
+        Answer found = success(StartedServer.admin("customer", "searchCustomer", "<args><request><phone>+79007654321</phone></request></args>"));
         assertTrue(found.body, found.body.contains("eid=\"" + anna + "\"") && found.body.contains("<name>Анна</name>"));
 
         // массовое согласие на обработку данных: клиент передаёт идентификатор вызова
@@ -53,12 +49,12 @@ public class FrontCustomerServicesTest {
                 RPCHeaders.LOGIN.getName(), StartedServer.ADMIN, RPCHeaders.PASSWORD_HASH.getName(), HashUtils.sha1Hash(StartedServer.ADMIN),
                 RPCHeaders.CORRELATION_ID.getName(), UUID.randomUUID().toString()).getContentAsString();
         assertTrue(consent, consent.contains("<returnValue>2</returnValue>"));
-        Answer consented = ok(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i></customersIds></args>"));
+        Answer consented = success(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i></customersIds></args>"));
         assertEquals("true", consented.get("personalDataConsent"));
         assertEquals("2027-01-01T00:00:00.000Z", consented.get("consentDateTo"));
 
-        ok(StartedServer.admin("customer", "setCustomersDeleted", "<args><customerId><i>" + ivan + "</i><i>" + anna + "</i></customerId><deleted>true</deleted></args>"));
-        Answer both = ok(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i><i>" + anna + "</i></customersIds></args>"));
+        success(StartedServer.admin("customer", "setCustomersDeleted", "<args><customerId><i>" + ivan + "</i><i>" + anna + "</i></customerId><deleted>true</deleted></args>"));
+        Answer both = success(StartedServer.admin("customer", "getCustomers", "<args><customersIds><i>" + ivan + "</i><i>" + anna + "</i></customersIds></args>"));
         assertEquals(both.body, 2, both.body.split("<deleted>true</deleted>", -1).length - 1);
 
         Answer missing = StartedServer.admin("customer", "setCustomerDeleted",
@@ -68,8 +64,8 @@ public class FrontCustomerServicesTest {
 
     @Test
     public void customerEvents() throws Exception {
-        ok(StartedServer.admin("CustomerEvents", "fireCustomersListExcelExported", "<args/>"));
-        Answer events = ok(StartedServer.admin("events", "getEventsByRevision", "<args><fromRevision>-1</fromRevision></args>"));
+        success(StartedServer.admin("CustomerEvents", "fireCustomersListExcelExported", "<args/>"));
+        Answer events = success(StartedServer.admin("events", "getEventsByRevision", "<args><fromRevision>-1</fromRevision></args>"));
         assertTrue(events.body, events.body.contains("<eventType>customersListExcelExport</eventType>"));
     }
 
@@ -82,12 +78,12 @@ public class FrontCustomerServicesTest {
 
     @Test
     public void announcements() throws Exception {
-        ok(StartedServer.admin("announcements", "saveOrUpdateAnnouncements", "<args><announcements>"
+        success(StartedServer.admin("announcements", "saveOrUpdateAnnouncements", "<args><announcements>"
                 + announcement("a0000000-0000-0000-0000-000000000001", true, "Собрание")
                 + announcement("a0000000-0000-0000-0000-000000000002", false, "Инвентаризация") + "</announcements></args>"));
-        Answer office = ok(StartedServer.admin("announcements", "getAnnouncementsOffice", "<args/>"));
+        Answer office = success(StartedServer.admin("announcements", "getAnnouncementsOffice", "<args/>"));
         assertTrue(office.body, office.body.contains("Собрание") && office.body.contains("Инвентаризация"));
-        Answer front = ok(StartedServer.admin("announcements", "getAnnouncementsFront", "<args><user>" + ADMIN_ID + "</user></args>"));
+        Answer front = success(StartedServer.admin("announcements", "getAnnouncementsFront", "<args><user>" + ADMIN_ID + "</user></args>"));
         assertTrue(front.body, front.body.contains("Собрание") && !front.body.contains("Инвентаризация"));
 
         StringBuilder big = new StringBuilder();

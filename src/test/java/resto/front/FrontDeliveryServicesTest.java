@@ -1,6 +1,7 @@
 package resto.front;
 
 import static org.junit.Assert.*;
+import static resto.StartedServer.success;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,38 +37,33 @@ public class FrontDeliveryServicesTest {
         standIn.stop();
     }
 
-    private static Answer ok(Answer answer) {
-        assertEquals(answer.toString(), "SUCCESS", answer.get("resultStatus"));
-        return answer;
-    }
-
     /** Зона "Центр" вокруг Твери. */
     private static void setDeliveryZone() throws Exception {
-        ok(StartedServer.admin("restoSetup", "updateDeliveryRestrictions", "<args><deliveryRestrictions cls=\"DeliveryRestrictions\" eid=\""
+        success(StartedServer.admin("restoSetup", "updateDeliveryRestrictions", "<args><deliveryRestrictions cls=\"DeliveryRestrictions\" eid=\""
                 + RESTRICTIONS + "\"><deliveryZones><i><name>Центр</name><coordinates><i><x>56.80</x><y>35.80</y></i><i><x>56.90</x><y>35.80</y></i>"
                 + "<i><x>56.90</x><y>36.00</y></i><i><x>56.80</x><y>36.00</y></i></coordinates></i></deliveryZones></deliveryRestrictions>"
                 + "<autoAssignSettings cls=\"AutoAssignDeliveryTerminalSettings\" eid=\"a5000000-0000-0000-0000-000000000001\"/></args>"));
     }
 
     private static String zones(String address, String point) throws Exception {
-        return ok(StartedServer.admin("deliveryOrderGeocode", "findDeliveryZones", "<args><deliveryAddress>" + address
+        return success(StartedServer.admin("deliveryOrderGeocode", "findDeliveryZones", "<args><deliveryAddress>" + address
                 + "</deliveryAddress>" + point + "</args>")).get("zones");
     }
 
     @Test
     public void delivery() throws Exception {
         String cause = "<i cls=\"DeliveryCancelCause\" eid=\"%s\"><name>%s</name></i>";
-        ok(StartedServer.admin("delivery", "updateDeliveryCancelCauses", "<args><causes>"
+        success(StartedServer.admin("delivery", "updateDeliveryCancelCauses", "<args><causes>"
                 + String.format(cause, "dc000000-0000-0000-0000-000000000001", "Гость отказался")
                 + String.format(cause, "dc000000-0000-0000-0000-000000000002", "Нет курьера") + "</causes></args>"));
-        Answer stored = ok(StartedServer.admin("entities", "getEntitiesByIds",
+        Answer stored = success(StartedServer.admin("entities", "getEntitiesByIds",
                 "<args><ids><i>dc000000-0000-0000-0000-000000000001</i><i>dc000000-0000-0000-0000-000000000002</i></ids></args>"));
         assertTrue(stored.body, stored.body.contains("<name>Гость отказался</name>") && stored.body.contains("<name>Нет курьера</name>"));
     }
 
     @Test
     public void deliveryTerminal() throws Exception {
-        Answer terminals = ok(StartedServer.admin("deliveryTerminal", "getAllDeliveryTerminals", "<args><revision>-1</revision></args>"));
+        Answer terminals = success(StartedServer.admin("deliveryTerminal", "getAllDeliveryTerminals", "<args><revision>-1</revision></args>"));
         assertEquals("", terminals.get("returnValue"));
         // без лицензии модулей доставки терминал не регистрируется
         Answer register = StartedServer.admin("deliveryTerminal", "setDeliveryTerminalRegistered",
@@ -77,11 +73,11 @@ public class FrontDeliveryServicesTest {
 
     @Test
     public void deliveryOrderGeocode() throws Exception {
-        Answer point = ok(StartedServer.admin("deliveryOrderGeocode", "getSinglePoint",
+        Answer point = success(StartedServer.admin("deliveryOrderGeocode", "getSinglePoint",
                 "<args><deliveryAddress>Тверь, улица Мира, 5</deliveryAddress></args>"));
         assertEquals("56.852", point.get("latitude"));
         assertEquals("35.901", point.get("longitude"));
-        Answer nowhere = ok(StartedServer.admin("deliveryOrderGeocode", "getSinglePoint", "<args><deliveryAddress>Нигде, 1</deliveryAddress></args>"));
+        Answer nowhere = success(StartedServer.admin("deliveryOrderGeocode", "getSinglePoint", "<args><deliveryAddress>Нигде, 1</deliveryAddress></args>"));
         assertEquals("true", nowhere.get("addressNotFoundError"));
 
         setDeliveryZone();
@@ -94,20 +90,20 @@ public class FrontDeliveryServicesTest {
         String args = "<args><dateFrom>2026-01-01T00:00:00.000Z</dateFrom><dateTo>2027-01-01T00:00:00.000Z</dateTo>"
                 + "<polygonSideInMeters>500</polygonSideInMeters><heatMapReportType>DELIVERY_AMOUNT</heatMapReportType>"
                 + "<marketingSource null=\"true\"/></args>";
-        ok(StartedServer.admin("restoSetup", "updateDeliveryRestrictions", "<args><deliveryRestrictions cls=\"DeliveryRestrictions\" eid=\""
+        success(StartedServer.admin("restoSetup", "updateDeliveryRestrictions", "<args><deliveryRestrictions cls=\"DeliveryRestrictions\" eid=\""
                 + RESTRICTIONS + "\"/><autoAssignSettings cls=\"AutoAssignDeliveryTerminalSettings\" eid=\"a5000000-0000-0000-0000-000000000001\"/></args>"));
-        assertEquals("false", ok(StartedServer.admin("deliveryHeatMapInfoCalculate", "getDeliveryHeatMap", args)).get("isDeliveryZonesConfigurated"));
+        assertEquals("false", success(StartedServer.admin("deliveryHeatMapInfoCalculate", "getDeliveryHeatMap", args)).get("isDeliveryZonesConfigurated"));
 
         // зоны есть, закрытых доставок нет: карта по центру города по умолчанию
         setDeliveryZone();
-        ok(StartedServer.admin("city", "saveCity", "<args><city cls=\"City\" eid=\"" + TVER + "\"><name>Тверь</name></city></args>"));
-        Answer update = ok(StartedServer.admin("entities", "getEntitiesUpdate",
+        success(StartedServer.admin("city", "saveCity", "<args><city cls=\"City\" eid=\"" + TVER + "\"><name>Тверь</name></city></args>"));
+        Answer update = success(StartedServer.admin("entities", "getEntitiesUpdate",
                 "<args><fromRevision>-1</fromRevision><classNames><i>resto.front.delivery.DeliverySettings</i></classNames></args>"));
         Matcher settings = Pattern.compile("cls=\"DeliverySettings\">([^<]+)<").matcher(update.body);
         assertTrue(update.body, settings.find());
-        ok(StartedServer.admin("restoSetup", "updateDeliverySettings", "<args><deliverySettings cls=\"DeliverySettings\" eid=\""
+        success(StartedServer.admin("restoSetup", "updateDeliverySettings", "<args><deliverySettings cls=\"DeliverySettings\" eid=\""
                 + settings.group(1) + "\"><defaultCity>" + TVER + "</defaultCity></deliverySettings></args>"));
-        Answer map = ok(StartedServer.admin("deliveryHeatMapInfoCalculate", "getDeliveryHeatMap", args));
+        Answer map = success(StartedServer.admin("deliveryHeatMapInfoCalculate", "getDeliveryHeatMap", args));
         assertEquals("true", map.get("isDeliveryZonesConfigurated"));
         assertEquals("false", map.get("success"));
         assertEquals("56.864", map.get("centerLatitudeCoordinate"));
