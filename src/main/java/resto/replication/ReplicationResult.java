@@ -78,8 +78,8 @@ public class ReplicationResult implements ReplicationContext {
     /** Сущности, которые следует дополнительно удалить */
     @Transient @org.jetbrains.annotations.NotNull private final Set<CachedEntity> additionalDeletedEntities;
 
-    /** Набор переменных для хранения на уровне контекста импорта **/
-    @Transient private final Map<Object, Object> contextVariables;
+    /** Набор переменных для хранения на уровне контекста импорта (узлу не передаётся) **/
+    @Transient private final transient Map<Object, Object> contextVariables;
 
     /** Дополнительные контексты импорта для call-center-slave у определённых подразделений **/
     @Transient @NotNull private final Collection<ReplicationContext> callCenterSlaveContextsPerDepartment;

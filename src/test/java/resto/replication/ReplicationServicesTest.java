@@ -76,6 +76,34 @@ public class ReplicationServicesTest {
     }
 
     @Test
+    public void slaveNodeRegistersForDepartmentWithConfigsOfBothModes() throws Exception {
+        String jurPerson;
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
+             ResultSet rows = connection.createStatement().executeQuery("SELECT id FROM entity WHERE type = 'JurPerson'")) {
+            assertTrue(rows.next());
+            jurPerson = rows.getString(1);
+        }
+        String cafe = "22222222-0000-0000-0000-000000000001";
+        admin("corporation", "saveCorporatedEntities", "<args><entities><i cls=\"Department\" eid=\"" + cafe + "\"><name>Cafe 2</name>"
+                + "<departmentId>D2</departmentId><parent cls=\"JurPerson\">" + jurPerson + "</parent></i></entities><stores/><cookingMap/></args>");
+        String config = "<args><replicationConfig cls=\"ReplicationConfig\" eid=\"55555555-0000-0000-0000-00000000000%s\"><name>%s</name><replicationMode>%s"
+                + "</replicationMode><departmentSpecific><i><departmentId>" + cafe + "</departmentId></i></departmentSpecific></replicationConfig></args>";
+        master("addReplicationConfig", String.format(config, 2, "To cafe", "OUTGOING"));
+        master("addReplicationConfig", String.format(config, 3, "From cafe", "INCOMING"));
+        Answer registered = admin("replicationMasterServerService", "registerSlaveServerNode", "<args><serverNode cls=\"ServerNodeInfo\" "
+                + "eid=\"66666666-0000-0000-0000-000000000001\"><installationId>77777777-0000-0000-0000-000000000001</installationId></serverNode>"
+                + "<departmentCode>D2</departmentCode></args>");
+        assertEquals(registered.toString(), "SUCCESS", registered.get("registrationStatus"));
+        // обе конфигурации отделения, каждая со списком реплицируемых классов из replication.xml
+        assertTrue(registered.toString(), registered.body.contains("<name>From cafe</name>") && registered.body.contains("<name>To cafe</name>"));
+        assertEquals(registered.toString(), 3, registered.body.split("<replicatedClassName>resto.delivery.terminal.DeliveryTerminal<").length);
+        assertTrue(registered.toString(), registered.body.contains("<rmsDepartment cls=\"Department\" eid=\"" + cafe + "\">"));
+        Answer again = admin("replicationMasterServerService", "registerSlaveServerNode", "<args><serverNode cls=\"ServerNodeInfo\" "
+                + "eid=\"66666666-0000-0000-0000-000000000002\"><installationId>abc</installationId></serverNode><departmentCode>D2</departmentCode></args>");
+        assertEquals(again.toString(), "ERROR_CANT_REREGISTER_DEPARTMENT", again.get("registrationStatus"));
+    }
+
+    @Test
     public void slaveServer() throws Exception {
         Answer settings = StartedServer.admin("replicationSlaveServerService", "getRemoteServerSettings", "<args/>");
         assertEquals(settings.toString(), "false", settings.get("isRegistered"));
@@ -118,7 +146,8 @@ public class ReplicationServicesTest {
     public void revisionsAndExportConfigOfNode() throws Exception {
         String node;
         try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
-             ResultSet nodes = connection.createStatement().executeQuery("SELECT id FROM entity WHERE type = 'ServerNode'")) {
+             ResultSet nodes = connection.createStatement().executeQuery(
+                     "SELECT id FROM entity WHERE type = 'ServerNode' AND id <> '66666666-0000-0000-0000-000000000001'")) {
             assertTrue(nodes.next());
             node = nodes.getString(1);
         }

@@ -88,7 +88,13 @@ public class ClassesRegistry implements ClassResolver {
     @Override
     @Nullable
     public Class<?> forNameNonStrict(String name) {
-        return classesByName.get(name);
+        final Class<?> cls = classesByName.get(name);
+        if (cls != null) {
+            return cls;
+        }
+        // полное имя класса (так его записывают описания репликации)
+        final Class<?> bySimpleName = classesByName.get(name.substring(name.lastIndexOf('.') + 1));
+        return bySimpleName != null && bySimpleName.getName().equals(name) ? bySimpleName : null;
     }
 
     @Override
@@ -98,6 +104,6 @@ public class ClassesRegistry implements ClassResolver {
 
     @Override
     public boolean isKnownClass(String name) {
-        return classesByName.containsKey(name);
+        return forNameNonStrict(name) != null;
     }
 }
