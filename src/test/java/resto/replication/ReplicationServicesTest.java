@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
@@ -30,6 +31,19 @@ public class ReplicationServicesTest {
         Answer check = StartedServer.admin("replication", "checkReplicationPull", "<args><remoteRMS>" + department + "</remoteRMS></args>");
         assertEquals(check.toString(), "SUCCESS", check.get("resultStatus"));
         return check.get("status");
+    }
+
+    /** Сущность таблицы entity заданного типа (кроме узла, регистрируемого тестом). */
+    private static String storedId(String type) throws Exception {
+        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
+             PreparedStatement query = connection.prepareStatement(
+                     "SELECT id FROM entity WHERE type = ? AND id <> '66666666-0000-0000-0000-000000000001'")) {
+            query.setString(1, type);
+            try (ResultSet rows = query.executeQuery()) {
+                assertTrue(type, rows.next());
+                return rows.getString(1);
+            }
+        }
     }
 
     private static void master(String method, String args) throws Exception {
@@ -77,12 +91,7 @@ public class ReplicationServicesTest {
 
     @Test
     public void slaveNodeRegistersForDepartmentWithConfigsOfBothModes() throws Exception {
-        String jurPerson;
-        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
-             ResultSet rows = connection.createStatement().executeQuery("SELECT id FROM entity WHERE type = 'JurPerson'")) {
-            assertTrue(rows.next());
-            jurPerson = rows.getString(1);
-        }
+        String jurPerson = storedId("JurPerson");
         String cafe = "22222222-0000-0000-0000-000000000001";
         admin("corporation", "saveCorporatedEntities", "<args><entities><i cls=\"Department\" eid=\"" + cafe + "\"><name>Cafe 2</name>"
                 + "<departmentId>D2</departmentId><parent cls=\"JurPerson\">" + jurPerson + "</parent></i></entities><stores/><cookingMap/></args>");
@@ -144,13 +153,7 @@ public class ReplicationServicesTest {
 
     @Test
     public void revisionsAndExportConfigOfNode() throws Exception {
-        String node;
-        try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
-             ResultSet nodes = connection.createStatement().executeQuery(
-                     "SELECT id FROM entity WHERE type = 'ServerNode' AND id <> '66666666-0000-0000-0000-000000000001'")) {
-            assertTrue(nodes.next());
-            node = nodes.getString(1);
-        }
+        String node = storedId("ServerNode");
         Answer revisions = StartedServer.admin("replication", "getLastRevisions",
                 "<args><sourceNode>" + node + "</sourceNode><targetNode>" + node + "</targetNode></args>");
         assertEquals(revisions.toString(), "-1", revisions.get("mainRevisionFrom"));
