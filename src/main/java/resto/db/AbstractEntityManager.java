@@ -228,9 +228,33 @@ public abstract class AbstractEntityManager implements EntityManager {
             } else {
                 updating(stored);
                 XMLConverter.INSTANCE.copyFields(entity, stored);
+                reassignItemsOwner(entity, stored);
                 update(stored);
             }
         });
+    }
+
+    /** Строки копии (элементы её коллекций) перешли в хранимую сущность: их ссылки на копию переводятся на неё. */
+    private static void reassignItemsOwner(@NotNull CachedEntity copy, @NotNull CachedEntity stored) {
+        try {
+            for (java.lang.reflect.Field field : XMLConverter.INSTANCE.getFields(TypesUtil.getDataClass(stored))) {
+                if (!(field.get(stored) instanceof Collection)) {
+                    continue;
+                }
+                for (Object item : (Collection<?>) field.get(stored)) {
+                    if (item == null || item instanceof CachedEntity) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field itemField : XMLConverter.INSTANCE.getFields(TypesUtil.getDataClass(item))) {
+                        if (itemField.get(item) == copy) {
+                            itemField.set(item, stored);
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw RestoException.rethrow(e);
+        }
     }
 
     @NotNull

@@ -51,7 +51,9 @@ public abstract class PersistedEntity extends CachedEntity {
     }
 
     public void setDeleted(boolean deleted) {
+        updating();
         this.deleted = deleted;
+        update();
     }
 
     /** Логически удаляет сущность. */

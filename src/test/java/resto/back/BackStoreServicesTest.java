@@ -56,7 +56,7 @@ public class BackStoreServicesTest {
     }
 
     /** Новая (не проведённая) расходная накладная: 2 кг картофеля по 50 и 1 кг масла по 90 (окончания id накладной и строк). */
-    private static void saveOutgoingInvoice(String invoice, String number, String item1, String item2) throws Exception {
+    public static void saveOutgoingInvoice(String invoice, String number, String item1, String item2) throws Exception {
         createProducts();
         String user = StartedServer.admin("authorization", "getCurrentAuthInfo", "<args/>").get("user");
         success(StartedServer.admin("document", "saveOrUpdateDocument", "<args><document cls=\"OutgoingInvoice\" eid=\"11111111-0000-0000-0000-0000000000" + invoice

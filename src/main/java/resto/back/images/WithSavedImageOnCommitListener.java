@@ -20,6 +20,7 @@ import resto.db.CachedEntity;
 import resto.db.Guid;
 import resto.db.TransactionCommitListener;
 import resto.db.hibernate.HibernateSession;
+import resto.db.hibernate.HibernateUtil;
 import resto.rpc.NotTransacted;
 import resto.utils.log4j.RestoLogger;
 
@@ -29,7 +30,6 @@ import resto.utils.log4j.RestoLogger;
  */
 public class WithSavedImageOnCommitListener implements ServerComponent, TransactionCommitListener<CachedEntity> {
 
-    private final static byte[] EMPTY_IMAGE_DATA = new byte[0];
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     private final AbstractMemoryEntityManager em;
@@ -161,10 +161,11 @@ public class WithSavedImageOnCommitListener implements ServerComponent, Transact
 
             Set<CachedEntity> savedImagesToBumpRevision = new HashSet<>();
             imageIds.forEach(imageId -> {
-                // для продвижения ревизии достаточно идентификатора, данные картинки не нужны
-                SavedImage savedImage = new SavedImage(imageId, EMPTY_IMAGE_DATA);
-                savedImagesToBumpRevision.add(savedImage);
-
+                // картинка записывается в БД целиком, поэтому продвигается хранимая картинка с её данными
+                SavedImage savedImage = HibernateSession.execReadonly(() -> HibernateUtil.getById(SavedImage.class, imageId));
+                if (savedImage != null) {
+                    savedImagesToBumpRevision.add(savedImage);
+                }
             });
 
             // затем продвигаем ревизию необходимых сущностей

@@ -74,13 +74,13 @@ public class TaxCategoryVatPercentUpdateTask extends SimpleContinuousScheduledTa
             if (category.getNextNameLocalized() != null) {
                 category.setNameLocalized(category.getNextNameLocalized());
             }
-            category.update();
             if (category.getNextVatPercent() != null) {
                 category.setVatPercentRaw(category.getNextVatPercent());
             }
             category.setNextNameLocalized(null);
             category.setNextVatPercent(null);
             category.setNextDateTimeFrom(null);
+            category.update();
             LOG.info(String.format("Scheduled update of tax category applied: %s", category));
         }
     }

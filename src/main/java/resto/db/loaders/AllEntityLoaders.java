@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import resto.RestoException;
+import resto.db.CachedEntity;
 import resto.db.RootCachedEntity;
 
 /**
@@ -35,6 +36,10 @@ public final class AllEntityLoaders {
         Class<?> root = cls;
         while (root != null && !root.isAnnotationPresent(RootCachedEntity.class)) {
             root = root.getSuperclass();
+        }
+        if (root == null && CachedEntity.class.isAssignableFrom(cls) && !PersistedEntityLoader.isStoredAsXml(cls)) {
+            // сущность, которую хранит только Hibernate (например, SavedImage), читается из БД при обращении
+            return LOADERS_BY_ROOT.computeIfAbsent(cls, r -> newLoader(NonCachingHibernateEntityLoader.class, r));
         }
         if (root == null) {
             throw RestoException.format("No @%s found for %s", RootCachedEntity.class.getSimpleName(), cls.getName());
