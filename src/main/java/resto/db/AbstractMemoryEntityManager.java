@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,6 +39,13 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     private final Map<Guid, CachedEntity> entities = new ConcurrentHashMap<>();
     private final Map<Class<?>, Map<Guid, CachedEntity>> entitiesByClass = new ConcurrentHashMap<>();
     private final List<Pair<Class<?>, IndexedView<Object, ?, ?>>> indexedViews = new CopyOnWriteArrayList<>();
+    /**
+     * Наибольший локальный идентификатор сущностей в памяти. Ряд один на все классы: локальные id сравниваются
+     * и внутри класса, и у товаров с группами вместе (ReferenceData), а это разные корневые классы.
+     */
+    private final AtomicInteger maxLocalId = new AtomicInteger(-1);
+    /** Идёт загрузка из базы: сущности без локального id получают его, когда прочитаны все записанные id. */
+    private volatile boolean loadingData;
 
     // ---------------------------------------------------------------- хранилище в памяти
 
@@ -162,6 +170,45 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
         entities.put(entity.getId(), entity);
         entitiesByClass.computeIfAbsent(TypesUtil.getDataClass(entity), c -> new ConcurrentHashMap<>())
                 .put(entity.getId(), entity);
+        if (entity instanceof PersistedEntity) {
+            giveLocalId((PersistedEntity) entity, !loadingData);
+        }
+    }
+
+    /**
+     * Учитывает локальный id сущности или, если его нет (null или -1) и политика кэширования класса это
+     * разрешает, при assign назначает следующий.
+     *
+     * @return true, если id назначен
+     */
+    private boolean giveLocalId(PersistedEntity entity, boolean assign) {
+        Integer localId = entity.getLocalId();
+        if (localId != null && localId != -1) {
+            maxLocalId.accumulateAndGet(localId, Math::max);
+            return false;
+        }
+        if (!assign || !isAutoAssignLocalId(entity.getClass())) {
+            return false;
+        }
+        entity.setLocalId(maxLocalId.incrementAndGet());
+        return true;
+    }
+
+    /** Назначает новый локальный id сущности, хранимой в памяти (см. {@link PersistedEntity#setLocalId}). */
+    public void assignLocalId(@NotNull PersistedEntity entity) {
+        if (entities.get(entity.getId()) == entity) {
+            giveLocalId(entity, true);
+        }
+    }
+
+    private static boolean isAutoAssignLocalId(Class<?> cls) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            EntityCachingPolicy policy = c.getAnnotation(EntityCachingPolicy.class);
+            if (policy != null) {
+                return policy.autoAssignLocalId();
+            }
+        }
+        return true;
     }
 
     private void remove(CachedEntity entity) {
@@ -203,6 +250,7 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
     @Override
     public void loadData() {
         ClassesRegistry registry = RestoServiceLocator.get(ClassesRegistry.class);
+        loadingData = true;
         HibernateSession.execReadonly(() -> {
             // Сущности таблицы entity создаются заранее, чтобы ссылки между ними указывали на загружаемые объекты
             UpdatableConversionContext context = UpdatableConversionContext.newInstance(this);
@@ -232,6 +280,14 @@ public abstract class AbstractMemoryEntityManager extends AbstractEntityManager 
                 }
             }
         });
+        loadingData = false;
+        // сущности, записанные без локального id, получают его после всех прочитанных и записываются с ним в базу
+        Set<CachedEntity> withoutLocalId = findAll(PersistedEntity.class).stream()
+                .filter(entity -> giveLocalId(entity, true)).collect(Collectors.<CachedEntity>toSet());
+        if (!withoutLocalId.isEmpty()) {
+            LOG.info.format("Local ids given to %d loaded entities", withoutLocalId.size());
+            runTransacted(() -> putNonCachedEntitiesToBumpRevision(withoutLocalId));
+        }
         finishLoadData();
     }
 

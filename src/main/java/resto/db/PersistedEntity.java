@@ -6,6 +6,8 @@ import com.google.common.base.Function;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.core.RestoServiceLocator;
+
 /**
  * Кэшируемая сущность, которая хранится в таблице entity в виде XML.
  * Удаление обычно логическое: флаг deleted.
@@ -66,8 +68,15 @@ public abstract class PersistedEntity extends CachedEntity {
         return localId;
     }
 
+    /** Значение -1 просит назначить новый локальный идентификатор (сущности, хранимой в кэше менеджера). */
     public void setLocalId(@Nullable Integer localId) {
         this.localId = localId;
+        if (localId != null && localId == -1) {
+            EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
+            if (entityManager instanceof AbstractMemoryEntityManager) {
+                ((AbstractMemoryEntityManager) entityManager).assignLocalId(this);
+            }
+        }
     }
 
     @Nullable

@@ -8,7 +8,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import resto.core.RestoServiceLocator;
 import resto.db.Guid;
+import resto.db.hibernate.HibernateSession;
+import resto.db.revisions.RevisionDao;
+import resto.db.revisions.RevisionManager;
 
 /**
  * Работа с локальной ревизией (ревизия + часть ревизии, упакованные в long)
@@ -39,10 +43,19 @@ public final class RevisionHelper {
     }
 
     /**
-     * Назначает новую часть ревизии (от 2 до 99999999), чтобы сущности одной ревизии
-     * можно было отдавать порциями.
+     * Назначает новую локальную ревизию: следующую ревизию базы (она записывается в DBVersion, чтобы выдача
+     * ревизий после перезапуска шла дальше) и новую часть ревизии (от 2 до 99999999), чтобы сущности одной
+     * ревизии можно было отдавать порциями.
      */
     public static void updateLocalRevision(@NotNull WithLocalRevision entity) {
+        RevisionManager revisionManager = RestoServiceLocator.get(RevisionManager.class);
+        int revision = revisionManager.startRevision();
+        try {
+            HibernateSession.exec(() -> RestoServiceLocator.get(RevisionDao.class).updateGlobalRevision(revision));
+        } finally {
+            revisionManager.finishRevision(revision);
+        }
+        entity.setRevision(revision);
         entity.setRevisionPart(ThreadLocalRandom.current().nextInt(2, MAX_REVISION_PART + 1));
     }
 
