@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import resto.ClientTypes;
+import resto.DisplayableException;
 import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
@@ -23,6 +24,8 @@ import resto.db.EntityManager;
 import resto.db.hibernate.HibernateSession;
 import resto.db.revisions.RevisionManager;
 import resto.validate.ValidationContext;
+import resto.validate.ValidationException;
+import resto.validate.Validator;
 
 /**
  * Вызыватель метода удаленного сервиса: выполняет метод с прочитанными аргументами (в транзакции,
@@ -111,6 +114,7 @@ public class ServiceMethodCaller {
                 waitEntitiesFlushed();
             }
             final Object[] args = paramsReader.getArguments();
+            validateArguments(args);
             final long start = System.nanoTime();
             if (usesDB != null) {
                 ServiceMethodCallStatistic.current().setHibernateSessionStartNanos(start);
@@ -138,6 +142,18 @@ public class ServiceMethodCaller {
             CURRENT_CALL_INFO.set(oldCallInfo);
             LOCAL_CLIENT_TYPE.set(oldClientType);
             VALIDATION_CONTEXT.set(oldValidationContext);
+        }
+    }
+
+    /**
+     * Проверяет аргументы вызова по их именам из {@link Arg} до выполнения метода;
+     * ошибки проверки отдаются пользователю как отображаемая ошибка.
+     */
+    private void validateArguments(@NotNull Object[] args) {
+        try {
+            Validator.validate(argumentNames, args);
+        } catch (ValidationException e) {
+            throw new DisplayableException(e.getMessage(), e);
         }
     }
 
