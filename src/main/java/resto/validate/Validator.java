@@ -292,8 +292,8 @@ public class Validator {
             }
         }
         final Class<?> cls = TypesUtil.getDataClass(value);
-        if (cls.isEnum() || cls == Guid.class) {
-            // перечисления и Guid не проверяются
+        if (value instanceof Enum || cls == Guid.class) {
+            // перечисления (и константы с телом, чей класс не isEnum) и Guid не проверяются
         } else if (ReflectionUtil.isCollection(cls)) {
             if (value instanceof Map) {
                 final Map map = (Map) value;

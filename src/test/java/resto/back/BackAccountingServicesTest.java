@@ -126,7 +126,7 @@ public class BackAccountingServicesTest {
     @Test
     public void pricing() throws Exception {
         success(StartedServer.admin("pricing", "calculatePriceMarkupsForDepartment", "<args><department>" + department + "</department>"
-                + "<pricingParams><products/><date>2026-12-01T00:00:00.000Z</date><customMarkupPercent>10</customMarkupPercent></pricingParams></args>"));
+                + "<pricingParams><products/><date>2026-12-01T00:00:00.000Z</date><roundRule><roundMode>MATH</roundMode><precision>0.01</precision></roundRule><customMarkupPercent>10</customMarkupPercent></pricingParams></args>"));
         assertEquals("", success(StartedServer.admin("pricing", "calculatePricesForCategory",
                 "<args><basePrices/><strategy cls=\"PercentPricingStrategy\"><percent>10</percent></strategy></args>")).get("returnValue"));
     }

@@ -153,7 +153,7 @@ public class BackProductsServicesTest {
         success(StartedServer.admin("externalHierachy", "updateExternalHierarchy", "<args><externalHierachy cls=\"ExternalHierarchy\" "
                 + "eid=\"11111111-0000-0000-0000-000000000040\"><hierarchy><i cls=\"ExternalHierarchyGroup\"><id>11111111-0000-0000-0000-000000000041"
                 + "</id><name>Menu</name><order>1</order></i><i cls=\"ExternalHierarchyProduct\"><id>11111111-0000-0000-0000-000000000042</id>"
-                + "<parentId>11111111-0000-0000-0000-000000000041</parentId><name>Fries</name><order>2</order></i></hierarchy></externalHierachy></args>"));
+                + "<parentId>11111111-0000-0000-0000-000000000041</parentId><name>Fries</name><order>2</order><product>" + FRIES + "</product></i></hierarchy></externalHierachy></args>"));
         error(StartedServer.admin("externalHierachy", "forceUploadToIikoBiz", "<args/>"), "SYSTEM_ERROR", "not available");
     }
 

@@ -20,6 +20,9 @@ import resto.db.Guid;
  * шаблоны отчётов.
  */
 public class BackStoreServicesTest {
+    /** Параметры расчёта цен: обязательные поля (продукты и дату продажа накладной задаёт сама). */
+    private static final String PRICING = "<pricingParameters><products/><date>2026-12-12T00:00:00.000Z</date>"
+            + "<roundRule><roundMode>MATH</roundMode><precision>0.01</precision></roundRule></pricingParameters>";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -77,7 +80,7 @@ public class BackStoreServicesTest {
                 "<args><incomingReturnedInvoicesIds><i>11111111-0000-0000-0000-000000000092</i></incomingReturnedInvoicesIds></args>"),
                 "SYSTEM_ERROR", "Entity not found");
         error(StartedServer.admin("outgoingInvoice", "sellByCostPrices",
-                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000095</i></outgoingInvoiceIds><pricingParameters/></args>"),
+                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000095</i></outgoingInvoiceIds>" + PRICING + "</args>"),
                 "SYSTEM_ERROR", "Entity not found: OutgoingInvoice");
     }
 
@@ -85,7 +88,7 @@ public class BackStoreServicesTest {
     public void sellByCostPrices() throws Exception {
         saveOutgoingInvoice("96", "OUT-2", "97", "98");
         Answer sold = success(StartedServer.admin("outgoingInvoice", "sellByCostPrices",
-                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000096</i></outgoingInvoiceIds><pricingParameters/></args>"));
+                "<args><outgoingInvoiceIds><i>11111111-0000-0000-0000-000000000096</i></outgoingInvoiceIds>" + PRICING + "</args>"));
         assertEquals(sold.body, "true", sold.get("valid"));
         // остатков нет - себестоимость 0: цены строк 50 и 90 пересчитаны в 0
         String doc = success(StartedServer.admin("document", "getDocument",
