@@ -8,6 +8,9 @@ import org.junit.Test;
 
 import resto.StartedServer;
 import resto.StartedServer.Answer;
+import resto.chain.corporation.Corporation;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
 
 /** Сервисы сети через сервлет на запущенном сервере: подразделения, шаблоны меню, ценник, мониторинг обмена. */
 public class ChainServicesTest {
@@ -32,9 +35,10 @@ public class ChainServicesTest {
                         + "<name><customValue>Cafes</customValue></name></departmentCategory></args>"));
         assertEquals("Cafes", category.get("customValue"));
 
+        String corporation = RestoServiceLocator.get(EntityManager.class).getAll(Corporation.class).iterator().next().getId().toString();
         Answer badGln = StartedServer.admin("corporation", "saveCorporatedEntities",
                 "<args><entities><i cls=\"JurPerson\" eid=\"11111111-0000-0000-0000-000000000002\"><name>Bad GLN Ltd</name>"
-                        + "<gln>123</gln></i></entities><stores/><cookingMap/></args>");
+                        + "<gln>123</gln><parent cls=\"Corporation\">" + corporation + "</parent></i></entities><stores/><cookingMap/></args>");
         assertEquals("DISPLAYABLE_ERROR", badGln.get("resultStatus"));
         assertEquals("Bad gln format: 123, Bad GLN Ltd", badGln.get("errorString"));
     }

@@ -70,7 +70,7 @@ public class ConfigServicesTest {
     @Test
     public void paymentConstraintsManager() throws Exception {
         success(StartedServer.admin("accounts", "addPaymentType", "<args><paymentType cls=\"CashPaymentType\" eid=\"11111111-0000-0000-0000-000000000023\">"
-                + "<name><customValue>Cash</customValue></name><code>CASH</code></paymentType><LocalId null=\"true\"/></args>"));
+                + "<name><customValue>Cash</customValue></name><code>CASH</code><paymentGroup>CASH</paymentGroup></paymentType><LocalId null=\"true\"/></args>"));
         success(StartedServer.admin("discountType", "addDiscountType", "<args><discountType cls=\"DiscountCardType\" eid=\"11111111-0000-0000-0000-000000000024\">"
                 + "<name><customValue>Staff</customValue></name></discountType></args>"));
         String pair = "<paymentType>11111111-0000-0000-0000-000000000023</paymentType><discountType>11111111-0000-0000-0000-000000000024</discountType>";

@@ -72,7 +72,11 @@ public class FrontCardServicesTest {
     @Test
     public void card5Settings() throws Exception {
         String first = "e0000000-0000-0000-0000-000000000003";
-        String settings = "<args><iikoCard5Settings cls=\"IikoCard5Settings\" eid=\"%s\"><mainServerAddress>%s</mainServerAddress></iikoCard5Settings></args>";
+        String type = "e0000000-0000-0000-0000-000000000009";
+        success(StartedServer.admin("accounts", "addPaymentType", "<args><paymentType cls=\"ExternalApiPaymentType\" eid=\"" + type + "\"><name><customValue>Card5"
+                + "</customValue></name><paymentGroup>NON_CASH</paymentGroup><cashReceiptAccount>" + ACCOUNT + "</cashReceiptAccount></paymentType><LocalId null=\"true\"/></args>"));
+        String settings = "<args><iikoCard5Settings cls=\"IikoCard5Settings\" eid=\"%s\"><mainServerAddress>%s</mainServerAddress><relatedType>" + type
+                + "</relatedType><relatedTypeForDiscount>" + type + "</relatedTypeForDiscount></iikoCard5Settings></args>";
         success(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings", String.format(settings, first, "http://127.0.0.1:9900")));
         // вторые настройки того же типа оплаты переписывают первые
         success(StartedServer.admin("iikoCard5Settings", "updateOrCreateIikoCard5Settings",
