@@ -100,7 +100,7 @@ public class FrontSetupServicesTest {
         for (String state : new String[]{"1:READY_FOR_AUTO", "2:LOCKED_FOR_AUTO"}) {
             assertSuccess(StartedServer.admin("serverUpgrade", "updateTerminalUpgradeState", "<args><state cls=\"TerminalUpgradeState\" "
                     + "eid=\"abababab-0000-0000-0000-00000000000" + state.charAt(0) + "\"><terminal>" + terminal.getId() + "</terminal><status>"
-                    + state.substring(2) + "</status><targetVersion>99.0.0.0</targetVersion></state></args>"));
+                    + state.substring(2) + "</status><targetVersion>99.0.0.0</targetVersion><dateReceived>2026-12-12T09:00:00</dateReceived></state></args>"));
         }
         TerminalUpgradeState reported = RestoServiceLocator.get(TerminalStateManager.class).getTerminalUpgradeState(terminal);
         assertEquals(new Guid("abababab-0000-0000-0000-000000000002"), reported.getId());
