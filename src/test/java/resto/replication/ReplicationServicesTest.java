@@ -132,14 +132,14 @@ public class ReplicationServicesTest {
         // блюдо с типом места приготовления "Kitchen"; тип назначен на склад S1 отделения (таблица приготовления секции)
         String kitchen = "11111111-0000-0000-0000-0000000000c1", store = "11111111-0000-0000-0000-000000000005";
         admin("products", "createOrUpdateMeasureUnit", "<args><unit cls=\"MeasureUnit\" eid=\"11111111-0000-0000-0000-000000000001\"><name><customValue>kg"
-                + "</customValue></name><mainUnit>true</mainUnit><code>KG</code></unit><deleted>false</deleted></args>");
+                + "</customValue></name><fullName><customValue>kg</customValue></fullName><mainUnit>true</mainUnit><code>KG</code></unit><deleted>false</deleted></args>");
         admin("corporation", "saveCookingPlaceTypes", "<args><types><i cls=\"CookingPlaceType\" eid=\"" + kitchen + "\"><name><customValue>Kitchen"
                 + "</customValue></name></i></types></args>");
         admin("products", "createProduct", "<args><product cls=\"Product\" eid=\"11111111-0000-0000-0000-000000000004\"><name><customValue>Fries</customValue>"
                 + "</name><num>P2</num><type>DISH</type><mainUnit>11111111-0000-0000-0000-000000000001</mainUnit><placeType>" + kitchen + "</placeType>"
                 + "</product><overrideFastCode>false</overrideFastCode><overrideCode>false</overrideCode></args>");
         admin("accounts", "addPaymentType", "<args><paymentType cls=\"CashPaymentType\" eid=\"11111111-0000-0000-0000-000000000023\"><name><customValue>"
-                + "Cash</customValue></name><code>CASH</code></paymentType><LocalId null=\"true\"/></args>");
+                + "Cash</customValue></name><code>CASH</code><paymentGroup>CASH</paymentGroup></paymentType><LocalId null=\"true\"/></args>");
         admin("store", "saveOrUpdateStoreInfo", "<args><storeInfo><store cls=\"Store\" eid=\"" + store + "\"><name><customValue>Main store</customValue>"
                 + "</name><code>S1</code><description/><type>INVENTORY_ASSETS</type><npeParent>" + department + "</npeParent></store>"
                 + "<useForInternalTransfers>false</useForInternalTransfers></storeInfo></args>");

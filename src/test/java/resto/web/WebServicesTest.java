@@ -15,6 +15,8 @@ import resto.StartedServer.Answer;
 public class WebServicesTest {
 
     private static final String ROLE_ADMIN = "5e5e7714-2b58-42ba-852b-535d9be94fbd";
+    /** Система ЭДО по умолчанию, которую задают конструкторы пользователя. */
+    private static final String EDI_SYSTEM = "2b0454db-383c-4d41-b2ca-57bff51821e9";
     private static final String USER_SYSTEM = "cd23087e-10e2-4d0f-8ad0-8d5aeefa0785";
     private static final String PERIOD = "<fromTime>2000-01-01T00:00:00.000+00:00</fromTime><toTime>2100-01-01T00:00:00.000+00:00</toTime>";
 
@@ -26,7 +28,7 @@ public class WebServicesTest {
     private static String user(String id, String name, String login, String pin) {
         return "<args><user cls=\"User\" eid=\"" + id + "\"><name><customValue>" + name + "</customValue></name><loginName>" + login
                 + "</loginName><passwordHash>7c4a8d09ca3762af61e59520943dc26494f8941b</passwordHash><pin>" + pin
-                + "</pin><employee>true</employee><mainRole>" + ROLE_ADMIN + "</mainRole></user></args>";
+                + "</pin><employee>true</employee><mainRole>" + ROLE_ADMIN + "</mainRole><ediSystem>" + EDI_SYSTEM + "</ediSystem></user></args>";
     }
 
     @Test
