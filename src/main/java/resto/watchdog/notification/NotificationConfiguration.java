@@ -193,9 +193,8 @@ public class NotificationConfiguration extends PersistedEntity implements Valida
             // left as they are.
             properties.setProperty("mail.smtps.authenticator", Boolean.TRUE.toString());
         }
-        // getDefaultInstance caches the first Session for the whole JVM, so properties from later
-        // calls may not take effect.
-        return Session.getDefaultInstance(properties, authenticator);
+        // A new Session on every call, so changed settings take effect at once.
+        return Session.getInstance(properties, authenticator);
     }
 
     @Override

@@ -76,6 +76,15 @@ public class NotificationListener implements SystemWatchDogListener {
             }
         }
         this.isDisabled = shouldDisable;
+
+        // Задания обработчиков хранятся в планировщике: fireNotificationJob запускает их по имени и группе.
+        for (JobDetail job : handlerJobs) {
+            try {
+                scheduler.addJob(job, true);
+            } catch (SchedulerException e) {
+                throw RestoException.rethrow(e);
+            }
+        }
     }
 
     @Override
