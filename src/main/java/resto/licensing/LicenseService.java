@@ -1681,7 +1681,7 @@ public class LicenseService {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(String.format("Using license-data-new-path: %s", newDir));
                 }
-                return newDir;
+                return env.makeRestoHomeDir(newDir.getPath());
             }
 
             final boolean oldDirContainFiles = isAnyLicenseFileExist(oldDir);
