@@ -111,6 +111,9 @@ public class RestoRuntimeManager implements RuntimeManager {
 
     private volatile boolean shuttingDown = false;
 
+    /** Поток, который ждёт лицензию при запуске; остановка прерывает его ожидание. */
+    private volatile Thread licenseWaitThread;
+
     private volatile RestoShutdownThread restoShutdownThread;
 
     private Date startTime;
@@ -206,6 +209,7 @@ public class RestoRuntimeManager implements RuntimeManager {
         OnlineLicensingStatus fetchLicenseStartupLastStatus;
 
         // Нельзя запускать сервер, пока не появится разрешенная лицензия, в том числе включая лицензию с сервиса лицензирования
+        licenseWaitThread = Thread.currentThread();
         protected_by_license:
         for (;;) {
             setState(ServerState.WAITING_LICENSE);
@@ -266,6 +270,7 @@ public class RestoRuntimeManager implements RuntimeManager {
             }
         }
         // end of protected_by_license
+        licenseWaitThread = null;
 
         if (!fetchStartupFirstOnlineLicense || fetchLicenseStartupLastStatus != OnlineLicensingStatus.OK) {
             LicenseService.logCurrentLicense("Current installed license:");
@@ -292,12 +297,17 @@ public class RestoRuntimeManager implements RuntimeManager {
 
         // Дополнительно проверяем на null
         synchronized (this) {
-            if (state == null || state == ServerState.STOPPING || state == ServerState.STOPPED) {
+            // shuttingDown: прерванное остановкой ожидание лицензии ставит START_FAILED уже после STOPPING
+            if (state == null || state == ServerState.STOPPING || state == ServerState.STOPPED || shuttingDown) {
                 return;
             }
 
             setState(ServerState.STOPPING);
             this.shuttingDown = true;
+            Thread waiting = licenseWaitThread;
+            if (waiting != null) {
+                waiting.interrupt();
+            }
             dbLockManager.fireSystemEvent(SystemEventType.SERVER_STOPPING);
         }
 
