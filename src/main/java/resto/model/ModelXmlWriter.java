@@ -24,12 +24,10 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.STAXEventReader;
 import org.dom4j.io.XMLWriter;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import resto.RestoException;
 import resto.core.RestoServiceLocator;
 import resto.core.ServiceLocator;
-import resto.core.SpringServiceLocator;
 import resto.db.EntitiesCutoffStrategies;
 import resto.db.InternalEntitiesCache;
 import resto.db.XMLConverter;
@@ -142,8 +140,9 @@ public class ModelXmlWriter {
     }
 
     private static ServiceLocator buildApplicationContext() {
-        // The registry and other services come from the Spring core context on the classpath.
-        return new SpringServiceLocator(new ClassPathXmlApplicationContext(new String[] {"/spring/core.xml"}));
+        // The registry and other services come from the Spring core context the locator builds: it is installed in the
+        // locator before its beans are created, so the beans and the threads they start find this one context.
+        return RestoServiceLocator.getInstance();
     }
 
     public static void dumpClassesListToFile(Collection<Class<?>> classes, String fileName) {
