@@ -4,15 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import resto.StartedServer;
+import resto.core.RestoServiceLocator;
+import resto.db.EntityManager;
+import resto.db.Guid;
+import resto.devices.agent.Agent;
 import resto.devices.agent.AgentServlet;
 import resto.rpc.RPCHeaders;
 import resto.rpc.ServicesServlet;
@@ -80,5 +93,22 @@ public class LauncherAndAgentTest {
                 "<args><agentIds><i>33333333-0000-0000-0000-000000000001</i></agentIds></args>");
         assertEquals("SUCCESS", unknown.get("resultStatus"));
         assertEquals("", unknown.get("returnValue"));
+    }
+
+    /** Агент с двумя адресами, loopback-адрес не последний: сохраняется, loopback заменён адресом, с которого пришёл запрос. */
+    @Test
+    public void agentWithTwoAddressesIsSavedWithLoopbackReplaced() throws Exception {
+        String id = "22222222-0000-0000-0000-000000000022";
+        HttpServlet fromLan = new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+                ((MockHttpServletRequest) request).setRemoteAddr("192.168.5.21");
+                new AgentServlet().service(request, response);
+            }
+        };
+        StartedServer.post(fromLan, "/agent", "<r cls=\"AgentOkResult\"><agentId>" + id + "</agentId><addresses><i>http://127.0.0.1:9020</i>"
+                + "<i>http://10.0.0.5:9020</i></addresses><localTime>0</localTime><name>agent22</name><taskId>" + id + "</taskId></r>");
+        Agent agent = RestoServiceLocator.get(EntityManager.class).get(Agent.class, Guid.parseUUID(id));
+        assertEquals(Arrays.asList("http://10.0.0.5:9020", "http://192.168.5.21:9020"), new ArrayList<>(agent.getAddresses()));
     }
 }

@@ -3,6 +3,7 @@ package resto.devices.agent;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -147,8 +148,8 @@ public class AgentServlet extends RestoServlet {
         }
 
         //если в сообщении агента содержатся ссылки на localhost, проверить и исправить на внешний
-        Collection<String> addresses = agentRequest.getAddresses();
-        for (String address : addresses) {
+        Collection<String> addresses = new ArrayList<>(agentRequest.getAddresses());
+        for (String address : agentRequest.getAddresses()) {
             if (address == null) continue;
             if (address.startsWith("http://127.0.0.1")) {
                 addresses.remove(address);
@@ -262,8 +263,8 @@ public class AgentServlet extends RestoServlet {
         if (agent == null) {
             return Collections.emptyList();
         }
-        Collection<String> addresses = agent.getAddresses();
-        for (String address : addresses) {
+        Collection<String> addresses = new ArrayList<>(agent.getAddresses());
+        for (String address : agent.getAddresses()) {
             if (address.startsWith("http://localhost") || address.startsWith("http://127.0.0.1")) {
                 HttpServletRequest httpRequest = ServicesServlet.getHttpRequest();
                 if (httpRequest != null) {
