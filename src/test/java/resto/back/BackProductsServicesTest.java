@@ -158,6 +158,12 @@ public class BackProductsServicesTest {
     }
 
     static Answer saveChart(String id, String product, String... itemProductsAndAmounts) throws Exception {
+        return success(StartedServer.admin("productCharts", "saveAssemblyChart", "<args>" + chart("chart", id, product, itemProductsAndAmounts)
+                + "<overwrite>false</overwrite></args>"));
+    }
+
+    /** Техкарта товара product с 1 декабря 2026 в элементе tag; ингредиенты - пары товар, количество. */
+    static String chart(String tag, String id, String product, String... itemProductsAndAmounts) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < itemProductsAndAmounts.length; i += 2) {
             String amount = itemProductsAndAmounts[i + 1];
@@ -165,10 +171,10 @@ public class BackProductsServicesTest {
                     .append("</amountIn><amountMiddle>").append(amount).append("</amountMiddle><amountOut>").append(amount)
                     .append("</amountOut><assemblyChart>").append(id).append("</assemblyChart></i>");
         }
-        return success(StartedServer.admin("productCharts", "saveAssemblyChart", "<args><chart cls=\"AssemblyChart\" eid=\"" + id + "\"><product>"
+        return "<" + tag + " cls=\"AssemblyChart\" eid=\"" + id + "\"><product>"
                 + product + "</product><dateFrom>2026-12-01T00:00:00.000Z</dateFrom><assembledAmount>1</assembledAmount>"
                 + "<writeoffStrategy>ASSEMBLE</writeoffStrategy><productSizeAssemblyStrategy>COMMON</productSizeAssemblyStrategy>"
-                + "<versionCompatibility>V_7_0</versionCompatibility><items>" + items + "</items></chart><overwrite>false</overwrite></args>"));
+                + "<versionCompatibility>V_7_0</versionCompatibility><items>" + items + "</items></" + tag + ">";
     }
 
     @Test
@@ -189,5 +195,18 @@ public class BackProductsServicesTest {
         assertEquals("SELF_REFERENCE", saveChart("11111111-0000-0000-0000-000000000018", OIL, OIL, "1").get("status"));
         error(StartedServer.admin("productCharts", "deleteAssemblyChart", "<args><chartId>11111111-0000-0000-0000-000000000099</chartId></args>"),
                 "SYSTEM_ERROR", "Item not found by id");
+    }
+
+    /** Список из двух техкарт сохраняется (в складской сессии вызова) и читается обратно. */
+    @Test
+    public void assemblyChartListSaved() throws Exception {
+        String mash = "11111111-0000-0000-0000-000000000016";
+        product(mash, "Mash", "P5", "DISH");
+        success(StartedServer.admin("productCharts", "saveAssemblyChartList", "<args><charts>" + chart("i", "11111111-0000-0000-0000-000000000017",
+                mash, POTATO, "0.3") + chart("i", "11111111-0000-0000-0000-000000000019", SAUCE, OIL, "0.05") + "</charts></args>"));
+        Answer tree = success(StartedServer.admin("productCharts", "getAssemblyChartsTree", "<args><dateFrom>2026-12-05T00:00:00.000Z</dateFrom>"
+                + "<products><i>" + mash + "</i><i>" + SAUCE + "</i></products><department null=\"true\"/></args>"));
+        assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000017\">"));
+        assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000019\">"));
     }
 }

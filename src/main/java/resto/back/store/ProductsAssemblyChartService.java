@@ -337,18 +337,22 @@ public class ProductsAssemblyChartService {
 
         // Charts saved before a failing one in the loop are not undone by this method.
         try {
-            for (AssemblyChart chart : charts) {
-                fixDates(chart);
-                // After truncation to days, a chart whose start equals its end covers an empty
-                // period and is skipped, with no insert and no nutrition recalculation.
-                if (chart.getDateTo().compareTo(chart.getDateFrom()) != 0) {
-                    AssemblyChartTable.getInstance().insertItemOver(chart);
+            // техкарты вставляются в складской сессии, как в saveAssemblyChart
+            boolean enableWarnings = ServiceMethodCaller.getValidationContext().isEnableWarnings();
+            StoreSessionTemplate.create().enablePermissions().setEnableWarnings(enableWarnings).exec(() -> {
+                for (AssemblyChart chart : charts) {
+                    fixDates(chart);
+                    // After truncation to days, a chart whose start equals its end covers an empty
+                    // period and is skipped, with no insert and no nutrition recalculation.
+                    if (chart.getDateTo().compareTo(chart.getDateFrom()) != 0) {
+                        AssemblyChartTable.getInstance().insertItemOver(chart);
 
-                    //пересчитываем нутрицию здесь
-                    ProductsService.updateNutritionValueRecursiveIfNeeded(chart.getProduct(), null, null,
-                            NutritionValueRecalcStrategy.RECALC_USAGES);
+                        //пересчитываем нутрицию здесь
+                        ProductsService.updateNutritionValueRecursiveIfNeeded(chart.getProduct(), null, null,
+                                NutritionValueRecalcStrategy.RECALC_USAGES);
+                    }
                 }
-            }
+            });
         } catch (AssemblyChartException ex) {
             // Only self and cyclic references become user messages; any other chart error is
             // rethrown unchanged.
