@@ -118,8 +118,8 @@ public class CleanEventsSettings {
     // Times are sorted so the first one later than now on a matching day is the earliest run on
     // that day.
     List<LocalTime> sortedTimes = timesOfDay.stream().sorted().collect(Collectors.toList());
-    //Check today and the next 6 days
-    for (int i = 0; i < 7; i++) {
+    //Check today and the next 7 days: a day whose times have passed today comes again a week later
+    for (int i = 0; i <= 7; i++) {
       LocalDateTime dayTime = now.plusDays(i);
       LocalDate day = dayTime.toLocalDate();
       WeekDays weekDay = WeekDays.getBy(day.getDayOfWeek());
