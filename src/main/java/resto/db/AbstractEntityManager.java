@@ -234,7 +234,7 @@ public abstract class AbstractEntityManager implements EntityManager {
         });
     }
 
-    /** Строки копии (элементы её коллекций) перешли в хранимую сущность: их ссылки на копию переводятся на неё. */
+    /** Строки копии (сущности-элементы её коллекций, не кэшируемые) перешли в хранимую сущность: их ссылки на копию переводятся на неё. */
     private static void reassignItemsOwner(@NotNull CachedEntity copy, @NotNull CachedEntity stored) {
         try {
             for (java.lang.reflect.Field field : XMLConverter.INSTANCE.getFields(TypesUtil.getDataClass(stored))) {
@@ -242,7 +242,7 @@ public abstract class AbstractEntityManager implements EntityManager {
                     continue;
                 }
                 for (Object item : (Collection<?>) field.get(stored)) {
-                    if (item == null || item instanceof CachedEntity) {
+                    if (!(item instanceof Entity) || item instanceof CachedEntity) {
                         continue;
                     }
                     for (java.lang.reflect.Field itemField : XMLConverter.INSTANCE.getFields(TypesUtil.getDataClass(item))) {

@@ -516,8 +516,8 @@ public final class XMLConverter {
         if (!cls.isInterface() && !Modifier.isAbstract(cls.getModifiers()) && cls.getName().startsWith("java.util.")) {
             try {
                 return (Collection) cls.getDeclaredConstructor().newInstance();
-            } catch (NoSuchMethodException ignored) {
-                // например, неизменяемые коллекции — ниже выбирается изменяемая
+            } catch (NoSuchMethodException | IllegalAccessException ignored) {
+                // например, неизменяемые коллекции (Collections.emptySet()) — ниже выбирается изменяемая
             }
         }
         if (SortedSet.class.isAssignableFrom(cls)) {
@@ -531,8 +531,8 @@ public final class XMLConverter {
         if (!cls.isInterface() && !Modifier.isAbstract(cls.getModifiers()) && cls.getName().startsWith("java.util.")) {
             try {
                 return (Map) cls.getDeclaredConstructor().newInstance();
-            } catch (NoSuchMethodException ignored) {
-                // например, неизменяемые отображения — ниже выбирается изменяемое
+            } catch (NoSuchMethodException | IllegalAccessException ignored) {
+                // например, неизменяемые отображения (Collections.emptyMap()) — ниже выбирается изменяемое
             }
         }
         return SortedMap.class.isAssignableFrom(cls) ? new TreeMap() : new LinkedHashMap();

@@ -70,7 +70,7 @@ public class LocalIdsAndRevisionsTest {
     @Test
     public void createdEntityHasLocalId() throws Exception {
         success(StartedServer.admin("products", "createOrUpdateMeasureUnit", "<args><unit cls=\"MeasureUnit\" eid=\"11111111-0000-0000-0000-000000000001\">"
-                + "<name><customValue>kg</customValue></name><mainUnit>true</mainUnit><code>KG</code></unit><deleted>false</deleted></args>"));
+                + "<name><customValue>kg</customValue></name><fullName><customValue>kg</customValue></fullName><mainUnit>true</mainUnit><code>KG</code></unit><deleted>false</deleted></args>"));
         Answer unit = success(StartedServer.admin("entities", "getEntitiesByIds", "<args><ids><i>11111111-0000-0000-0000-000000000001</i></ids></args>"));
         assertTrue(unit.body, unit.get("localId").matches("\\d+"));
         // состояние кафе (autoAssignLocalId = false) остаётся без локального id

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -290,8 +289,7 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
         String text = LocalizationUtil.getMessage(RestoServerResources.MEDICALANALYZESCHECKER_EMPLOYEE_ANNOUNCEMENT,
                 formattedDate,
                 analysisName);
-        // пустое множество - изменяемое: Collections.emptySet() не копируется при сохранении оповещения
-        return createAnnouncement(text, today, Collections.singleton(user), new HashSet<>(), departments);
+        return createAnnouncement(text, today, Collections.singleton(user), Collections.emptySet(), departments);
     }
 
     /**
@@ -307,7 +305,7 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
                                                           @NotNull Set<Role> roles,
                                                           @NotNull DepartmentEntity department) {
         String text = LocalizationUtil.getMessage(RestoServerResources.MEDICALANALYZESCHECKER_MANAGER_ANNOUNCEMENT) + analysisText;
-        return createAnnouncement(text, today, new HashSet<>(), roles, Collections.singleton(department));
+        return createAnnouncement(text, today, Collections.emptySet(), roles, Collections.singleton(department));
     }
 
     /**
