@@ -61,9 +61,10 @@ public abstract class CachedEntity extends Entity {
     }
 
     public void merge() {
-        forcedMerge();
+        entityManager().merge(this);
     }
 
+    /** Изменение вне сессии склада: наследники открывают её вокруг этого вызова. */
     protected void forcedMerge() {
         entityManager().merge(this);
     }
@@ -73,9 +74,10 @@ public abstract class CachedEntity extends Entity {
     }
 
     public void delete() {
-        forcedDelete();
+        entityManager().delete(this);
     }
 
+    /** Удаление вне сессии склада: наследники открывают её вокруг этого вызова. */
     protected void forcedDelete() {
         entityManager().delete(this);
     }
