@@ -280,7 +280,7 @@ public final class EntityUtil {
     /** Значения, внутрь которых обход не заходит (строки, числа, даты, перечисления, прочие классы JDK и Joda-Time). */
     private static boolean isTerminal(@NotNull Class<?> cls) {
         String name = cls.getName();
-        return cls.isPrimitive() || cls.isEnum() || Guid.class == cls
+        return cls.isPrimitive() || Enum.class.isAssignableFrom(cls) || Guid.class == cls
                 || name.startsWith("org.joda.")
                 || (name.startsWith("java.") && !Collection.class.isAssignableFrom(cls) && !Map.class.isAssignableFrom(cls));
     }

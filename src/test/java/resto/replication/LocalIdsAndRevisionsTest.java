@@ -120,5 +120,22 @@ public class LocalIdsAndRevisionsTest {
         assertEquals(connect.toString(), "ERROR_DEPARTMENT_NOT_FOUND", connect.get("registrationStatus"));
         Answer settings = success(StartedServer.admin("replicationSlaveServerService", "getRemoteServerSettings", "<args/>"));
         assertEquals(settings.toString(), url, settings.get("url"));
+
+        // главный сервер (та же программа) знает отделение (код D1) и его конфигурации репликации обоих направлений;
+        // ответ с конфигурациями (ReplicationMode - константы с телом) подчинённый загружает целиком и принимает
+        Answer hierarchy = success(StartedServer.admin("corporation", "getRMSCorporatedHierarchy", "<args/>"));
+        String department = hierarchy.get("department");
+        success(StartedServer.admin("corporation", "saveCorporatedEntities", "<args><entities><i cls=\"Department\" eid=\"" + department
+                + "\"><name>Cafe</name><departmentId>D1</departmentId><parent cls=\"JurPerson\">" + hierarchy.get("jurPerson")
+                + "</parent></i></entities><stores/><cookingMap/></args>"));
+        String config = "<args><replicationConfig cls=\"ReplicationConfig\" eid=\"55555555-0000-0000-0000-00000000000%s\"><name>%s</name><replicationMode>%s"
+                + "</replicationMode><departmentSpecific><i><departmentId>" + department + "</departmentId></i></departmentSpecific></replicationConfig></args>";
+        success(StartedServer.admin("replicationMasterServerService", "addReplicationConfig", String.format(config, 1, "To cafe", "OUTGOING")));
+        success(StartedServer.admin("replicationMasterServerService", "addReplicationConfig", String.format(config, 2, "From cafe", "INCOMING")));
+        connect = success(StartedServer.admin("replicationSlaveServerService", "connectToMasterServer", "<args><settings><url>" + url
+                + "</url><loginName>admin</loginName><password>admin</password></settings><departmentId>D1</departmentId></args>"));
+        assertEquals(connect.toString(), "SUCCESS", connect.get("registrationStatus"));
+        settings = success(StartedServer.admin("replicationSlaveServerService", "getRemoteServerSettings", "<args/>"));
+        assertEquals(settings.toString(), "true", settings.get("isRegistered"));
     }
 }
