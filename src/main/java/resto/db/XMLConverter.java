@@ -355,7 +355,10 @@ public final class XMLConverter {
 
     // ---------------------------------------------------------------- копирование
 
-    /** Глубокая копия; вложенные CachedEntity не копируются (остаются ссылками), кроме обёрнутых в ByValue. */
+    /**
+     * Глубокая копия; элементы переданной коллекции и значения переданного отображения копируются по значению,
+     * вложенные глубже CachedEntity (и ключи отображения) не копируются (остаются ссылками), кроме обёрнутых в ByValue.
+     */
     public <T> T deepClone(@Nullable T value, boolean newIds) {
         return deepClone(value, EntitiesCutoffStrategies.getByValueCachedEntityStrategy(), newIds, true);
     }
@@ -415,7 +418,7 @@ public final class XMLConverter {
             Collection collection = newCollection(cls);
             copies.put(value, collection);
             for (Object item : (Collection<?>) value) {
-                collection.add(copy(item, false, strategy, newIds, keepRevisions, copies));
+                collection.add(copy(item, byValue, strategy, newIds, keepRevisions, copies));
             }
             return collection;
         }
@@ -424,7 +427,7 @@ public final class XMLConverter {
             copies.put(value, map);
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 map.put(copy(entry.getKey(), false, strategy, newIds, keepRevisions, copies),
-                        copy(entry.getValue(), false, strategy, newIds, keepRevisions, copies));
+                        copy(entry.getValue(), byValue, strategy, newIds, keepRevisions, copies));
             }
             return map;
         }
