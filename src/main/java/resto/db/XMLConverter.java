@@ -607,7 +607,7 @@ public final class XMLConverter {
     }
 
     private static boolean isSimple(Class<?> cls) {
-        return cls.isPrimitive() || cls.isEnum() || Enum.class.isAssignableFrom(cls) || Number.class.isAssignableFrom(cls) || cls == String.class
+        return cls.isPrimitive() || Enum.class.isAssignableFrom(cls) || Number.class.isAssignableFrom(cls) || cls == String.class
                 || cls == Boolean.class || cls == Character.class || cls == Guid.class || cls == UUID.class
                 || Date.class.isAssignableFrom(cls) || cls == Class.class || cls == Locale.class
                 || cls == byte[].class || cls == char[].class
