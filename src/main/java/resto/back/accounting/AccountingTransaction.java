@@ -599,6 +599,16 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
     }
 
     @Override
+    public void delete() {
+        // Вне сессии склада удаление открывает её само (forcedDelete), внутри открытой идёт напрямую
+        if (RestoServiceLocator.get(StoreSessionAccessor.class).isOpened()) {
+            super.delete();
+        } else {
+            forcedDelete();
+        }
+    }
+
+    @Override
     protected void forcedDelete() {
         try {
             // beginUpdate and endUpdate wrap the delete; close runs in finally so the store
