@@ -271,11 +271,11 @@ public abstract class AbstractEntityManager implements EntityManager {
     public void delete(@NotNull CachedEntity entity) {
         runTransacted(() -> {
             Tx tx = requireTx();
-            fire(entity, l -> l.onDeleted(entity));
             storeDeleted(entity);
             if (!tx.created.remove(entity)) {
                 tx.deleted.add(entity);
             }
+            fire(entity, l -> l.onDeleted(entity));
         });
     }
 
