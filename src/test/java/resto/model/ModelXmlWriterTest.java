@@ -45,7 +45,7 @@ public class ModelXmlWriterTest {
     public void commandLineWriterEndsWithZero() throws Exception {
         File dir = Files.createTempDirectory("classModel").toFile();
         File log = new File(dir, "out.log");
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-Ddb-vendor=POSTGRES",
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Ddb-vendor=POSTGRES",
                 "-Ddb-user-connection-url=jdbc:postgresql://127.0.0.1:5432/resto?user=postgres", "-cp", System.getProperty("java.class.path"),
                 ModelXmlWriter.class.getName(), "names.txt", "--dumpClassNames").directory(dir).redirectErrorStream(true).redirectOutput(log).start();
         assertEquals(FileUtils.readFileToString(log, StandardCharsets.UTF_8), 0, process.waitFor());

@@ -3,12 +3,17 @@ package resto.replication;
 import static org.junit.Assert.*;
 import static resto.StartedServer.success;
 
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +25,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import resto.StartedServer;
 import resto.StartedServer.Answer;
+import resto.replication.backoffice.BackRegistrationResult;
+import resto.replication.backoffice.ReplicationResultWithException;
+import resto.replication.backoffice.SlaveRegistrationStatus;
+import resto.rpc.ServiceMethodCaller;
+import resto.rpc.ServiceResult;
 import resto.rpc.ServicesServlet;
 
 /**
@@ -137,5 +147,15 @@ public class LocalIdsAndRevisionsTest {
         assertEquals(connect.toString(), "SUCCESS", connect.get("registrationStatus"));
         settings = success(StartedServer.admin("replicationSlaveServerService", "getRemoteServerSettings", "<args/>"));
         assertEquals(settings.toString(), "true", settings.get("isRegistered"));
+
+        // главный сервер отказывает в репликации (модуль не лицензирован): ответ с исключением - один документ,
+        // клиент читает его целиком, с причиной
+        Answer replication = StartedServer.admin("replicationSlaveServerService", "runForcedReplication", "<args/>");
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(replication.body));
+        ServiceResult result = ServiceResult.getConverter(BackRegistrationResult.class).read(reader, new HashMap<>(), null,
+                ServiceMethodCaller.ENTITY_SERIALIZATION_STRATEGY);
+        ReplicationResultWithException failed = (ReplicationResultWithException) result.getResult("runForcedReplication");
+        assertEquals(replication.toString(), SlaveRegistrationStatus.ERROR, failed.getStatus());
+        assertNotNull(replication.toString(), failed.getCause().getMessage());
     }
 }
