@@ -212,11 +212,11 @@ public class ClosedSessionDocument extends ProcessableDocument<ClosedSessionDocu
         em.deleteAll(transactionsDao.getByDocument(this));
 
         final CloseSessionEvent event = RestoServiceLocator.get(CloseSessionEventsDao.class).findCloseSessionEvent(this.session);
-        // Unlike doProcess, the event here is changed without updating()/update() around the
-        // setters.
         if (event != null) {
+            event.updating();
             event.setAcceptDate(null);
             event.setSessionStatus(null);
+            event.update();
         }
     }
 

@@ -230,9 +230,9 @@ public class SessionsService {
 		} else {
 			document.saveAndUndoProcess(user, date);
 		}
-		// Reports the status of the first close event for this session, or UNACCEPTED when there
-		// is none.
-		return em.getAll(CloseSessionEvent.class).stream().filter(cse -> cse.getSessionId().equals(document.getSessionId())).map(CloseSessionEvent::getSessionStatus).findFirst().orElse(ClosedSessionStatus.UNACCEPTED);
+		// Reports the status of the first close event for this session that has one, or UNACCEPTED
+		// when there is none.
+		return em.getAll(CloseSessionEvent.class).stream().filter(cse -> cse.getSessionId().equals(document.getSessionId())).map(CloseSessionEvent::getSessionStatus).filter(Objects::nonNull).findFirst().orElse(ClosedSessionStatus.UNACCEPTED);
 	}
 
 	@Transactional
