@@ -2,6 +2,7 @@ package resto;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -35,8 +36,15 @@ public class RestoEmergencyProperties {
 
     public synchronized void saveProperties() throws IOException {
         File file = new File(RuntimeContext.getRuntimeContext().getRestoServerHome(), FILE_NAME);
+        Properties merged = new Properties();
+        if (file.exists()) {
+            try (InputStream in = Files.newInputStream(file.toPath())) {
+                merged.load(in);
+            }
+        }
+        merged.putAll(properties);
         try (OutputStream out = Files.newOutputStream(file.toPath())) {
-            properties.store(out, null);
+            merged.store(out, null);
         }
     }
 }
