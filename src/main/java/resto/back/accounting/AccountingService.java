@@ -167,7 +167,8 @@ public class AccountingService {
                     updatedAccount.setStartBalanceTransactionId(transaction.getId());
                 }
                 transaction.setDate(updatedAccount.getStartBalanceDate());
-                transaction.setSum(updatedAccount.getStartBalanceSum());
+                transaction.setSum(updatedAccount.getType().isDebitAccount()
+                        ? updatedAccount.getStartBalanceSum() : updatedAccount.getStartBalanceSum().negate());
             } else {
                 if (transaction != null)
                     transaction.delete();
@@ -243,7 +244,7 @@ public class AccountingService {
             if(counteragent == null) {
                 tr = transactionsDao.selectRange(currentPeriod, account, TransactionsDao.SortOrder.DESCENDING);
             } else {
-                tr = transactionsDao.selectRange(currentPeriod, counteragent, TransactionsDao.SortOrder.DESCENDING);
+                tr = transactionsDao.selectRange(currentPeriod, account, counteragent, TransactionsDao.SortOrder.DESCENDING);
             }
             if(tr.hasNext())
                 return tr.next().getDate();
