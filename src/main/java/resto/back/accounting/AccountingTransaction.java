@@ -885,7 +885,7 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
             propertyMap.put("counteragent", counteragent);
             propertyMap.put("product", product);
             propertyMap.put("amount", amount);
-            propertyMap.put("amountSign", amountSign);
+            propertyMap.put("amountsign", amountSign);
         }
 
         @NotNull
