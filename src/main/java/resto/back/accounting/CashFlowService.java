@@ -59,8 +59,8 @@ public class CashFlowService {
     public static CashFlowCategory updateCashFlowCategory(
             @Arg("categoryByValue") @NotNull ByValue<CashFlowCategory> categoryByValue) {
         validateCashFlowCategory(categoryByValue.value());
-        // Child types are synchronised before the parent is saved. Only direct children with a
-        // different type are touched; grandchildren are not visited here.
+        // Child types are synchronised before the parent is saved. Children with a different
+        // type are updated, and their descendants in turn.
         updateChildCashFlowTypes(categoryByValue.value());
         return EntityUtil.updateEntity(categoryByValue);
     }
@@ -100,6 +100,7 @@ public class CashFlowService {
                 childCategory.updating();
                 childCategory.setType(category.getType());
                 childCategory.update();
+                updateChildCashFlowTypes(childCategory);
             }
         }
     }
