@@ -129,7 +129,7 @@ public class FillIncomeTablesListener implements ObjectEventListener<AccountingT
         final Date date = HibernateUtil.roundDateStrict(transaction.getDate());
 
         // Zero transactions are skipped here, so a zero transaction whose row is missing does not
-        // throw; the invoice branch below has no such check.
+        // throw; the invoice branch below does the same.
         if (isStoreIncomeTransaction(transaction) && isNotZeroIncome(transaction)) {
             final StoreProductPair storeProduct = makeStoreProduct(transaction);
             final PriceTableAllIncomeItem currentItem = this.priceTableAllIncome.getByDate(storeProduct, date);
@@ -144,7 +144,7 @@ public class FillIncomeTablesListener implements ObjectEventListener<AccountingT
             }
         }
 
-        if (isInvoiceIncomeTransaction(transaction)) {
+        if (isInvoiceIncomeTransaction(transaction) && isNotZeroIncome(transaction)) {
             final StoreProductPair storeProduct = makeStoreProduct(transaction);
             final PriceTableInvoiceIncomeItem currentItem = this.priceTableInvoiceIncome.getByDate(storeProduct, date);
             final ProductValue productValue = makeProductValueToDelete(transaction, currentItem, date);
