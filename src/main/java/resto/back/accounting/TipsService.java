@@ -102,6 +102,7 @@ public class TipsService {
         // Repeating the current state does nothing and fires no event.
         if(tipsType.isDeleted() != delete) {
             tipsType.setDeleted(delete);
+            tipsType.mergeSaveOrUpdate();
 
             BackEvents.fireTipsTypeSetDeleted(tipsType);
         }
