@@ -70,11 +70,8 @@ public class AllTransactions extends DbTransactionsDao implements TransactionsDa
     @Override
     public Iterator<? extends TransactionWrapper> selectRange(IntervalCriteria<Date> dateInterval, final Store store,
             final Product product, final SortOrder sortOrder) {
-        // Both sources are queried in ascending order here whatever sortOrder is, while the merge
-        // below still orders the two blocks by sortOrder. Any change should keep the two
-        // consistent.
         return selectTransactionWrappers(dateInterval,
-                (dao, dateCriteria) -> dao.selectRange(dateCriteria, store, product, SortOrder.ASCENDING), sortOrder);
+                (dao, dateCriteria) -> dao.selectRange(dateCriteria, store, product, sortOrder), sortOrder);
     }
 
     @Override
