@@ -124,9 +124,12 @@ public class CompositeUpdateService {
         return update;
     }
 
+    @Op
     @NotTransacted
     @NotNull
     public static FrontCompositeUpdate getFrontCompositeUpdateForced(@Arg("revision") int revision) {
+        // Перед получением обновления инвалидируем кэш складского сервиса.
+        RestoServiceLocator.get(StoreServiceCache.class).invalidateAll();
         return getFrontCompositeUpdateImpl(revision);
     }
 
