@@ -97,11 +97,10 @@ public class AllDocuments implements DocumentsDao {
         });
 
         // A null result from the cache path cannot be told apart from a getter that returned null,
-        // so either case triggers a database load. If no row exists either, the getter is applied
-        // to null.
+        // so either case triggers a database load. If no row exists either, null is returned.
         if (result == null) {
             TDoc doc = HibernateUtil.getById(type, id);
-            return getter.apply(doc);
+            return doc == null ? null : getter.apply(doc);
         }
 
         return result;
