@@ -128,9 +128,10 @@ public class DocumentService {
     @Op
     public static void updateDefaultInvoiceAccounts(@NotNull @Arg("revenueAccount") Account revenueAccount,
                                                     @NotNull @Arg("accountTo") Account accountTo) {
-        // These two accounts are set on the cafe without a call to update here.
+        // These two accounts are set and saved on the cafe.
         CafeSetup.getCafe().setDefaultInvoiceRevenueAccount(revenueAccount);
         CafeSetup.getCafe().setDefaultInvoiceAccountTo(accountTo);
+        CafeSetup.getCafe().update();
     }
 
     /**
@@ -628,7 +629,8 @@ public class DocumentService {
         if (document.getStatus() != DocumentStatus.DELETED) {
             // A deep copy goes through the full save path, including backdate and closed period
             // checks.
-            saveDocumentWithStatus(EntityUtil.deepClone(document), DocumentStatus.DELETED);
+            document = EntityUtil.deepClone(document);
+            saveDocumentWithStatus(document, DocumentStatus.DELETED);
         }
         return document.getStatus() == DocumentStatus.DELETED;
     }
