@@ -94,7 +94,7 @@ public class LoadedDocuments implements DocumentsDao {
         indexReturnedInvoiceByIncomingInvoiceId = new DefaultIndexedView<>("Document_incomingInvoiceId_Processed", ReturnedInvoice::getIncomingInvoiceId, IndexHashingStrategy.EQUALITY, invoice -> invoice.getStatus() == DocumentStatus.PROCESSED, Entity.FUNCTION_ID, Ordering.<Guid>natural().nullsFirst(), AbstractDocument::getDateIncoming, Ordering.<Date>natural().nullsFirst(), false);
         // Documents whose franchise original id is null are never indexed, so lookups never return
         // them.
-        indexByFranchiseOriginalId = new DefaultIndexedView<>("Document_franchiseOriginalId", ProductionOrderDocument::getFranchiseOriginalId, IndexHashingStrategy.EQUALITY, doc -> doc.getFranchiseOriginalId() != null, ProductionOrderDocument::getFranchiseOriginalId, Ordering.<Guid>natural().nullsFirst(), AbstractDocument::getDateIncoming, Ordering.<Date>natural().nullsFirst(), false);
+        indexByFranchiseOriginalId = new DefaultIndexedView<>("Document_franchiseOriginalId", ProductionOrderDocument::getFranchiseOriginalId, IndexHashingStrategy.EQUALITY, doc -> doc.getFranchiseOriginalId() != null, Entity.FUNCTION_ID, Ordering.<Guid>natural().nullsFirst(), AbstractDocument::getDateIncoming, Ordering.<Date>natural().nullsFirst(), false);
 
         this.entityManager = aem;
         // The views must be registered before documents are added, otherwise existing entities
