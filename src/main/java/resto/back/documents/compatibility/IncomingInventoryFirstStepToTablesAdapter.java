@@ -44,9 +44,11 @@ public class IncomingInventoryFirstStepToTablesAdapter implements ModelChangeAda
             if (oldItems != null) {
                 List<XMLValue> oldItemsList = oldItems.getCollectionValue();
                 for (XMLValue item : oldItemsList) {
-                    // getProperty is used, so every old item must already carry an inventory
-                    // property.
-                    XMLValue itemInventory = item.getProperty("inventory");
+                    // Old items may lack an inventory property, so it is created when absent.
+                    XMLValue itemInventory = item.tryGetProperty("inventory");
+                    if (itemInventory == null) {
+                        itemInventory = item.createProperty("inventory");
+                    }
                     itemInventory.setGuidValue(inventoryId);
                 }
                 // The same item list is moved, not copied, after its back-references are set.
