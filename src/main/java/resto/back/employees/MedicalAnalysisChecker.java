@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -96,6 +97,8 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
                 // required analysis that was never passed. A second analysis of the same type
                 // overwrites the first.
                 final Map<MedicalAnalysisType, Date> expiredAnalyzes = new HashMap<>();
+                // Types that have at least one analysis still valid beyond the check date.
+                final Set<MedicalAnalysisType> validTypes = new HashSet<>();
                 //Проверяем сколько осталось месяцев до конца валидности медосмотров
                 Collection<MedicalAnalysis> analyzes = Objects.requireNonNull(user.getMedicalAnalysis());
                 for (MedicalAnalysis analysis : analyzes) {
@@ -130,6 +133,8 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
                         // This also records analyses that expired long ago, so managers keep
                         // seeing them on every run until the analysis is renewed.
                         expiredAnalyzes.put(type, DateUtils.toDate(cancellationDate));
+                    } else {
+                        validTypes.add(type);
                     }
 
                     //Создаем и сохраняем оповещение, пока анализ не просрочен
@@ -141,6 +146,8 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
                                 user.getName(), type.getName(), DAYS_TO_EXPIRE));
                     }
                 }
+
+                expiredAnalyzes.keySet().removeAll(validTypes);
 
                 //Добавляем текста для составления списка просроченных анализов для данного сотрудника
                 if (!expiredAnalyzes.isEmpty()) {
