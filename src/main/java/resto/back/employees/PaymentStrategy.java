@@ -309,7 +309,8 @@ public class PaymentStrategy extends AbstractKeyedTimeTableItem<User> implements
         // With no specification the employee's main role decides; then nothing is saved for other
         // roles.
         if ((specification == null && employee.getMainRole().equals(originalRole)) ||
-                specification != null && (specification.getMainRole().equals(originalRole))) {
+                specification != null && ((specification.getMainRole() == null && originalRole.equals(employee.getMainRole())) ||
+                        originalRole.equals(specification.getMainRole()))) {
             setPaymentPerHour(paymentPerHour);
             setSteadySalary(steadySalary);
             setScheduleType(role.getScheduleType());
