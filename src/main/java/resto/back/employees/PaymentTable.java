@@ -198,10 +198,11 @@ public class PaymentTable extends TimeTable<User, PaymentStrategy> implements Pa
                 .flatMap(List::stream)
                 .filter(pci -> pci.getScheduleType() == RoleScheduleType.STEADY_SALARY)
                 .map(PayrollCalculationInfo::getPaymentPerHour)
+                .map(salary -> salary == null ? null : salary.stripTrailingZeros())
                 .collect(Collectors.toSet());
 
-        // Steady salary amounts are read through getPaymentPerHour. The set uses
-        // BigDecimal.equals, so the same amount at different scales counts as two distinct values.
+        // Steady salary amounts are read through getPaymentPerHour. Trailing zeros are stripped
+        // first, so the same amount at different scales counts as one value.
         if(steadySalariesOnInterval.size() > 1) {
             throw RestoException.format("There is more than one steady salary on interval from %s to %s for employee %s: %s",
                     dateFrom,
