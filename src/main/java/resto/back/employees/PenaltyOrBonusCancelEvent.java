@@ -74,7 +74,8 @@ public class PenaltyOrBonusCancelEvent extends UserActionEvent {
 
         // Keeps the original transaction's date and its last modifying user, apart from the
         // cancellation data.
-        this.createdInfo = new OperationInfo(transaction.getDate(), transaction.getModifiedInfo().getUser());
+        this.createdInfo = new OperationInfo(transaction.getDate(),
+                transaction.getModifiedInfo() != null ? transaction.getModifiedInfo().getUser() : null);
 
         this.createdComment = transaction.getComment();
         this.sum = transaction.getSum();
