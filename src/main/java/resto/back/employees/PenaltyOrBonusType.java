@@ -226,8 +226,10 @@ public class PenaltyOrBonusType extends LocalizableNamePersistedEntity {
     }
 
     public void setSum(BigDecimal sum) {
-        // Unlike the other setters this skips updating()/update(), so the change is not tracked
-        // the same way.
+        // Like the other setters this goes between updating() and update(), so the change is
+        // tracked the same way.
+        updating();
         this.sum = sum;
+        update();
     }
 }
