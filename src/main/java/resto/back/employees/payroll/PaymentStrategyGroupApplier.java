@@ -299,8 +299,11 @@ public class PaymentStrategyGroupApplier {
             PaymentStrategy paymentStrategyToSave;
 
             if (resultItemsOnInterval.isEmpty()) {
-                // With no items left, a zero-rate strategy is still written so that the interval
-                // is explicitly covered.
+                // With no items left, a zero-rate strategy is still written, when a role is known,
+                // so that the interval is explicitly covered.
+                if (mainRoleOnInterval == null && employee.getMainRole() == null) {
+                    continue;
+                }
                 RoleScheduleType scheduleType = (mainRoleOnInterval == null)
                         ? employee.getMainRole().getScheduleType()
                         : mainRoleOnInterval.getScheduleType();
