@@ -128,7 +128,10 @@ public class PayrollCalculationInfoImpl implements PayrollCalculationInfo {
 
             // Passing null makes buildPaymentStrategy look up the main role for the first active
             // info's employee and start date. An interval that no info covers gives an empty list,
-            // and buildPaymentStrategy throws on it.
+            // and it is skipped.
+            if (infosOnInterval.isEmpty()) {
+                continue;
+            }
             paymentStrategies.add(buildPaymentStrategy(
                     infosOnInterval,
                     dateFrom,
