@@ -296,8 +296,12 @@ public class RoleScheduleTypeChangeHandler {
                 // first-month copy.
                 if (!areEqual(startOfDateFromNextMonth, uncoveredCalcInfo.getDateTo())
                         && !uncoveredCalcInfo.getDateTo().before(startOfDateFromNextMonth)) {
-                    Date startOfDateToMonth = DateUtils.toStartOfTheMonth(uncoveredCalcInfo.getDateTo());
-                    Date startOfDateToNextMonth = DateUtils.toFirstDayOfNextMonth(uncoveredCalcInfo.getDateTo());
+                    Date lastCoveredDay = uncoveredCalcInfo.getDateTo();
+                    if (areEqual(lastCoveredDay, toStartOfTheMonth(lastCoveredDay))) {
+                        lastCoveredDay = new LocalDate(lastCoveredDay).minusDays(1).toDate();
+                    }
+                    Date startOfDateToMonth = DateUtils.toStartOfTheMonth(lastCoveredDay);
+                    Date startOfDateToNextMonth = DateUtils.toFirstDayOfNextMonth(lastCoveredDay);
                     // checks if this strategy is the last part of the last month payroll
                     // so we should copy it over the whole last month
                     if (isBeforeOrEqual(startOfDateToNextMonth, DateUtils.MAX_DATE)) {
