@@ -310,7 +310,7 @@ public abstract class PayrollStrategy {
             transaction.setScheduleItem(scheduleItem);
             transaction.setDepartment(scheduleItem.getSalaryDepartment());
             String comment = String.format(LocalizationUtil.getMessage(RestoServerResources.PC_FEE_FOR_SHIFT),
-                    penaltyType.getNotationLocal(), scheduleItem.getScheduleType().getNotationLocal(),
+                    penaltyType.getNotationLocal(), scheduleItem.getScheduleType() != null ? scheduleItem.getScheduleType().getNotationLocal() : "",
                     DateUtils.DATETIME_FORMAT.format(scheduleItem.getDateInterval().getDateFrom()),
                     DateUtils.DATETIME_FORMAT.format(scheduleItem.getDateInterval().getDateTo()));
             if (attendanceEntry != null) {
