@@ -292,11 +292,12 @@ public class SalaryStrategy extends PayrollStrategy {
         processOvertimeShifts(paymentSettings, scheduleItemsOvertime, excludedAttendances, withCleanup);
 
         // The map is ordered by shift start so that the remainder-based split gives the same sums
-        // on every rerun. Two shifts with the same start compare as equal under this ordering, so
-        // only one of them would be kept and paid.
-        Map<EmployeeScheduleItem, BigDecimal> itemToWorkMinutesSortedByDateFrom = Maps.newTreeMap(EmployeeIntervalEntry.ORDERING_DATE_FROM);
+        // on every rerun. Shifts with the same start are all kept and paid.
+        List<EmployeeScheduleItem> sortedScheduleItemsNotOvertime = new ArrayList<EmployeeScheduleItem>(scheduleItemsNotOvertime);
+        Collections.sort(sortedScheduleItemsNotOvertime, EmployeeIntervalEntry.ORDERING_DATE_FROM);
+        Map<EmployeeScheduleItem, BigDecimal> itemToWorkMinutesSortedByDateFrom = Maps.newLinkedHashMap();
         BigDecimal minutesToWorkInMonth = BigDecimal.ZERO;
-        for (EmployeeScheduleItem scheduleItem : scheduleItemsNotOvertime) {
+        for (EmployeeScheduleItem scheduleItem : sortedScheduleItemsNotOvertime) {
             BigDecimal minutesToWork = scheduleItem.getWorkedMinutes();
             itemToWorkMinutesSortedByDateFrom.put(scheduleItem, minutesToWork);
             minutesToWorkInMonth = minutesToWorkInMonth.add(minutesToWork);
