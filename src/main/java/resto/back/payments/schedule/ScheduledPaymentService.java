@@ -438,6 +438,10 @@ public class ScheduledPaymentService {
     @UsesDB
     public static List<DeletePaymentResult> deleteScheduledPayments(@Arg("paymentsIds") @NotNull List<Guid> paymentsIds) {
         PermissionHelper.checkPermission(Permission.CAN_EDIT_SCHEDULED_PAYMENTS);
+        if (paymentsIds.stream()
+                .map(id -> RestoServiceLocator.get(EntityManager.class).get(AbstractScheduledPayment.class, id))
+                .anyMatch(p -> p != null && p.getPaymentType() == ScheduledPaymentType.SCHEDULED_INCOMING_PAYMENT))
+            PermissionHelper.checkPermission(Permission.CAN_EDIT_SCHEDULED_INCOMINGS);
 
         List<DeletePaymentResult> result = new ArrayList<>();
         for (Guid id : paymentsIds) {
