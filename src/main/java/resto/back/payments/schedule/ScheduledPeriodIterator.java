@@ -73,9 +73,8 @@ public class ScheduledPeriodIterator implements Iterator<Date> {
     private LocalDate adjust(final ScheduledPeriod period, final LocalDate date) {
         LocalDate result = date;
         if (period.getType().equals(ScheduledPeriodType.DAY_OF_WEEK)) {
-            // next() is strictly after, so a start that already falls on the weekday moves a full
-            // week ahead.
-            result = date.with(TemporalAdjusters.next(DayOfWeek.of(period.getValue())));
+            // nextOrSame() keeps a start that already falls on the weekday.
+            result = date.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(period.getValue())));
         } else if (period.getType().equals(ScheduledPeriodType.DAY_OF_MONTH)) {
             // If the day has already passed this month, the first date is next month. Example:
             // start Mar 20 with day 15 gives Apr 15.
