@@ -354,10 +354,10 @@ public enum DateDetalization implements LocalizableName {
     @NotNull
     private static Date getStartOfMonthHalf(@NotNull Date date, @NotNull DateFormatSettings settings) {
         LocalDate result = new LocalDate(date);
-        // Days from the middle day onward count as the second half. This uses >=, while increment
-        // uses >.
-        boolean secondHalf = result.getDayOfMonth() >= settings.getMiddleDayOfMonth();
-        result = secondHalf ? result.withDayOfMonth(settings.getMiddleDayOfMonth()) : result.withDayOfMonth(settings.getFirstDayOfMonth());
+        // Days after the middle day count as the second half. This uses >, as increment
+        // does.
+        boolean secondHalf = result.getDayOfMonth() > settings.getMiddleDayOfMonth();
+        result = secondHalf ? result.withDayOfMonth(settings.getMiddleDayOfMonth() + 1) : result.withDayOfMonth(settings.getFirstDayOfMonth());
         Date date1 = result.toDateTimeAtStartOfDay().toDate();
         return date1;
     }
