@@ -38,8 +38,9 @@ public class OlapReportSettingsIipayaIsvpaTypesFilter extends AbstractDataProces
                 FilterValuesSetCriteria<TransactionType> valuesSetCriteria = (FilterValuesSetCriteria<TransactionType>) criteria;
 
                 // A copy is edited because the criteria's own set may be unmodifiable;
-                // EnumSet.copyOf also throws on an empty non-EnumSet collection.
-                Set<TransactionType> values = EnumSet.copyOf(valuesSetCriteria.getValues());
+                // it starts empty so that an empty non-EnumSet collection is copied as well.
+                Set<TransactionType> values = EnumSet.noneOf(TransactionType.class);
+                values.addAll(valuesSetCriteria.getValues());
 
                 // Each automatic payment type is folded into its manual counterpart, so a set
                 // holding both ends up with a single entry.
