@@ -35,7 +35,8 @@ public class OlapReportSettingsIrinvgTransactionTypeFilter extends AbstractDataP
                 // key is the transaction type filter of a TRANSACTIONS report.
                 FilterValuesSetCriteria<TransactionType> filterValuesSetCriteria = (FilterValuesSetCriteria<TransactionType>) filterCriteria;
 
-                Set<TransactionType> values = EnumSet.copyOf(filterValuesSetCriteria.getValues());
+                Set<TransactionType> values = EnumSet.noneOf(TransactionType.class);
+                values.addAll(filterValuesSetCriteria.getValues());
 
                 // The copy is written back only if the value was actually present. If it was the
                 // only value, the filter is left with an empty set.
