@@ -98,9 +98,9 @@ public class ClosedSessionTransactionInfo {
     }
 
     public ClosedSessionTransactionInfo(PayInOutTransaction transaction) {
-        // The group is PAYOUT only for a non-PAYIN type with a zero or negative sum. A PAYIN type,
-        // or any positive sum, gives PAYIN.
-        this(transaction.getType() != TransactionType.PAYIN && transaction.getSum().signum() <= 0 ? ClosedSessionTransactionGroup.PAYOUT : ClosedSessionTransactionGroup.PAYIN, transaction,
+        // The group is PAYOUT for any non-PAYIN type, whatever the sign of the sum. A PAYIN type
+        // gives PAYIN.
+        this(transaction.getType() != TransactionType.PAYIN ? ClosedSessionTransactionGroup.PAYOUT : ClosedSessionTransactionGroup.PAYIN, transaction,
                 true, transaction.getCounteragent(), null);
     }
 
