@@ -400,16 +400,21 @@ public class OutgoingInvoice extends AbstractAssemblyWriteoffOutgoingDocument<Ou
         for (OutgoingInvoiceItem outgoingItem : getItems()) {
             IncomingInvoiceItem matchingItem = null;
             for (IncomingInvoiceItem incomingItem : incomingItems) {
-                if (incomingItem.getProduct().equals(outgoingItem.getProduct())) {
+                Product incomingProduct = productAutoReplace && incomingItem.getSupplierProduct() != null
+                        ? incomingItem.getSupplierProduct() : incomingItem.getProduct();
+                if (incomingProduct.equals(outgoingItem.getProduct())) {
                      BigDecimal amount = incomingItem.getAmount();
+                    Container container = incomingProduct.equals(incomingItem.getProduct()) ? null
+                            : incomingItem.getProduct().getContainerById(incomingItem.getContainerId());
+                    BigDecimal factor = container != null ? container.getCount() : BigDecimal.ONE;
                     OutgoingInvoiceItem oldOutgoingItem = oldOutgoingItems.get(outgoingItem.getId()); // ищем старую позицию
                     // An incoming item is skipped when its amount was changed on the incoming
                     // side, that is, it differs from the old outgoing amount or no old item
                     // exists, and it also does not equal the new amount. Example: old outgoing
                     // amount 5, incoming amount 4, new outgoing amount 6; the item is skipped, so
                     // a different item or a new one is used instead.
-                    if ((oldOutgoingItem == null || !DecimalUtils.areEqual(amount, oldOutgoingItem.getAmount())) // значение не изменилось
-                            && !DecimalUtils.areEqual(amount, outgoingItem.getAmount())) { // введено значение приходной после создания расходной
+                    if ((oldOutgoingItem == null || !DecimalUtils.areEqual(amount, DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(factor, oldOutgoingItem.getAmount()))) // значение не изменилось
+                            && !DecimalUtils.areEqual(amount, DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(factor, outgoingItem.getAmount()))) { // введено значение приходной после создания расходной
                         continue;
                     }
                     incomingItems.remove(incomingItem);
