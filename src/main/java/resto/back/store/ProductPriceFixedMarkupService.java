@@ -107,7 +107,7 @@ public class ProductPriceFixedMarkupService {
         Set<Product> newProducts = new HashSet<>(allProducts);
         Set<Product> prevProducts = new HashSet<>();
         // Each round looks up users of the products found in the previous round and adds them. The
-        // loop ends once a round finds no users.
+        // loop ends once a round finds no users that were not already collected.
         do {
             for (Product product : newProducts) {
                 List<Product> productUsages = asmCharts.get(product);
@@ -115,6 +115,7 @@ public class ProductPriceFixedMarkupService {
                     prevProducts.addAll(productUsages);
                 }
             }
+            prevProducts.removeAll(allProducts);
             allProducts.addAll(prevProducts);
             newProducts.clear();
             newProducts.addAll(prevProducts);
