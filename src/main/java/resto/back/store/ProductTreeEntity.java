@@ -513,6 +513,7 @@ public abstract class ProductTreeEntity extends LocalizableNamePersistedEntity i
         }
 
         Collection<ProductGroup> tree = new LinkedList<>();
+        tree.add(currentParent);
         while (currentParent.getParent() != null) {
             currentParent = currentParent.getParent();
             tree.add(currentParent);
