@@ -206,9 +206,9 @@ public class ProductsAssemblyChartService {
     @Op
     @UsesDB
     public static AssemblyChartsTree getAllAssemblyChartsRecursive(@Arg("assemblyChart") AssemblyChart assemblyChart) {
-        // The tree is built as of the chart's end date, with no department filter.
+        // The tree is built as of the chart's start date, with no department filter.
         return new AssemblyChartsTree(
-                new AssemblyChartsTreeDayRecursiveBuilder(assemblyChart.getDateTo(), null).
+                new AssemblyChartsTreeDayRecursiveBuilder(assemblyChart.getDateFrom(), null).
                         buildRecursiveByChart(assemblyChart)
         );
     }
