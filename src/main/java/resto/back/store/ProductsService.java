@@ -258,7 +258,8 @@ public class ProductsService {
 
                 if (product.value().getAllModifiers() != null) {
                     for (ChoiceBinding cb : product.value().getAllModifiers()) {
-                        ProductGroup origEntity = getGroupById(cb.getModifier().getParent().getId(), groupsById, em);
+                        ProductGroup origEntity = cb.getModifier() instanceof ProductGroup
+                                ? getGroupById(cb.getModifier().getId(), groupsById, em) : null;
                         if (origEntity != null) {
                             cb.setModifier(origEntity);
                         }
