@@ -224,13 +224,14 @@ public class Store
 
     public String getDepartmentQualifiedName()
     {
-        if (getDepartment() == null) {
+        DepartmentEntity department = npeParent.getDepartment();
+        if (department == null) {
             return getName();
         }
 
         // Result looks like "department name: store name". getDepartment throws when there is no
         // department.
-        return String.format("%s: %s", getDepartment().getName(), getName());
+        return String.format("%s: %s", department.getName(), getName());
     }
 
     @Nullable
