@@ -55,7 +55,7 @@ public class StoreLevelValue {
     }
 
     public boolean hasValue() {
-        return value == null && !valueAssigned;
+        return value != null || valueAssigned;
     }
 
     /**
