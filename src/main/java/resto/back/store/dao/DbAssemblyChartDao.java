@@ -85,7 +85,7 @@ public class DbAssemblyChartDao extends DbTimeTableItemDao<Product, AssemblyChar
                                                                         .append(AssemblyChart.OUTPUT_COMMENT.typedValue());
             final Criteria criteria = HibernateSession.get().createCriteria(AssemblyChart.class)
                     .add(TimeTableItem.getDateFromProperty(AssemblyChart.class).lessOrEquals(moment))
-                    .add(TimeTableItem.DATE_TO.greaterThan(moment))
+                    .add(HibernateUtil.or(TimeTableItem.DATE_TO.isNull(), TimeTableItem.DATE_TO.greaterThan(moment)))
                     .add(AssemblyChart.PRODUCT.isIn(productsPart));
             return projection.buildAndList(criteria);
         });
