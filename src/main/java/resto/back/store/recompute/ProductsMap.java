@@ -65,6 +65,8 @@ public class ProductsMap {
         that.common.addAll(this.common);
         this.specific.entrySet().forEach(e -> {
             AmountMap<Product, BigDecimal> destProducts = that.specific.getOrDefault(e.getKey(), that.newAmountMap());
+            destProducts.addAll(e.getValue());
+            that.specific.put(e.getKey(), destProducts);
         });
         return that;
     }
