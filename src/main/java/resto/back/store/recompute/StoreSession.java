@@ -287,10 +287,10 @@ public class StoreSession {
                     hasIncomeOnNegativeBalance, 
                     hasFifoIncomeOnNegativeBalance, 
                     hasWriteoffToNegativeBalances);
-            // The first argument is true when warnings are on or a message explains a forbidden
-            // operation; NegativeStoreBalanceException decides what to do with it.
+            // The first argument is true only when warnings are on and no message explains a
+            // forbidden operation; NegativeStoreBalanceException decides what to do with it.
             throw NegativeStoreBalanceException.newInstance(
-                    warnOnNegativeBalances || !messages.isEmpty(),
+                    warnOnNegativeBalances && messages.isEmpty(),
                     hasIncomeOnNegativeBalance,
                     hasWriteoffToNegativeBalances,
                     messages, 
