@@ -50,8 +50,20 @@ public class StoreSessionTemplateImpl implements StoreSessionTemplate {
      * exceptions from the action reach the caller via RestoException.rethrow.
      */
     public <T> T exec(final Callable<T> action) {
-        FutureTask<T> task = new FutureTask<>(action);
-        exec(task);
+        final FutureTask<T> task = new FutureTask<>(action);
+        exec(new Runnable() {
+            @Override
+            public void run() {
+                task.run();
+                try {
+                    task.get();
+                } catch (InterruptedException e) {
+                    throw RestoException.rethrow(e);
+                } catch (ExecutionException e) {
+                    throw RestoException.rethrow(e);
+                }
+            }
+        });
         try {
             return task.get();
         } catch (InterruptedException e) {
