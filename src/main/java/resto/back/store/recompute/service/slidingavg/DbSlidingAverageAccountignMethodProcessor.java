@@ -73,6 +73,7 @@ public class DbSlidingAverageAccountignMethodProcessor
         // next part.
         final ScrollableResults accountingTransactions = typedCriteria.scroll(ScrollMode.FORWARD_ONLY);
         int txUpdateCount = 0;
+        try {
         while (accountingTransactions.next()) {
         	final AccountingTransactionEssentials at = (AccountingTransactionEssentials)accountingTransactions.get(0);
 
@@ -88,6 +89,9 @@ public class DbSlidingAverageAccountignMethodProcessor
             if (forFromResult.getSecond()) {
                 ++txUpdateCount;
             }
+        }
+        } finally {
+            accountingTransactions.close();
         }
 
         if(LOG.isInfoEnabled()) {
@@ -112,10 +116,9 @@ public class DbSlidingAverageAccountignMethodProcessor
         if (storeProduct.getStore().equals(part.getAccount()) &&
             storeProduct.getProduct().equals(part.getProduct())) {
             final BigDecimal trwAmount = part.getAmount();
-            // The sign depends on the part. A part amount of 5 carries 5 for TO and -5 for FROM.
-            // The carried value is this signed part amount alone, not added to the incoming
-            // amount.
-            final BigDecimal newTotalAmount = (partType == PartType.TO) ? trwAmount : trwAmount.negate();
+            // The sign depends on the part. A part amount of 5 adds 5 for TO and -5 for FROM.
+            // The carried value is the incoming amount plus this signed part amount.
+            final BigDecimal newTotalAmount = amount.add((partType == PartType.TO) ? trwAmount : trwAmount.negate());
 
             // Parts marked as store income keep their existing sum. They are still reported with
             // true.
