@@ -76,9 +76,10 @@ public abstract class StoreReplenishmentAlgorithm {
         AverageAlgorithmParameters averageAlgorithmParametersArg, boolean useStoreRemainsArg) {
         this.date = DateUtils.copyDate(dateArg);
         this.supplierSelectedByUser = supplier;
-        // The supplier cache is reset per call, but independentPrices is not, so the general price
-        // list can stay cached across calls with different dates.
+        // Both price caches are reset per call, since they are keyed without date.
         this.supplierPrices = Maps.newHashMap();
+        this.independentPrices = Maps.newHashMap();
+        this.resultReplenishments.clear();
         this.excludeZeroAmounts = excludeZeroAmountsArg;
         this.useInvoicePrices = useInvoicePricesArg;
         this.averageAlgorithmParameters = averageAlgorithmParametersArg;
@@ -117,7 +118,7 @@ public abstract class StoreReplenishmentAlgorithm {
         }
 
         calculatePrices();
-        return resultReplenishments;
+        return Lists.newArrayList(resultReplenishments);
     }
 
     /**
