@@ -79,8 +79,7 @@ public class OutgoingService extends BaseService<OutgoingServiceItem>
     @Override
     public BaseServiceListRecord createRecord() {
         BaseServiceListRecord result = super.createRecord();
-        // Reads the raw field, which may be null, unlike isAutomatic().
-        result.setAutomatic(isAutomatic);
+        result.setAutomatic(isAutomatic());
         result.setEditable(isEditable());
         return result;
     }
@@ -101,8 +100,8 @@ public class OutgoingService extends BaseService<OutgoingServiceItem>
         if (isVatChecked()) {
             createTransaction(createVatAccumulationTransaction(item));
         }
-        // Reads the raw Boolean, so a null value throws on unboxing here.
-        if (isAutomatic) {
+        // Uses the null-safe getter, so a null stored value counts as manual.
+        if (isAutomatic()) {
             // Automatic documents credit the incoming revenue account and carry the session id,
             // not revenueDebitAccount.
             createTransaction(createSupplierAccountTransactionForAutomaticDocument(item));
