@@ -79,8 +79,10 @@ public class DbTimeTableItemDao<Key, TableItem extends CachedEntity & KeyedTimeT
     @Nullable
     @Override
     public TableItem getByDateBefore(@NotNull Key key, @NotNull Date date) {
-        return first(criteria(key).add(dateFromProperty.lessThan(date))
+        TableItem result = first(criteria(key).add(dateFromProperty.lessThan(date))
                 .addOrder(dateFromProperty, false).setMaxResults(1).list());
+        // элемент без даты начала самый ранний (при сортировке по убыванию PostgreSQL ставит NULL первым)
+        return result != null ? result : first(criteria(key).add(Restrictions.isNull(dateFromProperty.getName())).setMaxResults(1).list());
     }
 
     @Nullable
