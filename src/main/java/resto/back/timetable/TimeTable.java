@@ -583,9 +583,13 @@ public abstract class TimeTable<Key, TableItem extends CachedEntity & KeyedTimeT
             EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
             Date periodStartDate = entityManager.getClientPeriodStartDate();
             // Items whose start falls before the client period start keep their old revision and
-            // are recorded in revisionKeepOld. Only items starting at or after that date get a new
-            // revision.
-            boolean needIncrement = !entity.getDateFrom().before(periodStartDate);
+            // are recorded in revisionKeepOld, unless their end date changed while the old or new
+            // end date is open or lies after that date. Other items get a new revision.
+            Date oldDateTo = backup.value().getDateTo();
+            boolean needIncrement = !entity.getDateFrom().before(periodStartDate)
+                    || (!DateUtils.areEqual(entity.getDateTo(), oldDateTo)
+                        && (entity.getDateTo() == null || oldDateTo == null
+                            || entity.getDateTo().after(periodStartDate) || oldDateTo.after(periodStartDate)));
             if (needIncrement) {
                 return RevisionIncrementMode.NEED_UPDATE;
             } else {
