@@ -100,12 +100,12 @@ public class MenuService {
         // with a price; CHANGED means the price differs; DELETED keeps the old price so it can be
         // shown. Nothing is recorded when the state is unchanged.
         for (MenuChangeField field : changed) {
-            List<PriceListItem> priceList = priceListItems.get(new PriceListItemKey(field.getProduct(), field.getDepartment()));
+            List<PriceListItem> priceList = priceListItems.get(new PriceListItemKey(field.getDepartment(), field.getProduct(), field.getProductSize(), null));
 
             boolean wasIncluded;
             BigDecimal originalPrice = null;
             if (priceList != null) {
-                // More than one price list entry for a product and department on one date is
+                // More than one price list entry for a product, size and department on one date is
                 // treated as an inconsistent price list and aborts the whole calculation.
                 if (priceList.size() != 1) {
                     throw RestoException.format("Size of price list for [date=%s, product=%s, department=%s] must be 1 but was %d",
