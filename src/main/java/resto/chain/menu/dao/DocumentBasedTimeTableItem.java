@@ -37,7 +37,7 @@ abstract public class DocumentBasedTimeTableItem<TDoc extends AbstractDocument<?
     /**
      * Hibernate criteria property for the document reference.
      */
-    public static final Property<Guid> DOCUMENT_ID = new Property<Guid>("document");
+    public static final Property<Guid> DOCUMENT_ID = new Property<Guid>("documentId");
 
     @Column(name = "documentId")
     @Type(type = "resto.db.hibernate.type.GuidType")
