@@ -167,9 +167,9 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
             processAllByDate(dateSnapshot, items -> {
                 Set<PriceListItem> pricesSet = new LinkedHashSet<>();
                 for (Map.Entry<PriceListItemKey, PriceListItem> itemEntry : ((Map<PriceListItemKey, PriceListItem>) items).entrySet()) {
-                    // Compared by reference, unlike getProductsPricesByDate which uses equals, so
-                    // it relies on one department instance per entity.
-                    if (itemEntry.getKey().getDepartment() == accountingCenter) {
+                    // Compared with equals, as in getProductsPricesByDate, so equal department
+                    // instances match.
+                    if (itemEntry.getKey().getDepartment().equals(accountingCenter)) {
                         pricesSet.add(itemEntry.getValue());
                     }
                 }
@@ -213,7 +213,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
 
     /**
      * Same period split as the unsafe variant, but it opens its own transaction inside the period
-     * and a Hibernate session outside it, always using PriceListItemDao.
+     * and a Hibernate session outside it, using the same DAOs as the unsafe variant.
      */
     @NotTransacted
     @NotNull
@@ -227,7 +227,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
                             .getPriceListsItemsBy(date, departments, products, getNextPrices)
                     );
         } else {
-            return HibernateSession.exec(() -> RestoServiceLocator.get(PriceListItemDao.class)
+            return HibernateSession.exec(() -> RestoServiceLocator.get(DbPriceListItemDao.class)
                     .getPriceListsItemsBy(date, departments, products, getNextPrices));
         }
 
