@@ -82,8 +82,8 @@ public class TreeMenuChangeDocumentHeaderDto {
         }
         this.schedule = document.getSchedule();
         // Converted to Joda dates in the default time zone.
-        this.dateFrom = new LocalDate(document.getDateFrom());
-        this.dateTo = new LocalDate(document.getDateTo());
+        this.dateFrom = document.getDateFrom() == null ? null : new LocalDate(document.getDateFrom());
+        this.dateTo = document.getDateTo() == null ? null : new LocalDate(document.getDateTo());
     }
 
     @NotNull
