@@ -273,15 +273,24 @@ public class PreparedRegisterService {
 
     /**
      * Expands a chart fully down to products that have no chart, for one unit of the chart's
-     * output. There is no cycle guard here, so a cyclic chart set keeps recursing.
+     * output. A component already being expanded on the current path is skipped with a warning.
      */
     private static AmountMap<Product, BigDecimal> getIngredientsForAssemblyChart(AssemblyChart mainChart, DepartmentEntity department, Date date) {
+        return getIngredientsForAssemblyChart(mainChart, department, date, new LinkedHashSet<>());
+    }
+
+    private static AmountMap<Product, BigDecimal> getIngredientsForAssemblyChart(AssemblyChart mainChart, DepartmentEntity department, Date date, LinkedHashSet<Product> infiniteRecursionBlockSet) {
         final AmountMap<Product, BigDecimal> ingredients = AmountMap.newInstance();
         final Map<Product, BigDecimal> ingredientAmounts = mainChart.getProductsMapFor(department, DecimalUtils.DEFAULT_DECIMAL_STRATEGY).getAmounts();
         for (Map.Entry<Product, BigDecimal> ingredientAmount : ingredientAmounts.entrySet()) {
             final AssemblyChart childChart = AssemblyChartTable.getInstance().getByDate(ingredientAmount.getKey(), date);
             if (childChart != null) {
-                ingredients.addAll(getIngredientsForAssemblyChart(childChart, department, date).multiply(ingredientAmount.getValue()));
+                if (infiniteRecursionBlockSet.add(ingredientAmount.getKey())) {
+                    ingredients.addAll(getIngredientsForAssemblyChart(childChart, department, date, infiniteRecursionBlockSet).multiply(ingredientAmount.getValue()));
+                    infiniteRecursionBlockSet.remove(ingredientAmount.getKey());
+                } else {
+                    LOG.warn.format("Cycle recursion detected in assembly charts: %s", infiniteRecursionBlockSet);
+                }
             } else {
                 ingredients.add(ingredientAmount.getKey(), ingredientAmount.getValue());
             }
