@@ -258,13 +258,14 @@ public class ProductionService {
         // accounting is kept only in the chain and the customer department and the store's
         // department share one legal entity, or the customer department is the store's own
         // department. Otherwise they are outgoing invoices. When the supplier flag is set,
-        // getDepartmentTo() was already checked for null above.
+        // getDepartmentTo() may be null, so the legal entity comparison checks it first.
         if (
                 productionOrderDocument.getStoreFrom() != null &&
                         (
                             (accountingInChainOnly && !forceCreateInvoicesForDifferentJurpersons) ||
                             (
                                     accountingInChainOnly &&
+                                    productionOrderDocument.getDepartmentTo() != null &&
                                     Objects.equals(
                                             productionOrderDocument.getDepartmentTo().getJurPerson(),
                                             productionOrderDocument.getStoreFrom().getDepartment().getJurPerson()
@@ -510,7 +511,7 @@ public class ProductionService {
                 if (!sizes.contains(chartItem.getProductSizeSpecification())) {
                     continue;
                 }
-                StationChartItemExtended item = createStationChartItemExtended(BigDecimal.ONE, chart, chartItem, date);
+                StationChartItemExtended item = createStationChartItemExtended(BigDecimal.ONE, chart, chartItem, date, Sets.newHashSet(product));
                 if (item != null) {
                     chart.addItem(item);
                 }
@@ -529,7 +530,7 @@ public class ProductionService {
 
     @UsesDB
     @Nullable
-    private static StationChartItemExtended createStationChartItemExtended(BigDecimal parentAmountIn, @NotNull StationChartExtended stationChart, @NotNull AssemblyChartItem chartItem, Date date) {
+    private static StationChartItemExtended createStationChartItemExtended(BigDecimal parentAmountIn, @NotNull StationChartExtended stationChart, @NotNull AssemblyChartItem chartItem, Date date, Set<Product> infiniteRecursionBlockSet) {
         BigDecimal assembledAmount = chartItem.getChart().getAssembledAmount();
 
         StationChartExtended subChart = null;
@@ -537,8 +538,14 @@ public class ProductionService {
         if (chartItem.getProduct().getType() == ProductType.PREPARED) {
             // A prepared product gets its own nested chart, built from the per-unit amount of this
             // item. createSubStationChartExtended calls back into this method, so the nesting goes
-            // as deep as the charts do.
-            subChart = createSubStationChartExtended(chartItem.getProduct(), stationChart.getAmount(), getRealAmountForValue(parentAmountIn, chartItem.getAmountIn(), assembledAmount), date);
+            // as deep as the charts do; a product already being expanded on the current path gets no
+            // nested chart.
+            if (infiniteRecursionBlockSet.add(chartItem.getProduct())) {
+                subChart = createSubStationChartExtended(chartItem.getProduct(), stationChart.getAmount(), getRealAmountForValue(parentAmountIn, chartItem.getAmountIn(), assembledAmount), date, infiniteRecursionBlockSet);
+                infiniteRecursionBlockSet.remove(chartItem.getProduct());
+            } else {
+                LOG.warn.format("Cycle recursion detected in assembly charts: %s", infiniteRecursionBlockSet);
+            }
         }
 
         // Per-unit amounts are scaled by the parent quantity so that the last three amounts are
@@ -561,7 +568,7 @@ public class ProductionService {
 
     @UsesDB
     @NotNull
-    private static StationChartExtended createSubStationChartExtended(Product product, BigDecimal amount, BigDecimal chartItemAmountIn, Date date) {
+    private static StationChartExtended createSubStationChartExtended(Product product, BigDecimal amount, BigDecimal chartItemAmountIn, Date date, Set<Product> infiniteRecursionBlockSet) {
         AssemblyChart assemblyChart = AssemblyChartTable.getInstance().getByDate(product, date);
 
         // Scale factor for one unit of output of the semi-finished product's chart, with 4
@@ -571,7 +578,7 @@ public class ProductionService {
         StationChartExtended chart = new StationChartExtended(product, amount, koefOne);
         if (assemblyChart != null) {
             for (AssemblyChartItem chartSubItem : assemblyChart.getItems()) {
-                StationChartItemExtended item = createStationChartItemExtended(chartItemAmountIn, chart, chartSubItem, date);
+                StationChartItemExtended item = createStationChartItemExtended(chartItemAmountIn, chart, chartSubItem, date, infiniteRecursionBlockSet);
                 if (item != null) {
                     chart.addItem(item);
                 }
