@@ -122,7 +122,7 @@ public class RestoSetupService {
             cafe.setRestoImage(new SavedImageInfo(newImageId));
             cafe.update();
             // A cafe without an image before has nothing to delete.
-            if(previousImageId != null) {
+            if(previousImageId != null && !previousImageId.equals(newImageId)) {
                 ImageService.deleteImage(previousImageId);
             }
         });
@@ -583,11 +583,11 @@ public class RestoSetupService {
         // later drop their back link to it.
         HashSet<Terminal> oldTerminals = new HashSet<>(EntityUtil.<RestaurantSection>getOriginalEntity(valSection).getTerminals());
         Map<CookingPlaceType, CookingPlaceTypeSettings> oldPlaceTypes = EntityUtil.<RestaurantSection>getOriginalEntity(valSection).getCookingPlaceMap();
-        // Only changed types are merged here; a null setting stays in this map as a null value,
-        // and validating that entry would fail, so callers should pass removals in a way that
-        // validation tolerates.
+        // Only changed types are merged here; a null setting means removal, so such entries are
+        // dropped from this map before validation.
         Map<CookingPlaceType, CookingPlaceTypeSettings> newPlaceTypes =
                 getPlaceTypeMap(oldPlaceTypes, Collections.<CookingPlaceType>emptyList(), changedCpt, Collections.<ByValue<CookingPlaceType>, CookingPlaceTypeSettings>emptyMap());
+        newPlaceTypes.values().removeIf(Objects::isNull);
         validateSection(valSection, newPlaceTypes);
 
         Map<Product, CookingPlaceTypeSettings> oldProductsOverries = EntityUtil.<RestaurantSection>getOriginalEntity(valSection).getCookingPlaceOverride();
