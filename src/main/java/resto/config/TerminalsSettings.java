@@ -54,15 +54,15 @@ public class TerminalsSettings {
 	}
 
 	/**
-	 * Not synchronized, unlike the bind and unbind methods, so it can run at the same time as
+	 * Synchronized, like the bind and unbind methods, so it does not run at the same time as
 	 * them.
 	 */
-	public void removeBindingsForPrinter(IPrinterDevice printer) {
+	public synchronized void removeBindingsForPrinter(IPrinterDevice printer) {
 		removeBindings(printer, billPrintersBindings);
 		removeBindings(printer, reservePrintersBindings);
 	}
 
-	public void removeBindingsForTerminal(Terminal terminal) {
+	public synchronized void removeBindingsForTerminal(Terminal terminal) {
 		billPrintersBindings.remove(terminal);
 		reservePrintersBindings.remove(terminal);
 	}
