@@ -38,15 +38,14 @@ public class PointOfSalesFromSingleToCollectionAdapter implements ModelChangeAda
     @Override
     public boolean upgrade(@NotNull XMLValue group) {
         UpgradePointOfSalesFromSingleToCollection.convertToList(group);
-        // The return value is false even though the entity may have been modified by
-        // convertToList.
-        return false;
+        // The entity may have been modified by convertToList, so a change is reported.
+        return true;
     }
 
     @Override
     public boolean downgrade(@NotNull XMLValue group) {
         convertFromList(group);
-        return false;
+        return true;
     }
 
     /**
