@@ -44,6 +44,7 @@ public class TablesEditorService {
         for (RestaurantSection sec : RestoServiceLocator.get(EntityManager.class).getAll(RestaurantSection.class)) {
             // Also matches the target section itself, which is updated and then bound again below.
             if ((sec.getSectionSchema() != null) && (sec.getSectionSchema().equals(schema))) {
+                sec.updating();
                 sec.setSectionSchema(null);
                 sec.update();
             }
