@@ -198,9 +198,17 @@ public final class EntityUtil {
         }
         ensureInitialized(value);
         value = unproxy(value);
-        if (visited.put(value, true) != null) {
+        Boolean nonRoot = visited.get(value);
+        if (nonRoot != null) {
+            if (em != null && nonRoot && value instanceof CachedEntity) {
+                CachedEntity cached = em.get(((CachedEntity) value).getClass(), ((CachedEntity) value).getId());
+                if (cached != null) {
+                    return cached;
+                }
+            }
             return value;
         }
+        visited.put(value, !visited.isEmpty());
         // Корень обхода (первый посещённый объект) не заменяется.
         if (em != null && visited.size() > 1 && value instanceof CachedEntity) {
             CachedEntity cached = em.get(((CachedEntity) value).getClass(), ((CachedEntity) value).getId());
