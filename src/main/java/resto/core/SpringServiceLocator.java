@@ -71,7 +71,7 @@ public class SpringServiceLocator implements ServiceLocator {
     @Override
     public <T> T tryGetService(@NotNull Class<T> type) {
         try {
-            return context.getBean(type);
+            return getService(type);
         } catch (NoSuchBeanDefinitionException e) {
             return null;
         }
