@@ -254,6 +254,8 @@ public class DatabaseTasksTimer {
         public void run() {
             try {
                 TransactionsBalanceInitializer.calculateSummarizedTransactions();
+            } catch (RuntimeException e) {
+                LOG.error.format(e, "Failed to calculate summarized transactions");
             } finally {
                 scheduleNextAccSummsPrecalculation();
             }
@@ -265,6 +267,8 @@ public class DatabaseTasksTimer {
         public void execute() {
             try {
                 CourierShrinkHelper.shrinkCourierLocations();
+            } catch (RuntimeException e) {
+                LOG.error.format(e, "Failed to shrink courier locations");
             } finally {
                 scheduleNextCourierLocationShrink();
             }
