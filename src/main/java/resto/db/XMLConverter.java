@@ -77,6 +77,11 @@ public final class XMLConverter {
     private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
     private static final XMLInputFactory INPUT_FACTORY = XMLInputFactory.newInstance();
 
+    static {
+        INPUT_FACTORY.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        INPUT_FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    }
+
     private final Map<Class<?>, List<Field>> fieldsCache = new ConcurrentHashMap<>();
 
     private XMLConverter() {
@@ -302,18 +307,22 @@ public final class XMLConverter {
         }
         while (onChild || nextChild(reader)) {
             onChild = false;
-            Field field = fields.get(reader.getLocalName());
+            String tag = reader.getLocalName();
+            Field field = fields.get(tag);
             if (field == null || !isConverted(field)) {
                 skipElement(reader);
                 continue;
             }
             try {
                 field.set(result, readElement(reader, field.getGenericType(), entities, context));
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | ReflectiveOperationException e) {
                 if (!field.isAnnotationPresent(IgnoreParseError.class)) {
                     throw e;
                 }
-                skipElement(reader);
+                // если элемент поля уже дочитан (курсор на его конце), пропускать нечего
+                if (reader.getEventType() != XMLStreamConstants.END_ELEMENT || !tag.equals(reader.getLocalName())) {
+                    skipElement(reader);
+                }
             }
         }
         if (result instanceof Entity) {
