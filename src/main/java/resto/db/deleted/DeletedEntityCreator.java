@@ -71,9 +71,9 @@ public abstract class DeletedEntityCreator implements ServerComponent{
             return false;
         }
         final Class<? extends CachedEntity> cls = TypesUtil.getDataClass(entity);
-        // An empty lookup result means the class was never registered, so no record is written for
-        // it.
-        if (this.replicatedClasses.getAll(cls).isEmpty()) {
+        // An empty lookup result means the class was never registered, and a false entry means it is
+        // excluded, so no record is written for it.
+        if (this.replicatedClasses.getAll(cls).isEmpty() || this.replicatedClasses.getAll(cls).contains(false)) {
             return false;
         }
         // Transactions get a second, per-instance check through the discriminator given to the
