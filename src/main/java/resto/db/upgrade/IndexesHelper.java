@@ -105,6 +105,7 @@ public final class IndexesHelper {
                     rs -> new Object[]{rs.getString(1), rs.getString(2), rs.getInt(3), rs.getInt(4), rs.getBoolean(5), rs.getBoolean(6)})) {
                 if ((Integer) row[3] == 1) {
                     tablesWithClusteredIndex.add(((String) row[0]).toLowerCase(Locale.ROOT));
+                    tablesWithClusteredIndex.add(key((String) row[0], (String) row[1]));
                 }
                 if (!(Boolean) row[4] && !(Boolean) row[5]) {
                     final int fillFactor = (Integer) row[2];
@@ -132,12 +133,14 @@ public final class IndexesHelper {
         for (Map.Entry<String, IndexDescription> entry : declared.entrySet()) {
             IndexDescription index = entry.getValue();
             final Integer existingFillFactor = existing.get(entry.getKey());
-            final boolean refill = existingFillFactor != null && forceFillFactor && existingFillFactor != index.getFillFactor();
+            final boolean refill = existingFillFactor != null && forceFillFactor && dropScripts != null
+                    && existingFillFactor != index.getFillFactor();
             if (refill && dropScripts != null) {
                 dropScripts.add(DdlInfo.dropIndex(index.getDropDdl(postgres), index.getTableName(), index.getIndexName()));
             }
             if (existingFillFactor == null || refill) {
-                if (!postgres && index.isClustered() && tablesWithClusteredIndex.contains(index.getTableName().toLowerCase(Locale.ROOT))) {
+                if (!postgres && index.isClustered() && tablesWithClusteredIndex.contains(index.getTableName().toLowerCase(Locale.ROOT))
+                        && !(refill && tablesWithClusteredIndex.contains(entry.getKey()))) {
                     // кластерный индекс у таблицы уже есть (первичный ключ): создаём некластерный
                     index = index.asNonClustered();
                 }
