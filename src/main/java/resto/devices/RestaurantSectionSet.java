@@ -71,7 +71,7 @@ public class RestaurantSectionSet {
 
     public void clear() {
         for (RestaurantSection rs : new ArrayList<RestaurantSection>(restaurantSections)) {
-            restaurantSections.remove(rs);
+            remove(rs);
         }
         group = null;
     }
