@@ -70,10 +70,11 @@ public class Agent extends LocalizableNamePersistedEntity {
         }
         // Equal content is a no-op, so no update notification fires. The list is refilled in place
         // between updating() and update(), never replaced.
-        if (!this.addresses.equals(addresses)) {
+        Collection<String> newAddresses = new ArrayList<>(addresses);
+        if (!this.addresses.equals(newAddresses)) {
             updating();
             this.addresses.clear();
-            this.addresses.addAll(addresses);
+            this.addresses.addAll(newAddresses);
             update();
         }
     }
