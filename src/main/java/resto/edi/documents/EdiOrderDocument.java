@@ -314,8 +314,6 @@ public class EdiOrderDocument extends AbstractStoreDocument<EdiOrderItem> implem
 
         // The status handed to the processor is the new status when one is given, otherwise the
         // document's current status.
-        processor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
-
         switch (ediSystem.getSystemType()) {
             case KONTUR_EDI_SYSTEM:
                 processor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
@@ -323,11 +321,12 @@ public class EdiOrderDocument extends AbstractStoreDocument<EdiOrderItem> implem
 
             case EXTERNAL_EDI_SYSTEM:
                 processor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
-                // Each branch makes the same call as the unconditional call above, so a save runs
-                // the processor twice for these three system types and once for any other type.
+                // Each branch makes the same call, so a save runs the processor once for any
+                // system type.
                 // Keep this in mind before changing the processor's side effects.
                 break;
 
+            default:
             case UNSPECIFIED_EDI_SYSTEM:
                 processor.processDocumentSaving(this, newStatus == null ? getStatus() : newStatus);
                 break;
