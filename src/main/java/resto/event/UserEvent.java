@@ -169,7 +169,11 @@ public class UserEvent extends RestoEvent implements Lifecycle, Serializable, Ca
         else
         {
             if (value != null)
+            {
+                attributes.remove(attribute);
                 attribute.setValue(value);
+                attributes.add(attribute);
+            }
             else
                 attributes.remove(attribute);
         }
