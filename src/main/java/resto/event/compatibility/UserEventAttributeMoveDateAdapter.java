@@ -50,7 +50,7 @@ public class UserEventAttributeMoveDateAdapter implements ModelChangeAdapter {
 		for (final XMLValue attrVal: entity.getProperty("attributes").getCollectionValue()) {
 			// Unlike upgrade there is no null check here; every attribute gets a date property,
 			// even when its id carried none.
-			final XMLValue dateProperty = attrVal.getProperty("id").createProperty("date");
+			final XMLValue dateProperty = attrVal.getProperty("id").getOrCreateProperty("date");
 			attrVal.createProperty("date").setDateValue(dateProperty.getDateValue());
 			dateProperty.deleteFromParent();
 		}
