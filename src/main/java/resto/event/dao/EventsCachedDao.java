@@ -94,7 +94,7 @@ public class EventsCachedDao extends EventsDao {
                 minCachedRevision = cache.firstKey();
 
                 // Order numbers arrive as strings; they are parsed once here rather than per
-                // event. BigDecimal.equals compares scale too, so "5" does not match a stored 5.0.
+                // event. Matching ignores scale, so "5" matches a stored 5.0.
                 final List<BigDecimal> nums = orderNums == null ? null : orderNums.stream().map(BigDecimal::new).collect(Collectors.toList());
 
                 // subMap takes fromRevision inclusive and the uncommitted bound exclusive. Putting
@@ -131,7 +131,8 @@ public class EventsCachedDao extends EventsDao {
      */
     private static boolean hasSpecificOrderNum(@NotNull final UserEvent e, @NotNull final List<BigDecimal> nums) {
         final UserEventAttribute orderNumAttr = e.getAttribute("orderNum");
-        return orderNumAttr != null && nums.contains(orderNumAttr.getValueNumber());
+        final BigDecimal value = orderNumAttr == null ? null : orderNumAttr.getValueNumber();
+        return value != null && nums.stream().anyMatch(n -> n.compareTo(value) == 0);
     }
 
     /**
