@@ -1,6 +1,7 @@
 package resto.external;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Objects;
 
@@ -38,6 +39,10 @@ public class ExternalDocumentNumbersLoader implements DocumentNumbersLoader {
         // betweenIncludingLower.
         final Criterion dateCriterion =
                 externalDocumentType.getDocumentDateProperty().betweenIncludingLower(dateFrom, dateTo);
+
+        if (externalDocumentType.getDocumentNumberProperty() == null) {
+            return Collections.emptyList();
+        }
 
         return HibernateUtil.fetchAll(
                 externalDocumentType.getDocumentClass(),
