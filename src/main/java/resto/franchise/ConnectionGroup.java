@@ -3,6 +3,7 @@ package resto.franchise;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -67,7 +68,7 @@ public class ConnectionGroup extends PersistedEntity {
     }
 
     /**
-     * Leaves departments null; getDepartmentsIds needs it set first.
+     * Leaves departments null; getDepartmentsIds treats it as empty.
      */
     public ConnectionGroup(Guid id, String name) {
         super(id);
@@ -76,7 +77,10 @@ public class ConnectionGroup extends PersistedEntity {
 
     @JsonProperty
     public List<Guid> getDepartmentsIds(){
-        // Dereferences departments directly, so a null set throws here.
+        // A null departments set yields an empty id list.
+        if (departments == null) {
+            return Collections.emptyList();
+        }
         return departments.stream().map(Entity::getId).collect(Collectors.toList());
     }
 
@@ -86,7 +90,9 @@ public class ConnectionGroup extends PersistedEntity {
     }
 
     public void setName(String name) {
+        updating();
         this.name = name;
+        update();
     }
 
     public Guid getConnectionId() {
