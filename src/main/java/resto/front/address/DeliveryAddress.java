@@ -250,7 +250,7 @@ public class DeliveryAddress {
     /**
      * Builds a one-line address. When line1 has text, the line1 and line2 format wins and street,
      * house and the other parts are ignored. Otherwise the part-by-part format is used, and a null
-     * street then throws a NullPointerException because street.getName() is called unguarded.
+     * street then leaves the street part out.
      */
     public String asString() {
         final boolean isUseUaeAddressingSystem = LicenseService.isRegionalFeatureEnabled(RegionalFeatureId.UAE_ADDRESSING_SYSTEM);
@@ -268,7 +268,7 @@ public class DeliveryAddress {
             });
         } else {
             addressInStringView = LocalizationUtil.getMessage(RestoServerResources.AddressFormat, new Object[]{
-                    getFormatedFieldWithDelimiter(isUseUaeAddressingSystem ? RestoServerResources.DeliveryAddress_UaeStreet : RestoServerResources.DeliveryAddress_Street, street.getName()),
+                    getFormatedFieldWithDelimiter(isUseUaeAddressingSystem ? RestoServerResources.DeliveryAddress_UaeStreet : RestoServerResources.DeliveryAddress_Street, street == null ? null : street.getName()),
                     getFormatedFieldWithDelimiter(isUseUaeAddressingSystem ? RestoServerResources.DeliveryAddress_UaeAddressDetails : RestoServerResources.DeliveryAddress_House, house),
                     getFormatedFieldWithDelimiter(RestoServerResources.DeliveryAddress_Building, building),
                     getFormatedFieldWithDelimiter(RestoServerResources.DeliveryAddress_Flat, flat),
