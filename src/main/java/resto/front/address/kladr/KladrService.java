@@ -269,7 +269,8 @@ public class KladrService {
             RW_LOCK.writeLock().lock();
             try {
                 //дважды проверку все-таки стоит сделать - на всякий случай
-                if (kladrCityStreets.get(kladrCityId) == null) {
+                kladrStreets = kladrCityStreets.get(kladrCityId);
+                if (kladrStreets == null) {
                     kladrStreets = Maps.newHashMap();
                     // The map is filled completely before it is published in kladrCityStreets, so
                     // readers never see a partial city.
@@ -642,7 +643,7 @@ public class KladrService {
                         street, foundStreet.getName(), foundStreet.getId()));
             }
 
-            street.setName(foundStreet.getName());
+            street.setName(getIikoStreetName(foundStreet, existingCity, cityStreetsSet.size() != 1));
             street.setExternalId(foundStreet.getId());
             streetDao.mergeStreet(street);
 
