@@ -75,6 +75,7 @@ public class AuthCardInfo {
         } else {
             // The card is dereferenced only on this path, so a PIN login still works for a user
             // with no auth card.
+            if (card == null) throw new RestoSecurityException(RestoServerResources.Auth_unknown_user_or_wrong_auth_params);
             CardAuthUtils.validate(card.getSlip(), info.hash);
         }
 
@@ -100,8 +101,8 @@ public class AuthCardInfo {
     public String toString() {
         return Objects.toStringHelper(this)
                 .add("userId", userId)
-                .add("hash", hash)
-                .add("pin", pin)
+                .add("hash", hash != null ? "***" : null)
+                .add("pin", pin != null ? "***" : null)
                 .toString();
     }
 }
