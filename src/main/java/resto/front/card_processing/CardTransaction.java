@@ -44,8 +44,7 @@ public abstract class CardTransaction extends RestoEvent implements WithAnonymiz
 
 	private BigDecimal sum;
 
-	// These Boolean wrapper fields can be null in loaded rows; only isVerified guards against
-	// that, while the other getters would throw when unboxing null.
+	// These Boolean wrapper fields can be null in loaded rows; the getters report null as false.
 	private Boolean executed = false;
 	private Boolean accepted = false;
 	private Boolean verified = false;
@@ -89,7 +88,7 @@ public abstract class CardTransaction extends RestoEvent implements WithAnonymiz
 	}
 
 	public boolean isExecuted() {
-		return executed;
+		return executed != null ? executed : false;
 	}
 
 	public void setExecuted(boolean executed) {
@@ -99,7 +98,7 @@ public abstract class CardTransaction extends RestoEvent implements WithAnonymiz
 	}
 
 	public boolean isAccepted() {
-		return accepted;
+		return accepted != null ? accepted : false;
 	}
 
 	public void setAccepted(boolean accepted) {
