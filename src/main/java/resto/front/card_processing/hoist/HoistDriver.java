@@ -103,9 +103,11 @@ public class HoistDriver extends CardProcessingDriver {
 
         HoistRequestResult hoistResult;
         try {
-            // Returns null after it has already failed the callback; deserializing null then
-            // throws, which is caught below, so the callback is not failed twice.
+            // Returns null after it has already failed the callback, so the callback is not failed
+            // twice.
             final InputStream callResultStream = callIntegrationService(args, CHARGE_REQUEST_METHOD, callback);
+            if (callResultStream == null)
+                return;
 
             hoistResult = XMLConverter.INSTANCE.deserialize(
                     HoistRequestResult.class,
@@ -116,9 +118,9 @@ public class HoistDriver extends CardProcessingDriver {
             );
 
         } catch (Exception e) {
-            // Reaching here after a transport failure means the callback was already failed; a bad
-            // response body returns without notifying the callback at all.
+            // A bad response body fails the callback here.
             LOG.warn.format(e, "Desrialization error");
+            callback.failed(new AgentErrorResult("Desrialization error: " + e));
             return;
         }
 
@@ -148,6 +150,8 @@ public class HoistDriver extends CardProcessingDriver {
         HoistInquiryResult hoistResult;
         try {
             final InputStream callResultStream = callIntegrationService(args, CHARGE_INQUIRY_METHOD, callback);
+            if (callResultStream == null)
+                return;
 
             hoistResult = XMLConverter.INSTANCE.deserialize(
                     HoistInquiryResult.class,
@@ -158,8 +162,9 @@ public class HoistDriver extends CardProcessingDriver {
             );
 
         } catch (Exception e) {
-            // Errors are not logged here; on a transport failure the callback has already been
-            // failed.
+            // A bad response body is logged and fails the callback here.
+            LOG.warn.format(e, "Desrialization error");
+            callback.failed(new AgentErrorResult("Desrialization error: " + e));
             return;
         }
 
