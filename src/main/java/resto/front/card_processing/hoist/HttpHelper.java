@@ -35,6 +35,7 @@ public class HttpHelper {
         conn.setDoInput(true);
         conn.setUseCaches(false);
         conn.setConnectTimeout(connectTimeoutInMs);
+        conn.setReadTimeout(connectTimeoutInMs);
         conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
         return conn;
     }
