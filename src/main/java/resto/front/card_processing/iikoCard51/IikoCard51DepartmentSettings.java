@@ -296,10 +296,10 @@ public class IikoCard51DepartmentSettings {
         return "IikoCard51DepartmentSettings{" +
                 "posServerLocation=" + posServerLocation +
                 ", posServerAddress='" + posServerAddress + '\'' +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 ", whenPasswordGenerated=" + whenPasswordGenerated +
                 ", findFaceEnabled=" + findFaceEnabled +
-                ", findFaceAuthorizationToken='" + findFaceAuthorizationToken + '\'' +
+                ", findFaceAuthorizationToken=" + (findFaceAuthorizationToken == null ? "null" : "'***'") +
                 ", findFaceIdentificationThreshold=" + findFaceIdentificationThreshold +
                 ", findFaceFolder='" + findFaceFolder + '\'' +
                 ", requireGuestVerification=" + requireGuestVerification +
