@@ -2,6 +2,7 @@ package resto.front.card_processing.iikoCard51.compatibility;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -42,7 +43,7 @@ public class IikoCard51SettingsCertificateCompatibilityProcessor extends Abstrac
                     for (IikoCard51MarketingCampaign importedMc : importedMcs) {
                         // The first match wins; campaigns with no stored counterpart keep their
                         // incoming flag.
-                        if (mc.getId() == importedMc.getId()) {
+                        if (Objects.equals(mc.getId(), importedMc.getId())) {
                             mc.setCertificate(importedMc.isCertificate());
                             break;
                         }
