@@ -170,13 +170,12 @@ public class IikoNetSettings extends PersistedEntity implements MultiDepartmenta
         // department limit, or whose departments cover all the given ones, are kept; for example,
         // a type limited to {A} is dropped when departments are {A, B}.
         if(departments != null) {
-            // Sets.filter returns a live view over the old set. Later calls to add or remove go
-            // through that view, and adding a type that fails the predicate throws
-            // IllegalArgumentException.
-            applicablePaymentTypes = Sets.filter(applicablePaymentTypes, paymentType -> {
+            // Sets.filter returns a live view over the old set, so the result is copied into a new
+            // set that later calls to add or remove can change freely.
+            applicablePaymentTypes = Sets.newHashSet(Sets.filter(applicablePaymentTypes, paymentType -> {
                 Set<DepartmentEntity> paymentTypeOrgs = paymentType.getDepartments();
                 return paymentTypeOrgs == null || paymentTypeOrgs.containsAll(departments);
-            });
+            }));
         }
     }
 
