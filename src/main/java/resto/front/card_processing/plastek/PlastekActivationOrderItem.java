@@ -49,9 +49,9 @@ public class PlastekActivationOrderItem extends PlastekOrderItem {
     protected Cheque performTransaction(Callback<AgentOkDeviceResult> callback) {
         final Terminal terminal = TerminalSessionImpl.get().getTerminal();
         final PlastekDriver driver = PlastekMapping.getInstance().getDriver(terminal.getActualGroup());
-        // The item price is passed to the driver, while the stored transaction records getSum().
+        // The item sum is passed to the driver, matching the sum recorded in the stored transaction.
         return driver.activateCard(terminal,
-                card, getPrice(), new PlastekPaymentItemCallback(getTransaction(), callback));
+                card, getSum(), new PlastekPaymentItemCallback(getTransaction(), callback));
     }
 
     @Override
