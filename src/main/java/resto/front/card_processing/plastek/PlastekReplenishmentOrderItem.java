@@ -44,8 +44,8 @@ public class PlastekReplenishmentOrderItem extends PlastekOrderItem {
     }
 
     /**
-     * The terminal is charged getPrice(), not getSum(), while the transaction records getSum(); if
-     * these differ the two amounts disagree. No NDS processor is attached to this call.
+     * The terminal is charged getSum(), the same amount the transaction records. No NDS processor
+     * is attached to this call.
      */
     @Override
     protected Cheque performTransaction(Callback<AgentOkDeviceResult> callback) {
@@ -56,7 +56,7 @@ public class PlastekReplenishmentOrderItem extends PlastekOrderItem {
         return driver.payIn(
                 actualTerminal,
                 card,
-                getPrice(),
+                getSum(),
                 new PlastekPaymentItemCallback(getTransaction(), callback)
         );
     }
