@@ -48,6 +48,9 @@ public class LoadedPlastekDao implements PlastekDao {
                 continue;
             }
             Date date = PlastekDriver.parseDate(transaction.getPlastekOperationTime());
+            if (date == null) {
+                continue;
+            }
             // Finds the earliest unverified time. When two times are equal the later one in the
             // iteration replaces it, but the date value is the same.
             if (!transaction.isVerified() && (firstUnverifiedDate == null || DateUtils.isAfterOrEqual(firstUnverifiedDate, date))) {
