@@ -61,10 +61,10 @@ public class SessionCloseInfo {
     }
 
     /**
-     * This returns bookCash, not closeParameters.getCashRest().
+     * This returns closeParameters.getCashRest(), the rest entered by the cashier.
      */
     public BigDecimal getCashRest() {
-        return this.bookCash;
+        return closeParameters.getCashRest();
     }
 
     /**
@@ -87,8 +87,8 @@ public class SessionCloseInfo {
      * @return Величина корректировки
      */
     public BigDecimal getCorrectionAmount() {
-        // Since getCashRest returns bookCash, this reduces to getCashTaking: bookCash 500 and
-        // taking 200 give 500 - (500 - 200) = 200.
+        // The entered rest is compared with bookCash less the taking: rest 400, bookCash 500 and
+        // taking 200 give 400 - (500 - 200) = 100.
         return getCashRest().subtract(
                 bookCash.subtract(getCashTaking()));
     }
