@@ -180,8 +180,10 @@ public class CurrencyEntity extends PersistedEntity implements CurrencyInfo, Com
 
     @Override
     public void setCode(String code) {
-        // Unlike the other setters, this one does not call updating()/update().
+        // Like the other setters, this one calls updating()/update().
+        updating();
         this.code = code;
+        update();
     }
 
     @Override
