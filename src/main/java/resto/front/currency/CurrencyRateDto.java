@@ -45,15 +45,15 @@ public class CurrencyRateDto {
     }
 
     /**
-     * Both dates go through the Joda LocalDateTime constructor, which reads a null Date as the
-     * current moment. A missing end therefore does not come through as null.
+     * The start goes through the Joda LocalDateTime constructor, which reads a null Date as the
+     * current moment. A missing end comes through as null.
      */
     public CurrencyRateDto(@NotNull CurrencyRate currencyRate) {
         this(
                 currencyRate.getCurrency().getId(),
                 currencyRate.getRate(),
                 new LocalDateTime(currencyRate.getDateFrom()),
-                new LocalDateTime(currencyRate.getDateTo())
+                currencyRate.getDateTo() == null ? null : new LocalDateTime(currencyRate.getDateTo())
         );
     }
 
