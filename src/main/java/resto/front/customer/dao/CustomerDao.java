@@ -295,6 +295,7 @@ public class CustomerDao implements ServerComponent {
                                                     boolean filterDeletedCustomers,
                                                     @Nullable Integer maxResults) {
         final StringBuilder queryString = new StringBuilder(
+                "SELECT c " +
                 " FROM Customer c " +
                 "              JOIN c.phones ph " +
                 "            WHERE ph.phoneNumber = :phone");
