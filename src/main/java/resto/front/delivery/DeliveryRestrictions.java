@@ -274,17 +274,17 @@ public class DeliveryRestrictions extends PersistedEntity {
             return null;
         }
 
-        // Under the shared minimum, getDefaultMinSum is compared directly, so it must not be null
-        // while useSameMinSum is true; the default constants set it to zero.
+        // Under the shared minimum, an unset getDefaultMinSum accepts any sum; otherwise it is
+        // the bound and appears in the message.
         if (isUseSameMinSum()) {
-            boolean allow = checkedSum.compareTo(getDefaultMinSum()) >= 0;
+            boolean allow = getDefaultMinSum() == null || checkedSum.compareTo(getDefaultMinSum()) >= 0;
             return allow
                 ? null
                 : format(getMessage(RestoServerErrors.OrderSumIsLessThanMinSum), getDefaultMinSum());
         } else {
-            // Without a shared minimum, a missing item accepts any sum; otherwise the item's
-            // minimum is the bound and appears in the message.
-            boolean allow = item == null || checkedSum.compareTo(item.getMinSum()) >= 0;
+            // Without a shared minimum, a missing item or an unset item minimum accepts any sum;
+            // otherwise the item's minimum is the bound and appears in the message.
+            boolean allow = item == null || item.getMinSum() == null || checkedSum.compareTo(item.getMinSum()) >= 0;
             return allow
                 ? null
                 : format(getMessage(RestoServerErrors.OrderSumIsLessThanMinSum), item.getMinSum());
