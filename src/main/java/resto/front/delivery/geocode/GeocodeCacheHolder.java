@@ -114,7 +114,7 @@ public class GeocodeCacheHolder {
 		}
 	}
 
-	public void removeOldData() {
+	public synchronized void removeOldData() {
 		final int maxGeocodeCacheAgeDays = RestoServiceLocator.get(RestoProperties.class).getGeocodeCacheExpireAgeDays();
 		LOG.info("Clear geocode cache older than " + maxGeocodeCacheAgeDays);
 		final LocalDate today = LocalDate.now();
