@@ -38,7 +38,6 @@ import resto.utils.log4j.RestoLogger;
 @RemoteService(name="deliveryHeatMapInfoCalculate")
 public class DeliveryHeatMapService {
     private static final RestoLogger LOG = RestoLogger.getLogger();
-    private final StopWatch stopWatch = new StopWatch("GeocodeDeliveries");
 
     final static int HEAT_MAP_LEGEND_PORTIONS_AMOUNT = 6;
     final static double DEGREES_IN_500_METERS = 0.001;
@@ -59,9 +58,9 @@ public class DeliveryHeatMapService {
 
         final DeliveryDao dao = RestoServiceLocator.get(DeliveryDao.class);
 
+        final StopWatch stopWatch = new StopWatch("GeocodeDeliveries");
         try {
-            // The stopwatch is a field shared across calls; starting it while another call is
-            // timing would throw.
+            // The stopwatch is local to this call, so concurrent calls time independently.
             stopWatch.start();
 
             // Геокодируем доставки без координат
