@@ -34,7 +34,7 @@ public class DeliveryTerminalWorkloadService {
      * @param deliveryTerminalWorkload      загрузки терминала
      */
     @SuppressWarnings("UnusedDeclaration")
-    public static void setDeliveryTerminalWorkload(@NotNull DeliveryTerminal deliveryTerminal,
+    public static synchronized void setDeliveryTerminalWorkload(@NotNull DeliveryTerminal deliveryTerminal,
                                                    @NotNull DeliveryTerminalWorkload deliveryTerminalWorkload) {
         // Replaces any earlier workload for this terminal. The given object is stored as is, so
         // later changes the caller makes to it are seen by every reader.
@@ -51,7 +51,7 @@ public class DeliveryTerminalWorkloadService {
      */
     @Op(dontSendEntityUpdates = true, waitFlush = false)
     @NotTransacted
-    public static @Nullable DeliveryTerminalWorkload getDeliveryTerminalWorkload(@Arg("deliveryTerminal")
+    public static synchronized @Nullable DeliveryTerminalWorkload getDeliveryTerminalWorkload(@Arg("deliveryTerminal")
                                                                            @NotNull DeliveryTerminal deliveryTerminal) {
         // Null when no workload has been stored for this terminal's id.
         return deliveryTerminalWorkloadMap.get(deliveryTerminal.getId());
