@@ -43,7 +43,6 @@ import resto.rpc.VisibleForFront;
 import resto.security.ssl.httpclient.RestoHttpClientUtil;
 import resto.utils.log4j.RestoLogger;
 
-import static org.apache.commons.lang3.StringEscapeUtils.unescapeJson;
 import static org.apache.commons.lang3.StringUtils.trimToEmpty;
 import static resto.DisplayableException.error;
 import static resto.DisplayableException.message;
@@ -176,7 +175,7 @@ public class DeliveryExternalAssignationService {
                 }
             }
             HttpEntity responseEntity = response.getEntity();
-            String responseBody = unescapeJson(EntityUtils.toString(responseEntity, "UTF-8"));
+            String responseBody = EntityUtils.toString(responseEntity, "UTF-8");
             // Only exactly 200 counts as success; any other status, 2xx included, is thrown.
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw format("Cannot send data. Response: {%s}, Status: {%s}, Body: {%s}",
