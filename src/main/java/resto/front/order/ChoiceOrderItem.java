@@ -87,7 +87,7 @@ public class ChoiceOrderItem extends OrderEntry implements Cloneable {
         /* На случай если у модификатора тип приготовления не задан,
         * нужно воспользоваться ТК основного блюда (parent.getCookingPlaceType()).
         * */
-        return parent.getCookingPlaceType();
+        return parent != null ? parent.getCookingPlaceType() : null;
     }
 
     @Override
