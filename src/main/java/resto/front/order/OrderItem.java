@@ -318,6 +318,9 @@ public class OrderItem extends OrderEntry implements Cloneable {
         // disturbing the index pairing above.
         for (Map.Entry<Guid, Guid> entry : newChoiceIdsMap.entrySet()) {
             final ChoiceOrderItem choice = newItem.getChoiceById(entry.getKey());
+            if (choice == null) {
+                continue;
+            }
             newItem.removeChoice(entry.getKey());
             choice.setId(entry.getValue());
             newItem.choices.add(choice);
