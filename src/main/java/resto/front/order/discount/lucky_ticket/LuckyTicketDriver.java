@@ -291,6 +291,9 @@ public class LuckyTicketDriver extends DiscountDriver {
         String cardSecret = discount.getCardSecret();
 
         Pair<LuckyTicketDiscountSystem, CardInfo> ltCard = performAuthorizationToLuckyTicket(cardSecret);
+        if (ltCard == null) {
+            throw RestoException.format("Карта Lucky Ticket не найдена");
+        }
         CardInfo cardInfo = ltCard.getSecond();
         Discount ltDiscount = null;
 
@@ -373,6 +376,9 @@ public class LuckyTicketDriver extends DiscountDriver {
         String cardSecret = paymentItem.getTrackData().getSecret();
 
         Pair<LuckyTicketDiscountSystem, CardInfo> ltCard = performAuthorizationToLuckyTicket(cardSecret);
+        if (ltCard == null) {
+            throw RestoException.format("Карта Lucky Ticket не найдена");
+        }
         CardInfo cardInfo = ltCard.getSecond();
 
         Map<TransactionBox, PaymentType> performedTransactions = new HashMap<TransactionBox, PaymentType>();
@@ -574,7 +580,9 @@ public class LuckyTicketDriver extends DiscountDriver {
             // is rethrown, and later entries are not reversed.
             for (Map.Entry<TransactionBox, PaymentType> transactionToStorno : map.entrySet()) {
                 TransactionBox returnTransaction = ds.getReturnTransaction(transactionToStorno.getKey().getTransaction(), transactionToStorno.getValue());
-                ds.fixTransaction(returnTransaction);
+                if (!ds.fixTransaction(returnTransaction)) {
+                    throw RestoException.format("Не удалось зафиксировать транзакцию возврата");
+                }
             }
             if (luckyTicketCheque != null && !map.isEmpty()) {
                 // The cheque gets the first entry in HashMap iteration order, which is not tied to
