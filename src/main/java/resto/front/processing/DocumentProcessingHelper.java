@@ -403,8 +403,11 @@ class DocumentProcessingHelper<
             } else {
                 sessionAccessor.get().setNegativeBalancesStatus(false);
                 em.runTransacted(() -> {
-                    // This branch passes all the documents, not just this department's.
-                    reprocessDocuments(shouldBeProcessed, toUnprocess);
+                    // This branch passes only this department's documents.
+                    reprocessDocuments(
+                            docsToProcess != null ? docsToProcess : Collections.emptyList(),
+                            docsToUnprocess != null ? docsToUnprocess : Collections.emptyList()
+                    );
                     sessionAccessor.endUpdate();
                 });
             }
