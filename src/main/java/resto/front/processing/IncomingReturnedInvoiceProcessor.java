@@ -108,8 +108,8 @@ public class IncomingReturnedInvoiceProcessor extends AbstractDocumentProcessor<
                 stub.getProductSize(),
                 stub.getAmountFactor());
         item.setSplitVat(stub.isSplitVat());
-        // Uses the stub NDS sum before the negation applied on the item.
-        item.setSumWithoutNds(item.getSumAfterDiscount().subtract(stub.getNdsSum()));
+        // Uses the stub NDS sum negated, matching the negation applied on the item.
+        item.setSumWithoutNds(item.getSumAfterDiscount().subtract(stub.getNdsSum().negate()));
         item.recomputeAndUpdatePriceWithSum();
         item.recomputeAndUpdateNdsSum();
         item.recomputeAndUpdatePriceWithoutNds();
