@@ -209,6 +209,9 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor imp
 	// Formats the order's close time. For example, a close in March gives "3" with "M" and "03"
 	// with "MM".
 	private static String getFormattedDate(String pattern, OrderPaymentEvent order) {
+		if (order.getCloseTime() == null) {
+			return "";
+		}
 		DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(pattern);
 		return dateTimeFormatter.print(order.getCloseTime().getTime());
 	}
