@@ -28,12 +28,12 @@ public class ProductStockWriteoffProcessing extends AbstractDocumentProcessing<P
 			return Collections.emptyList();
 		}
 
-		// Search window starts at the first event and grows to cover whole days of every event.
-		// Example: events at 10:00 on the 3rd and 09:00 on the 5th give a window from the first
-		// event's time to the end of the 5th; a later event dated the 2nd would move the start to
+		// Search window starts at the first event's day and grows to cover whole days of every event.
+		// Example: events at 10:00 on the 3rd and 09:00 on the 5th give a window from the 3rd
+		// at 00:00 to the end of the 5th; a later event dated the 2nd would move the start to
 		// the 2nd at 00:00.
 		ProductStockWriteoffEvent firstEvent = events.values().iterator().next();
-		Date minEventDate = firstEvent.getDate();
+		Date minEventDate = DateUtils.toStartOfTheDay(firstEvent.getDate());
 		Date maxEventDate = DateUtils.toEndOfTheDay(minEventDate);
 		for (ProductStockWriteoffEvent event : events.values()) {
 			final Date date = event.getDate();
