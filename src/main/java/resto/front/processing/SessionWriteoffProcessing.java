@@ -276,7 +276,7 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
             OrderPaymentEvent paymentEvent = entry.getKey();
             //событие, с наиболее поздней датой закрытия
             OrderPaymentEvent lastPaymentEvent = docLastEvent.get(key);
-            if (lastPaymentEvent == null || paymentEvent != null && paymentEvent.getCloseTime() != null && paymentEvent.getCloseTime().after(lastPaymentEvent.getCloseTime())) {
+            if (lastPaymentEvent == null || paymentEvent != null && paymentEvent.getCloseTime() != null && (lastPaymentEvent.getCloseTime() == null || paymentEvent.getCloseTime().after(lastPaymentEvent.getCloseTime()))) {
                 docLastEvent.put(key, paymentEvent);
             }
         }
