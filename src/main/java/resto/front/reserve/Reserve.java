@@ -276,7 +276,9 @@ public class Reserve extends SimpleDepartmentableEntity implements Serializable,
 
     @Override
     public void save() {
-        created = TerminalSessionImpl.getOperationInfo();
+        if (created == null) {
+            created = TerminalSessionImpl.getOperationInfo();
+        }
         modified = TerminalSessionImpl.getOperationInfo();
         super.save();
     }
