@@ -122,7 +122,9 @@ public class TerminalExchangeState extends CachedEntity {
     }
 
     public void setTerminalVersion(@Nullable String terminalVersion) {
+        updating();
         this.terminalVersion = terminalVersion;
+        update();
     }
 
     @Nullable
