@@ -115,6 +115,8 @@ public class FindFaceService {
                     }
                 }
 
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
             // Reached on any non-200 status or when no entry holds a match, so null means both
             // "not found" and "request rejected".
@@ -169,6 +171,8 @@ public class FindFaceService {
                     // Only the first result id is returned; further results are ignored.
                     return foundFaces.get(0).getAsJsonObject().get("id").getAsString();
                 }
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
             // A non-200 status or an empty "results" array both end here with null.
             return null;
@@ -213,6 +217,7 @@ public class FindFaceService {
             // The entity object itself is logged, not the response body text.
             LOG.error.format("Failed to create gallery at findFace: %s",
                     response.getEntity().toString());
+            EntityUtils.consume(response.getEntity());
         }
     }
 
