@@ -514,7 +514,7 @@ public final class IncentiveFilters {
                 final List<CloseSessionEvent> applicableSessions;
                 // Only sessions that closed inside the main program's availability period can
                 // unlock the additional program. In single-session mode, a session outside that
-                // period leaves the items untouched instead of removing them.
+                // period leaves no applicable sessions, so the items are removed.
                 if (context.isMultiSession()) {
                     applicableSessions = context.collectSessions().stream()
                             .filter(session -> IntervalCriteria.contains(availabilityPeriod, session.getCloseDate()))
@@ -522,7 +522,7 @@ public final class IncentiveFilters {
                 } else if (IntervalCriteria.contains(availabilityPeriod, context.getSingleSession().getCloseDate())) {
                     applicableSessions = Collections.singletonList(context.getSingleSession());
                 } else {
-                    return;
+                    applicableSessions = Collections.emptyList();
                 }
 
                 final IntervalCriteria<Date> period = mainProgram.getRevenuePeriod();
