@@ -414,9 +414,9 @@ public final class IncentiveHelper {
                 // outside the budget each time.
                 Collections.sort(allDishes, Ordering.natural().onResultOf(ItemSaleEvent.FUNCTION_DISH_DISCOUNT_SUM).reverse().
                         compound(dishPriorityComparator).compound(IncentiveHelper.DISH_ID_COMPARATOR));
-                // The budget is the paid sum multiplied by the coefficient once more, so it is
-                // paid squared over order sum. Example: paid 900, order 1000 gives 810.
-                BigDecimal sumAllowed = getCorrectedSum(priceCorrection, transactionSum);
+                // The budget is the paid sum itself, matching the total of the corrected dish
+                // sums. Example: paid 900, order 1000 gives 900.
+                BigDecimal sumAllowed = transactionSum;
                 for (ItemSaleEvent dish : allDishes) {
                     BigDecimal dishSum = Objects.requireNonNull(ItemSaleEvent.FUNCTION_DISH_DISCOUNT_SUM.apply(dish));
                     // Once the budget is spent, dishes with a non-zero sum are skipped and get no
