@@ -321,6 +321,7 @@ public class IncentiveParticipationFilter implements AutoCloseable {
 				if (payrollCalculationInfos.stream()
 						.anyMatch(pci ->
 							pci.getScheduleType() == RoleScheduleType.STEADY_SALARY
+							&& program.getSelectedRoles() != null
 							&& program.getSelectedRoles().contains(pci.getRole()))) {
 					return getEffectiveInterval(attendance);
 				}
