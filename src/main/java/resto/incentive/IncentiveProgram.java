@@ -784,7 +784,9 @@ public class IncentiveProgram extends LocalizableNamePersistedEntity implements 
     }
 
     public void setMainProgram(@Nullable IncentiveProgram mainProgram) {
+        this.updating();
         this.mainProgram = mainProgram;
+        this.update();
     }
 
     public RevenueKpiType getRevenueKpiType() {
