@@ -144,10 +144,10 @@ public class RevenueCalculator<T extends IncentiveBase, K extends RevenueLevelSe
         // Если это "до", а ни один уровень не был достигнут,
         // то нужно определить уровень для значений выручки
         if (!revenueLevelFrom && reachedLevels.isEmpty()) {
-            // The fallback may be null when the program has no levels; the session open time makes
+            // The fallback may be null when the program has no levels; the latest possible time makes
             // every item find it through ceilingEntry.
             BigDecimal currRevenueLevel = defineRevenueLevel(currRevenue);
-            levelDateFrom.put(context.getSingleSession().getOpenDate(), currRevenueLevel);
+            levelDateFrom.put(new Date(Long.MAX_VALUE), currRevenueLevel);
         }
 
         CalculationType calculationType = program.getCalculationType();
