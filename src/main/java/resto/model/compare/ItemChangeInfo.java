@@ -223,7 +223,8 @@ public abstract class ItemChangeInfo<T extends AbstractInfo, TSub extends Abstra
                 resultBuilder.append('\n');
             }
             //Sub items
-            if (getChangeStatus() == ChangeStatus.CHANGED) {
+            if ((getChangeStatus() == ChangeStatus.CHANGED)
+                    || (getChangeStatus() == ChangeStatus.NOT_CHANGED)) {
                 for (TSubChangeInfo subChangeInfo : getSubItems()) {
                     resultBuilder.append(subChangeInfo.getChangesDescription(invalidOnly, childPadding));
                 }
