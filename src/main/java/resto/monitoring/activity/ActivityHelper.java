@@ -73,7 +73,7 @@ public class ActivityHelper {
      * 3s"; 500 gives "500ms" because every part is zero.
      */
     public static String formatPeriod(long periodMillis) {
-        Period period = new Period(periodMillis, DEFAULT_PERIOD_TYPE).normalizedStandard();
+        Period period = new Period(periodMillis, DEFAULT_PERIOD_TYPE).normalizedStandard(DEFAULT_PERIOD_TYPE);
         List<Pair<String, Integer>> periodParts = Arrays.asList(
                 Pair.with("%sh", period.getHours()),
                 Pair.with("%sm", period.getMinutes()),
