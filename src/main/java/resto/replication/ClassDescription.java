@@ -118,8 +118,8 @@ public class ClassDescription {
 
     // Rebuilds the excluded field list from the names. With strictCheck a dotted or unknown name
     // throws; otherwise it is logged and skipped. A repeated name always throws. Trim values are
-    // only computed when none exist yet, so values set earlier, or from a previous name list, are
-    // kept.
+    // only computed for fields that have none yet, so values set earlier, or from a previous name
+    // list, are kept.
     private void parseExcludedFields(boolean strictCheck, @org.jetbrains.annotations.NotNull ClassResolver classResolver) {
         Collection<Field> fields = Sets.newLinkedHashSet();
 
@@ -151,10 +151,14 @@ public class ClassDescription {
                 throw Exceptions.illegalArgument("Duplicate excluded field: %s", f);
             }
         }
-        if (this.excludedFieldTrimValues == null) {
+        Map<Field, Object> currentTrimValues = this.excludedFieldTrimValues;
+        if (currentTrimValues == null || !currentTrimValues.keySet().containsAll(fields)) {
             // заполняем дефолтные значения полей
-            final Map<Field, Object> trimValues = new HashMap<>();
+            final Map<Field, Object> trimValues = currentTrimValues == null ? new HashMap<>() : new HashMap<>(currentTrimValues);
             for (Field f : fields) {
+                if (trimValues.containsKey(f)) {
+                    continue;
+                }
                 Object result = ClassMetaData.getDefaultValue(f);
                 // A @NotNull field without a declared default takes the type's null value from
                 // ReflectionUtil; if there is none the field cannot be excluded.
