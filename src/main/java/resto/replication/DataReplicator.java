@@ -35,6 +35,7 @@ public class DataReplicator extends AbstractDataReplicator {
     private static final RestoLogger LOG = RestoLogger.getLogger();
     public static final ReentrantLock LOCK = new ReentrantLock();
     private OperationProcessController replicationProcessController = new OperationProcessController();
+    private final ThreadLocal<OperationProcessController> startedProcessController = new ThreadLocal<>();
 
     public DataReplicator(
             EntityManager em,
@@ -116,6 +117,7 @@ public class DataReplicator extends AbstractDataReplicator {
                 throw DisplayableException.error(RestoServerErrors.Replication_is_already_in_progress);
             }
             replicationProcessController.start();
+            startedProcessController.set(replicationProcessController);
         } finally {
             LOCK.unlock();
         }
@@ -124,7 +126,11 @@ public class DataReplicator extends AbstractDataReplicator {
     private void endReplication() {
         LOCK.lock();
         try {
-            replicationProcessController.reset();
+            OperationProcessController started = startedProcessController.get();
+            startedProcessController.remove();
+            if (started == replicationProcessController) {
+                replicationProcessController.reset();
+            }
         } finally {
             LOCK.unlock();
         }
@@ -148,8 +154,8 @@ public class DataReplicator extends AbstractDataReplicator {
                     LOG.info("Ongoing replication will be interrupted: " + replicationProcessController.toString());
                     replicationProcessController.interrupt();
                     // A fresh controller is installed so the next replication does not inherit the
-                    // interrupted state; the interrupted run's endReplication then resets this new
-                    // one.
+                    // interrupted state; the interrupted run's endReplication leaves this new
+                    // one untouched.
                     replicationProcessController = new OperationProcessController();
                 } catch (Exception e) {
                     LOG.warn.format(e, "Failed to interrupt ongoing replication");
