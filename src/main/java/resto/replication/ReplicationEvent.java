@@ -161,11 +161,8 @@ public class ReplicationEvent extends RestoEvent {
         this.success = success;
     }
 
-    /**
-     * Unboxing requires entitiesCount to be non-null.
-     */
     public int getEntitiesCount() {
-        return entitiesCount;
+        return entitiesCount == null ? 0 : entitiesCount;
     }
 
     public void setEntitiesCount(int entitiesCount) {
@@ -173,7 +170,7 @@ public class ReplicationEvent extends RestoEvent {
     }
 
     public int getExchangeTime() {
-        return exchangeTime;
+        return exchangeTime == null ? 0 : exchangeTime;
     }
 
     public void setExchangeTime(long exchangeTime) {
