@@ -118,8 +118,11 @@ public class ReplicationSchedule {
             long phaseSifterPeriodNanos = ReplicationConfigDepartmentSpecific.getPhaseShiftNanos(configDepartmentSpecific);
             // The start is anchored to the system clock's date rather than now's date. For
             // example, start 09:00, interval 00:30 and now 10:10 step 09:00, 09:30, 10:00, 10:30,
-            // so the result is 10:30. A zero interval combined with a start before now never ends.
+            // so the result is 10:30. A zero interval combined with a start before now throws.
             LocalDateTime awaitedStart = LocalDate.now().atTime(getRunPeriodStart()).plusNanos(phaseSifterPeriodNanos);
+            if (getRunPeriodInterval().toNanoOfDay() == 0 && awaitedStart.isBefore(now)) {
+                throw RestoException.format("runPeriodInterval is zero for periodic schedule: %s", this);
+            }
             for (result = awaitedStart; result.isBefore(now) ; result = result.plusNanos(getRunPeriodInterval().toNanoOfDay())) {
                 // сдвигаем старт на интервал, пока он раньше now
             }
