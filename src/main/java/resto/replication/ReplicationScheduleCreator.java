@@ -85,6 +85,8 @@ public class ReplicationScheduleCreator implements ServerComponent {
 
     private final Map<Guid, ReplicationConfigDepartmentSpecific> lastSpecific = Maps.newHashMap();
 
+    private final Map<Guid, ReplicationMode> lastModes = Maps.newHashMap();
+
     public DataReplicator getDataReplicator() {
         return dataReplicator;
     }
@@ -141,6 +143,12 @@ public class ReplicationScheduleCreator implements ServerComponent {
                     .filter(ds -> Objects.equals(ds.getDepartmentId(), department.getId()))
                     .findFirst().orElse(null);
             ReplicationConfigDepartmentSpecific oldSpecific = lastSpecific.remove(config.getId());
+            ReplicationMode oldMode = lastModes.remove(config.getId());
+            if (oldMode != null && oldMode != config.getReplicationMode()) {
+                // Triggers of the previous mode live in another group; drop them and rebuild all.
+                unscheduleByTriggerGroup(config, String.format("config_%s_%s", oldMode, config.getId()));
+                oldSchedule = null;
+            }
             // A config counts as active only when it is not deleted and includes this server's
             // department.
             boolean isActiveConfig = isActiveConfig(config);
@@ -166,6 +174,7 @@ public class ReplicationScheduleCreator implements ServerComponent {
                     // Deep copies keep later edits to the live entity from changing the cached
                     // state used for comparison.
                     lastSpecific.put(config.getId(), EntityUtil.deepClone(newSpecific));
+                    lastModes.put(config.getId(), config.getReplicationMode());
                 }
             }
         } catch (SchedulerException e) {
@@ -214,12 +223,13 @@ public class ReplicationScheduleCreator implements ServerComponent {
                 } else {
                     // иначе дата-время: сегодня + заданное время + сдвиг фазы
                     start = LocalDate.now().atTime(newSchedule.getRunPeriodStart()).plusNanos(phaseShiftNanos);
+                    if (intervalNanos == 0) {
+                        throw RestoException.format("runPeriodInterval is zero for periodic schedule: %s", newSchedule);
+                    }
                     // теперь приводим начало в соответствие с текущим временем - попадаем либо точно,
                     // либо максимум на период интервала вперед
                     // сначала - назад
                     while (start.isAfter(now)) {
-                        // An interval of zero nanoseconds never changes the start, so these loops
-                        // need a positive interval.
                         start = start.minusNanos(intervalNanos);
                     }
                     // потом - вперед
