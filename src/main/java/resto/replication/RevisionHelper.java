@@ -75,7 +75,16 @@ public final class RevisionHelper {
      * @return true, если глобальная ревизия newEntity новее, чем у existing
      */
     public static boolean isNewerGlobalRevision(@NotNull WithGlobalRevision existing, @NotNull WithGlobalRevision newEntity) {
-        return newEntity.getTimestamp() > existing.getTimestamp();
+        int byTimestamp = Long.compare(newEntity.getTimestamp(), existing.getTimestamp());
+        if (byTimestamp != 0) {
+            return byTimestamp > 0;
+        }
+        Object newId = newEntity.getTimestampId();
+        Object existingId = existing.getTimestampId();
+        if (newId == null || existingId == null) {
+            return existingId == null && newId != null;
+        }
+        return newId.toString().compareTo(existingId.toString()) > 0;
     }
 
     /**
