@@ -54,6 +54,7 @@ public class AddDepartmentParentDataExporter<T extends CachedEntity> extends Cla
                         .stream()
                         .filter(entity -> entity instanceof DepartmentEntity)
                         .map(entity -> (T) ((DepartmentEntity)entity).getParent())
+                        .filter(parent -> parent != null)
                         .collect(Collectors.toSet());
 
         additionalEntities.forEach(e -> entities.put(e.getId(), e));
