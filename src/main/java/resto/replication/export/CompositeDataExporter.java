@@ -429,6 +429,9 @@ public class CompositeDataExporter {
                     } else {
                         // Если задан selectionCriterion, то эти классы обрабатывать отдельно с помощью запроса к бд
                         needSelectClassesFromSnapshot.remove(replicatedClass);
+                        replicationResult.getAllContexts().forEach(ctx -> needSelectClassesFromDB
+                                .computeIfAbsent(ctx, k -> new LinkedHashSet<>())
+                                .add(replicatedClass));
                         if (LOG.isTraceEnabled()) {
                             LOG.trace(String.format("There is a select criterion defined for class: %s", replicatedClass.getSimpleName()));
                         }
