@@ -427,6 +427,7 @@ public class CompositeDataImporter {
                         && (referencedLoader.isCacheable() || referencedLoader.isPreloadRequired())
                         && !entityManager.contains(referencedEntity)
                         && !existingEntities.containsKey(referencedEntity.getId())
+                        && !onlyNewReferenced.containsKey(referencedEntity.getId())
                         && referencedEntities.containsKey(referencedEntity.getId())) {
                     LOG.warn.format("Force import of '%s' referenced by '%s' via '%s' path",
                             referencedEntity, checkingEntity, path);
