@@ -76,16 +76,16 @@ public class TestSalesGeneratorService {
 
         while (localDate.compareTo(endDate) <= 0) {
             Date openDate = localDate.toDateTimeAtStartOfDay().toDate();
+            int dayStart = sessions.size();
             generateOperationDaySales(localDate, sessions, salesGenerationContext);
 
-            // This validates and writes off every session collected so far, so sessions from
-            // earlier days are processed again on every later day.
-            for (CafeSessionSalesData session : sessions) {
+            // This validates and writes off only the sessions generated for the current day.
+            for (CafeSessionSalesData session : sessions.subList(dayStart, sessions.size())) {
                 session.validate();
             }
 
             // Списываем заказы сессий с остатков
-            for (CafeSessionSalesData session : sessions) {
+            for (CafeSessionSalesData session : sessions.subList(dayStart, sessions.size())) {
                 SessionWriteoffHelper.processSessionClosed(session.getSessionEvent());
             }
 
