@@ -110,8 +110,8 @@ public class CallCenterGlobalDataFilter extends AbstractDataProcessor<CachedEnti
             return ((MultiDepartmentable) entity).getDepartments();
         } else if (entity instanceof EmployeeIntervalEntry) {
             DepartmentEntity department = ((EmployeeIntervalEntry) entity).getDepartment();
-            // Unlike the first branch, a null department here gives a set holding null.
-            return Collections.singleton(department);
+            // As in the first branch, a null department gives null.
+            return department == null ? null : Collections.singleton(department);
         }
         return null;
     }
