@@ -16,10 +16,10 @@ public class CounteragentTransactionProcessor extends AbstractDataProcessor<Coun
 
     @Override
     public boolean isReplicatable(@NotNull CounteragentTransaction o) {
-        // Transactions of type TARIFF_PERCENT are accepted even when tied to a schedule item or
-        // attendance entry.
-        return (o.getScheduleItem() == null && o.getAttendanceEntry() == null) ||
-                o.getType() == TransactionType.TARIFF_PERCENT;
+        // Transactions of type TARIFF_PERCENT and transactions tied to a schedule item or
+        // attendance entry are not accepted.
+        return (o.getScheduleItem() == null && o.getAttendanceEntry() == null) &&
+                o.getType() != TransactionType.TARIFF_PERCENT;
     }
 
     /**
