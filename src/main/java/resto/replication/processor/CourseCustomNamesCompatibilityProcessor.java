@@ -31,9 +31,8 @@ public class CourseCustomNamesCompatibilityProcessor extends AbstractDataProcess
 
             Map<Integer, String> existingCourseCustomNames = existing.getCourseCustomNames();
             Map<Integer, String> importedCourseCustomNames = entity.getCourseCustomNames();
-            // Objects.equals treats two null maps as equal and a null and non-null map as
-            // different, so a null chain value also overwrites the imported one.
-            if (!Objects.equals(existingCourseCustomNames, importedCourseCustomNames)) {
+            // Only names set on the chain take priority; an empty chain map keeps the imported one.
+            if (!existingCourseCustomNames.isEmpty() && !Objects.equals(existingCourseCustomNames, importedCourseCustomNames)) {
                 entity.setCourseCustomNames(existingCourseCustomNames);
             }
         }
