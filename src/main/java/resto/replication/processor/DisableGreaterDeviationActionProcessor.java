@@ -50,7 +50,8 @@ public class DisableGreaterDeviationActionProcessor extends AbstractDataProcesso
         EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
         User savedUser = em.get(User.class, user.getId());
         // A user missing locally keeps the incoming value.
-        if (savedUser != null && savedUser.getDeviationActionRaw() == AllowableDeviationAction.DISABLE_GREATER) {
+        if (savedUser != null && user.getDeviationActionRaw() == AllowableDeviationAction.DISABLE
+                && savedUser.getDeviationActionRaw() == AllowableDeviationAction.DISABLE_GREATER) {
             user.setDeviationAction(AllowableDeviationAction.DISABLE_GREATER);
         }
     }
