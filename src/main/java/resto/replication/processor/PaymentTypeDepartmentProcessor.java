@@ -64,9 +64,12 @@ public class PaymentTypeDepartmentProcessor extends AbstractDataProcessor<Paymen
             if (cachedEntity instanceof ConfigurablePaymentType) {
                 ConfigurablePaymentType configurablePaymentType = (ConfigurablePaymentType) cachedEntity;
                 if (configurablePaymentType.getBasePaymentType().getId().equals(entity.getId())) {
-                    // A configurable child with null departments returns null here, and addAll
-                    // then throws; a cycle of base types would recurse without end.
-                    departmentEntities.addAll(getAllDepartments(configurablePaymentType, entitiesExport));
+                    // A configurable child with null departments returns null here and is
+                    // skipped; a cycle of base types would recurse without end.
+                    Set<DepartmentEntity> childDepartments = getAllDepartments(configurablePaymentType, entitiesExport);
+                    if (childDepartments != null) {
+                        departmentEntities.addAll(childDepartments);
+                    }
                 }
             }
         }
