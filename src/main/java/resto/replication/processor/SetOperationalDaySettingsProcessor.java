@@ -55,10 +55,10 @@ public class SetOperationalDaySettingsProcessor extends AbstractDataProcessor<De
                     )
 
             ) {
-                // The stored copy takes the incoming settings directly, and the entity is still
+                // The incoming department takes the stored settings, and the entity is still
                 // replicated as usual.
-                old.setBusinessDateSettings(department.getBusinessDateSettings());
-                old.setOperationalDaySettings(department.getOperationalDaySettings());
+                department.setBusinessDateSettings(old.getBusinessDateSettings());
+                department.setOperationalDaySettings(old.getOperationalDaySettings());
             }
         }
 
