@@ -124,10 +124,10 @@ public class StoreDocumentFilter<TDocument extends AbstractStoreDocument<TItem>,
       documentStoreIsNullCriterions.add(documentStoreProperty.isNull());
     }
 
-    // This estimate counts departments, not stores. When header plus item checks exceed the limit,
+    // This estimate counts stores. When header plus item checks exceed the limit,
     // only the header is checked in SQL and documents with no header store are kept to be filtered
     // in memory.
-    if (departments.size() * documentStoreProperties.size() + departments.size() * itemStoreProperties.size() > maxParamsCount) {
+    if (stores.size() * documentStoreProperties.size() + stores.size() * itemStoreProperties.size() > maxParamsCount) {
       LOG.debug.format("Too many stores to check document items. Adding in-memory filtration. %s", details);
       return HibernateUtil.and(
               Restrictions.or(HibernateUtil.or(criterionsOr), HibernateUtil.or(documentStoreIsNullCriterions)),
