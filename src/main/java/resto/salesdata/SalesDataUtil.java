@@ -80,6 +80,7 @@ public class SalesDataUtil {
                         }
                         if (skipOrder) {
                             it.remove();
+                            sessionChanged = true;
                             continue;
                         }
                     }
@@ -113,11 +114,10 @@ public class SalesDataUtil {
                                     throw DisplayableException.error(RestoServerErrors.SalesData_unable_to_apply_plan_amount,
                                             orderSalesData.getPaymentEvent().getOrderNum());
                                 }
+                                // With no payments at all there is no payment sum to update.
+                                OrderPaymentTransaction paymentTransaction = payments.get(0);
+                                paymentTransaction.setSum(orderSum);
                             }
-                            // With no payments at all this get(0) fails; the guard above covers
-                            // only non-empty lists.
-                            OrderPaymentTransaction paymentTransaction = payments.get(0);
-                            paymentTransaction.setSum(orderSum);
                             // The payment increase is cleared so the recomputed order sums match
                             // the new payment sum.
                             orderSalesData.getPaymentEvent().setIncrease(null);
