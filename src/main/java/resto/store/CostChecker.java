@@ -166,9 +166,8 @@ public class CostChecker extends AbstractChecker {
                         output.println();
                     }
                     if (amountError) {
-                        String errorMessage = String.format("    FAILED, invalid amount: %s, amount before = %s, amount added = %s, amountAfterExpected = %s, amount after = %s",
+                        appendError("    FAILED, invalid amount: %s, amount before = %s, amount added = %s, amountAfterExpected = %s, amount after = %s",
                                 key, amountBefore, amountAdded, amountAfterExpected, amountAfter);
-                        appendError(errorMessage);
                     }
                     if (totalSumError) {
                         appendError("    FAILED, invalid total sum: %s, amount = %s, price = %s, sum expected = %s, actual sum = %s", key, amountAfter, valueAfter, valueAfter.getAverageProductSum(amountAfter), sumAfter);
