@@ -258,6 +258,27 @@ public class SalesDocumentsFixer {
                 }
                 sameDateDocs.add(document);
             }
+            // The group that ends the list has no following document, so it is handled here.
+            int size = sameDateDocs.size();
+            if (size > 1) {
+                sameDatesCleaned = false;
+                for (int i = 0; i < size - 1; i++) {
+                    SalesDocument docForDateFix = sameDateDocs.get(i);
+                    docForDateFix.setDateIncoming(new DateTime(docForDateFix.getDateIncoming()).
+                            plusMinutes(-(size - 1 - i)).toDate());
+                    transactionManager.beginUpdate();
+                    try {
+                        docForDateFix.saveWithStatus(
+                                docForDateFix.getStatus(),
+                                docForDateFix.getUserModified(),
+                                docForDateFix.getDateIncoming()
+                        );
+                        transactionManager.endUpdate();
+                    } finally {
+                        transactionManager.close();
+                    }
+                }
+            }
         }
         sortDocuments();
     }
