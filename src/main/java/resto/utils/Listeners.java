@@ -28,6 +28,9 @@ public class Listeners<T> {
         multicaster = (T) Proxy.newProxyInstance(listenerInterface.getClassLoader(), new Class<?>[]{listenerInterface},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
+                        if ("equals".equals(method.getName())) {
+                            return proxy == args[0];
+                        }
                         return method.invoke(this, args);
                     }
                     for (T listener : listeners) {
