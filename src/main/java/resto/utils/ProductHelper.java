@@ -278,6 +278,7 @@ public final class ProductHelper {
         ProductSizeFactors newFactors = newProduct.getProductSizeFactors();
         if (newFactors == null) {
             newFactors = new ProductSizeFactors();
+            newProduct.setProductSizeFactors(newFactors);
         }
 
         newFactors.restoreMissingFactors(existingFactors);
