@@ -183,9 +183,9 @@ public class DaysWithoutSalesChecker extends AbstractWatchDogChecker {
      */
     private static boolean isExpired(Date date, int limit) {
         // Worked example: last sale at 10:00 on the 1st, limit 3, gives midnight starting the 4th.
-        // The result is true once that midnight is before now plus one day, that is from 00:00 on
-        // the 3rd onward, so the alert fires one calendar day before the limit fully elapses.
+        // The result is true once that midnight is before now, that is from 00:00 on
+        // the 4th onward, so the alert fires once the limit has elapsed.
         DateTime maxAllowedDate = new DateTime(date.getTime()).plusDays(limit).withTimeAtStartOfDay();
-        return maxAllowedDate.isBefore(new DateTime().plusDays(1));
+        return maxAllowedDate.isBefore(new DateTime());
     }
 }
