@@ -162,9 +162,11 @@ public class TaxCategoryRussia20190101Checker extends AbstractWatchDogChecker {
                 //noinspection ConstantConditions
                 newName.setCustomValue(VAT_18_PATTERN.matcher(taxCategory.getName()).replaceAll(VAT_20_REPLACEMENT));
 
+                taxCategory.updating();
                 taxCategory.setNextDateTimeFrom(DATE_20190101);
                 taxCategory.setNextNameLocalized(newName);
                 taxCategory.setNextVatPercent(VAT_20);
+                taxCategory.update();
 
                 LOG.warn(String.format("Scheduling update of tax category: %s", taxCategory));
             }
