@@ -189,9 +189,8 @@ public class NotificationConfiguration extends PersistedEntity implements Valida
         properties.setProperty("mail.smtp.host", getSmtpHost());
         properties.setProperty("mail.smtp.port", String.valueOf(getSmtpPort()));
         if (isAuth()) {
-            // This sets the "smtps" authenticator key only, and the "smtp" port and host keys are
-            // left as they are.
-            properties.setProperty("mail.smtps.authenticator", Boolean.TRUE.toString());
+            // This sets the "smtp" auth key, matching the "smtp" port and host keys.
+            properties.setProperty("mail.smtp.auth", Boolean.TRUE.toString());
         }
         // A new Session on every call, so changed settings take effect at once.
         return Session.getInstance(properties, authenticator);
