@@ -253,14 +253,22 @@ public abstract class RestoServlet extends HttpServlet {
                 ThreadGroup threadGroup = mainThreadGroup.updateAndGet(r -> {
                     return r == null ? new ThreadGroup(threadGroupName) : r;
                 });
+                final AtomicReference<Throwable> startupError = new AtomicReference<>(null);
                 final Thread startupThread = new Thread(threadGroup, () -> {
-                    final RuntimeManager runtimeManager = RestoServiceLocator.get(RuntimeManager.class);
-                    runtimeManager.startupLater(true);
+                    try {
+                        final RuntimeManager runtimeManager = RestoServiceLocator.get(RuntimeManager.class);
+                        runtimeManager.startupLater(true);
+                    } catch (Throwable t) {
+                        startupError.set(t);
+                    }
                 }, "startup-" + startupThreadCounter.incrementAndGet());
                 startupThread.start();
-                // The join keeps init() synchronous. A failure inside the startup thread does not
-                // reach the catch below.
+                // The join keeps init() synchronous. A failure inside the startup thread is
+                // rethrown here so that it reaches the catch below.
                 startupThread.join();
+                if (startupError.get() != null) {
+                    throw startupError.get();
+                }
             }
 
             if (LOG.isInfoEnabled()) {
