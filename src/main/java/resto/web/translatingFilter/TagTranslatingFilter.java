@@ -32,7 +32,7 @@ public class TagTranslatingFilter extends ByteByByteFilter {
 
     @Override
     protected byte[] filterByte(final byte b) {
-        final char c = (char) b;
+        final char c = (char) (b & 0xFF);
         // With no tag in progress, any byte other than '@' passes through unchanged.
         if (c != '@' && stringBuffer.length() == 0) {
             return clearAndReset(b);
@@ -68,7 +68,8 @@ public class TagTranslatingFilter extends ByteByByteFilter {
                     // page in place of the tag.
                     translation = e.getMessage();
                 }
-                stringBuffer.replace(0, stringBuffer.length(), translation);
+                stringBuffer.replace(0, stringBuffer.length(),
+                        new String(translation.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1")));
                 // The buffer now holds the translation, so clearAndReset flushes it instead of the
                 // closing brace.
                 return clearAndReset(b); //replace the whole tag with its translation and flush it
@@ -95,8 +96,9 @@ public class TagTranslatingFilter extends ByteByByteFilter {
     }
 
     private byte[] flushBuffer() {
-        // Encodes as UTF-8, so multi-byte translations expand the output relative to the input.
-        byte[] result = stringBuffer.toString().getBytes(Charset.forName("UTF-8"));
+        // Each char holds one byte; translations are stored as their UTF-8 bytes, so multi-byte
+        // translations expand the output relative to the input.
+        byte[] result = stringBuffer.toString().getBytes(Charset.forName("ISO-8859-1"));
         clearBuffer(stringBuffer);
         return result;
     }
