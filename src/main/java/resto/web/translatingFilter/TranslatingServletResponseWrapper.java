@@ -2,6 +2,8 @@ package resto.web.translatingFilter;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -12,12 +14,14 @@ import org.springframework.mock.web.DelegatingServletOutputStream;
 import resto.utils.io.CompositeFilteredOutputStream;
 
 /**
- * Routes everything written through getOutputStream into a TagTranslatingFilter, so tags in the
- * response body are translated.
+ * Routes everything written through getOutputStream or getWriter into a TagTranslatingFilter, so
+ * tags in the response body are translated.
  */
 public class TranslatingServletResponseWrapper extends HttpServletResponseWrapper {
 
     private final CompositeFilteredOutputStream compositeFilteredOutputStream;
+
+    private PrintWriter writer;
 
     public TranslatingServletResponseWrapper(HttpServletResponse response) throws IOException {
         super(response);
@@ -31,5 +35,21 @@ public class TranslatingServletResponseWrapper extends HttpServletResponseWrappe
     public ServletOutputStream getOutputStream() throws IOException {
         final OutputStream out = compositeFilteredOutputStream;
         return new DelegatingServletOutputStream(out);
+    }
+
+    @Override
+    public PrintWriter getWriter() throws IOException {
+        if (writer == null) {
+            writer = new PrintWriter(new OutputStreamWriter(compositeFilteredOutputStream, getCharacterEncoding()));
+        }
+        return writer;
+    }
+
+    @Override
+    public void flushBuffer() throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
+        super.flushBuffer();
     }
 }
