@@ -63,7 +63,7 @@ public class DbDocumentsDao implements DocumentsDao {
     @Override
     public <TDoc extends AbstractDocument<?>, TResult> TResult getFromDocument(@NotNull final Class<TDoc> cls, @NotNull final Guid id, @NotNull Function<TDoc, TResult> getter) {
         TDoc doc = (TDoc) HibernateUtil.getById(cls, id);
-        return getter.apply(doc);
+        return doc == null ? null : getter.apply(doc);
     }
 
     @NotNull
