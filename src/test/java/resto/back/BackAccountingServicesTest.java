@@ -40,6 +40,31 @@ public class BackAccountingServicesTest {
                 "out of accounting period");
     }
 
+    @Test
+    public void accountStartBalanceUpdate() throws Exception {
+        String id = "7b5c1b63-0000-4000-8000-000000000011";
+        String account = "<account cls=\"Account\" eid=\"" + id + "\"><name><customValue>Bank loan</customValue></name>"
+                + "<type>LONG_TERM_LIABILITY</type><code>6.99</code><description>Loan</description>"
+                + "<startBalanceDate>2026-12-01T00:00:00.000Z</startBalanceDate><startBalanceSum>150</startBalanceSum>";
+        Answer created = success(StartedServer.admin("accounts", "createAccount", "<args>" + account + "</account><deleted>false</deleted>"
+                + "<openingDate>2026-12-01T00:00:00.000Z</openingDate><openingBalance>150</openingBalance></args>"));
+        assertEquals("150", balance(id));
+        // тот же стартовый остаток, сохранённый редактированием счёта, не меняет остаток
+        success(StartedServer.admin("accounts", "updateAccount", "<args>" + account + "<startBalanceTransactionId>"
+                + created.get("startBalanceTransactionId") + "</startBalanceTransactionId></account><startBalanceSum>150</startBalanceSum>"
+                + "<startBalanceDate>2026-12-01T00:00:00.000Z</startBalanceDate><startBalanceChanged>true</startBalanceChanged></args>"));
+        assertEquals("150", balance(id));
+    }
+
+    /** Остаток счёта id по всем подразделениям на конец года. */
+    private static String balance(String id) throws Exception {
+        Answer balances = success(StartedServer.admin("accounts", "getAccountsBalanceForDepartments",
+                "<args><dateAt>2026-12-31T00:00:00.000Z</dateAt><department null=\"true\"/></args>"));
+        Matcher matcher = Pattern.compile(id + "</k><v[^>]*>([^<]*)<").matcher(balances.body);
+        assertTrue(balances.toString(), matcher.find());
+        return matcher.group(1);
+    }
+
     private static String category(String id, String name, String code) {
         return "<args><categoryByValue cls=\"CashFlowCategory\" eid=\"" + id + "\"><name><customValue>" + name + "</customValue></name>"
                 + "<code>" + code + "</code><type>OPERATIONAL</type></categoryByValue></args>";
