@@ -112,4 +112,20 @@ public class PaymentStrategyRatesTest {
             }
         });
     }
+
+    @Test
+    public void paymentWithoutSpecificationMainRole() {
+        RestoServiceLocator.runWithLocator(locator, () -> {
+            Role cook = role("cook", RoleScheduleType.BYSESSION);
+            User employee = new User(Guid.next(), "e");
+            employee.setEmployee(true);
+            employee.setMainRole(cook);
+            PaymentStrategy strategy = new PaymentStrategy(employee, new LocalDateTime(2025, 3, 1, 0, 0).toDate(),
+                    new LocalDateTime(2025, 4, 1, 0, 0).toDate(), new BigDecimal(100), RoleScheduleType.BYSESSION);
+            // Спецификация без основной роли, как у загруженной из базы стратегии
+            strategy.setSpecification(new PaymentStrategySpecification());
+            strategy.setPayment(cook, new BigDecimal(120), BigDecimal.ZERO);
+            assertEquals(pay(120, 0), strategy.getPayment(cook));
+        });
+    }
 }
