@@ -25,7 +25,7 @@ public class ScheduledPaymentDatesTest {
     @Test
     public void periods() {
         assertEquals(Arrays.asList("01-10"), dates(SINGLE_TIME, 1, "2026-01-10", "2026-12-31"));
-        assertEquals(Arrays.asList("12-21", "12-28"), dates(DAY_OF_WEEK, 1, "2026-12-14", "2026-12-28"));
+        assertEquals(Arrays.asList("12-14", "12-21", "12-28"), dates(DAY_OF_WEEK, 1, "2026-12-14", "2026-12-28"));
         assertEquals(Arrays.asList("01-31", "02-28", "03-31", "04-30"), dates(DAY_OF_MONTH, 31, "2026-01-31", "2026-04-30"));
         assertEquals(Arrays.asList("04-15"), dates(DAY_OF_MONTH, 15, "2026-03-20", "2026-04-20"));
         assertEquals(Arrays.asList("01-01", "01-11", "01-21"), dates(EVERY_N_DAYS, 10, "2026-01-01", "2026-01-21"));
