@@ -209,4 +209,15 @@ public class BackProductsServicesTest {
         assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000017\">"));
         assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000019\">"));
     }
+
+    /** Пакетное сохранение товара с модификатором, который не лежит в группе. */
+    @Test
+    public void productsAndGroupsWithModifier() throws Exception {
+        success(StartedServer.admin("products", "updateProductsAndGroups", "<args><categoriesToCreateOrUpdate null=\"true\"/>"
+                + "<categoriesToDelete null=\"true\"/><categoriesToUnDelete null=\"true\"/><productsToCreateOrUpdate><i cls=\"Product\" "
+                + "eid=\"11111111-0000-0000-0000-000000000031\"><name><customValue>Burger</customValue></name><num>P31</num><type>DISH</type>"
+                + "<mainUnit>" + KG + "</mainUnit><modifiers><i><modifier>" + SAUCE + "</modifier></i></modifiers></i></productsToCreateOrUpdate>"
+                + "<productsToDelete null=\"true\"/><productsToUnDelete null=\"true\"/><groupsToCreateOrUpdate null=\"true\"/>"
+                + "<groupsToDelete null=\"true\"/><groupsToUnDelete null=\"true\"/></args>"));
+    }
 }
