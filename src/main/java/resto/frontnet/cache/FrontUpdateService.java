@@ -561,7 +561,7 @@ public class FrontUpdateService {
         // operational day.
         UserEventAttribute operDayAttribute = event.getAttribute("operDay");
         if (operDayAttribute != null) {
-            operDayAttribute.setValue(calculateOperationalDayForDate(event.getDate()));
+            event.setAttribute("operDay", calculateOperationalDayForDate(event.getDate()));
         }
         event.fixAttributeDates();
         event.mergeSaveOrUpdate();
