@@ -20,6 +20,11 @@ public final class XmlInputStreamFactory {
 
     private static final XMLInputFactory FACTORY = XMLInputFactory.newInstance();
 
+    static {
+        FACTORY.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    }
+
     private XmlInputStreamFactory() {
     }
 
