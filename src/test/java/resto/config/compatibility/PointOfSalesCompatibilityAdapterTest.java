@@ -22,7 +22,7 @@ public class PointOfSalesCompatibilityAdapterTest {
     private static String convert(boolean upgrade, String xml) {
         XMLValue group = XMLValue.fromOuterXml(xml);
         PointOfSalesFromSingleToCollectionAdapter adapter = new PointOfSalesFromSingleToCollectionAdapter();
-        assertFalse(upgrade ? adapter.upgrade(group) : adapter.downgrade(group));
+        assertTrue(upgrade ? adapter.upgrade(group) : adapter.downgrade(group));
         return group.getXml();
     }
 
