@@ -36,4 +36,16 @@ public class UserEventAttributeMoveDateAdapterTest {
         assertTrue(attribute.getProperty("date").isNull());
         assertFalse(attribute.getProperty("id").containsProperty("date"));
     }
+
+    @Test
+    public void downgradeMovesDateOutOfId() {
+        Date date = new Date(1700000000123L);
+        XMLValue event = XMLValue.fromOuterXml("<UserEvent><attributes><i><id><name>g</name></id></i></attributes></UserEvent>");
+        XMLValue attribute = event.getProperty("attributes").getCollectionValue().get(0);
+        attribute.getProperty("id").createProperty("date").setDateValue(date);
+
+        assertTrue(new UserEventAttributeMoveDateAdapter().downgrade(event));
+        assertEquals(date, attribute.getProperty("date").getDateValue());
+        assertFalse(attribute.getProperty("id").containsProperty("date"));
+    }
 }
