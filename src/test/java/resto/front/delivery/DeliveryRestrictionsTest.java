@@ -80,6 +80,18 @@ public class DeliveryRestrictionsTest {
     }
 
     @Test
+    public void unsetMinSum() {
+        RestoServiceLocator.runWithLocator(LOCATOR, () -> {
+            DeliveryRestrictions restrictions = new DeliveryRestrictions();
+            DeliveryRestrictionItem item = zone(127, 0, 0);
+            item.setMinSum(null);
+            assertNull(restrictions.checkMinSum(BigDecimal.ONE, item, false));
+            restrictions.setUseSameMinSum(true);
+            assertNull(restrictions.checkMinSum(BigDecimal.ONE, item, false));
+        });
+    }
+
+    @Test
     public void weekDaysAndZoneHours() {
         RestoServiceLocator.runWithLocator(LOCATOR, () -> {
             DeliveryRestrictions restrictions = new DeliveryRestrictions();
