@@ -97,6 +97,16 @@ public class LoadedPlastekDaoTest {
     }
 
     @Test
+    public void unparsedTimeSkippedForTerminalVerify() {
+        run(() -> {
+            PlastekCardTransaction first = tx("T1", CardTransactionType.WRITEOFF, "3", "12:00", 3, false);
+            PlastekCardTransaction unparsed = tx("T1", CardTransactionType.WRITEOFF, "4", "13:00", 4, false);
+            unparsed.completed("13:00", 4);
+            assertEquals(Arrays.asList(first), dao(unparsed, first).getForVerifyByTerminal("T1"));
+        });
+    }
+
+    @Test
     public void verifyDataAndHostDifference() {
         run(() -> {
             PlastekCardTransaction payOut = tx("T1", CardTransactionType.WRITEOFF, "100", "12:00", 3, false);
