@@ -86,4 +86,17 @@ public class FrontAddressServicesTest {
         Answer streets = success(StartedServer.admin("street", "getStreets", "<args><revision>-1</revision></args>"));
         assertTrue(streets.body, streets.body.contains("<externalId>69000001000002</externalId>") && streets.body.contains("Советская"));
     }
+
+    @Test
+    public void kladrMatchedStreetKeepsType() throws Exception {
+        String city = "c1000000-0000-0000-0000-000000000006";
+        String street = "51000000-0000-0000-0000-000000000006";
+        success(StartedServer.admin("city", "saveCity", "<args><city cls=\"City\" eid=\"" + city + "\"><name>Тверь Ленина</name></city></args>"));
+        success(StartedServer.admin("street", "saveStreet", "<args><street eid=\"" + street + "\"><name>проспект Ленина</name><city>"
+                + city + "</city></street></args>"));
+        success(StartedServer.admin("kladrService", "confirmSynchronizeCityWithKladr",
+                "<args><cityId>" + city + "</cityId><kladrCityId>" + TVER_KLADR + "</kladrCityId></args>"));
+        Answer renamed = success(StartedServer.admin("street", "getStreet", "<args><streetId>" + street + "</streetId></args>"));
+        assertTrue(renamed.body, renamed.body.contains("<name>Ленина проспект</name>"));
+    }
 }
