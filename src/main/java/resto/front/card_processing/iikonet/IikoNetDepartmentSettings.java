@@ -62,17 +62,13 @@ public class IikoNetDepartmentSettings {
         );
     }
 
-    /**
-     * Prints the password in plain text, so this string should not go into logs or user-visible
-     * output.
-     */
     @Override
     public String toString() {
         return "IikoNetDepartmentSettings{" +
                 "iikoNetPosServerAddress='" + iikoNetPosServerAddress + '\'' +
                 ", shouldUsePos=" + shouldUsePos +
                 ", iikoNetId='" + iikoNetId + '\'' +
-                ", password='" + password + '\'' +
+                ", password='***'" +
                 '}';
     }
 
