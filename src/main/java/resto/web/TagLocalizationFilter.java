@@ -25,5 +25,6 @@ public class TagLocalizationFilter extends OncePerRequestFilter {
         // size. The encoding is set to UTF-8 to match the rewritten output.
         response.setContentLength(-1);
         response.setCharacterEncoding("UTF-8");
+        wrapper.flushBuffer();
     }
 }
