@@ -9,7 +9,7 @@ import resto.back.employees.CounteragentTransaction;
 import resto.back.employees.EmployeeAttendanceEntry;
 import resto.back.employees.EmployeeScheduleItem;
 
-/** Репликация транзакций сотрудников: привязанные к смене или явке не передаются, кроме TARIFF_PERCENT. */
+/** Репликация транзакций сотрудников: привязанные к смене или явке и TARIFF_PERCENT не передаются. */
 public class CounteragentTransactionProcessorTest {
 
     private static EntityReplicationAction process(TransactionType type, boolean scheduled, boolean attended) {
@@ -21,11 +21,11 @@ public class CounteragentTransactionProcessorTest {
     }
 
     @Test
-    public void replicatesOnlyUnboundOrTariffPercent() {
+    public void replicatesOnlyUnboundNotTariffPercent() {
         assertEquals(EntityReplicationAction.REPLICATE, process(TransactionType.CASH, false, false));
         assertEquals(EntityReplicationAction.NOT_REPLICATE, process(TransactionType.CASH, true, false));
         assertEquals(EntityReplicationAction.NOT_REPLICATE, process(TransactionType.CASH, false, true));
-        assertEquals(EntityReplicationAction.REPLICATE, process(TransactionType.TARIFF_PERCENT, true, true));
+        assertEquals(EntityReplicationAction.NOT_REPLICATE, process(TransactionType.TARIFF_PERCENT, false, false));
     }
 
     @Test
