@@ -99,6 +99,18 @@ public class ConfigServicesTest {
         assertEquals("false", status.get("autobackupsEnabled"));
     }
 
+    @Test
+    public void restoImageSavedAgain() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+        String image = "<args><imageDto><imageId>11111111-0000-0000-0000-000000000030</imageId><encodedImage>" + png
+                + "</encodedImage><source>test</source></imageDto></args>";
+        success(StartedServer.admin("restoSetup", "setRestoImage", image));
+        // та же картинка ещё раз: она остаётся картинкой заведения
+        success(StartedServer.admin("restoSetup", "setRestoImage", image));
+        assertEquals(png, success(StartedServer.admin("restoSetup", "getRestoImage",
+                "<args><imageId>11111111-0000-0000-0000-000000000030</imageId></args>")).get("returnValue"));
+    }
+
     /** Id администратора новой базы (строка таблицы entity). */
     private static String admin() throws Exception {
         try (Connection connection = DriverManager.getConnection(System.getProperty("db-user-connection-url"));
