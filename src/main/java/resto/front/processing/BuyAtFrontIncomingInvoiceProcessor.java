@@ -57,7 +57,7 @@ public class BuyAtFrontIncomingInvoiceProcessor extends AbstractDocumentProcesso
         // sum of 100 and a payment of 100. A positive running stub sum would make the payment
         // negative and throw.
         IncomingInvoiceItem invoiceItem = document.addItem(stub.getProduct(), stub.getStore(), stub.getAmount(), stub.getSum().negate());
-        invoiceItem.setSumWithoutNds(invoiceItem.getSumAfterDiscount().subtract(stub.getNdsSum()));
+        invoiceItem.setSumWithoutNds(invoiceItem.getSumAfterDiscount().subtract(stub.getNdsSum().negate()));
         invoiceItem.setNdsPercent(stub.getNdsPercent());
         invoiceItem.setActualAmount(invoiceItem.getAmount());
         invoiceItem.recomputeAndUpdatePriceWithSum();
