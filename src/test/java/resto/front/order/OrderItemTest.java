@@ -94,6 +94,15 @@ public class OrderItemTest {
     }
 
     @Test
+    public void splitWithRenamedEmptyChoice() {
+        OrderItem item = item();
+        item.setChoiceAmount(BREAD, BigDecimal.ZERO);
+        OrderItem part = item.split(Guid.next(), BigDecimal.ONE, Collections.singletonMap(BREAD, Guid.next()));
+        assertAmounts(item, "2", "2", "0");
+        assertAmounts(part, "1", "1");
+    }
+
+    @Test
     public void splitEvenly() {
         OrderItem item = item();
         item.setAmount(BigDecimal.ONE);
