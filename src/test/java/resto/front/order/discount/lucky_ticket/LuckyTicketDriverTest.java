@@ -98,6 +98,22 @@ public class LuckyTicketDriverTest {
         assertEquals(2, returned.size());
     }
 
+    @Test
+    public void returnNotFixedFails() throws Exception {
+        // сервер Lucky Ticket отказывает в фиксации возврата
+        LuckyTicketMapping.getInstance().ltSystemMap.put(driver, (LuckyTicketDiscountSystem) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{LuckyTicketDiscountSystem.class}, (proxy, method, args) ->
+                        method.getName().equals("getReturnTransaction") ? new TransactionBox((Transaction) args[0], null) : Boolean.FALSE));
+        Map<Object, Object> stored = new HashMap<>();
+        stored.put(new TransactionBox(new Transaction(7), new Timestamp(0)), POINTS);
+        try {
+            driver.performReturnTransactionInternal(serialize(stored), new LuckyTicketChequeStub());
+            fail();
+        } catch (RestoException e) {
+            // возврат не проведён
+        }
+    }
+
     private static String serialize(Object value) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(value);
