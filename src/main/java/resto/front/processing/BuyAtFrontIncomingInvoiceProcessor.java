@@ -101,8 +101,8 @@ public class BuyAtFrontIncomingInvoiceProcessor extends AbstractDocumentProcesso
         //В эту сумму попадает скидка, отменяем её
         stub.setAmount(stub.getAmount().add(itemSaleEvent.getDishAmount()));
         stub.setSum(stub.getSum().add(itemSaleEvent.getDishSum()));
-        // The discount sum accumulates the dish sum minus its discount. For example, a dish sum of
-        // 100 with a discount of 10 adds 90.
+        // The discount sum accumulates the dish's discount: the dish sum minus its sum after discount.
+        // For example, a dish sum of 100 with a discount of 10 adds 10.
         BigDecimal sumMinusDishDiscount = itemSaleEvent.getDishSum().subtract(itemSaleEvent.getDishDiscountSum());
         stub.setDiscountSum(stub.getDiscountSum().add(sumMinusDishDiscount));
         stub.setNdsSum(stub.getNdsSum().add(itemSaleEvent.getNdsSum()));

@@ -144,8 +144,7 @@ public class RevenueCalculator<T extends IncentiveBase, K extends RevenueLevelSe
         // Если это "до", а ни один уровень не был достигнут,
         // то нужно определить уровень для значений выручки
         if (!revenueLevelFrom && reachedLevels.isEmpty()) {
-            // The fallback may be null when the program has no levels; the latest possible time makes
-            // every item find it through ceilingEntry.
+            // The latest possible time makes every item find the fallback through ceilingEntry.
             BigDecimal currRevenueLevel = defineRevenueLevel(currRevenue);
             levelDateFrom.put(new Date(Long.MAX_VALUE), currRevenueLevel);
         }
