@@ -340,7 +340,7 @@ public class RestoRuntimeManager implements RuntimeManager {
         // Schedulers
         LOG.debug("Shutting down: schedulers");
         scheduler.shutdown();
-        ((ThreadPoolTaskScheduler)RestoServiceLocator.getInstance().getService(ThreadPoolTaskScheduler.class, "taskScheduler")).shutdown();
+        RestoServiceLocator.getInstance().getService(ThreadPoolTaskScheduler.class, "taskScheduler").shutdown();
         try {
             // shutdown(false) does not wait for running Quartz jobs; a failure here is only logged
             // so the rest of shutdown still runs.
