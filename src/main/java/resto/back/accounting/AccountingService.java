@@ -539,7 +539,7 @@ public class AccountingService {
             // полностью нередактируемые записи с одинаковыми полями объединяются в одну с суммарной суммой,
             // т.к. они всё равно влияют на остаток по счёту
             if (!record.isEditable() && !record.isPartiallyEditable()) {
-                AccountRegisterRecord copyRecord = (AccountRegisterRecord) XMLConverter.INSTANCE.deepClone(record, false);
+                AccountRegisterRecord copyRecord = XMLConverter.INSTANCE.deepClone(record, false);
                 copyRecord.setSum(BigDecimal.ZERO);
                 copyRecord.setId(emptyId);
 

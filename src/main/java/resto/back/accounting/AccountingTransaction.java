@@ -592,7 +592,7 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
     @Override
     public void update() {
         // Обновляем только проводки, которые есть в сессии
-        if (((EntityManager) RestoServiceLocator.get(EntityManager.class)).contains(this)) {
+        if (RestoServiceLocator.get(EntityManager.class).contains(this)) {
             onBeforeSave();
             super.update();
         }
@@ -636,7 +636,7 @@ public class AccountingTransaction extends RestoEvent implements Validatable, Co
     private void onBeforeSavePart(AccountingTransactionPartType partType, AccountingTransactionPart part) {
         // Для нерасходных... складских частей с товаром у проводки из сессии округляем количество до 9 знаков после запятой
         if (part.getAccount().isStore() && part.getProduct() != null && !partType.isStoreIncome()
-                && ((EntityManager) RestoServiceLocator.get(EntityManager.class)).contains(this)) {
+                && RestoServiceLocator.get(EntityManager.class).contains(this)) {
             // This changes the amount on the existing part object directly, not through
             // setFromPart or setToPart, so no updating()/update() pair is fired here.
             part.setAmount(part.getAmount()

@@ -76,8 +76,7 @@ public class AccountingTransactionLoader extends RestoEventLoader {
             @Nullable
             @Override
             public Guid transformResult(List<Object> resultRow) {
-                Guid idValue = (Guid) resultRow.get(0);
-                return idValue;
+                return (Guid) resultRow.get(0);
             }
         };
 

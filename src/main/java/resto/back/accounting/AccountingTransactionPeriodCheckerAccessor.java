@@ -37,8 +37,7 @@ public class AccountingTransactionPeriodCheckerAccessor {
                 .tryGetService(AccountingTransactionPeriodCheckerAccessor.class);
         // Without a registered accessor the shared dummy is returned, and flags set on it are
         // ignored by its assertNotInClosedPeriod.
-        AccountingTransactionPeriodChecker checker = accessor != null  ? accessor.getTxLocal() : DUMMY_CHECKER;
-        return checker;
+        return accessor != null  ? accessor.getTxLocal() : DUMMY_CHECKER;
     }
 
     @NotNull

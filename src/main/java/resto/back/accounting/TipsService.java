@@ -35,11 +35,9 @@ public class TipsService {
         EntityManager em = RestoServiceLocator.<EntityManager>get(EntityManager.class);
 
         return em.callTransacted(() -> {
-            Collection<TipsType> tipsTypes = includeDeleted  ?
+            return includeDeleted  ?
                     em.getAll(TipsType.class) :
                     em.getAllNotDeletedCopy(TipsType.class);
-
-            return tipsTypes;
         });
     }
 

@@ -288,7 +288,7 @@ public class TransactionInfo implements Departmentable {
      * any date replaces a stored null.
      */
     public void setDateModifiedMax(@Nullable Date dateModified) {
-        Date date = (Date) DateUtils.DATE_NULL_FIRST_ORDERING.max(this.dateModified, dateModified);
+        Date date = DateUtils.DATE_NULL_FIRST_ORDERING.max(this.dateModified, dateModified);
         this.dateModified = date;
     }
 
@@ -305,7 +305,7 @@ public class TransactionInfo implements Departmentable {
      * Same rule as setDateModifiedMax: keeps the later date, and null never wins over a real date.
      */
     public void setDateSecondaryMax(@Nullable Date dateSecondary) {
-        Date date = (Date) DateUtils.DATE_NULL_FIRST_ORDERING.max(this.dateSecondary, dateSecondary);
+        Date date = DateUtils.DATE_NULL_FIRST_ORDERING.max(this.dateSecondary, dateSecondary);
         this.dateSecondary = date;
     }
 
@@ -324,7 +324,7 @@ public class TransactionInfo implements Departmentable {
      * it is.
      */
     public void setDateCreatedMin(@Nullable Date dateCreated) {
-        Date date = (Date) DateUtils.DATE_NULL_LAST_ORDERING.min(this.dateCreated, dateCreated);
+        Date date = DateUtils.DATE_NULL_LAST_ORDERING.min(this.dateCreated, dateCreated);
         this.dateCreated = date;
     }
 
