@@ -405,8 +405,7 @@ public class AllTransactions extends DbTransactionsDao implements TransactionsDa
         // Period data is read through the executor, and execNow is used to get the value back
         // synchronously; the selector receives dateAt unchanged.
         Object o = executor.execNow(() -> {
-                    TResult cacheSum = sumSelector.getFromCache(dateAt);
-                    return cacheSum;
+                    return sumSelector.getFromCache(dateAt);
                 }
         );
 

@@ -1046,11 +1046,10 @@ public class DbTransactionsDao extends AbstractTransactionsDao {
     @Override
     public @NotNull Collection<AccountingTransaction> getByDocumentAndItemIds(@NotNull Guid documentId, @Nullable Guid documentItemId) {
         // A null item id is passed straight to isEqualTo.
-        List list = TypedCriteria.forClass(AccountingTransaction.class)
+        return TypedCriteria.forClass(AccountingTransaction.class)
                 .add(AccountingTransaction.DOCUMENT_ID.isEqualTo(documentId))
                 .add(AccountingTransaction.DOCUMENT_ITEM_ID.isEqualTo(documentItemId))
                 .list();
-        return list;
     }
 
     @Override

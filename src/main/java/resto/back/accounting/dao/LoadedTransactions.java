@@ -221,7 +221,7 @@ public class LoadedTransactions extends AbstractTransactionsDao {
 
         productWriteoffCostSession = DefaultIndexedView.createIndexedView(
                 "ProductWriteoffCost_session",
-                session -> ((ATransactionSumSession) session).getKey(),
+                session -> session.getKey(),
                 RestoEvent.FUNCTION_DATE,
                 IndexHashingStrategy.EQUALITY_NOTNULL,
                 true);

@@ -88,7 +88,7 @@ public class TransactionsSumSessionInitializer {
             }
         } catch (RuntimeException e) {
             // SQLState class 23 means an integrity constraint violation.
-            SQLException sqlException = (SQLException) RestoException.getCauseOfType(e, SQLException.class);
+            SQLException sqlException = RestoException.getCauseOfType(e, SQLException.class);
             // Only integrity-constraint failures (SQLState class 23) lead to a full rebuild. Any
             // other failure, or one with no SQL cause, is rethrown unchanged.
             if(sqlException != null

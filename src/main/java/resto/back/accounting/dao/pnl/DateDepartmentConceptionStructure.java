@@ -87,7 +87,6 @@ public class DateDepartmentConceptionStructure {
 
     @Override
     public String toString() {
-        final String s = department + " : " + conception + " : " + date;
-        return s;
+        return department + " : " + conception + " : " + date;
     }
 }
