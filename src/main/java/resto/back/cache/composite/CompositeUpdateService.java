@@ -110,7 +110,7 @@ public class CompositeUpdateService {
             return part;
         });
         // The revision and fullUpdate flag come from dbPart only.
-        BackOfficeNomenclatureUpdate update = new BackOfficeNomenclatureUpdate(
+        return new BackOfficeNomenclatureUpdate(
                 dbPart.revision,
                 dbPart.fullUpdate,
                 dbPart.productCostPricesByDepartment,
@@ -120,8 +120,6 @@ public class CompositeUpdateService {
                 emPart.allergenGroups,
                 emPart.currentWriteoffStrategyForProducts,
                 emPart.productUsagesSummary);
-
-        return update;
     }
 
     @Op
