@@ -210,9 +210,7 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
         if (existingEntity != null) {
             Object localizableValue = ReflectionUtil.getFieldByReflection(existingEntity, fieldName);
             if (localizableValue != null) {
-                String translation = (String) ReflectionUtil.callMethodByReflection(localizableValue, "getValue");
-
-                return translation;
+                return (String) ReflectionUtil.callMethodByReflection(localizableValue, "getValue");
             }
         }
 
@@ -228,9 +226,7 @@ public class FlexibleLocalizationAdapter implements ModelChangeAdapter {
         if (existingEntity != null) {
             Object localizableValue = ReflectionUtil.getFieldByReflection(existingEntity, fieldName);
             if (localizableValue != null) {
-                String resourceId = (String) ReflectionUtil.getFieldByReflection(localizableValue, property);
-
-                return resourceId;
+                return (String) ReflectionUtil.getFieldByReflection(localizableValue, property);
             }
         }
 
