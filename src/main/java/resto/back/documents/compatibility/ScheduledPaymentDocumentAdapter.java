@@ -2,7 +2,6 @@ package resto.back.documents.compatibility;
 
 import com.google.common.collect.Sets;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,19 +19,17 @@ public class ScheduledPaymentDocumentAdapter implements ModelChangeAdapter {
     @NotNull
     public Set<String> getDowngradeableClasses() {
         // A new mutable set is built on every call, with the same classes for both directions.
-        final HashSet<String> set = Sets.newHashSet("ScheduledPaymentRequest",
+        return Sets.newHashSet("ScheduledPaymentRequest",
                 "ScheduledPayment"
         );
-        return set;
     }
 
     @Override
     @NotNull
     public Set<String> getUpgradeableClasses() {
-        final HashSet<String> set = Sets.newHashSet("ScheduledPaymentRequest",
+        return Sets.newHashSet("ScheduledPaymentRequest",
                 "ScheduledPayment"
         );
-        return set;
     }
 
     @Override
