@@ -177,9 +177,8 @@ public class DbDocumentNumberManager extends DocumentNumberManager {
 
         // Возвращаем найденное, а если такое не нашлось, то создаем настройки
         // по умолчанию для корпорации.
-        DocumentNumberingSettings settings = (result != null) ? result :
+        return (result != null) ? result :
                 createDefaultSettings(documentType, CorporationService.getCorporation());
-        return settings;
     }
 
     /**

@@ -114,8 +114,7 @@ public abstract class DocumentNumberManager implements ServerComponent {
         Date dateFrom = new LocalDate(year, 1, 1).toDateTimeAtStartOfDay().toDate();
         Date dateTo = new LocalDate(year + 1, 1, 1).toDateTimeAtStartOfDay().toDate();
 
-        Collection<String> result = numbersLoader.loadDocumentNumbers(dateFrom, dateTo);
-        return result;
+        return numbersLoader.loadDocumentNumbers(dateFrom, dateTo);
     }
 
 
@@ -267,8 +266,7 @@ public abstract class DocumentNumberManager implements ServerComponent {
     @NotNull
     protected DocumentNumberingSettings createDefaultSettings(DocumentType documentType, CorporatedEntity corporatedEntity) {
         DbSetup dbSetup = EditionManager.INSTANCE.current().getDbSetup();
-        DocumentNumberingSettings settings = dbSetup.createDocumentNumberingDefaultSettings(corporatedEntity, documentType);
-        return settings;
+        return dbSetup.createDocumentNumberingDefaultSettings(corporatedEntity, documentType);
     }
 
     @Transactional
