@@ -316,9 +316,7 @@ public abstract class AbstractDocument<T extends DocumentItem> extends CachedEnt
      * @return локальная дата бизнес дня
      */
     public @org.jetbrains.annotations.NotNull LocalDate getBizDay() {
-        LocalDate date = new LocalDate(dateIncoming);
-        
-        return date;
+        return new LocalDate(dateIncoming);
     }
     
     /**
@@ -326,9 +324,7 @@ public abstract class AbstractDocument<T extends DocumentItem> extends CachedEnt
      * @return {@link DateTime} входящего документа
      */
     public @org.jetbrains.annotations.NotNull DateTime getDateTimeIncoming() {
-        DateTime time = new DateTime(dateIncoming);
-        
-        return time;
+        return new DateTime(dateIncoming);
     }
     
     /**

@@ -46,7 +46,6 @@ import resto.front.processing.PartiallyProcessableDocument;
 import resto.index.IntervalCriteria;
 import resto.utils.DecimalUtils;
 import resto.utils.collect.AmountMap;
-import resto.utils.math.Decimal;
 
 /**
  * Database-backed documents DAO; every query runs through Hibernate criteria in the current
@@ -56,13 +55,13 @@ public class DbDocumentsDao implements DocumentsDao {
 
     @Override
     public <T extends AbstractDocument<?>> T getDocument(Class<T> cls, Guid id) {
-        return (T) HibernateUtil.getById(cls, id);
+        return HibernateUtil.getById(cls, id);
     }
 
     @Nullable
     @Override
     public <TDoc extends AbstractDocument<?>, TResult> TResult getFromDocument(@NotNull final Class<TDoc> cls, @NotNull final Guid id, @NotNull Function<TDoc, TResult> getter) {
-        TDoc doc = (TDoc) HibernateUtil.getById(cls, id);
+        TDoc doc = HibernateUtil.getById(cls, id);
         return doc == null ? null : getter.apply(doc);
     }
 
@@ -218,8 +217,8 @@ public class DbDocumentsDao implements DocumentsDao {
         final Map<Guid, BigDecimal> result = Maps.newHashMap();
         final AmountMap<Guid, BigDecimal> amountMap = AmountMap.newInstance();
         for (final CriteriaResult criteriaResult : resultList) {
-            final Guid itemId = (Guid) criteriaResult.get(AccountingTransaction.DOCUMENT_ITEM_ID.typedGroupValue());
-            final BigDecimal sum = DecimalUtils.toBigDecimal((Decimal) criteriaResult.get(AccountingTransaction.SUM.typedSum()));
+            final Guid itemId = criteriaResult.get(AccountingTransaction.DOCUMENT_ITEM_ID.typedGroupValue());
+            final BigDecimal sum = DecimalUtils.toBigDecimal(criteriaResult.get(AccountingTransaction.SUM.typedSum()));
             // Only transactions from a store account with a product and a nonzero sum add to the
             // item cost; an item with none of these still gets a zero entry.
             if (isStoreTransaction(criteriaResult) && !DecimalUtils.isNullOrZero(sum)) { // store transactions
@@ -239,8 +238,8 @@ public class DbDocumentsDao implements DocumentsDao {
     }
 
     private static boolean isStoreTransaction(final CriteriaResult criteriaResult) {
-        final Account account = (Account) criteriaResult.get(AccountingTransaction.FROM.getAccount().typedGroupValue());
-        final Product product = (Product) criteriaResult.get(AccountingTransaction.FROM.getProduct().typedGroupValue());
+        final Account account = criteriaResult.get(AccountingTransaction.FROM.getAccount().typedGroupValue());
+        final Product product = criteriaResult.get(AccountingTransaction.FROM.getProduct().typedGroupValue());
         // Assumes the from-account is never null; a null account would throw here.
         return account.isStore() && product != null;
     }

@@ -321,10 +321,10 @@ public class DocumentService {
         List<InvoiceDocumentSimpleListRecord> result = new ArrayList<InvoiceDocumentSimpleListRecord>();
         for (CriteriaResult row : criteriaResults) {
             result.add(new InvoiceDocumentSimpleListRecord(
-                    Objects.requireNonNull((Guid) row.get(Entity.ID.typedValue())),
-                    Objects.requireNonNull((Date) row.get(AbstractDocument.DATE_INCOMING.typedValue())),
-                    Objects.requireNonNull((String) row.get(AbstractDocument.DOCUMENT_NUMBER.typedValue())),
-                    onlyWithSupplier? Objects.requireNonNull((User) row.get(AbstractInvoiceDocument.SUPPLIER.typedValue())) : (User) row.get(AbstractInvoiceDocument.SUPPLIER.typedValue())
+                    Objects.requireNonNull(row.get(Entity.ID.typedValue())),
+                    Objects.requireNonNull(row.get(AbstractDocument.DATE_INCOMING.typedValue())),
+                    Objects.requireNonNull(row.get(AbstractDocument.DOCUMENT_NUMBER.typedValue())),
+                    onlyWithSupplier? Objects.requireNonNull(row.get(AbstractInvoiceDocument.SUPPLIER.typedValue())) : row.get(AbstractInvoiceDocument.SUPPLIER.typedValue())
             ));
         }
         return result;
@@ -1330,8 +1330,7 @@ public class DocumentService {
             case SPECIFIC_TIME:
                 // The day comes from dayIncoming and the time from the settings, which must be set
                 // or requireNonNull throws.
-                LocalDateTime specificTime = dayIncoming.toLocalDateTime(Objects.requireNonNull(timeSettings.getDefaultDocumentTime()));
-                return specificTime;
+                return dayIncoming.toLocalDateTime(Objects.requireNonNull(timeSettings.getDefaultDocumentTime()));
             case CURRENT_TIME:
                 // Sales documents must not use the current time; they need a fixed time or the
                 // session end time.
@@ -1343,8 +1342,7 @@ public class DocumentService {
                 return currDateTimeIncoming;
             case SESSION_END_TIME:
                 // Like SPECIFIC_TIME, the time of day comes from the settings.
-                LocalDateTime endSessionTime = dayIncoming.toLocalDateTime(Objects.requireNonNull(timeSettings.getDefaultDocumentTime()));
-                return endSessionTime;
+                return dayIncoming.toLocalDateTime(Objects.requireNonNull(timeSettings.getDefaultDocumentTime()));
             default:
                 throw RestoException.format("Unknown document time type %s when calculating processing date for document type %s",
                         timeSettings.getTimeType(), documentType);
@@ -1402,10 +1400,9 @@ public class DocumentService {
                 .validateNotProcessedAutomaticDocuments(validationInfo, dateFrom);
         // Any error gives an invalid result carrying the errors; otherwise it is valid with no
         // number.
-        final DocumentValidationResult result = validationInfo.isError() ?
+        return validationInfo.isError() ?
                 new DocumentValidationResult(null, validationInfo.getErrors()) :
                 new DocumentValidationResult(null, true);
-        return result;
     }
 
     /**

@@ -62,12 +62,11 @@ public class DocumentsValidator {
     private Collection<String> validateNotProcessedDocuments(Collection<AbstractDocument> documents, IntervalCriteria<Date> intervalCriteria) {
         // A document counts only if it is still NEW and its incoming date falls inside the closed
         // interval. The result is one description per document, in DAO order.
-        Collection<String> notProcessed = documents.stream()
+        return documents.stream()
                 .filter(doc -> doc.getStatus().equals(DocumentStatus.NEW) &&
                         IntervalCriteria.contains(intervalCriteria, doc.getDateIncoming()))
                 .map(doc -> getDocumentDescription(doc))
                 .collect(Collectors.toList());
-        return notProcessed;
     }
 
     private void validateNotEditableDocuments(SimpleValidationInfo validationInfo, IntervalCriteria<Date> intervalCriteria) {
@@ -80,14 +79,13 @@ public class DocumentsValidator {
         // Every condition must hold: automatic, not editable, a non-null department set containing
         // this department, and an incoming date inside the interval. A document with null
         // departments is always skipped.
-        Collection<String> notClosed = documents.stream()
+        return documents.stream()
                 .filter(doc -> doc.isAutomatic() && !doc.isEditable() &&
                         doc.getDepartments() != null && doc.getDepartments().contains(department) &&
                         IntervalCriteria.contains(intervalCriteria, doc.getDateIncoming())
                 )
                 .map(doc -> getDocumentDescription(doc))
                 .collect(Collectors.toList());
-        return notClosed;
     }
 
     /**

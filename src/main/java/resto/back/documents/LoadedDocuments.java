@@ -109,7 +109,7 @@ public class LoadedDocuments implements DocumentsDao {
     @Nullable
     @Override
     public <T extends AbstractDocument<?>> T getDocument(Class<T> clazz, Guid id) {
-        return (T) entityManager.get(clazz, id);
+        return entityManager.get(clazz, id);
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -252,7 +252,7 @@ public abstract class ProcessableDocument<T extends Entity & DocumentItem> exten
         final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         // The stored version is looked up by this document's id; null means the document is being
         // saved for the first time.
-        ProcessableDocument<T> oldProcessableDocument = (ProcessableDocument<T>) entityManager.get(
+        ProcessableDocument<T> oldProcessableDocument = entityManager.get(
                 TypesUtil.getDataClass(this), getId());
         // When the stored instance is this same object, old and new versions cannot be compared,
         // so this is only logged and processing continues.

@@ -70,7 +70,7 @@ public class UnableToProcessIncomingInventoryException extends DisplayableExcept
         );
         // The same localized message is used for both header and details, with no error code, not
         // as a warning.
-        final UnableToProcessIncomingInventoryException e = new UnableToProcessIncomingInventoryException(
+        return new UnableToProcessIncomingInventoryException(
                 Err.class,
                 detailsException,
                 ErrorGroup.BACK,
@@ -80,6 +80,5 @@ public class UnableToProcessIncomingInventoryException extends DisplayableExcept
                 message,
                 message
         );
-        return e;
     }
 }
