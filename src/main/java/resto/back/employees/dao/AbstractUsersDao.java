@@ -81,7 +81,7 @@ public abstract class AbstractUsersDao implements UsersDao {
         // null.
         List<User> usersSorted = Lists.newArrayList(users);
         Collections.sort(usersSorted, USER_COMPARATOR);
-        return (User) Functions.chooseFirst(usersSorted, predicate);
+        return Functions.chooseFirst(usersSorted, predicate);
 
     }
 

@@ -196,12 +196,10 @@ public abstract class LoadedEmployeeData<E extends EmployeeIntervalEntry> implem
                 IntervalCriteria.greaterOrEqualsThan(interval.getFrom())
         );
 
-        Collection<E> result = Collections2.filter(
+        return Collections2.filter(
                 set,
                 input -> DateUtils.DATE_NULL_LAST_ORDERING.compare(input.getDateFrom(), interval.getTo()) < 0
         );
-
-        return result;
     }
 
     @Override
