@@ -521,10 +521,7 @@ public class PayrollCalculation implements ServerComponent {
      */
     public static Collection<EmployeeAttendanceEntry> selectAttendancesFor(@NotNull EmployeeAttendanceEntriesDao attendanceEntriesDao,
                                                                            @NotNull EmployeeScheduleItem scheduleItem) {
-        final Collection<EmployeeAttendanceEntry> result =
-                filterAttendances(scheduleItem, selectAllAttendancesFor(attendanceEntriesDao, scheduleItem));
-
-        return result;
+        return filterAttendances(scheduleItem, selectAllAttendancesFor(attendanceEntriesDao, scheduleItem));
     }
 
     /**
@@ -699,7 +696,6 @@ public class PayrollCalculation implements ServerComponent {
 
     @Nullable
     public static PaymentStrategy getPaymentSettings(PaymentTable paymentTable, User user, Date dateTo) {
-        final PaymentStrategy paymentStrategy = paymentTable.getByDate(user, dateTo);
-        return paymentStrategy;
+        return paymentTable.getByDate(user, dateTo);
     }
 }

@@ -105,8 +105,7 @@ public class EmployeesPlanningService {
 			timeline.put(user, userTimeline);
 		}
 
-		EmployeesPlanningReport report = new EmployeesPlanningReport(schedules, entries, requirements, scheduleItems, timeline);
-		return report;
+		return new EmployeesPlanningReport(schedules, entries, requirements, scheduleItems, timeline);
 	}
 
 	@Op(waitFlush = false)

@@ -71,12 +71,10 @@ public class SessionStrategy extends PayrollStrategy {
         // so payments use the strategy's department.
         updateAttendanceSalaryDepartmentByStrategy(Collections.singleton(scheduleItem), paymentStrategy);
         updateAttendanceSalaryDepartmentByStrategy(allAttendances, paymentStrategy);
-        List<EmployeeAttendanceEntry> r =
-                processScheduleItem(
+        return processScheduleItem(
                         null, scheduleItem, allAttendances,
                         filteredAttendances, paymentStrategy, now,
                         clearPenaltyOverrides, true);
-        return r;
     }
 
     public Collection<EmployeeAttendanceEntry> process(
