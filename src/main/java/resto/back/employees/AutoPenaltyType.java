@@ -53,6 +53,6 @@ public abstract class AutoPenaltyType extends PenaltyOrBonusType
 		if ( calcType == null)
 			return getSum();
 		
-		return ( BigDecimal ) DecimalUtils.MATH_MONEY_STRATEGY.round( calcType.calc( base, getSum() ) );
+		return DecimalUtils.MATH_MONEY_STRATEGY.round( calcType.calc( base, getSum() ) );
 	}
 }

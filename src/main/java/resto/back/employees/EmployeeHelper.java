@@ -49,7 +49,6 @@ import resto.db.Guid;
 import resto.db.LocalizableNamePersistedEntity;
 import resto.db.hibernate.HibernateSession;
 import resto.db.hibernate.PropertyUtil;
-import resto.db.hibernate.PropertyValues;
 import resto.event.BackEvents;
 import resto.front.CafeSetup;
 import resto.front.Role;
@@ -198,13 +197,11 @@ public final class EmployeeHelper {
      */
     public static <T extends AccountingTransaction> Set<T> filterDeletableTransactions(@NotNull Set<T> transactions, EntityManager em) {
         boolean isChain = em.getSingleton(ServerInstance.class).getCurrentNode().isChainNode();
-        Set<T> result = transactions.stream()
+        return transactions.stream()
                 .filter(t -> isChain
                 || t.getOriginDepartment() == null
                 || t.getOriginDepartment().equals(t.getDepartment()))
                 .collect(Collectors.toSet());
-
-        return result;
     }
 
     // Проверяет, что данные изменения по зарплате сотрудника можно выполнять в данном отделе:
@@ -628,7 +625,7 @@ public final class EmployeeHelper {
                 PropertyUtil.split1(users, usersPart -> {
                     Criteria criteria = HibernateSession.get().createCriteria(ItemSaleEvent.class)
                             .add(ItemSaleEvent.DATE.satisfies(intervalCriteria))
-                            .add(ItemSaleEvent.WAITER.isIn((PropertyValues) usersPart))
+                            .add(ItemSaleEvent.WAITER.isIn(usersPart))
                             .add(ItemSaleEvent.CRITERION_NOT_DELETED)
                             .add(ItemSaleEvent.DISH_DISCOUNT_SUM.greaterThan(BigDecimal.ZERO))
                                     //Не считать проданными блюда, которые "сторнированы"

@@ -53,10 +53,9 @@ public class EmployeeScheduleItem extends EmployeeIntervalEntry {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     /**
-     * The cast is redundant for the declared type but harmless; the function reads the shift type
-     * so collections of shifts can be grouped or indexed by it.
+     * The function reads the shift type so collections of shifts can be grouped or indexed by it.
      */
-    public static final Function<EmployeeScheduleItem, ScheduleType> FUNCTION_SCHEDULE_TYPE = item -> ((EmployeeScheduleItem)item).getScheduleType();
+    public static final Function<EmployeeScheduleItem, ScheduleType> FUNCTION_SCHEDULE_TYPE = item -> item.getScheduleType();
 
     /**
      * Состояние смены.
@@ -247,7 +246,7 @@ public class EmployeeScheduleItem extends EmployeeIntervalEntry {
         final BigDecimal payKoeff = getPayKoeffFromDefaultAttendanceType();
 
         // нарабатываем на ставку
-        final BigDecimal minutesWorked = (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.multiply(getWorkedMinutes(), payKoeff);
+        final BigDecimal minutesWorked = DecimalUtils.DEFAULT_DECIMAL_STRATEGY.multiply(getWorkedMinutes(), payKoeff);
 
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format("will use %s minutes worked", minutesWorked));

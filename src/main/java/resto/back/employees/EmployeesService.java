@@ -420,11 +420,9 @@ public class EmployeesService {
             @Arg("dateTo") Date dateTo) {
         // Schedule items are loaded for the whole period and filtered by department in memory. An
         // item with no department never matches, because equals is called on the given department.
-        Collection<EmployeeScheduleItem> items = RestoServiceLocator.get(EmployeeScheduleItemDao.class).getAllByDateFrom(betweenIncludingLower(dateFrom, dateTo)).stream()
+        return RestoServiceLocator.get(EmployeeScheduleItemDao.class).getAllByDateFrom(betweenIncludingLower(dateFrom, dateTo)).stream()
                 .filter((i) -> department.equals(i.getDepartment()))
                 .collect(Collectors.toList());
-
-        return items;
     }
 
     @Op

@@ -227,12 +227,11 @@ public class MedicalAnalysisChecker extends TrackedScheduledJob {
     private static @NotNull List<User> getUsers(EntityManager em, Set<DepartmentEntity> departments) {
         // On a chain server only users tied to no live department are checked. On a single server
         // the user must be tied to one of the given departments.
-        List<User> result = em.getAllNotDeletedCopy(User.class).stream()
+        return em.getAllNotDeletedCopy(User.class).stream()
                 .filter(user -> user.getMedicalAnalysis() != null)
                 .filter(user -> ServerInstance.isChain() ? isAssignedToAllDepartments(user): user.isAssignedToDepartments(departments))
                 .sorted(Named.COMPARATOR)
                 .collect(Collectors.toList());
-        return result;
     }
 
     /**

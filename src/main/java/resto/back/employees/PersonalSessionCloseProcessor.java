@@ -136,7 +136,7 @@ public class PersonalSessionCloseProcessor {
 
     private boolean isEventIntervalValid(PersonalSessionClosedEvent closeEvent){
         // Read before any check; the settings singleton is created if absent.
-        final int maxDaysAttendance = ((SalarySettingsDao) RestoServiceLocator.get(SalarySettingsDao.class)).getOrCreateSingleton().getDaysAutomaticCloseAttendance();
+        final int maxDaysAttendance = RestoServiceLocator.get(SalarySettingsDao.class).getOrCreateSingleton().getDaysAutomaticCloseAttendance();
 
         // Inconsistent data (closed before opened, no role, over the year cap) throws. Events that
         // are only out of range are logged, reported through BackEvents and skipped.
@@ -193,7 +193,7 @@ public class PersonalSessionCloseProcessor {
     @Nullable
     private static PaymentStrategy getPaymentStrategyAt(@NotNull final User employee, @NotNull final Date eventDate) {
         PaymentStrategy result = null;
-        final PaymentTable paymentTable = (PaymentTable) RestoServiceLocator.get(PaymentTable.class);
+        final PaymentTable paymentTable = RestoServiceLocator.get(PaymentTable.class);
 
         // Among strategies covering the date, the one with the latest dateTo wins; on ties the
         // first found is kept.

@@ -91,7 +91,7 @@ public class PersonalSessionClosedEvent extends UserActionEvent {
     public BigDecimal getHoursWorked() {
         // Dividing millis by 36000 gives hundredths of an hour, truncated. Example: 5,400,000 ms
         // gives 150, which becomes 1.50 hours before money rounding.
-        return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.round(new BigDecimal(getSessionLengthMillis() / 36000L)
+        return DecimalUtils.MATH_MONEY_STRATEGY.round(new BigDecimal(getSessionLengthMillis() / 36000L)
                 .movePointLeft(2));
     }
 
