@@ -147,8 +147,7 @@ public class ImageService {
     }
 
     private static SavedImage loadImage(@NotNull Guid imageId) {
-        final SavedImage savedImage = HibernateUtil.getById(SavedImage.class, imageId);
-        return savedImage;
+        return HibernateUtil.getById(SavedImage.class, imageId);
     }
 
     /**
