@@ -60,7 +60,7 @@ public class LoadedNoticesDao implements NoticesDao {
 				new Function<Notice, Integer>() {
 					@Override
 					public Integer apply(Notice entity) {
-						return (int) entity.getRevision();
+						return entity.getRevision();
 					}
 				}, Ordering.<Integer> natural().nullsFirst(), false);
 		

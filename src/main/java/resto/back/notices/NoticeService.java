@@ -18,8 +18,7 @@ public class NoticeService {
 	@Op
 	public static @NotNull Collection<Notice> getNoticesByRevision(@Arg(value = "revision") int revision) {
 		final NoticesDao dao = RestoServiceLocator.get(NoticesDao.class);
-		final Collection<Notice> medicalAnalyzes = dao.getNoticesByRevision(revision);
-		return medicalAnalyzes;
+		return dao.getNoticesByRevision(revision);
 	}
 	
 	@Op

@@ -45,7 +45,7 @@ public class NoticesState extends PersistedEntity {
 	public static NoticesState getInstance() {
 		final Guid objectId = PredefinedGuids.NOTICES_STATE.getId();
 		final EntityManager em = RestoServiceLocator.get(EntityManager.class);
-		NoticesState noticesState = (NoticesState) em.get(NoticesState.class, objectId);
+		NoticesState noticesState = em.get(NoticesState.class, objectId);
 		if (noticesState == null) {
 			noticesState = new NoticesState(objectId);
 			noticesState.save();
