@@ -146,9 +146,7 @@ abstract class AbstractPriceBuilder {
     @NotNull
     private static BigDecimal getCost(@NotNull Map<Product, EvaluableDecimalValue> costs, Product product) {
         // A product with no cost gets zero, which calculateAndRoundPrice treats as "do not price".
-        BigDecimal cost = costs.containsKey(product) ? costs.get(product).toBigDecimal() : BigDecimal.ZERO;
-
-        return cost;
+        return costs.containsKey(product) ? costs.get(product).toBigDecimal() : BigDecimal.ZERO;
     }
 
     /**
@@ -215,8 +213,7 @@ abstract class AbstractPriceBuilder {
     private BigDecimal getMarkupPercent(Product product) {
         BigDecimal customMarkupPercent = pricingParams.getCustomMarkupPercent();
         // A custom markup, when given, overrides the per-product markup for every product.
-        BigDecimal percent = (customMarkupPercent != null ? customMarkupPercent : markupsIndex.get(product));
-        return percent;
+        return (customMarkupPercent != null ? customMarkupPercent : markupsIndex.get(product));
     }
 
     /**

@@ -65,7 +65,7 @@ public class ClientPriceCategoryService {
     private static void validateCategoriesBeforeDeletion(Collection<ClientPriceCategory> categories) throws DisplayableException {
         // Users whose price category is one of the given ones. Users with no category are dropped
         // by notNull before the membership test.
-        final Collection<User> users = ((UsersDao) RestoServiceLocator.get(UsersDao.class)).getBy(Predicates.compose(Predicates.and(Predicates.notNull(), Predicates.in(categories)), User.PRICE_CATEGORY_FUNCTION));
+        final Collection<User> users = RestoServiceLocator.get(UsersDao.class).getBy(Predicates.compose(Predicates.and(Predicates.notNull(), Predicates.in(categories)), User.PRICE_CATEGORY_FUNCTION));
         if (!users.isEmpty()) {
             // Users are checked first. Cards are looked at only when no user is linked, so one
             // error names just one kind of link.
@@ -73,7 +73,7 @@ public class ClientPriceCategoryService {
                     Joiner.on(", ").join(Iterables.transform(users, User.FUNCTION_NAME))));
         } else {
             // Only cards that are not deleted can block the deletion.
-            Iterable<DiscountCard> cards = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(DiscountCard.class);
+            Iterable<DiscountCard> cards = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(DiscountCard.class);
             cards = Iterables.filter(cards, Predicates.compose(Predicates.and(Predicates.notNull(), Predicates.in(categories)), DiscountCard.PRICE_CATEGORY_FUNCTION));
             if (!Iterables.isEmpty(cards)) {
                 throw new DisplayableException(String.format(LocalizationUtil.getMessage(RestoServerResources.LINKED_CARDS_EXIST),

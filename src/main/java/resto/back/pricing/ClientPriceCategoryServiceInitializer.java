@@ -17,7 +17,7 @@ public class ClientPriceCategoryServiceInitializer implements ServerComponent {
      * negative ones, the result is 1.
      */
     static long getInitialCounterValue() {
-        final Iterable<ClientPriceCategory> allCategories = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).getAll(ClientPriceCategory.class);
+        final Iterable<ClientPriceCategory> allCategories = RestoServiceLocator.get(EntityManager.class).getAll(ClientPriceCategory.class);
         long maxCode = 0;
         for (ClientPriceCategory category : allCategories) {
             final String codeStr = category.getCode();
