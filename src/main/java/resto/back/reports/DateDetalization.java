@@ -292,8 +292,7 @@ public enum DateDetalization implements LocalizableName {
     @NotNull
     private static LocalDate getSomeSaturdayInFuture() {
         // The year 2500 keeps the anchor after any real report date.
-        LocalDate date = new LocalDate(2500, 1, 1).withDayOfWeek(DateTimeConstants.SATURDAY);
-        return date;
+        return new LocalDate(2500, 1, 1).withDayOfWeek(DateTimeConstants.SATURDAY);
     }
 
     DateDetalization(String name, DateDetalizationHandler handler) {
@@ -321,9 +320,7 @@ public enum DateDetalization implements LocalizableName {
         // calendar month of its quarter and then shifted forward again.
         day = day.withMonthOfYear(MONTH_TO_FIRST_MONTH_OF_QUARTER.get(day.getMonthOfYear()));
 
-        Date result = day.plusMonths(settings.getFirstMonthOfYear()).toDateTimeAtStartOfDay().toDate();
-
-        return result;
+        return day.plusMonths(settings.getFirstMonthOfYear()).toDateTimeAtStartOfDay().toDate();
     }
 
     @NotNull
@@ -337,18 +334,16 @@ public enum DateDetalization implements LocalizableName {
             cal.add(Calendar.WEEK_OF_YEAR, -1);
         }
         cal.set(Calendar.DAY_OF_WEEK, settings.getFirstDayOfWeek().getCalendarNumber());
-        Date result = cal.getTime();
-        return result;
+        return cal.getTime();
     }
 
     @NotNull
     private static Date getStartOfYear(@NotNull Date date, @NotNull DateFormatSettings settings) {
-        Date result = new LocalDate(date).
+        return new LocalDate(date).
                 minusDays(settings.getFirstDayOfMonth() - 1).
                 minusMonths(settings.getFirstMonthOfYear()).withMonthOfYear(settings.getFirstMonthOfYear() + 1).
                 withDayOfMonth(settings.getFirstDayOfMonth()).
                 toDateTimeAtStartOfDay().toDate();
-        return result;
     }
 
     @NotNull
@@ -358,8 +353,7 @@ public enum DateDetalization implements LocalizableName {
         // does.
         boolean secondHalf = result.getDayOfMonth() > settings.getMiddleDayOfMonth();
         result = secondHalf ? result.withDayOfMonth(settings.getMiddleDayOfMonth() + 1) : result.withDayOfMonth(settings.getFirstDayOfMonth());
-        Date date1 = result.toDateTimeAtStartOfDay().toDate();
-        return date1;
+        return result.toDateTimeAtStartOfDay().toDate();
     }
 
 

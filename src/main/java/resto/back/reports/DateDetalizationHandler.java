@@ -56,8 +56,7 @@ public abstract class DateDetalizationHandler {
     @NotNull
     public Projection getProjection(@NotNull DateFormatSettings settings, @NotNull String dateColumnName) {
         String[] sqlProjectionAndGroup = buildSQLProjectionAndGroup(settings, dateColumnName);
-        Projection projection = Projections.sqlGroupProjection(sqlProjectionAndGroup[0], sqlProjectionAndGroup[1], aliases, types);
-        return projection;
+        return Projections.sqlGroupProjection(sqlProjectionAndGroup[0], sqlProjectionAndGroup[1], aliases, types);
     }
 
     public DateDetalizationProjection getTypedProjection(@NotNull DateFormatSettings settings, @NotNull String dateColumnName) {
