@@ -352,7 +352,7 @@ public class FoodcostBuilder {
                                         : DEFAULT_DECIMAL_STRATEGY.multiply(lastPriceValue.subtract(averagePriceResearchPeriod), researchRecord.getAmount());
         final BigDecimal amountBasePeriod = baseRecord == null ? null : baseRecord.getAmount();
 
-        final FoodcostPriceDynamicsRecord record = new FoodcostPriceDynamicsRecord(product,
+        return new FoodcostPriceDynamicsRecord(product,
                 averagePriceBasePeriod,
                 averagePriceResearchPeriod,
                 lastPriceValue,
@@ -366,7 +366,6 @@ public class FoodcostBuilder {
                 researchPeriodDishes.get(product),
                 getRecommendations(averagePriceDeltaPercent, averageMarkupDeltaPercent, expectedLossesSaving, totalProfitResearchPeriod, expectedLossesPercent, minPrice, lastPrice)
         );
-        return record;
     }
 
     @Nullable
@@ -459,8 +458,7 @@ public class FoodcostBuilder {
                                                     @NotNull final FoodcostPricesSource basePeriodPricesSource) {
         final Map<Product, SupplierPrice> recommendedPrices = getRecommendedPrices(basePeriodPricesSource);
 
-        final FoodcostCouldSaveData data = new FoodcostCouldSaveDataBuilder(researchDateFrom, researchDateTo, departments, recommendedPrices).buildData();
-        return data;
+        return new FoodcostCouldSaveDataBuilder(researchDateFrom, researchDateTo, departments, recommendedPrices).buildData();
     }
 
     @NotNull
@@ -1010,7 +1008,7 @@ public class FoodcostBuilder {
                     if (!DecimalUtils.areEqual(ingredientAmountSum, BigDecimal.ZERO)) {
                         ingredientCostPercent = DEFAULT_DECIMAL_STRATEGY.divide(
                                 DecimalUtils.sum(recordsForDish, sessionRecord -> {
-                                    final FoodcostSessionRecord r = (FoodcostSessionRecord) sessionRecord;
+                                    final FoodcostSessionRecord r = sessionRecord;
                                     return DEFAULT_DECIMAL_STRATEGY.multiply(r.getIngredientAmount(), r.getIngredientCostPercent());
                                 }),
                                 ingredientAmountSum);
@@ -1045,7 +1043,7 @@ public class FoodcostBuilder {
             return null;
         }
         final BigDecimal sumMarkup = DecimalUtils.sum(records, sessionRecord -> {
-            final FoodcostSessionRecord r = (FoodcostSessionRecord) sessionRecord;
+            final FoodcostSessionRecord r = sessionRecord;
             return r.getIngredientAmount().multiply(Util.guardNull(r.getMarkup(), BigDecimal.ZERO));
         });
         return DecimalUtils.areEqual(totalAmount, BigDecimal.ZERO)
@@ -1112,7 +1110,7 @@ public class FoodcostBuilder {
     }
 
     private static VatAccounting getVatAccounting() {
-        return ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getSingleton(Corporation.class).getVatAccounting();
+        return RestoServiceLocator.get(EntityManager.class).getSingleton(Corporation.class).getVatAccounting();
     }
 
 }

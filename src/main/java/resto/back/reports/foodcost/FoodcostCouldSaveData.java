@@ -68,7 +68,7 @@ public class FoodcostCouldSaveData {
         // A zero hypothetical cost yields zero instead of dividing by zero. The result is a plain
         // ratio, not scaled by 100: 20 / 100 gives 0.2, with scale and rounding set by
         // DEFAULT_DECIMAL_STRATEGY.
-        this.deltaCostPercent = DecimalUtils.areEqual(hypotheticalCost, BigDecimal.ZERO) ? BigDecimal.ZERO : (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(this.totalEconomy, hypotheticalCost);
+        this.deltaCostPercent = DecimalUtils.areEqual(hypotheticalCost, BigDecimal.ZERO) ? BigDecimal.ZERO : DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(this.totalEconomy, hypotheticalCost);
     }
 
     @NotNull

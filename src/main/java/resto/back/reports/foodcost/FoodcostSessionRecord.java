@@ -62,14 +62,14 @@ public class FoodcostSessionRecord {
         // The share is ingredientCost / dishCost, for example 87 / 290 = 0.3. A zero dish cost
         // gives a share of 0 instead of a division by zero.
         this.ingredientCostPercent = DecimalUtils.areEqual(dishCost, BigDecimal.ZERO) ? BigDecimal.ZERO :
-                (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(ingredientCost, dishCost);
+                DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(ingredientCost, dishCost);
         // The profit is (dishSum - dishCost) * share, for example (500 - 290) * 0.3 = 63. A zero
         // dish cost gives a profit of 0, because the share is 0.
         this.ingredientProfit = dishSum.subtract(dishCost).multiply(this.ingredientCostPercent);
         // The markup is (dishSum - dishCost) / dishCost, for example 210 / 290 ≈ 0.72. It is null
         // when the dish cost is zero, meaning the markup is infinite.
         this.markup = DecimalUtils.areEqual(dishCost, BigDecimal.ZERO) ? null :
-                (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(dishSum.subtract(dishCost), dishCost);
+                DecimalUtils.DEFAULT_DECIMAL_STRATEGY.divide(dishSum.subtract(dishCost), dishCost);
     }
 
     @NotNull
