@@ -804,7 +804,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle, FieldHandled
         DishDeletionStatus deletionStatus = getDeletedWithWriteoff();
 
         if (dishInfo.getType() == ProductType.SERVICE) {
-            ServiceFee serviceFee = ((LoadedProductsDao) RestoServiceLocator.get(LoadedProductsDao.class)).getServiceFee(dishInfo);
+            ServiceFee serviceFee = RestoServiceLocator.get(LoadedProductsDao.class).getServiceFee(dishInfo);
             if (serviceFee != null && (serviceFee.getStrategy() == ServiceFeeStrategy.ROUNDING_DOWN || serviceFee.getStrategy() == ServiceFeeStrategy.ROUNDING_PRICE_PER_UNIT)) {
                 return IncomingServiceDocumentProcessor.INSTANCE;
             }
@@ -1300,7 +1300,7 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle, FieldHandled
                 // so discountSum is taken from the percent (dishSum * discount / 100) and the
                 // increase is the remainder. Example: dishSum 200, discount 10 and dishDiscountSum
                 // 198 give discountSum 20 and increaseSum 198 + 20 - 200 = 18.
-                ise.discountSum = (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.divide(ise.getDishSum().multiply(ise.getDiscount()), DecimalUtils.HUNDRED);
+                ise.discountSum = DecimalUtils.MATH_MONEY_STRATEGY.divide(ise.getDishSum().multiply(ise.getDiscount()), DecimalUtils.HUNDRED);
                 ise.increaseSum = ise.getDishDiscountSum().add(ise.discountSum).subtract(ise.getDishSum());
             }
         }

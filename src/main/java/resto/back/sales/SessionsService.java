@@ -105,7 +105,7 @@ public class SessionsService {
 		// Fast path for current-period sessions; null from it means fall back to a criteria query
 		// by session id.
 		final Collection<CafeSessionTransaction> transactions
-				= ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class))
+				= RestoServiceLocator.get(RestoExecutor.class)
 				.execNow(() -> getCurrentPeriodSessionTransactions(sessionId));
 		return convertTransactions(
 				transactions != null
@@ -162,7 +162,7 @@ public class SessionsService {
 
 	@Nullable
 	private static Collection<CafeSessionTransaction> getCurrentPeriodSessionTransactions(Guid sessionId) {
-		((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+		RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
 		final DateInterval transactionsInterval = getTransactionsInterval(sessionId);
 		// Sessions opened before the period start return null, so callers fall back to the
 		// database query.

@@ -31,8 +31,8 @@ public class ItemSaleEventStornoNdsSumAndNdsSumFiscalSignAdapter implements Mode
      */
     @Override
     public boolean upgrade(@NotNull XMLValue itemSaleEvent) {
-        BigDecimal dishSum = (BigDecimal) itemSaleEvent.tryGetPropertyValue(
-                "dishSum", value -> ((XMLValue) value).getBigDecimalValue());
+        BigDecimal dishSum = itemSaleEvent.tryGetPropertyValue(
+                "dishSum", value -> value.getBigDecimalValue());
         // Обрабатываем событие, если сумма блюда (dishSum) < 0.
         if (dishSum != null && (dishSum.signum() < 0)) {
             XMLValue ndsSumProperty = itemSaleEvent.tryGetProperty("ndsSum");
