@@ -70,7 +70,7 @@ public abstract class AbstractProductChartItem<TChart extends AbstractProductCha
     // weight, e.g. 2 units at 0.5 gives 1.
     @org.jetbrains.annotations.NotNull
     protected BigDecimal toAmountWeight(@org.jetbrains.annotations.NotNull BigDecimal amountUnit) {
-        return (BigDecimal) DecimalUtils.DEFAULT_DECIMAL_STRATEGY.multiply(amountUnit, product.getUnitWeight());
+        return DecimalUtils.DEFAULT_DECIMAL_STRATEGY.multiply(amountUnit, product.getUnitWeight());
     }
 
     @org.jetbrains.annotations.NotNull
@@ -82,7 +82,7 @@ public abstract class AbstractProductChartItem<TChart extends AbstractProductCha
         }
         // Division uses the assembly-chart strategy while multiplication uses the default one, so
         // converting a weight to units and back may not give the exact starting value.
-        return (BigDecimal) DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(amountWeight, product.getUnitWeight());
+        return DecimalUtils.MATH_ASSEMBLY_CHART_STRATEGY.divide(amountWeight, product.getUnitWeight());
     }
 
     @org.jetbrains.annotations.NotNull

@@ -239,10 +239,9 @@ public class AssemblyChart extends AbstractProductChart<AssemblyChartItem> imple
     public Collection<AssemblyChartItem> getItemsForDepartmentOrBaseItems(@Nullable DepartmentEntity department) {
         // Keeps only the items whose department predicate accepts the department; a null
         // department is passed to the predicate as is.
-        Collection<AssemblyChartItem> chartItems = getItems().stream()
+        return getItems().stream()
                 .filter(item -> item.getDepartmentPredicate().isSatisfiedBy(department))
                 .collect(Collectors.toList());
-        return chartItems;
     }
 
     // Output weight of one chart run for a department and a date. For a weight-calculated product

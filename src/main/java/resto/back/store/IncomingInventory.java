@@ -189,8 +189,7 @@ public class IncomingInventory extends AbstractStoreDocument<IncomingInventoryIt
     @org.jetbrains.annotations.NotNull
     public List<IncomingInventoryFirstStepItem> getItemsFirstStep() {
 
-        final List<IncomingInventoryFirstStepItem> itemsFirstStep = this.itemsFirstStep;
-        return itemsFirstStep;
+        return this.itemsFirstStep;
     }
 
     @Override
@@ -317,8 +316,7 @@ public class IncomingInventory extends AbstractStoreDocument<IncomingInventoryIt
 
     @org.jetbrains.annotations.NotNull
     public Iterable<IncomingInventoryItem> getItemsToBeProcessed() {
-        final List<IncomingInventoryItem> list = Functions.filter(items, AbstractIncomingInventoryItem.SHOULD_BE_PROCESSED_PREDICATE);
-        return list;
+        return Functions.filter(items, AbstractIncomingInventoryItem.SHOULD_BE_PROCESSED_PREDICATE);
     }
 
     public Store getStore() {
@@ -758,8 +756,7 @@ public class IncomingInventory extends AbstractStoreDocument<IncomingInventoryIt
             validationInfo.error(LocalizationUtil.getMessage(RestoServerErrors.IncomingInventory_hasno_saved_items));
         }
 
-        ValidationInfo info = validationInfo;
-        return info;
+        return validationInfo;
     }
 
     private boolean hasSavedItems() {
@@ -804,7 +801,6 @@ public class IncomingInventory extends AbstractStoreDocument<IncomingInventoryIt
     @Override
     @org.jetbrains.annotations.NotNull
     public Map<Guid, WithProducer> getItemsWithProducer() {
-        final Map<Guid, WithProducer> itemsWithProducer = DocumentProducerHelper.getItemsWithProducer(this);
-        return itemsWithProducer;
+        return DocumentProducerHelper.getItemsWithProducer(this);
     }
 }

@@ -45,7 +45,7 @@ public class IncomingInventoryFirstStepItem extends AbstractIncomingInventoryIte
      * is not changed or removed, so the caller must handle the old row.
      */
     public IncomingInventoryItem toSecondStep() {
-        final IncomingInventoryItem secondStepItem = new IncomingInventoryItem(
+        return new IncomingInventoryItem(
                 getInventory(),
                 getNum(),
                 getRecalculationNumber(),
@@ -56,6 +56,5 @@ public class IncomingInventoryFirstStepItem extends AbstractIncomingInventoryIte
                 getStatus(),
                 getComment()
         );
-        return secondStepItem;
     }
 }
