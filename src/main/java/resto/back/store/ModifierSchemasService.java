@@ -21,7 +21,7 @@ public class ModifierSchemasService {
         ModifierSchema result = modifierSchemaBr.value();
         // Validation runs before the merge so a rejected schema is never persisted.
         checkAndFixBeforeSave(result);
-        ((EntityManager) RestoServiceLocator.get(EntityManager.class)).mergeSaveOrUpdate(result);
+        RestoServiceLocator.get(EntityManager.class).mergeSaveOrUpdate(result);
         return result;
     }
 

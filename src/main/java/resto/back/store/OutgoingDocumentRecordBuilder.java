@@ -28,7 +28,7 @@ public class OutgoingDocumentRecordBuilder<TDoc extends AbstractInvoiceDocument<
     protected void fillRecord(CriteriaResult result, AccountingDocumentListRecord record) {
         // The cast assumes records made for this builder are always outgoing-document records.
         OutgoingDocumentListRecord r = (OutgoingDocumentListRecord) record;
-        Decimal sum = (Decimal) result.get(PROJ_SUM);
+        Decimal sum = result.get(PROJ_SUM);
         // для исходящих документов - используем сумму
         r.setTotalCost(DecimalUtils.guardNulls(sum).toBigDecimal().add(r.getTotalCost()));
     }

@@ -763,7 +763,7 @@ public class Product extends ProductTreeEntity implements Validatable {
     PriceListItem getPriceListItemFor(@Nullable DepartmentEntity department) {
         // Wraps the lookup in a transaction through EntityManager. The NotTransacted variant must
         // be used when the caller is already inside one.
-        return ((EntityManager) RestoServiceLocator.get(EntityManager.class)).callTransacted(() ->
+        return RestoServiceLocator.get(EntityManager.class).callTransacted(() ->
                 getPriceListItemForNotTransacted(department));
     }
 

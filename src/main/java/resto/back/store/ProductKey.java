@@ -85,7 +85,7 @@ public class ProductKey implements ProductAwareKey {
         // dividing.
         BigDecimal amountPerMainDish = DecimalUtils.isZero(mainAmount)
             ? BigDecimal.ZERO
-            : (BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.divide(item.getAmount(), mainAmount);
+            : DecimalUtils.MATH_AMOUNT_STRATEGY.divide(item.getAmount(), mainAmount);
 
         BigDecimal factor = ProductHelper.getProductSizeFactor(item.getProduct(),
             item.getProductSize(),

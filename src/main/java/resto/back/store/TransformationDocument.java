@@ -151,7 +151,7 @@ public class TransformationDocument extends AbstractSingleProductProcessingDocum
         // This guard avoids dividing by zero. With ingredients weighing 12 and an output amount of
         // 10, the average weight comes out as 1.2.
         if (!DecimalUtils.isZero(amountOut)) {
-            result.setAverageWeight((BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.divide(calculateWeightIn(), amountOut));
+            result.setAverageWeight(DecimalUtils.MATH_AMOUNT_STRATEGY.divide(calculateWeightIn(), amountOut));
         }
         //noinspection ConstantConditions
         result.setDeviationWeight(getProduct().getUnitWeight().subtract(result.getAverageWeight()));
