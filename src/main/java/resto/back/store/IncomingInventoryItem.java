@@ -45,7 +45,7 @@ public class IncomingInventoryItem extends AbstractIncomingInventoryItem {
      * unchanged.
      */
     public IncomingInventoryFirstStepItem toFirstStep() {
-        final IncomingInventoryFirstStepItem firstStepItem = new IncomingInventoryFirstStepItem(
+        return new IncomingInventoryFirstStepItem(
                 getInventory(),
                 getNum(),
                 getRecalculationNumber(),
@@ -56,6 +56,5 @@ public class IncomingInventoryItem extends AbstractIncomingInventoryItem {
                 getStatus(),
                 getComment()
         );
-        return firstStepItem;
     }
 }

@@ -430,9 +430,8 @@ public class IncomingReturnedInvoice extends AbstractOutgoingDocument<IncomingRe
             DetachedCriteria criteria = DetachedCriteria.forClass(OutgoingInvoice.class)
                     .setProjection(OutgoingInvoice.ID.value())
                     .add(createDateCriterion(dateInterval, IncomingInvoice.DATE_INCOMING, inclusive));
-            Criterion criterion = HibernateUtil.or(super.createFilterCriterion(dateInterval),
+            return HibernateUtil.or(super.createFilterCriterion(dateInterval),
                     IncomingReturnedInvoice.OUTGOING_INVOICE_ID.isIn(criteria));
-            return criterion;
         }
     }
 }

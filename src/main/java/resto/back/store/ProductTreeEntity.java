@@ -879,8 +879,7 @@ public abstract class ProductTreeEntity extends LocalizableNamePersistedEntity i
         // Without an entry the base markup is used, and that base is never null, so the result is
         // never null.
         ProductMarkupSettings markupSettings = this.markupSettings.get(department);
-        BigDecimal markup = markupSettings != null ? markupSettings.getMarkupPercent() : getPriceMarkupPercent();
-        return markup;
+        return markupSettings != null ? markupSettings.getMarkupPercent() : getPriceMarkupPercent();
     }
 
     /**

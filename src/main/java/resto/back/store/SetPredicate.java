@@ -25,11 +25,9 @@ public class SetPredicate<T> {
         // An empty set collapses to the shared ANY or NONE instance; a non-empty set is copied, so
         // later changes to the caller's set do not affect the predicate.
         if (set.isEmpty()) {
-            final SetPredicate<T> predicate = inverse ? getAny() : getNone();
-            return predicate;
+            return inverse ? getAny() : getNone();
         } else {
-            final SetPredicate<T> predicate = new SetPredicate<>(new HashSet<>(set), inverse);
-            return predicate;
+            return new SetPredicate<>(new HashSet<>(set), inverse);
         }
     }
 

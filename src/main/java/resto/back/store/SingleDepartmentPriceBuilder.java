@@ -184,8 +184,7 @@ class SingleDepartmentPriceBuilder {
 
     @NotNull
     private static BigDecimal getCost(Map<ProductSizeKey, BigDecimal> costs, ProductSizeKey productSizeKey) {
-        BigDecimal decimal = costs.containsKey(productSizeKey) ? costs.get(productSizeKey) : BigDecimal.ZERO;
-        return decimal;
+        return costs.containsKey(productSizeKey) ? costs.get(productSizeKey) : BigDecimal.ZERO;
     }
 
     private Map<ProductSizeKey, BigDecimal> getCostsOnDates(Set<Store> stores, HashMultimap<Date, Product> changeDates) {
