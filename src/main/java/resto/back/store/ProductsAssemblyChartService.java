@@ -118,12 +118,10 @@ public class ProductsAssemblyChartService {
     @Op
     @NotNull
     public static Map<Product, Collection<AssemblyChart>> getLoadedAssemblyCharts(@Arg("dishes") @NotNull List<Product> dishes) {
-        final TimeTableItemDao<Product, AssemblyChart> dao = (LoadedAssemblyChartDao) RestoServiceLocator.get(LoadedAssemblyChartDao.class);
+        final TimeTableItemDao<Product, AssemblyChart> dao = RestoServiceLocator.get(LoadedAssemblyChartDao.class);
 
         // Collectors.toMap throws on a repeated dish, so the list must not contain duplicates.
-        final Map<Product, Collection<AssemblyChart>> map = dishes.stream().collect(Collectors.toMap(d -> d, dao::getAll));
-
-        return map;
+        return dishes.stream().collect(Collectors.toMap(d -> d, dao::getAll));
     }
 
     /**

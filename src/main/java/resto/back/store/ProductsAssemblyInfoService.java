@@ -210,9 +210,8 @@ public class ProductsAssemblyInfoService {
         Date today = DateUtils.toStartOfTheDay(getOpDate());
         // The strategies are cached per department and day. Products without a chart on that day
         // are absent from the result.
-        Map<Product, ProductWriteoffStrategy> result = RestoServiceLocator.get(EntityManager.class).callTransacted(() -> RestoServiceLocator.get(LoadedAssemblyChartDao.class).getCachedWriteOffStrategies(department, DateUtils.toLocalDate(today), () ->
+        return RestoServiceLocator.get(EntityManager.class).callTransacted(() -> RestoServiceLocator.get(LoadedAssemblyChartDao.class).getCachedWriteOffStrategies(department, DateUtils.toLocalDate(today), () ->
                 getCurrentWriteOffStrategyForProducts(department, today)));
-        return result;
     }
 
     @Transactional

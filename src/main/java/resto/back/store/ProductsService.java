@@ -133,7 +133,7 @@ public class ProductsService {
         for (ByValue<QuickLabels> quickLabels : labels) {
             // Creation is detected before saving, because after saveOrUpdate the entity always
             // exists.
-            boolean created = ((EntityManager) get(EntityManager.class)).get(QuickLabels.class, quickLabels.value().getId()) == null;
+            boolean created = get(EntityManager.class).get(QuickLabels.class, quickLabels.value().getId()) == null;
             // Only one live QuickLabels entry may exist per department and section. Older ones are
             // marked deleted in favor of the incoming entry.
             deleteDuplicatesIfExist(quickLabels.value());
@@ -514,12 +514,12 @@ public class ProductsService {
         }
 
         if (!factory.getErrors().isEmpty()) {
-            RequestInfo info = ((ActivityManager) RestoServiceLocator.get(ActivityManager.class)).getRequestInfoById();
+            RequestInfo info = RestoServiceLocator.get(ActivityManager.class).getRequestInfoById();
             info.addAllWarnings(factory.getWarnings());
             return null;
         }
 
-        RequestInfo info = ((ActivityManager) RestoServiceLocator.get(ActivityManager.class)).getRequestInfoById();
+        RequestInfo info = RestoServiceLocator.get(ActivityManager.class).getRequestInfoById();
         Objects.requireNonNull(info, "RequestInfo for Rest API v3 call not set");
 
         Product result = createProduct(product, overrideFastCode, overrideCode);
@@ -1210,7 +1210,7 @@ public class ProductsService {
                 if (schedules == null || (schedule == null && schedules.contains(Guid.EMPTY))
                         || (schedule != null && schedules.contains(schedule.getId()))) {
                     TreeMenuChangeDocument document = documents.computeIfAbsent(listItem.getDocumentId(),
-                            id -> (TreeMenuChangeDocument) dao.getDocument(TreeMenuChangeDocument.class, id));
+                            id -> dao.getDocument(TreeMenuChangeDocument.class, id));
                     Objects.requireNonNull(document, String.format("Document not found: %s for item %s", listItem.getDocumentId(), listItem));
                     priceListDto = new PriceListDto(document);
                     prices.put(documentId, priceListDto);
