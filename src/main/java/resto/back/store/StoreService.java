@@ -370,10 +370,8 @@ public class StoreService {
                 dao.getTotalDetailedAmountByStoresProducts(timestamp, stores, products);
         final AmountMap<StoreProductPair, BigDecimal> sumMap =
                 dao.getTotalDetailedSumByStoresProducts(timestamp, stores, products);
-        StoresProductsBalance balance = new StoresProductsBalance(timestamp, amountMap,
+        return new StoresProductsBalance(timestamp, amountMap,
                 sumMap);
-
-        return balance;
     }
 
     /**
@@ -397,9 +395,8 @@ public class StoreService {
             @Arg("timestamp") @NotNull final Date timestamp,
             @Arg("store") @NotNull final Store store
     ) {
-        StoreBalance storeProductsBalance = getStoreProductsBalance(
+        return getStoreProductsBalance(
                 timestamp, store, null);
-        return storeProductsBalance;
     }
 
     @Op
@@ -1467,9 +1464,8 @@ public class StoreService {
     private static Iterable<RestaurantSection> getAllSectionsWithDefaultStoreCopy(Store store) {
         final EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         final List<RestaurantSection> allNotDeletedSections = entityManager.getAllNotDeletedCopy(RestaurantSection.class);
-        final Iterable<RestaurantSection> relatedSections = Iterables.filter(
+        return Iterables.filter(
                 allNotDeletedSections, Predicates.compose(Predicates.equalTo(store), RestaurantSection.FUNCTION_DEFAULT_STORE));
-        return relatedSections;
     }
 
     /**
