@@ -41,10 +41,9 @@ public class ExternalHierarchy extends PersistedEntity implements WithSavedImage
     public Set<Guid> getImageIds() {
         // Collects the ids of every image on every node. Duplicates collapse because the result is
         // a set.
-        Set<Guid> result = getHierarchy().stream()
+        return getHierarchy().stream()
                 .flatMap(hierarchyTreeEntity -> hierarchyTreeEntity.getImages().stream())
                 .map(image -> image.getImage().getImageId()).collect(Collectors.toSet());
-        return result;
     }
 
 
