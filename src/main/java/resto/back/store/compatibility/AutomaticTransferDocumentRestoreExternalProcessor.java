@@ -31,7 +31,7 @@ public class AutomaticTransferDocumentRestoreExternalProcessor<TDoc extends Abst
             // AbstractDocument, as TDoc requires.
             TDoc incomingDocument = (TDoc) incoming;
             AbstractDocument existingDocument =
-                (AbstractDocument) RestoServiceLocator.get(EntityManager.class).get(AbstractDocument.class, incomingDocument.getId());
+                RestoServiceLocator.get(EntityManager.class).get(AbstractDocument.class, incomingDocument.getId());
             if (existingDocument != null) {
                 // A link is restored only when the incoming document lacks it and the stored copy
                 // has one; an incoming link always wins.

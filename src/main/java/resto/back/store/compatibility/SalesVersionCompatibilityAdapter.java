@@ -19,16 +19,14 @@ public class SalesVersionCompatibilityAdapter implements ModelChangeAdapter {
     @NotNull
     public Set<String> getDowngradeableClasses() {
         //noinspection unchecked
-        Set<String> result = Sets.<String>newHashSet("OrderPaymentEvent", "ItemSaleEvent");
-        return result;
+        return Sets.<String>newHashSet("OrderPaymentEvent", "ItemSaleEvent");
     }
 
     @Override
     @NotNull
     public Set<String> getUpgradeableClasses() {
         //noinspection unchecked
-        Set<String> result = Sets.<String>newHashSet("OrderPaymentEvent", "ItemSaleEvent");
-        return result;
+        return Sets.<String>newHashSet("OrderPaymentEvent", "ItemSaleEvent");
     }
 
     @Override
