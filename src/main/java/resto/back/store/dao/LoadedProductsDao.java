@@ -188,20 +188,17 @@ public class LoadedProductsDao implements ProductsDao {
     @NotNull
     @Override
     public Collection<Product> getChildProducts(ProductGroup group) {
-        final Collection<Product> all = indexProductByParent.getAll(group);
-        return all;
+        return indexProductByParent.getAll(group);
     }
 
     @NotNull
     public Collection<Product> getChildProducts(Collection<ProductGroup> groups) {
-        final Collection<Product> all = indexProductByParent.getAll(groups);
-        return all;
+        return indexProductByParent.getAll(groups);
     }
 
     @NotNull
     public Collection<Product> getProductsByCategory(Collection<ProductCategory> productCategories) {
-        final Collection<Product> all = indexProductByCategory.getAll(productCategories);
-        return all;
+        return indexProductByCategory.getAll(productCategories);
     }
 
     @Nullable
