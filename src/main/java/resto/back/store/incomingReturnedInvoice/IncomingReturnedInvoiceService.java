@@ -71,8 +71,7 @@ public class IncomingReturnedInvoiceService {
                 invoicesToUpdate.add(copy);
             }
         }
-        Map<Guid, DocumentValidationResult> result = DocumentGroupOperationService.updateDocuments(invoicesToUpdate);
-        return result;
+        return DocumentGroupOperationService.updateDocuments(invoicesToUpdate);
     }
 
     /**
