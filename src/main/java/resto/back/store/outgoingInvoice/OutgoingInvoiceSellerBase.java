@@ -34,7 +34,7 @@ public abstract class OutgoingInvoiceSellerBase implements OutgoingInvoiceSeller
                 OutgoingInvoice outgoingInvoice = (OutgoingInvoice) EntityUtil.deepClone(document);
                 // The parameters are read when the function runs, so setPricingParameters affects
                 // later calls.
-                PricingParameters currentPricingParameters = (PricingParameters) EntityUtil.deepClone(getPricingParameters());
+                PricingParameters currentPricingParameters = EntityUtil.deepClone(getPricingParameters());
                 currentPricingParameters.setDate(document.getDateIncoming());
                 validationResult = DocumentService.validateDocumentNumber(outgoingInvoice);
                 if(validationResult.isValid()) {
