@@ -82,9 +82,7 @@ public class IndependentPriceListService {
     public static Collection<IndependentPriceList> getIndependentPriceListsAll() {
         // Independent price lists have no owner, so every one of them lives under the single empty
         // key.
-        Collection<IndependentPriceList> independentPriceLists =
-                RestoServiceLocator.get(IndependentPriceListTable.class).getAll(IndependentPriceList.KEY_EMPTY);
-        return independentPriceLists;
+        return RestoServiceLocator.get(IndependentPriceListTable.class).getAll(IndependentPriceList.KEY_EMPTY);
     }
 
     /**

@@ -79,8 +79,7 @@ public class SupplierPriceListService {
         // result.
         User supplier = RestoServiceLocator.get(EntityManager.class).getStrict(User.class, supplierId);
         SupplierPriceListTable priceListTable = RestoServiceLocator.get(SupplierPriceListTable.class);
-        Collection<SupplierPriceList> supplierPriceLists = priceListTable.getAll(supplier);
-        return supplierPriceLists;
+        return priceListTable.getAll(supplier);
     }
 
     /**
@@ -89,8 +88,7 @@ public class SupplierPriceListService {
     @Nullable
     private static SupplierPriceList getBySuppliersAndDate(Guid supplierId, Date date, SupplierPriceListTable priceListTable) {
         User supplier = RestoServiceLocator.get(EntityManager.class).getStrict(User.class, supplierId);
-        SupplierPriceList supplierPriceList = priceListTable.getByDate(supplier, date);
-        return supplierPriceList;
+        return priceListTable.getByDate(supplier, date);
     }
 
     /**
