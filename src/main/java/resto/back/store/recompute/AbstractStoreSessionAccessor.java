@@ -42,7 +42,7 @@ public abstract class AbstractStoreSessionAccessor implements StoreSessionAccess
 
     @Override
     public boolean isOpened() {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
 
         // The executor context assertion runs on every open check, so beginUpdate and close also
         // require that context.

@@ -63,7 +63,7 @@ public class StoreSession {
      * Read once when the session is built; a template may overwrite it per call.
      */
     private boolean offerAutomaticInventoriesToCorrectNegativeBalances =
-            ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isOfferAutomaticInventoriesToCorrectNegativeBalances();
+            RestoServiceLocator.get(RestoProperties.class).isOfferAutomaticInventoriesToCorrectNegativeBalances();
 
     public boolean isAllowIncomeOnNegativeBalance() {
         return allowIncomeOnNegativeBalance;

@@ -33,7 +33,7 @@ public class StoreSessionTemplateImpl implements StoreSessionTemplate {
         this(
             false,
             false,
-            ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isOfferAutomaticInventoriesToCorrectNegativeBalances(),
+            RestoServiceLocator.get(RestoProperties.class).isOfferAutomaticInventoriesToCorrectNegativeBalances(),
             true
         );
     }
