@@ -171,7 +171,7 @@ public class CostCorrectionHelper {
      */
     public static void createOrUpdateCronTask() {
         CostCorrectionSettings costCorrectionSettings = RestoServiceLocator.get(EntityManager.class).getSingleton(CostCorrectionSettings.class);
-        final Scheduler scheduler = (Scheduler) RestoServiceLocator.getInstance().getService(Scheduler.class);
+        final Scheduler scheduler = RestoServiceLocator.getInstance().getService(Scheduler.class);
         try {
             CronTrigger costCorrectionTrigger = new CronTrigger(TRIGGER_NAME, TRIGGER_GROUP_NAME, JOB_NAME, JOB_GROUP_NAME, costCorrectionSettings.getCostCorrectionCron());
             // The job is added with replace set to true, so repeated calls overwrite it rather
@@ -212,7 +212,7 @@ public class CostCorrectionHelper {
      * Удаление cron-задачи для коррекции себестоимостей
      */
     public static void deleteCronTask() {
-        final Scheduler scheduler = (Scheduler) RestoServiceLocator.getInstance().getService(Scheduler.class);
+        final Scheduler scheduler = RestoServiceLocator.getInstance().getService(Scheduler.class);
         try {
             if (scheduler.getTrigger(TRIGGER_NAME, TRIGGER_GROUP_NAME) != null) {
                 scheduler.unscheduleJob(TRIGGER_NAME, TRIGGER_GROUP_NAME);
@@ -265,10 +265,10 @@ public class CostCorrectionHelper {
 
                         final Set<Product> productsWithCharts = Sets.newHashSet();
 
-                        final AssemblyChartTable assemblyChartTable = (AssemblyChartTable) RestoServiceLocator.get(AssemblyChartTable.class);
+                        final AssemblyChartTable assemblyChartTable = RestoServiceLocator.get(AssemblyChartTable.class);
                         productsWithCharts.addAll(assemblyChartTable.getAllKeys());
 
-                        final PreparedAssemblyChartTable preparedAssemblyChartTable = (PreparedAssemblyChartTable) RestoServiceLocator.get(PreparedAssemblyChartTable.class);
+                        final PreparedAssemblyChartTable preparedAssemblyChartTable = RestoServiceLocator.get(PreparedAssemblyChartTable.class);
                         productsWithCharts.addAll(preparedAssemblyChartTable.getAllKeys());
 
                         // Charts are recomputed only for products in the selected set.
@@ -296,7 +296,7 @@ public class CostCorrectionHelper {
                                 // Recomputation starts at the later of the chart start and the
                                 // period start. For example, a chart from March 1 with a period
                                 // start of March 10 is recomputed from March 10.
-                                preparedAssemblyChartTable.recomputePrepared(product, chart, (Date) Ordering.natural().max(chart.getDateFrom(), dateFrom), chart.getDateTo());
+                                preparedAssemblyChartTable.recomputePrepared(product, chart, Ordering.natural().max(chart.getDateFrom(), dateFrom), chart.getDateTo());
                             }
 
                             // If the product has no charts, the whole range from dateFrom on is
@@ -340,10 +340,10 @@ public class CostCorrectionHelper {
 
                         for (Store store : stores) {
                             // The scan starts no earlier than the department's own period start.
-                            final Date recalcDate = (Date) Ordering.natural().max(dateFrom, CorporationService.getPeriodStartDate(store.getDepartment()));
+                            final Date recalcDate = Ordering.natural().max(dateFrom, CorporationService.getPeriodStartDate(store.getDepartment()));
 
                             for (Product product : products) {
-                                final TransactionsDao transDao = (TransactionsDao) RestoServiceLocator.get(TransactionsDao.class);
+                                final TransactionsDao transDao = RestoServiceLocator.get(TransactionsDao.class);
                                 BigDecimal balance = transDao.getTotalAmount(recalcDate, store, product);
                                 // When the balance at the period start is negative, recomputation
                                 // is restarted from the first later transaction after which the

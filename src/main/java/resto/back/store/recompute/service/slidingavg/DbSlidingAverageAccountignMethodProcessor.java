@@ -150,7 +150,7 @@ public class DbSlidingAverageAccountignMethodProcessor
 
             return Pair.create(newTotalAmount, true);
         } else {
-            return Pair.create((BigDecimal)amount, false);
+            return Pair.create(amount, false);
         }
     }
 
