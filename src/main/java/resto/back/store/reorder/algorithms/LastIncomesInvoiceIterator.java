@@ -78,14 +78,14 @@ public class LastIncomesInvoiceIterator {
         // message supplier runs lazily.
         trace(() -> String.format("Iterate(date: %s, productsAndStores: %d, currentPeriod.From: %s)",
                                   date.toString(), productsAndStores.size(),
-                                  ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getCurrentPeriod(true).getFrom().toString()));
+                                  RestoServiceLocator.get(EntityManager.class).getCurrentPeriod(true).getFrom().toString()));
         // подготовить кеш
         Map<Date, Set<StoreProductPair>> map = Maps.newHashMap();
         map.put(date, Sets.newHashSet(productsAndStores));
 
         Map<StoreProductPair, Date> outsidePeriodIncomeDates = Maps.newHashMap();
         // в транзакции обработать данные накладных, которые в рамках периода
-        ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> {
+        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
             // Loops until iterationInsidePeriod reports done; each pass moves every remaining pair
             // to the income date preceding the one just examined, so the walk goes from later
             // incomes to earlier ones inside one transaction.
@@ -154,7 +154,7 @@ public class LastIncomesInvoiceIterator {
             if (productsAndStoresForDate.isEmpty()) {
                 continue;
             }
-            final Date periodStart = ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+            final Date periodStart = RestoServiceLocator.get(EntityManager.class)
                     .getPeriodStartDate();
             // обработать данные отчетного периода
             Map<StoreProductPair, Date> lastIncomeDatesInside =
