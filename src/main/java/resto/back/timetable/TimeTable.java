@@ -534,11 +534,11 @@ public abstract class TimeTable<Key, TableItem extends CachedEntity & KeyedTimeT
                 // reusing the id would move the original rule instead of splitting it.
                 if (rightItem.equals(leftItem)) {
                     // Если правило нужно продлить вправо, то нужно сделать его копию.
-                    TableItem newRightItem = (TableItem) EntityUtil.deepCloneWithNewIds(rightItem);
+                    TableItem newRightItem = EntityUtil.deepCloneWithNewIds(rightItem);
                     newRightItem.setDateFrom(dateTo);
                     insertItem(newRightItem, true);
                 } else {
-                    TableItem newRightItem = (TableItem) EntityUtil.deepClone(rightItem);
+                    TableItem newRightItem = EntityUtil.deepClone(rightItem);
                     newRightItem.setDateFrom(dateTo);
                     insertOrUpdateItem(newRightItem, true);
                 }
