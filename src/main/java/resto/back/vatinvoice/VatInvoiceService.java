@@ -582,13 +582,12 @@ public class VatInvoiceService {
 			@Nullable Collection<Guid> customerIds, @Nullable Collection<DepartmentEntity> departmentEntities) {
 		// split2 batches both filters together. The customer id getter tells it how to match
 		// results to the customer batch.
-		List<T> list = PropertyUtil.split2(departmentEntities, customerIds, AbstractVatInvoice::getCustomerId, (departmentsPart, customerIdsPart) ->
+		return PropertyUtil.split2(departmentEntities, customerIds, AbstractVatInvoice::getCustomerId, (departmentsPart, customerIdsPart) ->
 				TypedCriteria.forClass(vatInvoiceClass)
 						.add(AbstractDocument.DATE_INCOMING.satisfies(DateUtils.getBizDaysCriteria(dateFrom, dateTo)))
 						.add(AbstractVatInvoice.DEPARTMENT.isIn(departmentsPart))
 						.add(AbstractVatInvoice.CUSTOMER_ID.isIn(customerIdsPart))
 						.list());
-		return list;
 	}
 
 	/**
