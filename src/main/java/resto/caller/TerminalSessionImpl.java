@@ -190,7 +190,7 @@ public class TerminalSessionImpl implements TerminalSession {
      */
     public static boolean checkPermission(final Permission permission) {
         final User user = getUserSafe();
-        return (Boolean) RestoServiceLocator.get(RestoExecutor.class)
+        return RestoServiceLocator.get(RestoExecutor.class)
                 .execNow(() -> user != null && user.hasPermission(permission));
     }
 
