@@ -57,7 +57,7 @@ public class CorporatedHierarchy {
             }
             // getParent already returns CorporatedEntity, so this check only turns null into the
             // loop's end.
-            current = current.getParent() instanceof CorporatedEntity ? (CorporatedEntity) current.getParent() : null;
+            current = current.getParent() instanceof CorporatedEntity ? current.getParent() : null;
         }
         if (jurPerson == null) {
             throw Exceptions.illegalState("JurPerson for department not found: %s", departmentEntity);

@@ -517,9 +517,7 @@ public class CorporationService {
         }
 
         final ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
-        final CorporatedHierarchy corporatedHierarchy = CorporatedHierarchy.newInstanceFor(dao.getRmsDepartment());
-
-        return corporatedHierarchy;
+        return CorporatedHierarchy.newInstanceFor(dao.getRmsDepartment());
     }
 
     /**

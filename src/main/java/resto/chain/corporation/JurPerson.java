@@ -398,12 +398,11 @@ public class JurPerson extends CorporatedEntity implements Validatable, JurPerso
      */
     @Override
     public Set<Guid> getImageIds() {
-        Set<Guid> result = officialEmployees.values().stream()
+        return officialEmployees.values().stream()
                 .map(OfficialEmployee::getSignatureImage)
                 .map(SavedImageUtil::extractImageId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
-        return result;
     }
 
     @org.jetbrains.annotations.NotNull
