@@ -42,10 +42,8 @@ public class DepartmentService {
 
         final DocumentsDao documentsDao = RestoServiceLocator.get(DocumentsDao.class);
         // EnumSet.allOf passes every DocumentStatus, so documents in any status are returned.
-        final Collection<TreeMenuChangeDocument> documents = documentsDao.getDocumentsByDepartmentsAndStatus(
+        return documentsDao.getDocumentsByDepartmentsAndStatus(
                 TreeMenuChangeDocument.class, dateCriteria, departments, EnumSet.allOf(DocumentStatus.class));
-
-        return documents;
     }
 
     /**

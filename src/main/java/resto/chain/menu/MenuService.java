@@ -196,12 +196,10 @@ public class MenuService {
     public static List<MenuTemplate> getMenuTemplates(@Arg("dateFrom") @NotNull Date dateFrom, @Arg("dateTo") @NotNull Date dateTo) {
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
 
-        List<MenuTemplate> menuTemplates = em.getAll(MenuTemplate.class)
+        return em.getAll(MenuTemplate.class)
                 .stream()
                 .filter(mt -> !mt.getCreated().before(dateFrom) && !mt.getCreated().after(dateTo))
                 .collect(Collectors.toList());
-
-        return menuTemplates;
     }
 
     @Op

@@ -158,7 +158,7 @@ public class PriceListUpdateService {
                 fullUpdate ? PriceListUpdateType.FULL : PriceListUpdateType.DIFF);
 
         final Map<PriceListItemKey, PriceListItemDto> pricesDiff =
-                ((PriceListItemDao) RestoServiceLocator.get(PriceListItemDao.class)).getPriceListsItemDtosBy(targetDayDate, departments, products, false, knownRevision, knownDayDate);
+                RestoServiceLocator.get(PriceListItemDao.class).getPriceListsItemDtosBy(targetDayDate, departments, products, false, knownRevision, knownDayDate);
         // Prices are split by whether targetDay lies in their date range, lower bound inclusive;
         // for example a price from day 1 to day 5 is current on day 1 and expired on day 5.
         final Map<PriceListItemKey, PriceListItemDto> currentPricesDiff = new HashMap<>(pricesDiff.size());
@@ -177,7 +177,7 @@ public class PriceListUpdateService {
 
         if (includeNextPrices) {
             final Map<PriceListItemKey, PriceListItemDto> nextPricesDiff =
-                    ((PriceListItemDao) RestoServiceLocator.get(PriceListItemDao.class)).getPriceListsItemDtosBy(targetDayDate, departments, products, true, knownRevision, knownDayDate);
+                    RestoServiceLocator.get(PriceListItemDao.class).getPriceListsItemDtosBy(targetDayDate, departments, products, true, knownRevision, knownDayDate);
             result.getNextPrices().putAll(filterItemsAndLoadDocuments(nextPricesDiff, schedules, result.getDocuments()));
         }
 

@@ -65,6 +65,6 @@ public class RoundRule {
         // Divides to a whole count of precision steps, then multiplies back. Example: 123.40 with
         // precision 5 and MATH gives 24.68, rounded to 25, so 125; with DOWN it gives 24, so 120.
         final BigDecimal roundedByPrecision = arg.divide(getPrecision(), 0, getRoundMode().getBigDecimalRoundMode());
-        return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(roundedByPrecision, getPrecision());
+        return DecimalUtils.MATH_MONEY_STRATEGY.multiply(roundedByPrecision, getPrecision());
     }
 }
