@@ -247,7 +247,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
     }
 
     private void assertIsInPeriodAndHaveNoScheduleIntersections(@Nullable TreeMenuChangeDocument oldDocument) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         if (em.isInPeriod(this.getDateFrom())) {
             this.assertNoScheduleIntersections();
         } else if (oldDocument == null) {
@@ -296,7 +296,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                 int count = 0;
 
                 for (Map.Entry<PriceListItem, Collection<PriceListItem>> conflictEntry : conflicts.entrySet()) {
-                    PriceListItem newItem = (PriceListItem) conflictEntry.getKey();
+                    PriceListItem newItem = conflictEntry.getKey();
                     for (PriceListItem existingItem : conflictEntry.getValue()) {
                         StringBuilder detail = new StringBuilder();
                         if (EditionManager.getInstance().current().isChain()) {
@@ -456,15 +456,15 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
      * key vanished are deleted, and unmatched new keys are inserted.
      */
     protected void doReprocess(ProcessableDocument oldDocument) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // Forced class loading skips the period check, so stored documents can be reprocessed when
         // they are loaded.
         if (!AllEntityLoaders.isForceLoadClass(TreeMenuChangeDocument.class)) {
             em.assertDateInPeriod(this.dateTo);
         }
 
-        PriceListItemDao dao = (PriceListItemDao) RestoServiceLocator.get(PriceListItemDao.class);
-        PriceListTable table = (PriceListTable) RestoServiceLocator.get(PriceListTable.class);
+        PriceListItemDao dao = RestoServiceLocator.get(PriceListItemDao.class);
+        PriceListTable table = RestoServiceLocator.get(PriceListTable.class);
         Map<PriceListItemKey, TreeMenuChangeDocumentItem> oldDocumentItems =
                 ((TreeMenuChangeDocument) oldDocument).itemsToPriceListItemKeysMap();
         Map<PriceListItemKey, TreeMenuChangeDocumentItem> newDocumentItems = this.itemsToPriceListItemKeysMap();
@@ -478,7 +478,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
             PriceListItem existingItem = (PriceListItem) iterator.next();
             key = existingItem.getKey();
             if (newDocumentItems.containsKey(key)) {
-                newItem = this.newPriceListItem((TreeMenuChangeDocumentItem) newDocumentItems.get(key),
+                newItem = this.newPriceListItem(newDocumentItems.get(key),
                         key.getDepartment());
                 newItem.setId(existingItem.getId());
                 newItem.setCreatedInfo(existingItem.getCreatedInfo());
@@ -496,9 +496,9 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         while (iterator.hasNext()) {
             key = (PriceListItemKey) iterator.next();
             TreeMenuChangeDocumentItem newDocumentItem =
-                    (TreeMenuChangeDocumentItem) newDocumentItems.get(key);
+                    newDocumentItems.get(key);
             TreeMenuChangeDocumentItem oldDocumentItem =
-                    (TreeMenuChangeDocumentItem) oldDocumentItems.get(key);
+                    oldDocumentItems.get(key);
             // A key that is present in the old document but has no row means its row lies before
             // the loaded period; it is only rewritten when the item really changed.
             if (oldDocumentItem == null) {
@@ -565,18 +565,18 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         } else {
             Map<TreeMenuChangeDocumentItemKey, TreeMenuChangeDocumentItem> newItems =
                     Maps.uniqueIndex(this.getItems(), item -> {
-                        return ((TreeMenuChangeDocumentItem) item).getKey();
+                        return item.getKey();
                     });
             Map<TreeMenuChangeDocumentItemKey, TreeMenuChangeDocumentItem> oldItems =
                     Maps.uniqueIndex(that.getItems(), item -> {
-                        return ((TreeMenuChangeDocumentItem) item).getKey();
+                        return item.getKey();
                     });
             if (!newItems.keySet().equals(oldItems.keySet())) {
                 return false;
             } else {
                 return newItems.entrySet().stream().allMatch(newEntry -> {
-                    return this.areItemsEquivalent((TreeMenuChangeDocumentItem) newEntry.getValue(),
-                            (TreeMenuChangeDocumentItem) oldItems.get(newEntry.getKey()));
+                    return this.areItemsEquivalent(newEntry.getValue(),
+                            oldItems.get(newEntry.getKey()));
                 });
             }
         }
@@ -602,22 +602,20 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
 
     private PriceListItem newPriceListItem(@org.jetbrains.annotations.NotNull TreeMenuChangeDocumentItem item,
                                            @org.jetbrains.annotations.NotNull DepartmentEntity department) {
-        PriceListItem priceListItem = new PriceListItem(this, this.getDateIncoming(), department, item.getProduct(),
+        return new PriceListItem(this, this.getDateIncoming(), department, item.getProduct(),
                 item.getProductSize(), item.getNewPrice(), item.isIncluding(), item.getPricesForCategories(),
                 item.getIncludeForCategories(), item.getTaxCategory(), item.isDishOfDay(), item.isFlyerProgram());
-        return priceListItem;
     }
 
     private PriceListItem newCancellingPriceListItem(PriceListItem item) {
-        PriceListItem priceListItem = new PriceListItem(this, this.getDateIncoming(), item.getDepartment(),
+        return new PriceListItem(this, this.getDateIncoming(), item.getDepartment(),
                 item.getProduct(), item.getProductSize(), item.getPrice(), false, item.getPricesForCategories(),
                 item.getIncludeForCategories(), item.getTaxCategory(), item.isDishOfDay(), item.isFlyerProgram());
-        return priceListItem;
     }
 
     protected void doUndoProcess() {
-        PriceListItemDao dao = (PriceListItemDao) RestoServiceLocator.get(PriceListItemDao.class);
-        PriceListTable table = (PriceListTable) RestoServiceLocator.get(PriceListTable.class);
+        PriceListItemDao dao = RestoServiceLocator.get(PriceListItemDao.class);
+        PriceListTable table = RestoServiceLocator.get(PriceListTable.class);
         Iterator itemIterator = Lists.newArrayList(dao.getBy(this)).iterator();
 
         while (itemIterator.hasNext()) {
@@ -691,13 +689,13 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         // Identical items are collapsed into the first one, which collects the departments of all of them
         for (List<TreeMenuChangeDocumentItem> identicalItems : identicalItemsMap.values()) {
             if (identicalItems.size() > 1) {
-                ((TreeMenuChangeDocumentItem) identicalItems.get(0)).setNum(num++);
-                ((TreeMenuChangeDocumentItem) identicalItems.get(0)).setDepartments((Set) identicalItems.stream().flatMap((item) -> {
+                identicalItems.get(0).setNum(num++);
+                identicalItems.get(0).setDepartments((Set) identicalItems.stream().flatMap((item) -> {
                     return item.getDepartments().stream();
                 }).collect(Collectors.toSet()));
                 itemsToRemove.addAll(identicalItems.subList(1, identicalItems.size()));
             } else {
-                ((TreeMenuChangeDocumentItem) Iterables.getOnlyElement(identicalItems)).setNum(num++);
+                Iterables.getOnlyElement(identicalItems).setNum(num++);
             }
         }
 
@@ -780,14 +778,13 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
      * date despite its name.
      */
     public void extendDateTo(@org.jetbrains.annotations.NotNull Date newDateTo) {
-        this.setDateTo((Date) Ordering.natural().min(this.getDateToLimit(), newDateTo));
+        this.setDateTo(Ordering.natural().min(this.getDateToLimit(), newDateTo));
     }
 
     @Deprecated
     @org.jetbrains.annotations.NotNull
     public DateInterval getDateInterval() {
-        DateInterval interval = new DateInterval(this.dateIncoming, this.dateTo);
-        return interval;
+        return new DateInterval(this.dateIncoming, this.dateTo);
     }
 
     @Deprecated
@@ -811,8 +808,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
 
     @org.jetbrains.annotations.NotNull
     public Date getDateToLimit() {
-        Date dateTo = this.getDateTo();
-        return dateTo;
+        return this.getDateTo();
     }
 
     /**
@@ -871,7 +867,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
      * compared; with delete-previous-menu any such document is an error.
      */
     public void assertNoDocumentWithSameDate() {
-        AsyncEntityManager entityManager = (AsyncEntityManager) RestoServiceLocator.get(AsyncEntityManager.class);
+        AsyncEntityManager entityManager = RestoServiceLocator.get(AsyncEntityManager.class);
         Collection<TreeMenuChangeDocument> documents = entityManager.getAllCached(TreeMenuChangeDocument.class);
         Map<DepartmentEntity, Set<Product>> departmentToProducts = new HashMap();
         Set<PriceListItemKey> newDocumentKeys = this.itemsToPriceListItemKeysIgnoringSize();
@@ -901,8 +897,8 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         }
 
         if (!departmentToProducts.isEmpty()) {
-            String errors = (String) departmentToProducts.entrySet().stream().map((entry) -> {
-                String prefix = ((DepartmentEntity) entry.getKey()).getName() + ": ";
+            String errors = departmentToProducts.entrySet().stream().map((entry) -> {
+                String prefix = entry.getKey().getName() + ": ";
                 return entry.getValue().stream().map(LocalizableNamePersistedEntity::getName)
                         .collect(Collectors.joining(", ", prefix, ""));
             }).collect(Collectors.joining("\n"));
@@ -960,7 +956,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
         while (itemIterator.hasNext()) {
             TreeMenuChangeDocumentItem item = (TreeMenuChangeDocumentItem) itemIterator.next();
             item.getDepartments().stream().map(item::getPriceListItemKey).forEach((key) -> {
-                TreeMenuChangeDocumentItem previous = (TreeMenuChangeDocumentItem) result.put(key, item);
+                TreeMenuChangeDocumentItem previous = result.put(key, item);
             });
         }
 
@@ -980,8 +976,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
                                                               @org.jetbrains.annotations.NotNull LoggingMultiMap<String, CachedEntity> revisionKeepOld,
                                                               @org.jetbrains.annotations.NotNull LoggingMultiMap<String, CachedEntity> revisionResetToZero) {
             // Every change to this entity always asks for a revision update.
-            RevisionIncrementMode mode = RevisionIncrementMode.NEED_UPDATE;
-            return mode;
+            return RevisionIncrementMode.NEED_UPDATE;
         }
 
         /**
@@ -989,7 +984,7 @@ public class TreeMenuChangeDocument extends ProcessableDocument<TreeMenuChangeDo
          * updated in place.
          */
         public void update(@org.jetbrains.annotations.NotNull TreeMenuChangeDocument entity) {
-            RestoProperties properties = (RestoProperties) RestoServiceLocator.get(RestoProperties.class);
+            RestoProperties properties = RestoServiceLocator.get(RestoProperties.class);
             int threshold = properties.getFlushDeleteAndSaveOnUpdateThreshold();
             // Large documents are rewritten via delete + save instead of an in-place update
             if (entity.getItemsCount() > threshold) {
