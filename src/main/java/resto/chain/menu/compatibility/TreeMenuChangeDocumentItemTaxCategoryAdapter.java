@@ -106,7 +106,7 @@ public class TreeMenuChangeDocumentItemTaxCategoryAdapter implements ModelChange
                                     if (existingItem != null) {
                                         if (existingItem.getTaxCategory().getRaw() != null) {
                                             taxCategoryValueXml.setReferenceValue(
-                                                    ((TaxCategory) existingItem.getTaxCategory().getRaw()).getId(),
+                                                    existingItem.getTaxCategory().getRaw().getId(),
                                                     TaxCategory.class.getSimpleName()
                                             );
                                         } else {
