@@ -148,9 +148,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
 
         // The view is backed by the multimap, and each list keeps the order in which old items
         // were found.
-        Map<PriceListItem, Collection<PriceListItem>> ret = conflictingItems.asMap();
-
-        return ret;
+        return conflictingItems.asMap();
     }
     //endregion
 
@@ -166,7 +164,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
         for (Date dateSnapshot : datePeriodsList) {
             processAllByDate(dateSnapshot, items -> {
                 Set<PriceListItem> pricesSet = new LinkedHashSet<>();
-                for (Map.Entry<PriceListItemKey, PriceListItem> itemEntry : ((Map<PriceListItemKey, PriceListItem>) items).entrySet()) {
+                for (Map.Entry<PriceListItemKey, PriceListItem> itemEntry : items.entrySet()) {
                     // Compared with equals, as in getProductsPricesByDate, so equal department
                     // instances match.
                     if (itemEntry.getKey().getDepartment().equals(accountingCenter)) {
@@ -186,7 +184,7 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
     public Map<Product, BigDecimal> getProductsPricesByDate(Date date, DepartmentEntity accountingCenter) {
         Map<Product, BigDecimal> prices = new HashMap<>();
         processAllByDate(date, items -> {
-            for (Map.Entry<PriceListItemKey, PriceListItem> itemEntry : ((Map<PriceListItemKey, PriceListItem>) items).entrySet()) {
+            for (Map.Entry<PriceListItemKey, PriceListItem> itemEntry : items.entrySet()) {
                 if (itemEntry.getKey().getDepartment().equals(accountingCenter)) {
                     prices.put(itemEntry.getKey().getProduct(), itemEntry.getValue().getPrice());
                 }
@@ -203,11 +201,9 @@ public class PriceListTable extends ConflictAwareTimeTable<PriceListItemKey, Pri
     public Map<PriceListItemKey, PriceListItem> getPriceListsItemsByUnsafe(@NotNull Date date, @NotNull Collection<DepartmentEntity> departments, @NotNull Set<Product> products, boolean getNextPrices) {
         if (RestoServiceLocator.get(EntityManager.class).isInPeriod(date)) {
             PriceListItemDao priceListItemDao = RestoServiceLocator.get(PriceListItemDao.class);
-            Map<PriceListItemKey, PriceListItem> priceListsItemsBy = priceListItemDao.getPriceListsItemsBy(date, departments, products, getNextPrices);
-            return priceListsItemsBy;
+            return priceListItemDao.getPriceListsItemsBy(date, departments, products, getNextPrices);
         } else {
-            Map<PriceListItemKey, PriceListItem> priceListsItemsBy = RestoServiceLocator.get(DbPriceListItemDao.class).getPriceListsItemsBy(date, departments, products, getNextPrices);
-            return priceListsItemsBy;
+            return RestoServiceLocator.get(DbPriceListItemDao.class).getPriceListsItemsBy(date, departments, products, getNextPrices);
         }
     }
 
