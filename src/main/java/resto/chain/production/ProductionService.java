@@ -132,7 +132,7 @@ public class ProductionService {
             // the same status. The loaded instance from the read-only query is never changed.
             // Existing links on the clone are dropped first, so each run replaces the links
             // instead of adding to them.
-            ProductionOrderDocument copy = (ProductionOrderDocument) XMLConverter.INSTANCE.deepClone(document, false);
+            ProductionOrderDocument copy = XMLConverter.INSTANCE.deepClone(document, false);
             copy.deleteLinkedDocuments();
             setLinkedDocumentsToProductionOrderDocument(linkedDocuments, copy);
             copy.saveWithStatus(document.getStatus());

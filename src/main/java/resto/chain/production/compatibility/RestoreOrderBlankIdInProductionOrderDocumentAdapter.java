@@ -50,7 +50,7 @@ public class RestoreOrderBlankIdInProductionOrderDocumentAdapter extends Abstrac
 
         // A copy already on chain wins over the guess below, so a document once linked keeps the
         // same blank.
-        ProductionOrderDocument existingDocument = (ProductionOrderDocument) entityManager.get(ProductionOrderDocument.class, entity.getId());
+        ProductionOrderDocument existingDocument = entityManager.get(ProductionOrderDocument.class, entity.getId());
 
         if (existingDocument != null && existingDocument.getOrderBlankId() != null) {
             entity.setOrderBlankId(existingDocument.getOrderBlankId());
