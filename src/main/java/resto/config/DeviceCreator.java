@@ -298,8 +298,6 @@ public class DeviceCreator
 
 		// If the driver type does not match what this device factory casts to, this throws
 		// ClassCastException.
-		AgentDevice device = mapDevices.get(deviceName).create(agentId, deviceId, driver, friendlyName);
-
-		return device;
+		return mapDevices.get(deviceName).create(agentId, deviceId, driver, friendlyName);
 	}
 }
