@@ -263,7 +263,7 @@ public abstract class AbstractEntityManager implements EntityManager {
     public <T extends CachedEntity> T mergeSaveOrUpdate(@NotNull T entity) {
         return callTransacted(() -> {
             merge(entity);
-            return (T) getStrict(TypesUtil.getDataClass(entity), entity.getId());
+            return getStrict(TypesUtil.getDataClass(entity), entity.getId());
         });
     }
 

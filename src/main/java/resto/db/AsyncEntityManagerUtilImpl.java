@@ -78,7 +78,7 @@ public class AsyncEntityManagerUtilImpl implements AsyncEntityManagerUtil {
      * move the result past today.
      */
     private static Date calcPeriodStartDate(@Nullable Date periodStartDate, int periodLengthDays, int periodShiftDays) {
-        LocalDate periodStartDay = (LocalDate) Ordering.natural()
+        LocalDate periodStartDay = Ordering.natural()
                 .min(new LocalDate(), new LocalDate(Ordering.natural().nullsFirst().max(periodStartDate, new DateTime().minusDays(periodLengthDays).toDate())).plusDays(periodShiftDays));
         return periodStartDay.toDateTimeAtStartOfDay().toDate();
     }

@@ -391,7 +391,7 @@ public final class XMLConverter {
     /** Глубокие копии элементов коллекции, снимаемые параллельно. */
     @NotNull
     public <T> List<T> deepCloneParallel(@NotNull Collection<? extends T> values, boolean newIds) {
-        return values.parallelStream().map(value -> (T) deepClone(value, newIds)).collect(Collectors.toList());
+        return values.parallelStream().map(value -> deepClone(value, newIds)).collect(Collectors.toList());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
