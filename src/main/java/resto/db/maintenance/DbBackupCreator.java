@@ -116,8 +116,7 @@ public class DbBackupCreator {
         }
         // A null mode means the root itself; getBackupsList relies on this to scan backups stored
         // directly in the root.
-        final File file = mode != null ? new File(rootPath, mode.name()) : new File(rootPath);
-        return file;
+        return mode != null ? new File(rootPath, mode.name()) : new File(rootPath);
     }
 
     /**

@@ -131,7 +131,7 @@ public class DbMaintenanceTasks {
      * RestoProperties when the task is created, not when it runs.
      */
     public static Runnable createRebuildIndexesTaskOnStart() {
-        final RestoProperties restoProperties = (RestoProperties)RestoServiceLocator.get(RestoProperties.class);
+        final RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
         return new RebuildIndexesTask(0, restoProperties.getDbIndexesRebuildMinSizeBytes(), restoProperties.getDbIndexesRebuildOnStartDurationLimitSoftSec(), restoProperties.isAllowChangeRecoveryModel());
     }
 
@@ -215,7 +215,7 @@ public class DbMaintenanceTasks {
     @NotNull
     public BackgroundTaskTracker getTracker() {
         if (this.tracker == null) {
-            this.tracker = (BackgroundTaskTracker)RestoServiceLocator.get(BackgroundTaskTracker.class);
+            this.tracker = RestoServiceLocator.get(BackgroundTaskTracker.class);
         }
         return this.tracker;
     }
@@ -435,7 +435,7 @@ public class DbMaintenanceTasks {
         public void run() {
             try {
                 onStart(DBMaintenanceTaskType.SHRINKDATABASE);
-                final Date periodStartDate = ((EntityManager)RestoServiceLocator.get(EntityManager.class)).getPeriodStartDate();
+                final Date periodStartDate = RestoServiceLocator.get(EntityManager.class).getPeriodStartDate();
                 // The shrink date must not be after the period start date; otherwise a displayable
                 // error naming that date is thrown and onStop still runs.
                 if (this.shrinkDate.after(periodStartDate)) {
@@ -466,7 +466,7 @@ public class DbMaintenanceTasks {
 
         @Override
         public void runExc() throws Exception {
-            final RestoProperties restoProperties = (RestoProperties)RestoServiceLocator.get(RestoProperties.class);
+            final RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
             final DbVendor dbVendor = restoProperties.getDbVendor();
             // Any vendor other than MSSQL or POSTGRES fails with EnumNotImplementedException
             // before any tracking starts.
@@ -487,7 +487,7 @@ public class DbMaintenanceTasks {
 
         private void runMsSql() throws Exception {
             final BackupSettings backupSettings = SqlBackupHelper.getBackupSettings();
-            final RestoProperties restoProperties = (RestoProperties)RestoServiceLocator.get(RestoProperties.class);
+            final RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
             try {
                 try (final Connection c = SQLServerConnectionProperties.getInstance().createMasterConnection()) {
                     onStart(DBMaintenanceTaskType.REBUILDINDEX);
