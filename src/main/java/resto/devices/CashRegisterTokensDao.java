@@ -38,7 +38,7 @@ public class CashRegisterTokensDao {
      */
     @Nullable
     public CashRegisterToken tryGetTokenDeleteIfExpired(@NotNull final CashRegister cashRegister) {
-        CashRegisterToken token = (CashRegisterToken)this.tokensByCashRegisters.getUniqueElement(cashRegister.getId());
+        CashRegisterToken token = this.tokensByCashRegisters.getUniqueElement(cashRegister.getId());
         if (token != null && !token.isValid()) {
             token.markAsDeleted();
             return null;

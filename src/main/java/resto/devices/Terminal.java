@@ -380,8 +380,7 @@ public class Terminal extends AgentDevice<AgentDriver> {
 
     @NotNull
     public String getDescription() {
-        String s = StringUtils.isEmpty(computerName) ? getName() : String.format("%s \"%s\"", getName(), computerName);
-        return s;
+        return StringUtils.isEmpty(computerName) ? getName() : String.format("%s \"%s\"", getName(), computerName);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FullBackupRepeaterJob extends TrackedScheduledJob
     public void execute() {
         // Skipped until the runtime has started, and also when autobackups are disabled or no
         // settings exist.
-        if (!((RuntimeManager)RestoServiceLocator.get(RuntimeManager.class)).isStarted()) {
+        if (!RestoServiceLocator.get(RuntimeManager.class).isStarted()) {
             return;
         }
         if (!SqlBackupHelper.isEnableAutobackups()) {

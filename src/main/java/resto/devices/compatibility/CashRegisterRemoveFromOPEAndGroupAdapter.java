@@ -3,7 +3,6 @@ package resto.devices.compatibility;
 import com.google.common.collect.Sets;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,12 +43,11 @@ public class CashRegisterRemoveFromOPEAndGroupAdapter implements ModelChangeAdap
     @NotNull
     @Override
     public Set<String> getUpgradeableClasses() {
-        HashSet<String> set = Sets.newHashSet(
+        return Sets.newHashSet(
                 GROUP_CLASS_NAME,
                 OPE_CLASS_NAME,
                 PIOE_CLASS_NAME,
                 POS_CLASS_NAME);
-        return set;
     }
 
     @Override
