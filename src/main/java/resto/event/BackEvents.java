@@ -692,48 +692,44 @@ public class BackEvents implements UserEventFactory {
      * Uses the entry's own from/to dates, so both must be non-null when this runs.
      */
     private static String buildMergeWithBackAttendanceComment(EmployeeAttendanceEntry entry, Interval newInterval) {
-        String comment = LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_front_intervals_comment,
+        return LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_front_intervals_comment,
                 new Object[]{entry.getRole() == null ? "null" : entry.getRole().getName(),
                         DateUtils.DATETIME_FORMAT.format(entry.getDateFrom()),
                         DateUtils.DATETIME_FORMAT.format(entry.getDateTo()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getStart().toDate()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getEnd().toDate()),
                 });
-        return comment;
     }
 
     private static String buildMergeWithDeleteComment(EmployeeAttendanceEntry entry, Interval newInterval) {
         // The interval end may be absent here; it is then written as an empty string instead of
         // being formatted.
         String to = newInterval.getEnd() == null ? "" : DateUtils.DATETIME_FORMAT.format(newInterval.getEnd().toDate());
-        String comment = LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_delete_comment,
+        return LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_delete_comment,
                 new Object[]{entry.getRole() == null ? "null" : entry.getRole().getName(),
                         DateUtils.DATETIME_FORMAT.format(entry.getPersonalSessionStart()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getStart().toDate()),
                         to,
                 });
-        return comment;
     }
 
     private static String buildMergeWithUpdateComment(EmployeeAttendanceEntry entry, Interval newInterval) {
-        String comment = LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_update_comment,
+        return LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_update_comment,
                 new Object[]{entry.getRole() == null ? "null" : entry.getRole().getName(),
                         DateUtils.DATETIME_FORMAT.format(entry.getPersonalSessionStart()),
                         DateUtils.DATETIME_FORMAT.format(entry.getPersonalSessionEnd()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getStart().toDate()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getEnd().toDate()),
                 });
-        return comment;
     }
 
     private static String buildMergeWithUpdatePersonalOpenSessionEndComment(EmployeeAttendanceEntry entry, Interval newInterval) {
-        String comment = LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_update_without_personal_session_end_comment,
+        return LocalizationUtil.getMessage(RestoServerResources.AttendanceEntryEvent_merge_with_update_without_personal_session_end_comment,
                 new Object[]{entry.getRole() == null ? "null" : entry.getRole().getName(),
                         DateUtils.DATETIME_FORMAT.format(entry.getPersonalSessionStart()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getStart().toDate()),
                         DateUtils.DATETIME_FORMAT.format(newInterval.getEnd().toDate()),
                 });
-        return comment;
     }
 
     private static void fireAttendanceEntryUpdateEvent(@NonNls String type, EmployeeAttendanceEntry entry) {

@@ -151,8 +151,7 @@ public abstract class AbstractExternalDocumentItem extends Entity {
      */
     @NotNull
     public BigDecimal getActualAmountOrAmount() {
-        final BigDecimal decimal = actualAmount == null ? Objects.requireNonNull(amount) : actualAmount;
-        return decimal;
+        return actualAmount == null ? Objects.requireNonNull(amount) : actualAmount;
     }
 
     @Nullable
