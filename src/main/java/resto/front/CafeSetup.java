@@ -882,15 +882,13 @@ public class CafeSetup extends PersistedEntity implements Validatable,
 		// In a chain, the corporation's name is used. Otherwise the name comes from the current
 		// node's single department, or is empty when there is none.
 		if (ServerInstance.isChain()) {
-			final String name = CorporationService.getCorporation().getName();
-			return name;
+			return CorporationService.getCorporation().getName();
 		}
 
 		final ServerInstance serverInstanceDoc = em.getSingleton(ServerInstance.class);
 		final DepartmentEntity department = serverInstanceDoc.getCurrentNode().getSingleDepartmentOrNull();
 
-		final String s = department != null ? department.getName() : "";
-		return s;
+		return department != null ? department.getName() : "";
 	}
 
 	public User getAdministrator() {

@@ -1438,9 +1438,8 @@ public class User extends SimplePermissionOwner implements Validatable, JurPerso
         // With no current price list the corporation default is used and the user's own setting is
         // ignored; with a price list the raw field is returned as is, and it may be null despite
         // the annotation.
-        final AllowableDeviationAction action = (currentPriceList == null)
+        return (currentPriceList == null)
                 ? CorporationService.getCorporation().getDefaultDeviationAction() : getDeviationActionRaw();
-        return action;
     }
 
     public AllowableDeviationAction getDeviationActionRaw() {
