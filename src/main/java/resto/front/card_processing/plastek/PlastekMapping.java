@@ -18,7 +18,7 @@ public class PlastekMapping extends CardProcessingMapping<PlastekDriver, Plastek
     // Singleton fetched through the entity manager each call, so callers always see the cached
     // root entity.
     public static PlastekMapping getInstance() {
-        return ((EntityManager)RestoServiceLocator.get(EntityManager.class)).getSingleton(PlastekMapping.class);
+        return RestoServiceLocator.get(EntityManager.class).getSingleton(PlastekMapping.class);
     }
 
     protected PlastekMapping() {

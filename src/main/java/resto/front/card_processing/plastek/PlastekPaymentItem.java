@@ -67,7 +67,7 @@ public class PlastekPaymentItem extends CardPaymentItem<PlastekCardTransaction> 
 
     private PaymentSystem getPaymentSystem() {
         // Looked up by the service name "plastekPaymentSystem" on every call, not cached.
-        return (PaymentSystem) RestoServiceLocator.getInstance().getService(PaymentSystem.class, "plastekPaymentSystem");
+        return RestoServiceLocator.getInstance().getService(PaymentSystem.class, "plastekPaymentSystem");
     }
 
     /**

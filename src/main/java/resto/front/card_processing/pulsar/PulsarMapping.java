@@ -33,7 +33,7 @@ public class PulsarMapping extends CardProcessingMapping<PulsarDriver, PulsarTer
      * than a fresh object.
      */
     public static PulsarMapping getInstance() {
-        return (PulsarMapping) ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getSingleton(PulsarMapping.class);
+        return RestoServiceLocator.get(EntityManager.class).getSingleton(PulsarMapping.class);
     }
 
     /**
