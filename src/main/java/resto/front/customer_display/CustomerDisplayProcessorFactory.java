@@ -28,7 +28,7 @@ public class CustomerDisplayProcessorFactory {
      * first match in getAll() order, or null when none is bound.
      */
     private static CustomerDisplayDevice getCustomerDisplay(Terminal terminal) {
-        for (CustomerDisplayDevice customerDisplay : ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAll(CustomerDisplayDevice.class)) {
+        for (CustomerDisplayDevice customerDisplay : RestoServiceLocator.get(EntityManager.class).getAll(CustomerDisplayDevice.class)) {
             if (customerDisplay.getTerminal() == terminal) {
                 return customerDisplay;
             }

@@ -41,7 +41,7 @@ public class CustomerListIndexNormalizer implements ServerComponent {
     @Override
     public void initialize() {
         //noinspection unchecked
-        final Set<Guid> customerIdsWithGaps = (Set<Guid>) HibernateSession.execReadonly(() -> {
+        final Set<Guid> customerIdsWithGaps = HibernateSession.execReadonly(() -> {
             Connection connection = HibernateSession.getJDBCConnection();
             // Keeps one entry per customer even when several of its collections have gaps.
             Set<Guid> customerIds = new LinkedHashSet<>();

@@ -60,7 +60,7 @@ public class CustomerService {
         // instead.
         UUID externalId = request.getExternalId() == null ? null : Guid.toUUID(request.getExternalId());
         UUID internalId = request.getId() == null ? null : Guid.toUUID(request.getId());
-        Customer customer = searcher.searchCustomer(externalId,
+        return searcher.searchCustomer(externalId,
                 internalId,
                 request.getName(),
                 request.getSurname(),
@@ -70,7 +70,6 @@ public class CustomerService {
                 null,
                 CustomerSearcherType.ORDER_REQUEST,
                 null);
-        return customer;
     }
 
     @Op(waitFlush = false, dontSendEntityUpdates = true)
