@@ -28,7 +28,7 @@ public class OsmGeocodeService extends GeocodeService {
      * Read once, when the class loads; the format must contain a single %s for the URL-encoded
      * address.
      */
-    private static final String GEOCODE_URI_FORMAT = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getProperty("osm-geocode-uri-format", RestoProperties.PropertyType.STRING);
+    private static final String GEOCODE_URI_FORMAT = RestoServiceLocator.get(RestoProperties.class).getProperty("osm-geocode-uri-format", RestoProperties.PropertyType.STRING);
     private static final Pattern BUILDING_PATTERN = Pattern.compile("building|house");
 
     /**

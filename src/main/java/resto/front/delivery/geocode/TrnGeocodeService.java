@@ -35,7 +35,7 @@ public class TrnGeocodeService extends GeocodeService {
     /**
      * Read once at class load; an empty value means the service is off, as isEnabled shows.
      */
-    private static final String TRN_GEOCODE_URI = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getPropertyOptional("trn-geocode-uri", RestoProperties.PropertyType.STRING, "");
+    private static final String TRN_GEOCODE_URI = RestoServiceLocator.get(RestoProperties.class).getPropertyOptional("trn-geocode-uri", RestoProperties.PropertyType.STRING, "");
 
     private Gson gson = new Gson();
 

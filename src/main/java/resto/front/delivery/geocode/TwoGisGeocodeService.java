@@ -25,7 +25,7 @@ import resto.utils.DecimalUtils;
  * Сервис для получения приемлемых координат адреса доставки для зоны.
  */
 public class TwoGisGeocodeService extends GeocodeService {
-    private static final String GEOCODE_URI_FORMAT = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getProperty("2gis-geocode-uri-format", RestoProperties.PropertyType.STRING);
+    private static final String GEOCODE_URI_FORMAT = RestoServiceLocator.get(RestoProperties.class).getProperty("2gis-geocode-uri-format", RestoProperties.PropertyType.STRING);
 
     private static final String RESULT = "result";
     private static final String ITEMS = "items";

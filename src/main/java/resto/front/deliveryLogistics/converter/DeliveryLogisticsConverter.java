@@ -49,7 +49,7 @@ public class DeliveryLogisticsConverter {
         // Settings are read once, and the same maximum delay widens every order's window and feeds
         // the service settings, so all orders in one request share one tolerance.
         AssignCouriersToOrdersRequest assignCouriersToOrdersRequest = new AssignCouriersToOrdersRequest();
-        LogisticsSettings settings = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getSingleton(LogisticsSettings.class);
+        LogisticsSettings settings = RestoServiceLocator.get(EntityManager.class).getSingleton(LogisticsSettings.class);
         List<LogisticsOrder> orders = Lists.newArrayList();
         // Stream result is copied into a mutable list, so the request holds a list that later code
         // may add to; an empty order list gives an empty request, not an error.
@@ -75,7 +75,7 @@ public class DeliveryLogisticsConverter {
     public static List<AssignCouriersToOrdersRequest> convert(CourierComeBackTimeRequestDto request){
         List<AssignCouriersToOrdersRequest> requestsToLogisticsService = Lists.newArrayList();
 
-        LogisticsSettings logisticsSettings = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getSingleton(LogisticsSettings.class);
+        LogisticsSettings logisticsSettings = RestoServiceLocator.get(EntityManager.class).getSingleton(LogisticsSettings.class);
 
         // One request per courier and order pair: each courier is asked separately how long a trip
         // to the terminal would take, so the responses come back in the map's iteration order.
@@ -183,9 +183,8 @@ public class DeliveryLogisticsConverter {
     }
 
     private static Courier convert(CourierDto courierDto) {
-        Courier courier = new Courier(courierDto.getId(), courierDto.getStartWorkingHours(),
+        return new Courier(courierDto.getId(), courierDto.getStartWorkingHours(),
                 courierDto.getEndWorkingHours(), courierDto.getRating());
-        return courier;
     }
 
     /**
