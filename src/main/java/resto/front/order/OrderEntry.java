@@ -131,7 +131,7 @@ public abstract class OrderEntry extends Entity  {
     }
 
     public static @NotNull BigDecimal getSum(BigDecimal price, BigDecimal amount) {
-        return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(amount, price);
+        return DecimalUtils.MATH_MONEY_STRATEGY.multiply(amount, price);
     }
 
     public RemovalType getRemovalType() {

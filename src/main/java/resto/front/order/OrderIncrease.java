@@ -39,7 +39,7 @@ public class OrderIncrease extends OrderSumCorrection {
 
     public OrderIncrease(@Arg("typeId") Guid typeId, @Arg("authCard") AuthCardInfo authCardInfo,
                          @Arg(value = "comment", req = false)String comment) {
-        this((DiscountCardType) ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+        this(RestoServiceLocator.get(EntityManager.class)
                         .get(DiscountCardType.class, typeId),
                 AuthCardInfo.validate(authCardInfo), comment);
     }
@@ -76,7 +76,7 @@ public class OrderIncrease extends OrderSumCorrection {
      */
     public static BigDecimal apply(BigDecimal amount, BigDecimal increasePercent) {
         return DecimalUtils.isNullOrZero(increasePercent) ? amount
-            : amount.add((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.round(amount.multiply(increasePercent).movePointLeft(2)));
+            : amount.add(DecimalUtils.MATH_MONEY_STRATEGY.round(amount.multiply(increasePercent).movePointLeft(2)));
     }
 
     @Override

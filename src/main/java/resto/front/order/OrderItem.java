@@ -375,7 +375,7 @@ public class OrderItem extends OrderEntry implements Cloneable {
 
     public ChoiceOrderItem getChoiceById(Guid id) {
         if (choices.contains(id)) {
-            return (ChoiceOrderItem) (choices.get(id));
+            return choices.get(id);
         }
         return null;
     }

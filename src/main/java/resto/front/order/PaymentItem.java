@@ -53,9 +53,9 @@ public abstract class PaymentItem<T extends PaymentType> extends Entity {
             @Arg(value = "cardInfo", req = false) AuthCardInfo cardInfo) {
         super(id);
         // The payment service is fetched but not used here.
-        final PaymentService paymentService = (PaymentService) RestoServiceLocator.get(PaymentService.class);
+        final PaymentService paymentService = RestoServiceLocator.get(PaymentService.class);
         // Unchecked cast: the loaded type is not verified to match T.
-        this.type = (T) ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(PaymentType.class, typeId);
+        this.type = (T) RestoServiceLocator.get(EntityManager.class).get(PaymentType.class, typeId);
         this.amount = amount;
         this.counteragentId = counteragentId;
         this.cardInfo = cardInfo;

@@ -58,7 +58,7 @@ public class Discount extends OrderSumCorrection {
     public static BigDecimal apply(BigDecimal amount, BigDecimal discountPercent) {
         return DecimalUtils.isNullOrZero(discountPercent) ?
                 amount :
-                amount.subtract((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.round(amount.multiply(discountPercent).movePointLeft(2)));
+                amount.subtract(DecimalUtils.MATH_MONEY_STRATEGY.round(amount.multiply(discountPercent).movePointLeft(2)));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DiscountItem extends Discount {
      * id refers to a DiscountCardType.
      */
     public DiscountItem(@Arg("typeId") Guid typeId, @Arg("authCard") AuthCardInfo authCard) {
-        this((DiscountCardType) RestoServiceLocator.get(EntityManager.class).get(DiscountCardType.class, typeId),
+        this(RestoServiceLocator.get(EntityManager.class).get(DiscountCardType.class, typeId),
                 AuthCardInfo.validate(authCard));
 
         // manual выставляем только при явном добавлении скидки через этот конструктор

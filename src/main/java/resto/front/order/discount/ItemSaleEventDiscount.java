@@ -292,7 +292,7 @@ public class ItemSaleEventDiscount extends CachedEntity implements Comparable<It
             super(
                     ItemSaleEventDiscount.class,
                     ISE_DATE,
-                    entity -> ((ItemSaleEventDiscount) entity).getItemSaleEventDate(),
+                    entity -> entity.getItemSaleEventDate(),
                     true,
                     false
             );
