@@ -265,7 +265,7 @@ public abstract class PaymentType extends LocalizableNamePersistedEntity impleme
 
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		((EntityManager)RestoServiceLocator.get(EntityManager.class)).mergeSaveOrUpdate(this);
+		RestoServiceLocator.get(EntityManager.class).mergeSaveOrUpdate(this);
 	}
 
 	public String getClassName() {

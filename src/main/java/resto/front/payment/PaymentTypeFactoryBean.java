@@ -19,10 +19,10 @@ public class PaymentTypeFactoryBean implements FactoryBean {
     }
 
     public Object getObject() throws Exception {
-        ((EntityManager)RestoServiceLocator.get(EntityManager.class)).mergeSaveOrUpdate(prototype);
+        RestoServiceLocator.get(EntityManager.class).mergeSaveOrUpdate(prototype);
         // getStrict re-reads by id after the merge; it is expected to fail rather than return null
         // if the row is missing.
-        return ((EntityManager)RestoServiceLocator.get(EntityManager.class)).getStrict(PaymentType.class, prototype.getId());
+        return RestoServiceLocator.get(EntityManager.class).getStrict(PaymentType.class, prototype.getId());
     }
 
     public Class getObjectType() {

@@ -23,7 +23,7 @@ public class ProductBean implements FactoryBean {
 		// the first match wins.
 		if (prototype.getMainUnit() == null) {
 			String requiredName = "шт";
-			for (MeasureUnit unit : ((EntityManager)RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(MeasureUnit.class)) {
+			for (MeasureUnit unit : RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(MeasureUnit.class)) {
 				if (unit.getName().equals(requiredName)) {
 					prototype.setMainUnit(unit);
 					break;
@@ -34,7 +34,7 @@ public class ProductBean implements FactoryBean {
 				throw RestoException.format("Required MeasureUnit {\"%s\"} not found", requiredName);
 			}
 		}
-		return ((EntityManager)RestoServiceLocator.get(EntityManager.class)).mergeSaveOrUpdate(prototype);
+		return RestoServiceLocator.get(EntityManager.class).mergeSaveOrUpdate(prototype);
 	}
 
 	@Override

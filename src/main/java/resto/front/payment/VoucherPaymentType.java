@@ -84,7 +84,7 @@ public class VoucherPaymentType extends NonCashPaymentType {
 	@Override
 	public PaymentMethod getDefaultPaymentMethod() {
 		// The default method is the predefined postpay method, looked up each time it is called.
-		return (PaymentMethod) ((EntityManager)RestoServiceLocator.get(EntityManager.class)).get(PaymentMethod.class, 
+		return RestoServiceLocator.get(EntityManager.class).get(PaymentMethod.class, 
 			PredefinedGuids.PAYMENT_METHOD_POSTPAY.getId());
 	}
 
