@@ -75,7 +75,7 @@ public abstract class AbstractDocumentProcessing<T extends StoreBase & WithDocum
             DocumentType documentType = processor.getDocumentType();
             @SuppressWarnings("unchecked")
             Collection<PartiallyProcessableDocument<?, ?>> documentsCollection =
-                    (Collection<PartiallyProcessableDocument<?, ?>>) documentsByTypes.get(documentType);
+                    documentsByTypes.get(documentType);
             final Collection<T> eventsByProcessor = entry.getValue();
 
             Collection processDocuments =

@@ -47,8 +47,7 @@ public class BuyAtFrontIncomingInvoiceProcessor extends AbstractDocumentProcesso
     public IncomingInvoiceHeader getHeader(ItemSaleEvent itemSaleEvent) {
         DateTime dateIncoming = SessionWriteoffHelper.calculateDateIncoming(itemSaleEvent, getDocumentType());
         // Events that differ in date, session, supplier or store land in separate invoices.
-        IncomingInvoiceHeader header = new IncomingInvoiceHeader(dateIncoming, itemSaleEvent.getSessionId(), itemSaleEvent.getIncomeSupplier(), itemSaleEvent.getOrRetrieveStore());
-        return header;
+        return new IncomingInvoiceHeader(dateIncoming, itemSaleEvent.getSessionId(), itemSaleEvent.getIncomeSupplier(), itemSaleEvent.getOrRetrieveStore());
     }
 
     @Override

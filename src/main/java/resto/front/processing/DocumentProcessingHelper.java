@@ -101,7 +101,7 @@ class DocumentProcessingHelper<
 
         // Обновляем состав существующих документов на основе items.
         for (final TDoc document : documents) {
-            final THeader docKey = (THeader) document.getHeader();
+            final THeader docKey = document.getHeader();
 
             // When two documents share a header, only the first one gets the items. Later ones are
             // logged and skipped, so the items are never applied twice.

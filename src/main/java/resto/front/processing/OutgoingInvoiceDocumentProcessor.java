@@ -136,7 +136,7 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor imp
 
 	@Nullable
 	private static OrderPaymentEvent getOrderPaymentEvent(ItemSaleEvent event) {
-		OrderPaymentEventsDao orderPaymentEventsDao = (OrderPaymentEventsDao) RestoServiceLocator
+		OrderPaymentEventsDao orderPaymentEventsDao = RestoServiceLocator
 				.get(OrderPaymentEventsDao.class);
 		return orderPaymentEventsDao.getByOrderId(event.getOrderId());
 	}
@@ -268,7 +268,7 @@ public class OutgoingInvoiceDocumentProcessor extends AbstractSalesProcessor imp
 		price = pricesForCategory.get(product);
 
 		if (DecimalUtils.isNotNullAndPositive(price)) {
-			BigDecimal sum = ((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), price)).subtract(item.getDiscountSum());
+			BigDecimal sum = DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getAmount(), price).subtract(item.getDiscountSum());
 			item.setSum(sum);
 			item.setSumWithoutNds(StoreUtil.getSumWithoutNds(sum, item.getNdsPercent()));
 			item.setPrice(price);

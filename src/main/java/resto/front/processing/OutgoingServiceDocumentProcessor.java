@@ -67,7 +67,7 @@ public class OutgoingServiceDocumentProcessor extends AbstractDocumentProcessor<
 	 */
 	public OutgoingServiceHeader getHeader(ItemSaleEvent event) {
 		final ServiceFee serviceFee = RestoServiceLocator.get(LoadedProductsDao.class).getServiceFee(event.getProduct());
-		final OutgoingServiceHeader header = new OutgoingServiceHeader(
+		return new OutgoingServiceHeader(
 				SessionWriteoffHelper.calculateDateIncoming(event, getDocumentType()),
 				event.getConception(),
 				event.getSessionId(),
@@ -75,7 +75,6 @@ public class OutgoingServiceDocumentProcessor extends AbstractDocumentProcessor<
 				event.getDate(),
 				event.getOrderId(),
 				event.getDepartment());
-		return header;
 	}
 
 	/**

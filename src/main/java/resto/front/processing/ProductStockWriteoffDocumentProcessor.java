@@ -16,15 +16,13 @@ public class ProductStockWriteoffDocumentProcessor extends AbstractWriteoffDocum
 	 */
 	public WriteoffDocumentHeader getHeader(ProductStockWriteoffEvent event) {
 		DateTime docDate = SessionWriteoffHelper.calculateDateIncoming(event.getDay(), new DateTime(event.getDateCreated()), getDocumentType());
-		final WriteoffDocumentHeader header = new WriteoffDocumentHeader(docDate, null, event.getStore(), event.getAccountTo(), null);
-		return header;
+		return new WriteoffDocumentHeader(docDate, null, event.getStore(), event.getAccountTo(), null);
 	}
 
 	@Override
 	public @NotNull ProductStockWriteoffDocument createNewDocumentSpecific(WriteoffDocumentHeader key) {
 		// The document number starts as an empty string.
-		final ProductStockWriteoffDocument writeoffDocument = new ProductStockWriteoffDocument("", key.getDateIncoming().toDate(), key.getStoreFrom(), key.getAccountTo());
-		return writeoffDocument;
+		return new ProductStockWriteoffDocument("", key.getDateIncoming().toDate(), key.getStoreFrom(), key.getAccountTo());
 	}
 
 	@Override

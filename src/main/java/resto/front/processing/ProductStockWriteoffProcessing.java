@@ -47,10 +47,8 @@ public class ProductStockWriteoffProcessing extends AbstractDocumentProcessing<P
 				IntervalCriteria.betweenInclusive(minEventDate, maxEventDate));
 
 		// Deleted documents are excluded so events are never merged into them.
-		Collection<PartiallyProcessableDocument<?, ?>> result = processEvents(events.values(), documentCollection.stream().
+		return processEvents(events.values(), documentCollection.stream().
 				filter(doc -> doc.getStatus() != DocumentStatus.DELETED).collect(Collectors.toList()));
-
-		return result;
 	}
 
 	@Override

@@ -26,9 +26,7 @@ public class ProductionDocumentProcessor
     }
 
     public ProductionDocumentItem createNewItem(ProductionDocument doc, ItemStub stub) {
-        ProductionDocumentItem item = doc.addItem(stub.getProduct(), stub.getProductSize(), stub.getAmountFactor(), stub.getAmount());
-
-        return item;
+        return doc.addItem(stub.getProduct(), stub.getProductSize(), stub.getAmountFactor(), stub.getAmount());
     }
 
     @Override
@@ -36,8 +34,7 @@ public class ProductionDocumentProcessor
     public ProductionDocument createNewDocumentSpecific(ProductionDocumentHeader header) {
         // Only the date and the two stores are taken from the header. The header's conception and
         // session id are not passed to the document here.
-        ProductionDocument doc = new ProductionDocument(header.getDateIncoming().toDate(), "", header.getStoreFrom(), header.getStoreTo());
-        return doc;
+        return new ProductionDocument(header.getDateIncoming().toDate(), "", header.getStoreFrom(), header.getStoreTo());
     }
 
     @Override

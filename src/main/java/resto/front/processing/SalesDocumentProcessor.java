@@ -23,8 +23,7 @@ public class SalesDocumentProcessor
     protected SalesDocument createNewSalesDocument(SalesDocumentHeader header) {
         // Store and accounts are passed as null here. Only the date and the effective banquet flag
         // come from the header.
-        SalesDocument doc = new SalesDocument(header.getDateIncoming().toDate(), "", null, null, null, header.isBanquet());
-        return doc;
+        return new SalesDocument(header.getDateIncoming().toDate(), "", null, null, null, header.isBanquet());
     }
 
     @Override

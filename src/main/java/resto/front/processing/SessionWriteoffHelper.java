@@ -157,8 +157,7 @@ public class SessionWriteoffHelper {
         // day and the default time.
         LocalDateTime localDateTime = DocumentService.getDocumentProcessingDate(documentType, dayIncoming, dateIncoming.toLocalDateTime());
         // The conversion goes through java.util.Date, so the result is in the default time zone.
-        DateTime time = new DateTime(localDateTime.toDate());
-        return time;
+        return new DateTime(localDateTime.toDate());
     }
 
     public static DateTime calculateDateIncoming(ItemSaleEvent bse, DocumentType documentType) {

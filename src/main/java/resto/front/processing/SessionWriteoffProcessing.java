@@ -165,7 +165,7 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
      */
     public void onBeforeProcessingStarted(OrderPaymentEvent newEvent) {
         // проверяем, сохранялось ли это событие оплаты ранее
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
 
         OrderPaymentEvent oldEvent = em.get(OrderPaymentEvent.class, newEvent.getId());
         if (oldEvent != null) {
@@ -237,7 +237,7 @@ public class SessionWriteoffProcessing extends AbstractDocumentProcessing<ItemSa
     private void validateSessionSales(Guid sessionId) {
         if (LOG.isDebugEnabled() && sessionId != null) {
             BigDecimal orderResult = BigDecimal.ZERO;
-            Collection<OrderPaymentEvent> sessionOrders = ((OrderPaymentEventsDao) RestoServiceLocator.get(OrderPaymentEventsDao.class)).getBySessionId(sessionId);
+            Collection<OrderPaymentEvent> sessionOrders = RestoServiceLocator.get(OrderPaymentEventsDao.class).getBySessionId(sessionId);
 
             for (OrderPaymentEvent order : sessionOrders) {
                 // The DAO result is checked again against the session id.
