@@ -140,7 +140,7 @@ public class QuickLabels extends PersistedEntity implements DepartmentableEntity
     public static QuickLabels getInstance(@org.jetbrains.annotations.NotNull DepartmentEntity department, @Nullable RestaurantSection section, boolean createIfNotExists) {
         // Soft-deleted templates are dropped before counting, so a deleted template never blocks
         // creating a new one or triggers the duplicate warning.
-        List<QuickLabels> quickLabelses = ((LoadedQuickLabelsDao) RestoServiceLocator.get(LoadedQuickLabelsDao.class)).getQuickLabels(department, section)
+        List<QuickLabels> quickLabelses = RestoServiceLocator.get(LoadedQuickLabelsDao.class).getQuickLabels(department, section)
                 .stream().filter(x -> !x.isDeleted()).collect(Collectors.toList());
 
         // Duplicates are tolerated: the ids are logged and the first one the DAO returned wins, so

@@ -33,7 +33,7 @@ public class QuickLabelsHelper {
     public static List<QuickLabels> getQuickLabelsForDepartmentNotDeleted(@NotNull DepartmentEntity department) {
         // Deleted templates are filtered out; a department with none maps to an empty list, not
         // null.
-        return ((LoadedQuickLabelsDao) RestoServiceLocator.get(LoadedQuickLabelsDao.class)).getQuickLabelsForDepartment(department)
+        return RestoServiceLocator.get(LoadedQuickLabelsDao.class).getQuickLabelsForDepartment(department)
                 .stream().filter(x -> !x.isDeleted()).collect(Collectors.toList());
     }
 

@@ -38,6 +38,6 @@ public class SurveyItemsDao {
 
     @NotNull
     public SurveyItem getSurveyItemById(final @NotNull Guid surveyItemId){
-        return (SurveyItem) entityManager.getStrict(SurveyItem.class, surveyItemId);
+        return entityManager.getStrict(SurveyItem.class, surveyItemId);
     }
 }

@@ -12,7 +12,6 @@ import resto.chain.corporation.DepartmentEntity;
 import resto.config.Group;
 import resto.db.hibernate.HibernateSession;
 import resto.db.hibernate.PropertyUtil;
-import resto.db.hibernate.PropertyValues;
 import resto.db.hibernate.TypedCriteria;
 import resto.front.reserve.Reserve;
 import resto.front.reserve.ReserveStatus;
@@ -39,7 +38,7 @@ public class ReservesDao {
                 if (departments.isEmpty()) {
                     return Collections.<Reserve>emptyList();
                 }
-                criteria.add(Reserve.DEPARTMENT.isIn((PropertyValues) departmentsPart));
+                criteria.add(Reserve.DEPARTMENT.isIn(departmentsPart));
             }
             return criteria.list();
         });
