@@ -113,8 +113,7 @@ class FrontEntitiesBackupFactory {
             }
         }
         // Four-argument constructor: both revisions are null in this backup.
-        final FrontEntitiesBackup backup = new FrontEntitiesBackup(resultReserves, resultDeliveries, streets, customers);
-        return backup;
+        return new FrontEntitiesBackup(resultReserves, resultDeliveries, streets, customers);
     }
 
     /**
@@ -216,8 +215,7 @@ class FrontEntitiesBackupFactory {
         }
 
         // Each revision is null where the request gave no known local revision for it.
-        final FrontEntitiesBackup backup =
-            new FrontEntitiesBackup(
+        return new FrontEntitiesBackup(
                     resultReserves,
                     resultDeliveries,
                     streetsLatestRevision,
@@ -225,7 +223,6 @@ class FrontEntitiesBackupFactory {
                     customersLatestRevision,
                     customers
             );
-        return backup;
     }
 
     /**
@@ -235,10 +232,8 @@ class FrontEntitiesBackupFactory {
     @NotNull
     private static <T extends CachedEntity> Collection<T> filterByExcluded(
             @NotNull Collection<Guid> excluded, @NotNull Collection<T> sourceList) {
-        final Collection<T> collection =
-            sourceList.stream()
+        return sourceList.stream()
                 .filter(data -> !excluded.contains(data.getId()))
                 .collect(Collectors.toList());
-        return collection;
     }
 }
