@@ -195,7 +195,7 @@ public class FrontUpdateService {
      */
     @Op
     public static Collection<PlastekCardTransaction> getPlastekTransactionsForVerify(@Arg("terminalId") @NotNull String terminalId) {
-        return ((PlastekDao)RestoServiceLocator.get(PlastekDao.class)).getForVerifyByTerminal(terminalId);
+        return RestoServiceLocator.get(PlastekDao.class).getForVerifyByTerminal(terminalId);
     }
 
     /**
@@ -209,10 +209,10 @@ public class FrontUpdateService {
             @Arg("backupRequest") @NotNull FrontEntitiesBackupRequest backupRequest) {
         FrontEntitiesBackup result;
         if (backupRequest.getStreetsKnownRevision() == null && backupRequest.getCustomersKnownRevision() == null) {
-            result = ((FrontEntitiesBackupFactory) RestoServiceLocator.get(FrontEntitiesBackupFactory.class))
+            result = RestoServiceLocator.get(FrontEntitiesBackupFactory.class)
                     .createBackupByLocalRevision(backupRequest);
         } else {
-            result = ((FrontEntitiesBackupFactory) RestoServiceLocator.get(FrontEntitiesBackupFactory.class))
+            result = RestoServiceLocator.get(FrontEntitiesBackupFactory.class)
                     .createBackup(backupRequest);
         }
         return result;
@@ -228,7 +228,7 @@ public class FrontUpdateService {
         if (CollectionUtils.isEmpty(transactionIds))
             return;
         for (Guid transactionId : transactionIds) {
-            CardTransaction transaction = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(CardTransaction.class,
+            CardTransaction transaction = RestoServiceLocator.get(EntityManager.class).get(CardTransaction.class,
                     transactionId);
             if (transaction != null)
                 transaction.setVerified(true);
@@ -283,10 +283,10 @@ public class FrontUpdateService {
             // it is reported with the sent objects added back. For example, 10 objects sent with 5
             // pending gives 15. For the v3 call the count stays null.
             importFrontDataWithDbCheck(objects);
-            ((TerminalStateManager) RestoServiceLocator.get(TerminalStateManager.class)).fireImportResult(null, pendingItemsCount);
+            RestoServiceLocator.get(TerminalStateManager.class).fireImportResult(null, pendingItemsCount);
         } catch (Throwable e) {
             Integer totalItemsCount = pendingItemsCount == null ? null : objects.size() + pendingItemsCount;
-            ((TerminalStateManager) RestoServiceLocator.get(TerminalStateManager.class)).fireImportResult(e, totalItemsCount);
+            RestoServiceLocator.get(TerminalStateManager.class).fireImportResult(e, totalItemsCount);
             // The same Throwable is rethrown after reporting, so the caller still sees the
             // original failure.
             throw e;
@@ -320,7 +320,7 @@ public class FrontUpdateService {
         List<Customer> customers = new ArrayList<>();
         List<Street> streets = new ArrayList<>();
 
-        EntityManager em = ((EntityManager) RestoServiceLocator.get(EntityManager.class));
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // Заполняем список ошибок импорта для дальнейшего контроля
         try (
                 final FrontRequestExceptionContext exceptionContext = new FrontRequestExceptionContext()
@@ -368,7 +368,7 @@ public class FrontUpdateService {
                 doImportFrontData(entities, affectedSessions, exceptionContext, ordersLoadedFromDb);
             });
 
-            ((EntitiesDatabaseSynchronizer)RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class)).flushNow();
+            RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
 
 
             processDeliveries(deliveries, opinions, customers, streets);
@@ -377,7 +377,7 @@ public class FrontUpdateService {
             // Each FSRAR ID is processed in its own nested transactions. A RuntimeException for
             // one ID is logged and the loop moves on to the next.
             recalculateEgais(affectedFsRarIds);
-            ((EntitiesDatabaseSynchronizer)RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class)).flushNow();
+            RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
         }
     }
 
@@ -391,7 +391,7 @@ public class FrontUpdateService {
     private static void doImportFrontData(@NotNull List<CachedEntity> entities, @NotNull Collection<CloseSessionEvent> affectedSessions,
                                           @Nullable FrontRequestExceptionContext exceptionContext,
                                           @Nullable Collection<OrderPaymentEvent> ordersLoadedFromDb) {
-        ((RestoExecutor) RestoServiceLocator.get(RestoExecutor.class)).assertInsideContext();
+        RestoServiceLocator.get(RestoExecutor.class).assertInsideContext();
 
         Collection<CafeSessionCloseInfoContainer> sessionsToClose = new ArrayList<>();
 
@@ -426,7 +426,7 @@ public class FrontUpdateService {
         // Sessions are collected after processing, so close events saved in this batch are found
         // by the DAO lookup.
         Set<Guid> sessionIds = collectAffectedSessionIds(entities);
-        CloseSessionEventsDao cseDao = (CloseSessionEventsDao) RestoServiceLocator.get(CloseSessionEventsDao.class);
+        CloseSessionEventsDao cseDao = RestoServiceLocator.get(CloseSessionEventsDao.class);
         Collection<CloseSessionEvent> closeSessionEvents = cseDao.getBySessionIds(sessionIds);
         affectedSessions.addAll(closeSessionEvents);
     }
@@ -435,7 +435,7 @@ public class FrontUpdateService {
         if (affectedSessions.isEmpty()) {
             return;
         }
-        RestoProperties restoProperties = (RestoProperties) RestoServiceLocator.get(RestoProperties.class);
+        RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
         boolean onLineRecalculation = restoProperties.isOnlineSalesPercentCalculation();
         if (!onLineRecalculation) {
             // Without online recalculation, only sessions that are already closed take part. This
@@ -444,7 +444,7 @@ public class FrontUpdateService {
                     .filter(closeSessionEvent -> closeSessionEvent.isClosed())
                     .collect(Collectors.toList());
         }
-        IncentiveCalculation incentiveCalculation = (IncentiveCalculation) RestoServiceLocator.get(IncentiveCalculation.class);
+        IncentiveCalculation incentiveCalculation = RestoServiceLocator.get(IncentiveCalculation.class);
         IncentiveCalculation.PreparedData preparedData = incentiveCalculation.prepareData(
                 null, null, affectedSessions, null, null, true);
 
@@ -456,7 +456,7 @@ public class FrontUpdateService {
             return;
         }
 
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         em.runTransacted(() -> {
             Set<IncentivePayment> programPayments = incentiveCalculation.findProgramPayments(
                     preparedData, preparedData.getWorkingEmployees());
@@ -475,14 +475,14 @@ public class FrontUpdateService {
         if (affectedFsRarIds.isEmpty()) {
             return;
         }
-        ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> {
+        RestoServiceLocator.get(EntityManager.class).runTransacted(() -> {
             for (String fsRarId : affectedFsRarIds) {
                 try {
-                    ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> ((EgaisUnsealEventProcessingFactory) RestoServiceLocator
-                            .get(EgaisUnsealEventProcessingFactory.class))
+                    RestoServiceLocator.get(EntityManager.class).runTransacted(() -> RestoServiceLocator
+                            .get(EgaisUnsealEventProcessingFactory.class)
                             .processAll(fsRarId));
 
-                    ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() -> ((EgaisSaleEventProcessingFactory) RestoServiceLocator.get(EgaisSaleEventProcessingFactory.class))
+                    RestoServiceLocator.get(EntityManager.class).runTransacted(() -> RestoServiceLocator.get(EgaisSaleEventProcessingFactory.class)
                             .processAll(fsRarId));
                 } catch (RuntimeException e) {
                     LOG.warn.format(e, "Error while processing iikoFront events");
@@ -505,7 +505,7 @@ public class FrontUpdateService {
 
     @NotNull
     private static CloseSessionEvent getSession(@NotNull Guid sessionId) {
-        CloseSessionEvent session = ((CloseSessionEventsDao)RestoServiceLocator.get(CloseSessionEventsDao.class)).getBySessionId(sessionId);
+        CloseSessionEvent session = RestoServiceLocator.get(CloseSessionEventsDao.class).getBySessionId(sessionId);
         if (session==null)
             throw RestoException.format("Session not found by sessionId %s", sessionId);
         return session;
@@ -623,12 +623,12 @@ public class FrontUpdateService {
 
         else if (event instanceof EgaisEventBase) {
             // EGAIS events dated before the client period start are dropped, not saved.
-            if (event.getDate().before(((EntityManager) RestoServiceLocator.get(EntityManager.class)).getClientPeriodStartDate())) {
+            if (event.getDate().before(RestoServiceLocator.get(EntityManager.class).getClientPeriodStartDate())) {
                 LOG.warn.format("Ignoring egais event before client period start: %s", event);
                 return;
             }
             Class cls = TypesUtil.getDataClass(event);
-            EgaisEventBase oldEgaisEvent = (EgaisEventBase) ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(cls, event.getId());
+            EgaisEventBase oldEgaisEvent = (EgaisEventBase) RestoServiceLocator.get(EntityManager.class).get(cls, event.getId());
             // An EGAIS event that already exists is never overwritten by the front.
             if (oldEgaisEvent != null) {
                 LOG.warn.format("Ignoring front changes to event. New: %s, existing: %s", event, oldEgaisEvent);
@@ -666,7 +666,7 @@ public class FrontUpdateService {
 
     private static void processUpgradeDeviceSettingsEvent(@NotNull UpgradeDeviceSettingsContainer event) {
         LOG.info.format("Processing device settings from old front: %s", event);
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         final AgentDevice agentDevice = em.get(AgentDevice.class, event.getDeviceId());
         if (agentDevice == null) {
             LOG.warn.format("AgentDevice not found by deviceId '%s'", event.getDeviceId());
@@ -742,7 +742,7 @@ public class FrontUpdateService {
             LOG.debug(String.format("Processing CloseSessionEvent id=%s, session=%s", event.getId(), event.getSession()));
         }
 
-        CloseSessionEvent savedSession = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(CloseSessionEvent.class,
+        CloseSessionEvent savedSession = RestoServiceLocator.get(EntityManager.class).get(CloseSessionEvent.class,
                 event.getId());
         if (savedSession == null) {
             LOG.debug("CloseSessionEvent is new");
@@ -761,7 +761,7 @@ public class FrontUpdateService {
     private static void updateSessionConception(CloseSessionEvent closeEvent) {
         // The concept is fixed on first save. Later updates copy the stored one, even if the point
         // of sale changed.
-        CloseSessionEvent existingEvent = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(CloseSessionEvent.class, closeEvent.getId());
+        CloseSessionEvent existingEvent = RestoServiceLocator.get(EntityManager.class).get(CloseSessionEvent.class, closeEvent.getId());
         if (existingEvent == null) {
             Conception conception = getSessionPosConception(closeEvent);
             closeEvent.setConception(conception);
@@ -783,7 +783,7 @@ public class FrontUpdateService {
     }
 
     private static void updateItemSaleEventConception(@NotNull ItemSaleEvent saleEvent) {
-        CloseSessionEventsDao dao = (CloseSessionEventsDao) RestoServiceLocator.get(CloseSessionEventsDao.class);
+        CloseSessionEventsDao dao = RestoServiceLocator.get(CloseSessionEventsDao.class);
         CloseSessionEvent session = dao.getBySessionId(saleEvent.getSessionId());
         if (session == null) {
             // Without a stored session the concept is not set, but the sale is still saved by the
@@ -811,10 +811,10 @@ public class FrontUpdateService {
 
     private static void processAttendanceOpen(EmployeeAttendanceCreator creator) {
         final Guid attendanceId = creator.getId();
-        EntityManager entityManager = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         EmployeeAttendanceEntry attendance = entityManager.get(EmployeeAttendanceEntry.class, attendanceId);
         if (attendance == null) {
-            ReplicationDao dao = (ReplicationDao) RestoServiceLocator.get(ReplicationDao.class);
+            ReplicationDao dao = RestoServiceLocator.get(ReplicationDao.class);
             // The start date is rounded before the entry is created, and the id is forced to the
             // creator's id. This makes a resend of the same creator hit the duplicate branch.
             attendance = new EmployeeAttendanceEntry(EmployeeAttendanceEntry.roundDate(creator.getDate()),
@@ -926,7 +926,7 @@ public class FrontUpdateService {
     }
 
     private static void processTransaction(AccountingTransaction transaction) {
-        RestoProperties restoProperties = (RestoProperties) RestoServiceLocator.get(RestoProperties.class);
+        RestoProperties restoProperties = RestoServiceLocator.get(RestoProperties.class);
         // When the check is enabled, only non-deprecated front-adjusted transaction types are
         // accepted.
         if (restoProperties.isAccountingTransactionCheckConstraintsViolating()
@@ -1008,15 +1008,15 @@ public class FrontUpdateService {
             // Same closed-period retry as importFrontDataWithDbCheck, with each attempt in its own
             // transaction.
             try {
-                ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+                RestoServiceLocator.get(EntityManager.class)
                     .runTransacted(() -> doImportFrontData(update, affectedSessions, exceptionContext, null));
             } catch (OrderInClosedPeriodException e) {
                 Collection<OrderPaymentEvent> ordersLoadedFromDb = e.loadOrdersFromDb();
-                ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+                RestoServiceLocator.get(EntityManager.class)
                     .runTransacted(() -> doImportFrontData(update, affectedSessions, exceptionContext, ordersLoadedFromDb));
             }
             if (flushOnImport) {
-                ((EntitiesDatabaseSynchronizer) RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class)).flushNow();
+                RestoServiceLocator.get(EntitiesDatabaseSynchronizer.class).flushNow();
             }
             // Incentives are recalculated even when flushing is skipped.
             tryRecalculateIncentive(affectedSessions, exceptionContext);
@@ -1068,13 +1068,13 @@ public class FrontUpdateService {
     private static void cleanSessionIncentivePayments(List<? extends CachedEntity> update, Collection<CloseSessionEvent> sessionEvents) {
         Set<Guid> affectedSessionIds = collectAffectedSessionIds(update);
 
-        CloseSessionEventsDao closeSessionEventsDao = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).callTransacted(() ->
-                (CloseSessionEventsDao) RestoServiceLocator.get(CloseSessionEventsDao.class));
+        CloseSessionEventsDao closeSessionEventsDao = RestoServiceLocator.get(EntityManager.class).callTransacted(() ->
+                RestoServiceLocator.get(CloseSessionEventsDao.class));
         Collection<CloseSessionEvent> affectedSessions = closeSessionEventsDao.getBySessionIds(affectedSessionIds);
 
         sessionEvents.addAll(affectedSessions);
 
-        IncentiveProgramService incentiveProgramService = (IncentiveProgramService)RestoServiceLocator.get(IncentiveProgramService.class);
+        IncentiveProgramService incentiveProgramService = RestoServiceLocator.get(IncentiveProgramService.class);
         List<CloseSessionEvent> closeSessionEvents = new ArrayList<>(affectedSessions);
         incentiveProgramService.cleanupPayments(closeSessionEvents);
 
@@ -1082,7 +1082,7 @@ public class FrontUpdateService {
 
     private static Set<Guid> collectAffectedSessionIds(List<?> update) {
         Set<Guid> affectedSessionIds = new HashSet<>();
-        OrderPaymentEventsDao orderDao = (OrderPaymentEventsDao) RestoServiceLocator.get(OrderPaymentEventsDao.class);
+        OrderPaymentEventsDao orderDao = RestoServiceLocator.get(OrderPaymentEventsDao.class);
 
         // Only closed close events count. Deliveries count through their order's session, which
         // may not be found.
@@ -1191,12 +1191,12 @@ public class FrontUpdateService {
     }
 
     private static void saveDocumentWithStatus(AbstractDocument<?> document, DocumentStatus status) {
-        ((EntityManager) RestoServiceLocator.get(EntityManager.class)).runTransacted(() ->
+        RestoServiceLocator.get(EntityManager.class).runTransacted(() ->
             StoreSessionTemplate.create().exec(() -> {
                 // The cafe setting controls whether processing may drive stock balances negative
                 // for this save.
                 boolean allow = CafeSetup.getCafe().isAllowProcessSalesDocumentsThatBringsToNegativeBalances();
-                ((StoreSessionAccessor) RestoServiceLocator.get(StoreSessionAccessor.class)).get().setNegativeBalancesStatus(allow);
+                RestoServiceLocator.get(StoreSessionAccessor.class).get().setNegativeBalancesStatus(allow);
                 DocumentService.saveDocumentWithStatus(document, status);
         }));
     }
@@ -1230,8 +1230,8 @@ public class FrontUpdateService {
         } else {
             // Only sales not yet processed are written off, grouped by their order. A missing
             // order fails the whole close.
-            Collection<ItemSaleEvent> saleEvents = ((LoadedItemSaleEventsDao) RestoServiceLocator.get(LoadedItemSaleEventsDao.class)).getNotProcessedBySessionId(sessionId);
-            OrderPaymentEventsDao opeDao = (OrderPaymentEventsDao) RestoServiceLocator.get(OrderPaymentEventsDao.class);
+            Collection<ItemSaleEvent> saleEvents = RestoServiceLocator.get(LoadedItemSaleEventsDao.class).getNotProcessedBySessionId(sessionId);
+            OrderPaymentEventsDao opeDao = RestoServiceLocator.get(OrderPaymentEventsDao.class);
             Multimap<OrderPaymentEvent, ItemSaleEvent> salesMap = Multimaps.index(saleEvents,
                     saleEvent -> Objects.requireNonNull(opeDao.getByOrderId(saleEvent.getOrderId()),
                             String.format("Failed to get OrderPaymentEvent[id=%s]", saleEvent.getOrderId())));
@@ -1255,7 +1255,7 @@ public class FrontUpdateService {
     private static void createEntity(ObjectCreatorEntity objectCreatorEntity) {
         switch(objectCreatorEntity.getType()) {
             case FRONT_BALANCES:
-                final FrontBalances frontBalances = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(FrontBalances.class, objectCreatorEntity.getObjectId());
+                final FrontBalances frontBalances = RestoServiceLocator.get(EntityManager.class).get(FrontBalances.class, objectCreatorEntity.getObjectId());
                 if (frontBalances == null) {
                     // Created only if absent, so a repeated creator does not reset balances.
                     new FrontBalances(objectCreatorEntity.getObjectId());
@@ -1291,7 +1291,7 @@ public class FrontUpdateService {
         // The id is derived from the name, so registering the same name twice finds the existing
         // system.
         final Guid paymentSystemId = Guid.named(String.format(template, name));
-        PaymentSystem ps = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).get(PaymentSystem.class, paymentSystemId);
+        PaymentSystem ps = RestoServiceLocator.get(EntityManager.class).get(PaymentSystem.class, paymentSystemId);
         if (ps != null) {
             //Уже зарегистрирована
             LOG.info(String.format("Payment system '%s' id %s already registered.", name, paymentSystemId));
@@ -1309,7 +1309,7 @@ public class FrontUpdateService {
 
     @Op
     public static void updatePluginSettings(@Arg("settings") Collection<ByValue<PluginSettings>> settings) {
-        EntityManager entityManager = ((EntityManager) RestoServiceLocator.get(EntityManager.class));
+        EntityManager entityManager = RestoServiceLocator.get(EntityManager.class);
         for (ByValue<PluginSettings> settingsByValue : settings) {
             entityManager.mergeSaveOrUpdate(settingsByValue.value());
         }
@@ -1323,10 +1323,10 @@ public class FrontUpdateService {
     @Op(dontSendEntityUpdates = true, waitFlush = true)
     @UsesDB(write = true)
     public static void cancelDeliveriesOnESClear(@Arg("deliveries") @NotNull Collection<Guid> deliveries) {
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         // Fails if the predefined cancel cause is absent. Unknown delivery ids are skipped.
         DeliveryCancelCause cause = em.getStrict(DeliveryCancelCause.class, PredefinedGuids.DELIVERY_CANCEL_CAUSE_ES_DELETED.getId());
-        DeliveryDao dao = (DeliveryDao) RestoServiceLocator.get(DeliveryDao.class);
+        DeliveryDao dao = RestoServiceLocator.get(DeliveryDao.class);
         Date cancelTime = new Date();
         for (Guid id : deliveries) {
             Delivery delivery = dao.tryGetById(id);
@@ -1351,7 +1351,7 @@ public class FrontUpdateService {
         List<Customer> changedCustomers = new ArrayList<>();
         List<Street> changedStreets = new ArrayList<>();
 
-        ((EntityLockManager) RestoServiceLocator.get(EntityLockManager.class)).execRetry(0L, () ->
+        RestoServiceLocator.get(EntityLockManager.class).execRetry(0L, () ->
             HibernateSession.exec(() -> {
 
                 forEachInList(Delivery.class, deliveries, "processDelivery", delivery -> processDelivery(delivery));
@@ -1379,7 +1379,7 @@ public class FrontUpdateService {
                     deliveries.size(), opinions.size(), customers.size(), streets.size()));
         }
 
-        EntityManager em = ((EntityManager) RestoServiceLocator.get(EntityManager.class));
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         em.runTransacted(() -> {
             forEachInList(Street.class, changedStreets, "saveStreet", street ->
                     street.mergeSaveOrUpdate());
@@ -1393,7 +1393,7 @@ public class FrontUpdateService {
     }
 
     private static boolean processCustomer(Customer customer) {
-        Customer existingCustomer = ((CustomerDao) RestoServiceLocator.get(CustomerDao.class)).getCustomerByIdNullable(customer.getId());
+        Customer existingCustomer = RestoServiceLocator.get(CustomerDao.class).getCustomerByIdNullable(customer.getId());
         if (existingCustomer != null) {
             if (!RevisionHelper.hasGlobalRevision(existingCustomer)) {
                 LOG.warn.format("Customer must have global revision: %s", existingCustomer);
@@ -1420,7 +1420,7 @@ public class FrontUpdateService {
     }
 
     private static boolean processStreet(Street street) {
-        Street existingStreet = ((StreetDao) RestoServiceLocator.get(StreetDao.class)).getStreetByIdNullable(street.getId());
+        Street existingStreet = RestoServiceLocator.get(StreetDao.class).getStreetByIdNullable(street.getId());
         if (existingStreet != null) {
             if (!RevisionHelper.hasGlobalRevision(existingStreet)) {
                 LOG.warn.format("Street must have global revision: %s", existingStreet);
@@ -1440,8 +1440,8 @@ public class FrontUpdateService {
     }
 
     private static void processCustomerOpinion(CustomerOpinion opinion, Collection<Delivery> deliveries) {
-        DeliveryDao deliveryDao = (DeliveryDao) RestoServiceLocator.get(DeliveryDao.class);
-        EntityManager em = ((EntityManager) RestoServiceLocator.get(EntityManager.class));
+        DeliveryDao deliveryDao = RestoServiceLocator.get(DeliveryDao.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         Delivery delivery = deliveryDao.tryGetById(opinion.getDeliveryId());
         // Marks apply only to deliveries that exist and are already closed; other opinions are
         // ignored.
@@ -1481,7 +1481,7 @@ public class FrontUpdateService {
     }
 
     private static void processDelivery(Delivery delivery) {
-        DeliveryDao deliveryDao = (DeliveryDao) RestoServiceLocator.get(DeliveryDao.class);
+        DeliveryDao deliveryDao = RestoServiceLocator.get(DeliveryDao.class);
         Delivery existingDelivery = deliveryDao.tryGetById(delivery.getId());
         // Данные оценки берём из уже сохранённой доставки
         if (existingDelivery != null) {
@@ -1511,12 +1511,12 @@ public class FrontUpdateService {
     }
 
     private static boolean isFrontRealtimeSalesProcessing() {
-        return ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isFrontRealtimeSalesProcessing();
+        return RestoServiceLocator.get(RestoProperties.class).isFrontRealtimeSalesProcessing();
     }
 
     private static void processAttendanceClose(@NotNull PersonalSessionClosedEvent event) {
 
-        ((PersonalSessionCloseProcessor) RestoServiceLocator.get(PersonalSessionCloseProcessor.class))
+        RestoServiceLocator.get(PersonalSessionCloseProcessor.class)
                 .process(event, isAutoConfirm());
     }
 
