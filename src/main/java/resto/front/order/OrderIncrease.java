@@ -51,7 +51,7 @@ public class OrderIncrease extends OrderSumCorrection {
         // An explicit comment, even an empty one, takes precedence over the type's localized
         // comment; only null falls back to it.
         this.comment = HibernateUtil.trimComment(comment != null? comment : type.getCommentLocal());
-        if(getPercent().signum() < 0 || getPercent().compareTo(new BigDecimal(100))>0) {
+        if(getPercent().signum() < 0 || getPercent().compareTo(DecimalUtils.HUNDRED)>0) {
             throw Exceptions.illegalArgument("Illegal increase percent: %s", getPercent());
         }
     }

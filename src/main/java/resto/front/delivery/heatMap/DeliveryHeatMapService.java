@@ -26,6 +26,7 @@ import resto.front.delivery.geocode.DeliveryZonePoint;
 import resto.front.marketing.MarketingSource;
 import resto.rpc.RemoteService;
 import resto.rpc.UsesDB;
+import resto.utils.DateUtils;
 import resto.utils.Pair;
 import resto.utils.log4j.RestoLogger;
 
@@ -284,7 +285,7 @@ public class DeliveryHeatMapService {
                     polygon.incrementDeliveryAmount();
                     // The absolute value keeps the duration non-negative even when the actual time
                     // is before the send time; integer division drops partial minutes.
-                    Long timeInMinutes = (Math.abs(delivery.getActualTime().getTime() - delivery.getSendTime().getTime()) / (60 * 1000));
+                    Long timeInMinutes = (Math.abs(delivery.getActualTime().getTime() - delivery.getSendTime().getTime()) / DateUtils.MILLIS_PER_MINUTE);
                     polygon.addToSpecialValue(timeInMinutes);
                 }
                 break;

@@ -20,7 +20,7 @@ public class Discount extends OrderSumCorrection {
     // Shared instances built through the unchecked constructor; they carry no authorization data
     // or discount type.
     public static final Discount ZERO = new Discount(BigDecimal.ZERO);
-    public static final Discount FULL_DISCOUNT = new Discount(new BigDecimal(100));
+    public static final Discount FULL_DISCOUNT = new Discount(DecimalUtils.HUNDRED);
 
     protected Discount() {
     }
@@ -33,7 +33,7 @@ public class Discount extends OrderSumCorrection {
         super(percent, authData, type);
         // Percent must lie within 0 to 100 inclusive; the check runs after the superclass
         // constructor, and a null percent fails here with a NullPointerException.
-        if (percent.signum() < 0 || percent.compareTo(new BigDecimal(100)) > 0) {
+        if (percent.signum() < 0 || percent.compareTo(DecimalUtils.HUNDRED) > 0) {
             throw Exceptions.illegalArgument("Illegal discount percent: %s", percent);
         }
     }
