@@ -19,8 +19,7 @@ public class UaeAddressingSystemHelper {
      */
     private static boolean isAddressReplicatable(@NotNull String house, @Nullable String flat, int maxHouseLength, int maxFlatLength) {
         int flatOrDummyLength = flat != null?flat.length():0;
-        boolean result = house.length() <= maxHouseLength && flatOrDummyLength <= maxFlatLength;
-        return result;
+        return house.length() <= maxHouseLength && flatOrDummyLength <= maxFlatLength;
     }
 
     public static boolean isCustomerReplicatable(@NotNull final Customer customer, int maxHouseLength, int maxFlatLength) {
