@@ -433,7 +433,7 @@ public final class IncentiveFilters {
                     }
 
                     final Iterator<ItemSaleEvent> iterator = items.iterator();
-                    final Conception noConception = ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+                    final Conception noConception = RestoServiceLocator.get(EntityManager.class)
                             .getStrict(Conception.class, PredefinedGuids.NO_CONCEPTION.getId());
                     while (iterator.hasNext()) {
                         final ItemSaleEvent item = iterator.next();
@@ -463,7 +463,7 @@ public final class IncentiveFilters {
                     }
 
                     final Iterator<OrderPaymentEvent> iterator = items.iterator();
-                    final Conception noConception = ((EntityManager) RestoServiceLocator.get(EntityManager.class))
+                    final Conception noConception = RestoServiceLocator.get(EntityManager.class)
                             .getStrict(Conception.class, PredefinedGuids.NO_CONCEPTION.getId());
                     while (iterator.hasNext()) {
                         final OrderPaymentEvent order = iterator.next();
