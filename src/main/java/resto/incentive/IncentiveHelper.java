@@ -302,7 +302,7 @@ public final class IncentiveHelper {
             // 2000, which is 100.
             value = fixedOrPercent.movePointLeft(2);
         }
-        return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(value, itemSumOrCount);
+        return DecimalUtils.MATH_MONEY_STRATEGY.multiply(value, itemSumOrCount);
     }
 
     public static BigDecimal getSumOrPercent(CalculationType calculationType, BigDecimal fixedOrPercent, BigDecimal cost) {
@@ -311,7 +311,7 @@ public final class IncentiveHelper {
         } else {
             // For FIXED the value is returned as is and cost is not used; any other type is
             // treated as a percent of cost.
-            return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(fixedOrPercent.movePointLeft(2), cost);
+            return DecimalUtils.MATH_MONEY_STRATEGY.multiply(fixedOrPercent.movePointLeft(2), cost);
         }
     }
 
@@ -492,7 +492,7 @@ public final class IncentiveHelper {
     }
 
     private static BigDecimal getCorrectedSum(BigDecimal priceCorrection, BigDecimal dishSum) {
-        return (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(dishSum, priceCorrection);
+        return DecimalUtils.MATH_MONEY_STRATEGY.multiply(dishSum, priceCorrection);
     }
 
     /**
@@ -553,9 +553,8 @@ public final class IncentiveHelper {
         }
         // Minutes are truncated to a whole number before dividing by 60. Example: revenue 3000
         // over 90 minutes is 3000 over 1.5, which is 2000 per hour.
-        BigDecimal revenuePerHour = DecimalUtils.MATH_MONEY_STRATEGY.divide(revenue,
+        return DecimalUtils.MATH_MONEY_STRATEGY.divide(revenue,
                 DecimalUtils.MATH_MONEY_STRATEGY.divide(BigDecimal.valueOf(workedMinutes.longValue()), BigDecimal.valueOf(60)));
-        return revenuePerHour;
     }
 
     public static BigDecimal calculateRevenuePercentKpi(BigDecimal revenue, BigDecimal revenueUnfiltered) {
