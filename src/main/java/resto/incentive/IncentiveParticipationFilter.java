@@ -426,12 +426,11 @@ public class IncentiveParticipationFilter implements AutoCloseable {
 	private Collection<EmployeeScheduleItem> findScheduleItems(IntervalCriteria<Date> saleTimeCriteria,
 			@NotNull DepartmentEntity sessionDepartment,
 			@NotNull User employee) {
-		final Collection<EmployeeScheduleItem> scheduleItems = scheduleItemDao.getAllThatIntersects
+		return scheduleItemDao.getAllThatIntersects
 				(sessionDepartment,
 				employee
 				, saleTimeCriteria
 				);
-		return scheduleItems;
 	}
 
 	/**
