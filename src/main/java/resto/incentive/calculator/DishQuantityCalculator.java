@@ -116,7 +116,7 @@ public class DishQuantityCalculator extends IncentiveCalculator {
 
             // Если платить надо один раз, то умножаем только на единицу.
             final BigDecimal payCount = payOncePerShift
-                    ? (BigDecimal) Ordering.natural().min(BigDecimal.ONE, groupCount)
+                    ? Ordering.natural().min(BigDecimal.ONE, groupCount)
                     : groupCount;
 
             // Number of units that earn the bonus, e.g. payCount 2 times groupAmount 3 gives 6;
@@ -322,8 +322,7 @@ public class DishQuantityCalculator extends IncentiveCalculator {
             // each give 2.
             payTotalAmount = MATH_AMOUNT_STRATEGY.divide(payTotalAmount, groupAmount);
         }
-        final BigDecimal bonus = getResultSum(sumOrPercent, payTotalAmount, FIXED);
-        return bonus;
+        return getResultSum(sumOrPercent, payTotalAmount, FIXED);
     }
 
     /**
