@@ -70,10 +70,9 @@ public abstract class AbstractRevenueCalculator<T extends IncentiveBase, K exten
                 program, revenuePeriod);
 
         // Вычисление выручки сотрудника на начало смены
-        BigDecimal revenue = Aggregators.SUM_BIG_DECIMAL.aggregate(
+        return Aggregators.SUM_BIG_DECIMAL.aggregate(
                 Collections2.transform(revenueEntries, SessionRevenueEntry.FUNCTION_REVENUE)
         );
-        return revenue;
     }
 
     /**

@@ -688,9 +688,8 @@ public class RevenuePayOnceCalculator<T extends IncentiveBase, K extends Abstrac
         // employee's non-deleted orders. Only filters that are in both the settings and the shared
         // set are kept.
         commonFilters.retainAll(IncentiveFilters.EMPLOYEE_AND_NOT_DELETED_FILTERS);
-        Collection<T> filteredItems = IncentiveHelper.filterItems(
+        return IncentiveHelper.filterItems(
                 context, settings.getItemsFromContext(context), commonFilters, program, employee);
-        return filteredItems;
     }
 
     private boolean hasAvailableSessionsBeforeCurrentSession(CloseSessionEvent closeSessionEvent) {
