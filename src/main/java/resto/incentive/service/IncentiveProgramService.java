@@ -152,7 +152,7 @@ public class IncentiveProgramService {
 
             dishesRef.set(PropertyUtil.split1(sessionIds, (PropertyValues sessionIdsPart) -> TypedCriteria.forClass(ItemSaleEvent.class).add(ItemSaleEvent.SESSION_ID.isIn(sessionIdsPart)).list()));
 
-            deliveriesRef.set(((DeliveryDao) RestoServiceLocator.get(DeliveryDao.class)).getBySessionIds(sessionIds));
+            deliveriesRef.set(RestoServiceLocator.get(DeliveryDao.class).getBySessionIds(sessionIds));
         });
         final Collection<OrderPaymentEvent> allOrders = sessionOrdersRef.get();
         final Collection<ItemSaleEvent> allDishes = dishesRef.get();
@@ -239,13 +239,11 @@ public class IncentiveProgramService {
      */
     private Set<CafeSessionTransaction> findPaymentsWithCompatibility(
             Collection<CloseSessionEvent> sessions) {
-        Set<CafeSessionTransaction> transactions =
-                transactionsDao.getBySessionIds(sessions.stream()
+        return transactionsDao.getBySessionIds(sessions.stream()
                         .map(CloseSessionEvent::getSessionId)
                         .collect(Collectors.toList())).stream()
                 .filter(PREDICATE_INCENTIVE_PAYMENT)
                 .collect(Collectors.toSet());
-        return transactions;
     }
 
     /**

@@ -335,7 +335,7 @@ public class ProgramDescriptionBuilder {
             // for the current department.
             Collection<DateInterval> intervals = em.callTransacted(() -> {
                 DepartmentEntity rmsDepartment = DepartmentService.getCurrentDepartmentUnsafe();
-                return ((PayrollCalculation) RestoServiceLocator.get(PayrollCalculation.class)).collectWorkedIntervals(
+                return RestoServiceLocator.get(PayrollCalculation.class).collectWorkedIntervals(
                         employee,
                         rmsDepartment,
                         period.getFrom(),
