@@ -228,11 +228,9 @@ public abstract class DataSelector {
         // In the chain edition, sessions that are not closed are dropped after the subclass has
         // selected them.
         final Collection<CloseSessionEvent> sessionEvents =
-                doCollectSessions((IncentiveProgram) program, department, recalculationPeriod, programAvailabilityPeriod, sessions);
+                doCollectSessions(program, department, recalculationPeriod, programAvailabilityPeriod, sessions);
         if (EditionManager.getInstance().current().isChain()) { // in chain edition only closed sessions are taken
-            Collection<CloseSessionEvent> onlyClosedSessionsForChain =
-                    sessionEvents.stream().filter(CloseSessionEvent::isClosed).collect(Collectors.toList());
-            return onlyClosedSessionsForChain;
+            return sessionEvents.stream().filter(CloseSessionEvent::isClosed).collect(Collectors.toList());
         } else {
             return sessionEvents;
         }

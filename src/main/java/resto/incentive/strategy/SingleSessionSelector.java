@@ -47,8 +47,7 @@ public class SingleSessionSelector extends DataSelector {
         // session list is ignored.
         if (recalculationPeriod != null) {
             LoadedIncentiveData data = RestoServiceLocator.get(LoadedIncentiveData.class);
-            Collection<CloseSessionEvent> sessionEvents = data.getSessions(department, recalculationPeriod);
-            return sessionEvents;
+            return data.getSessions(department, recalculationPeriod);
         } else {
             // Without a period, a session list is required, and only the sessions of this
             // department are kept.
