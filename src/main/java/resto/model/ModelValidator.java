@@ -31,7 +31,7 @@ public class ModelValidator {
     public ModelChangeInfo compareCurrentWith(File modelFileName) {
         ModelInfo originalModel;
         try {
-            originalModel = (ModelInfo)
+            originalModel =
                     XMLConverter.INSTANCE.fromInputSource(ModelInfo.class, new InputSource(new FileInputStream(modelFileName)));
         } catch (IOException e) {
             throw RestoException.rethrow(e);

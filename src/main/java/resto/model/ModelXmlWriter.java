@@ -125,7 +125,7 @@ public class ModelXmlWriter {
                     // those classes are written.
                     Collection<String> classNames = new HashSet<>(FileUtils.readLines(new File(args[1])));
                     model.setClasses(Functions.filter(model.getClasses(),
-                                                  classInfo -> classNames.contains(((ClassInfo) classInfo).getName())));
+                                                  classInfo -> classNames.contains(classInfo.getName())));
                     // Re-sorted by name only; writeModel sorts again with the package tie-break.
                     model.getClasses().sort(Comparator.comparing(AbstractInfo::getName));
                 }
