@@ -129,13 +129,12 @@ public class ActivityDumpJob implements ScheduledJob, ServerComponent, ShutdownL
                 request.getDbProcessId() == null ? "null" : request.getDbProcessId()
         );
         String right = String.format("%s", request.getType().getThreadDumpLogCode());
-        String result = String.format("%-100s %5s %s {%.500s}",
+        return String.format("%-100s %5s %s {%.500s}",
                 left,
                 right,
                 request.getRequestName(),
                 ActivityHelper.getParametersString(request)
         );
-        return result;
     }
 
     /**
