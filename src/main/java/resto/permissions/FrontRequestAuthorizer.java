@@ -54,7 +54,7 @@ public class FrontRequestAuthorizer implements Authorizer {
 
         validate(clientType, request.getRemoteAddr(), terminalId, tokenIdStr, authUser);
 
-        final VisibleForFront annotation = (VisibleForFront) RestoServlet.getAnnotationForRemoteCall(request, VisibleForFront.class);
+        final VisibleForFront annotation = RestoServlet.getAnnotationForRemoteCall(request, VisibleForFront.class);
         if (annotation == null) {
             throw new AuthException(
                     String.format("Access to service method is denied. Remote address: %s. Client type: %s. URL: %s?%s",
