@@ -635,8 +635,7 @@ abstract class AbstractDataReplicator implements ServerAbstractDataReplicator {
         if (replicationConfig != null) {
             replicationExportRequest = replicationExportRequest.customConfig(replicationConfig);
         }
-        ReplicationResult result = getCaller(settings).call(ReplicationService.class, "exportEntitiesUpdate", replicationExportRequest);
-        return result;
+        return getCaller(settings).call(ReplicationService.class, "exportEntitiesUpdate", replicationExportRequest);
     }
 
 
