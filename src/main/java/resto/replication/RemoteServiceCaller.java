@@ -586,8 +586,7 @@ public class RemoteServiceCaller {
 
         private Object readResult(final String serviceUrl, final InputStream inputStream) {
             final Type resultType = methodCaller.getMethod().getGenericReturnType();
-            @SuppressWarnings("unchecked")
-            final CompoundConverter<ServiceResult> converter = (CompoundConverter<ServiceResult>) ServiceResult.getConverter(resultType);
+            final CompoundConverter<ServiceResult> converter = ServiceResult.getConverter(resultType);
             final EntityManager em = RestoServiceLocator.get(EntityManager.class);
             final UpdatableConversionContext context = UpdatableConversionContext.newInstance(em);
             long timeStart = System.nanoTime();
