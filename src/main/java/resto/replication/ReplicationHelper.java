@@ -236,7 +236,7 @@ public class ReplicationHelper {
             // Загружаем сущность, обрабатываем ошибку чтения
             CachedEntity loadedEntity;
             try {
-                loadedEntity = (CachedEntity) loader.get(dataClass, entityId);
+                loadedEntity = loader.get(dataClass, entityId);
             } catch (ObjectNotFoundException e) {
                 // Не прерываем загрузку, чтобы собрать все ошибки
                 loadedEntity = null;
@@ -401,7 +401,7 @@ public class ReplicationHelper {
             }
             // Загружаем сущность, обрабатываем ошибку чтения
             try {
-                CachedEntity loadedEntity = (CachedEntity) loader.get(dataClass, importingEntity.getId());
+                CachedEntity loadedEntity = loader.get(dataClass, importingEntity.getId());
                 if (loadedEntity == null) {
                     notFound.add(importingEntity);
                 } else {
