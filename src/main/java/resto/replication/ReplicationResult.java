@@ -367,7 +367,7 @@ public class ReplicationResult implements ReplicationContext {
                 existingEntities.add(entity);
             } else {
                 // A deleted item becomes only a class and id pair; no XML is read for it.
-                deletedEntities.add(new DeletedEntityInfo((Class) cls, (Guid) updateItem.getId()));
+                deletedEntities.add(new DeletedEntityInfo((Class) cls, updateItem.getId()));
             }
         }
     }
