@@ -648,9 +648,7 @@ public class ReplicationService {
                     rmsDepartment.getName());
         }
 
-        ReplicationConfig copy = cloneReplicationConfigForDepartment(configs.get(0), rmsDepartment);
-
-        return copy;
+        return cloneReplicationConfigForDepartment(configs.get(0), rmsDepartment);
     }
 
     @VisibleForTesting
@@ -774,10 +772,9 @@ public class ReplicationService {
     @NotNull
     private static Collection<ClassDescription> getDescriptionByClass(ReplicationConfig config, Class clazz) {
         final ClassResolver classResolver = RestoServiceLocator.get(ClassResolver.class);
-        List<ClassDescription> classMatches = config.getSupportedClasses().stream()
+        return config.getSupportedClasses().stream()
                 .filter(description -> description.getReplicatedClass(classResolver).equals(clazz))
                 .collect(Collectors.toList());
-        return classMatches;
     }
 
     private static Iterable<ClassDescription> addExcludedFields(Iterable<ClassDescription> classes, ReplicationConfig newVersionConfig) {
