@@ -271,8 +271,7 @@ public class ReplicationSlaveServerService {
         if (terminalSession instanceof TerminalSessionImpl) {
             ((TerminalSessionImpl) terminalSession).setClientType("SERVER");
         }
-        BackRegistrationResult backRegistrationResult = runForcedReplicationInternal(LocalizationUtil.getMessage(RestoServerErrors.ForcedDataSharing));
-        return backRegistrationResult;
+        return runForcedReplicationInternal(LocalizationUtil.getMessage(RestoServerErrors.ForcedDataSharing));
     }
 
     public static BackRegistrationResult runForcedReplicationInternal(String replicationName) {
