@@ -123,10 +123,8 @@ public class SlaveServerRegistrationResult {
                 .collect(Collectors.toList());
         final ByValue<ServerNode> chainNodeByValue = ByValue.nullSafeWrap(chainNode);
 
-        final SlaveServerRegistrationResult result = new SlaveServerRegistrationResult(registrationStatus, message,
+        return new SlaveServerRegistrationResult(registrationStatus, message,
                 replicationConfigsByValue, rmsDepartmentByValue, corporatedEntities, chainNodeByValue);
-
-        return result;
     }
 
     // Сбрасывает поля, помеченные @CleanOnRmsReg, либо очищает их содержимое (cleanInside)
@@ -255,7 +253,7 @@ public class SlaveServerRegistrationResult {
 
     public EntitiesExport<CachedEntity> getExportingCorporatedEntities() {
         final List<CachedEntity> entities = corporatedEntities.stream()
-                .map(value -> (CorporatedEntity) value.value())
+                .map(value -> value.value())
                 .collect(Collectors.toList());
         // The department goes last, after its ancestors, and this needs rmsDepartment to be
         // non-null.
