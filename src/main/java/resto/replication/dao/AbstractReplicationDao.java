@@ -41,33 +41,29 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 	@Transactional
 	@NotNull
 	public ServerInstance getServerInstance() {
-		ServerInstance serverInstance = em.getSingleton(ServerInstance.class);
-		return serverInstance;
+		return em.getSingleton(ServerInstance.class);
 	}
 
 	@Override
 	@Transactional
 	@NotNull
 	public ChainConnectionSettings getChainConnectionSettings() {
-		ChainConnectionSettings chainConnectionSettings = em.getSingleton(ChainConnectionSettings.class);
-		return chainConnectionSettings;
+		return em.getSingleton(ChainConnectionSettings.class);
 	}
 
 	@Transactional
 	@NotNull
 	public UocReplicationState getUocReplicationState() {
-		UocReplicationState uocReplicationState = em.getSingleton(UocReplicationState.class);
-		return uocReplicationState;
+		return em.getSingleton(UocReplicationState.class);
 	}
 
 	@NotNull
 	public DepartmentEntity getRmsDepartment() {
 		// The department is fully initialized inside the transaction so callers can walk its
 		// references after the transaction has ended.
-		DepartmentEntity departmentEntity = em.callTransacted(
+		return em.callTransacted(
 				() -> EntityUtil.deepEnsureInitialized(getServerInstance().getRmsDepartment())
 		);
-		return departmentEntity;
 	}
 
 	@Override
@@ -75,19 +71,17 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 	public ServerNode getCurrentNode() {
 		// Deep initialization happens inside the transaction because the returned node is used
 		// outside it.
-		ServerNode serverNode = em.callTransacted(
+		return em.callTransacted(
 				() -> EntityUtil.deepEnsureInitialized(getServerInstance().getCurrentNode())
 		);
-		return serverNode;
 	}
 
 	@NotNull
 	public ServerNode getDepartmentNode() {
 		// Returns the same node as getCurrentNode, read from the server instance's current node.
-		ServerNode serverNode = em.callTransacted(
+		return em.callTransacted(
 				() -> EntityUtil.deepEnsureInitialized(getServerInstance().getCurrentNode())
 		);
-		return serverNode;
 	}
 
 	/**
@@ -112,11 +106,9 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 	public ReplicationState getOrCreateState() {
 		// берём первый существующий экземпляр, если его нет - создаём в транзакции
 
-		ReplicationState replicationState = em.getAll(ReplicationState.class).stream().findFirst().orElseGet(
+		return em.getAll(ReplicationState.class).stream().findFirst().orElseGet(
 				() -> em.callTransacted(() -> em.getOrCreateSingleton(ReplicationState.class, () -> new ReplicationState(Guid.next())))
 		);
-
-		return replicationState;
 	}
 
 	/**
@@ -127,11 +119,9 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 	public ReplicationStateSettings getOrCreateStateSettings() {
 		// берём первый существующий экземпляр, если его нет - создаём в транзакции
 
-		ReplicationStateSettings settings = em.getAll(ReplicationStateSettings.class).stream().findFirst().orElseGet(
+		return em.getAll(ReplicationStateSettings.class).stream().findFirst().orElseGet(
 				() -> em.callTransacted(() -> em.getOrCreateSingleton(ReplicationStateSettings.class, () -> new ReplicationStateSettings(Guid.next())))
 		);
-
-		return settings;
 	}
 
 	/**
@@ -147,8 +137,7 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 		final ServerNode target = em.getStrict(ServerNode.class, sourceTargetPair.getTarget().getId());
 		final SourceTargetPair txAttachedSourceTargetPair = new SourceTargetPair(source, target);
 		// The event time is the moment of creation, not the time the result was produced.
-		final ReplicationEvent event = new ReplicationEvent(Guid.next(), new Date(), emReplicationConfig, result, txAttachedSourceTargetPair);
-		return event;
+		return new ReplicationEvent(Guid.next(), new Date(), emReplicationConfig, result, txAttachedSourceTargetPair);
 	}
 
 	@Override
@@ -160,13 +149,12 @@ public abstract class AbstractReplicationDao implements ReplicationDao {
 	) {
 		// Takes the revision range from the synchro entity; the event gets a new id and the
 		// current time.
-		ReplicationEvent event = new ReplicationEvent(
+		return new ReplicationEvent(
 				Guid.next(),
 				new Date(),
 				config,
 				synchroEntity.getRevisionFrom(),
 				synchroEntity.getRevisionTo(),
 				sourceTargetPair);
-		return event;
 	}
 }
