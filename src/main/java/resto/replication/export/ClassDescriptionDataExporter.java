@@ -154,10 +154,9 @@ class ClassDescriptionDataExporter<T extends CachedEntity> implements DataExport
                     return criteria.list();
                 }
         );
-        List<DeletedEntityInfo> deletedEntityInfos = deletedEntities.stream()
+        return deletedEntities.stream()
                 .map(DeletedEntityInfo::fromDeletedEntity)
                 .collect(Collectors.toList());
-        return deletedEntityInfos;
     }
 
     @Override

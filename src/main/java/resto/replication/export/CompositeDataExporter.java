@@ -576,13 +576,12 @@ public class CompositeDataExporter {
 
     @NotNull
     private List<Class<? extends CachedEntity>> getSubclasses(@NotNull List<Class<? extends CachedEntity>> replicatedClasses) {
-        List<Class<? extends CachedEntity>> list = replicatedClasses.stream()
+        return replicatedClasses.stream()
                 .map(classesRegistry::getSubClasses)
                 .flatMap(Collection::stream)
                 .distinct()
                 .filter(cls -> !Modifier.isAbstract(cls.getModifiers()))
                 .collect(Collectors.toList());
-        return list;
     }
 
     /**
@@ -739,14 +738,13 @@ public class CompositeDataExporter {
         }
         try {
             // An empty set of forced ids is passed, so events are selected only by their type.
-            EntitiesExport<UserEvent> exportedData = exporter.getExportedData(
+            return exporter.getExportedData(
                     PropertyValuesAllowedRaw.ofLegacy((Property) UserEvent.EVENT_TYPE).isIn(eventTypes),
                     new LinkedHashSet<>(),
                     "this",
                     replicationContext,
                     context
             );
-            return exportedData;
 
         } catch (Exception e) {
             // Any checked or unchecked failure from the exporter is rethrown unchecked with its
