@@ -103,8 +103,7 @@ public class RevisionSelector {
         // PersistedEntity subclasses share the "entity" table, so their result rows are keyed by
         // the type discriminator, the class simple name; other classes keep the table name as
         // their key.
-        String s = PersistedEntity.class.isAssignableFrom( cls ) ? cls.getSimpleName() : table;
-        return s;
+        return PersistedEntity.class.isAssignableFrom( cls ) ? cls.getSimpleName() : table;
     }
 
     @NotNull
@@ -137,8 +136,7 @@ public class RevisionSelector {
         }
         // Every branch yields three columns (key, max, min), which UNION requires; the first
         // column is the key later matched against classToTable.
-        String s = selects.stream().collect( Collectors.joining("\nUNION ") );
-        return s;
+        return selects.stream().collect( Collectors.joining("\nUNION ") );
     }
     
     
@@ -146,8 +144,7 @@ public class RevisionSelector {
     private <T> String getInCondition(@NotNull String property, @NotNull Collection<T> values) {
         // Each value is wrapped in single quotes as is, via toString, with no escaping.
         String inList = values.stream().map( d -> "'" + d.toString() + "'" ).collect( java.util.stream.Collectors.joining( ", " ) );
-        String s = String.format("%s IN (%s)", property, inList);
-        return s;
+        return String.format("%s IN (%s)", property, inList);
     }
     
     @NotNull
@@ -174,7 +171,6 @@ public class RevisionSelector {
         if (table == null) {
             throw new IllegalStateException( String.format( "Entity class is not in hibernate mapping: %s", cls.getSimpleName() ) );
         }
-        String s = table;
-        return s;
+        return table;
     }    
 }
