@@ -101,7 +101,7 @@ public class TestSalesGeneratorService {
     public static void assignOrderCustomers(@Nullable List<OrderPaymentEvent> orders, final Date dateFrom, final Date dateTo) {
         if (orders == null) return;
         RestoExecutor executor = RestoServiceLocator.get(RestoExecutor.class);
-        @SuppressWarnings("unchecked") final List<Customer> customers = (List<Customer>) executor.execUnsafe(() -> HibernateSession.exec(() -> TypedCriteria.forClass(Customer.class).
+        @SuppressWarnings("unchecked") final List<Customer> customers = executor.execUnsafe(() -> HibernateSession.exec(() -> TypedCriteria.forClass(Customer.class).
                 add(Customer.DELETED.isEqualTo(false)).
                 add(Customer.DATE_CREATED.greaterOrEquals(dateFrom)).
                 add(Customer.DATE_CREATED.lessThan(dateTo)).list()));
