@@ -23,14 +23,13 @@ public class IncomingInventoryDocumentsGenerator extends AbstractDocumentsGenera
     public IncomingInventory createTemplate() {
         // Starts in the INVALID step on a random store, with the cafe's inventory surplus and
         // shortage accounts as the two accounts.
-        IncomingInventory template = new IncomingInventory(
+        return new IncomingInventory(
                 createDocumentNumber(),
                 getDate(),
                 IncomingInventoryStep.INVALID,
                 RandomEntityChooser.getRandomEntity(Store.class),
                 CafeSetup.getCafe().getAccounts().getInventorySurplus(),
                 CafeSetup.getCafe().getAccounts().getInventoryShortage());
-        return template;
     }
 
     @Override
@@ -42,7 +41,7 @@ public class IncomingInventoryDocumentsGenerator extends AbstractDocumentsGenera
         BigDecimal amount = DEFAULT_AMOUNT;
         // Items are created with status RECALC and the note "Generated"; duplicates inherit these
         // values.
-        IncomingInventoryItem item = new IncomingInventoryItem(
+        return new IncomingInventoryItem(
                 document,
                 number,
                 0,
@@ -52,7 +51,6 @@ public class IncomingInventoryDocumentsGenerator extends AbstractDocumentsGenera
                 amount,
                 InventoryItemStatus.RECALC,
                 "Generated");
-        return item;
     }
 
     @Override

@@ -20,8 +20,7 @@ public class IncomingInvoiceDocumentsGenerator extends AbstractDocumentsGenerato
 
     @Override
     public IncomingInvoice createTemplate() {
-        IncomingInvoice template = new IncomingInvoice(getDate(), getUser(), createDocumentNumber());
-        return template;
+        return new IncomingInvoice(getDate(), getUser(), createDocumentNumber());
     }
 
     @Override
@@ -39,7 +38,7 @@ public class IncomingInvoiceDocumentsGenerator extends AbstractDocumentsGenerato
                 store,
                 price,
                 amount,
-                (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, amount),
+                DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, amount),
                 product.getMainUnit(),
                 product.getMainUnit());
         item.setNdsPercent(DEFAULT_NDS_PERCENT);
@@ -53,7 +52,7 @@ public class IncomingInvoiceDocumentsGenerator extends AbstractDocumentsGenerato
         // Amount and sum are scaled by independent random factors in [0.5, 1.5), so price no
         // longer equals sum divided by amount; for example 10.00 x 1.2 = 12.00 while 1000.00 x 0.7
         // = 700.00.
-        item.setAmount((BigDecimal) DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmount(), new BigDecimal(0.5 + Math.random())));
-        item.setSum((BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getSum(), new BigDecimal(0.5 + Math.random())));
+        item.setAmount(DecimalUtils.MATH_AMOUNT_STRATEGY.multiply(item.getAmount(), new BigDecimal(0.5 + Math.random())));
+        item.setSum(DecimalUtils.MATH_MONEY_STRATEGY.multiply(item.getSum(), new BigDecimal(0.5 + Math.random())));
     }
 }

@@ -24,13 +24,12 @@ public class OutgoingInvoiceDocumentsGenerator extends AbstractDocumentsGenerato
     protected OutgoingInvoice createTemplate() {
         // The template posts to the cafe's other-expense account and its
         // revenues-without-discounts account.
-        OutgoingInvoice template = new OutgoingInvoice(
+        return new OutgoingInvoice(
                 getDate(),
                 createDocumentNumber(),
                 getUser(),
                 CafeSetup.getCafe().getAccounts().getOtherExpense(),
                 CafeSetup.getCafe().getAccounts().getRevenuesWithoutDiscountsAccount());
-        return template;
     }
 
     @Override
@@ -50,7 +49,7 @@ public class OutgoingInvoiceDocumentsGenerator extends AbstractDocumentsGenerato
                 store,
                 price,
                 amount,
-                (BigDecimal) DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, amount),
+                DecimalUtils.MATH_MONEY_STRATEGY.multiply(price, amount),
                 product.getMainUnit(),
                 product.getMainUnit(),
                 null,

@@ -19,25 +19,23 @@ public class ProductionDocumentsGenerator extends AbstractDocumentsGenerator<Pro
     @Override
     protected ProductionDocument createTemplate() {
         // The two stores are drawn independently and may turn out to be the same store.
-        ProductionDocument template = new ProductionDocument(getDate(),
+        return new ProductionDocument(getDate(),
                 createDocumentNumber(),
                 RandomEntityChooser.getRandomEntity(Store.class),
                 RandomEntityChooser.getRandomEntity(Store.class));
-        return template;
     }
 
     @Override
     protected ProductionDocumentItem createItem(ProductionDocument document, int number) {
         Product product = RandomEntityChooser.getRandomEntity(Product.class);
         // The last constructor argument is passed as null for every item.
-        ProductionDocumentItem item = new ProductionDocumentItem(
+        return new ProductionDocumentItem(
                 document,
                 number,
                 product,
                 ProductSizeConstants.DEFAULT_PRODUCT_SIZE,
                 ProductSizeConstants.DEFAULT_AMOUNT_FACTOR,
                 DEFAULT_AMOUNT, null);
-        return item;
     }
 
     @Override

@@ -22,23 +22,21 @@ public class WriteoffDocumentsGenerator extends AbstractDocumentsGenerator<Write
     @Override
     protected WriteoffDocument createTemplate() {
         // Writes off from one random store against the cafe's other-expense account.
-        WriteoffDocument template = new WriteoffDocument(createDocumentNumber(), getDate(),
+        return new WriteoffDocument(createDocumentNumber(), getDate(),
                 RandomEntityChooser.getRandomEntity(Store.class),
                 CafeSetup.getCafe().getAccounts().getOtherExpense());
-        return template;
     }
 
     @Override
     protected WriteoffDocumentItem createItem(WriteoffDocument document, int number) {
         Product product = RandomEntityChooser.getRandomEntity(Product.class);
-        WriteoffDocumentItem item = new WriteoffDocumentItem(document,
+        return new WriteoffDocumentItem(document,
                 number,
                 product,
                 ProductSizeConstants.DEFAULT_PRODUCT_SIZE,
                 ProductSizeConstants.DEFAULT_AMOUNT_FACTOR,
                 DEFAULT_AMOUNT,
                 product.getMainUnit(), null);
-        return item;
     }
 
     @Override
