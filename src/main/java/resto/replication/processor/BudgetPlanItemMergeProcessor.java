@@ -42,7 +42,7 @@ public class BudgetPlanItemMergeProcessor extends AbstractDataProcessor<BudgetPl
                 CachedEntity.FUNCTION_ID));
         if (!currItemIds.contains(budgetPlanItem.getId())) {
             // uniqueIndex throws if two existing items share a natural key.
-            Map<BudgetPlanItemNaturalKeyBean, BudgetPlanItem> map = Maps.uniqueIndex(existingBudgetPlan.getItems(), item -> new BudgetPlanItemNaturalKeyBean((BudgetPlanItem)item));
+            Map<BudgetPlanItemNaturalKeyBean, BudgetPlanItem> map = Maps.uniqueIndex(existingBudgetPlan.getItems(), item -> new BudgetPlanItemNaturalKeyBean(item));
 
             BudgetPlanItemNaturalKeyBean replicatingItem = new BudgetPlanItemNaturalKeyBean(budgetPlanItem);
             if (map.containsKey(replicatingItem)) {

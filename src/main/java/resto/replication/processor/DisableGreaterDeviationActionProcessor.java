@@ -47,7 +47,7 @@ public class DisableGreaterDeviationActionProcessor extends AbstractDataProcesso
     private void setDeviationActionForImportOnChain(@NotNull User user) {
         // An import that arrives as DISABLE restores DISABLE_GREATER only when the local user
         // already had it. New users and other values keep what came in.
-        EntityManager em = (EntityManager) RestoServiceLocator.get(EntityManager.class);
+        EntityManager em = RestoServiceLocator.get(EntityManager.class);
         User savedUser = em.get(User.class, user.getId());
         // A user missing locally keeps the incoming value.
         if (savedUser != null && user.getDeviationActionRaw() == AllowableDeviationAction.DISABLE

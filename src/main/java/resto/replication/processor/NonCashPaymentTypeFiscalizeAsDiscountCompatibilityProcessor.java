@@ -26,7 +26,7 @@ public class NonCashPaymentTypeFiscalizeAsDiscountCompatibilityProcessor extends
             NonCashPaymentType nonCashPaymentType = (NonCashPaymentType) entity;
             // Looked up by the incoming id, so an unchanged flag survives re-replication of the
             // same payment type.
-            NonCashPaymentType originalPaymentType = (NonCashPaymentType)
+            NonCashPaymentType originalPaymentType =
                     entityManager.get(NonCashPaymentType.class, entity.getId());
             if (originalPaymentType != null) {
                 nonCashPaymentType.setFiscalizeAsDiscount(originalPaymentType.isFiscalizeAsDiscount());

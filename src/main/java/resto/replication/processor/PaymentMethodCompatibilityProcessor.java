@@ -24,7 +24,7 @@ public class PaymentMethodCompatibilityProcessor extends AbstractDataProcessor<P
     protected EntityReplicationAction processReplicatable(@NotNull PaymentType entity, ReplicationContext replicationContext) {
         // Payment types that do not print cheques keep the incoming payment method.
         if (isImportingOnChain(replicationContext) && entity.isPrintCheque()) {
-            PaymentType originalPaymentType = (PaymentType) entityManager.get(PaymentType.class, entity.getId());
+            PaymentType originalPaymentType = entityManager.get(PaymentType.class, entity.getId());
             if (originalPaymentType != null) {
                 //ставим тот же paymentMethod, что на сеньоре
                 entity.setPaymentMethod(originalPaymentType.getPaymentMethod());

@@ -105,7 +105,7 @@ public class StoreDocumentFilter<TDocument extends AbstractStoreDocument<TItem>,
       return RestrictionUtils.FALSE_CRITERION; // ничего не подходит
 
     // большой запрос может превосходить лимит параметров и требовать общей загрузки таблицы
-    final int maxParamsCount = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).getSqlServerMaxQueryParamsCount() - 10;
+    final int maxParamsCount = RestoServiceLocator.get(RestoProperties.class).getSqlServerMaxQueryParamsCount() - 10;
     String details = String.format("Document: '%s', departments: %d, properties: %d + %d, stores: %d, threshold: %d",
             replicatedClass.getSimpleName(), departments.size(), this.documentStoreProperties.size(), this.itemStoreProperties.size(), stores.size(), maxParamsCount);
     // One parameter per store per header property; past the limit less 10, the whole table is read
