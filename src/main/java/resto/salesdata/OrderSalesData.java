@@ -165,7 +165,7 @@ public class OrderSalesData {
 
         // Loads all non-deleted flyer discount types on every call, so the cost grows with the
         // number of deleted items.
-        List<FlyerDiscountType> flyerTypes = ((EntityManager) RestoServiceLocator.get(EntityManager.class)).getAllNotDeletedCopy(FlyerDiscountType.class);
+        List<FlyerDiscountType> flyerTypes = RestoServiceLocator.get(EntityManager.class).getAllNotDeletedCopy(FlyerDiscountType.class);
         for (FlyerDiscountType flyerDiscountType : flyerTypes) {
             if (flyerDiscountType.getRemovalType().equals(removalType))
                 return true;
