@@ -52,10 +52,10 @@ public class RestoAuthenticationProcessingFilter extends UsernamePasswordAuthent
         TerminalSessionImpl.setSession(terminalSession);
 
         if (userDetails != null) {
-            RuntimeManager manager = (RuntimeManager) RestoServiceLocator.get(RuntimeManager.class);
+            RuntimeManager manager = RestoServiceLocator.get(RuntimeManager.class);
             // Before the runtime has started, the session stays unauthorized.
             if (manager.isStarted()) {
-                UsersDao userDao = (UsersDao) RestoServiceLocator.get(UsersDao.class);
+                UsersDao userDao = RestoServiceLocator.get(UsersDao.class);
                 User user = userDao.getUserByLogin(userDetails.getUsername(), UsersDao.ANY);
                 // An authenticated login with no matching user fails the request.
                 Validate.notNull(user);
