@@ -85,15 +85,13 @@ public class TomcatContext extends RuntimeContext {
     @NotNull
     @Override
     public String getRestoServerHome() {
-        final String path = getPath(true);
-        return path;
+        return getPath(true);
     }
 
     @Override
     @NotNull
     public File getExplodedPath() {
-        final File file = new File(getPath(false));
-        return file;
+        return new File(getPath(false));
     }
 
     /**
@@ -127,8 +125,7 @@ public class TomcatContext extends RuntimeContext {
         if (!file.isDirectory()) {
             throw RestoException.format("%s is not directory", file);
         }
-        final String resolvedPath = file.getAbsolutePath();
-        return resolvedPath;
+        return file.getAbsolutePath();
     }
 
     @Override
