@@ -200,7 +200,7 @@ public class SalesDocumentsFixer {
         allDocuments.addAll(Functions.filter(
                 RestoServiceLocator.get(DocumentsDao.class).getDocumentsReadOnly(SalesDocument.class,
                         IntervalCriteria.all()), document -> {
-                    SalesDocument salesDocument = (SalesDocument) document;
+                    SalesDocument salesDocument = document;
                     Collection<DepartmentEntity> departments = salesDocument.getDepartments();
                     // Only processed documents dated in the period that belong to exactly this one
                     // department are selected. Documents that are shared with other departments
