@@ -37,13 +37,11 @@ public final class ProductHelper {
             TaxCategory taxCategory = product.getTaxCategory();
 
             if (taxCategory != null) {
-                BigDecimal result = taxCategory.getVatPercent();
-                return result;
+                return taxCategory.getVatPercent();
             }
         }
 
-        BigDecimal result = BigDecimal.ZERO;
-        return result;
+        return BigDecimal.ZERO;
     }
 
     @NotNull
@@ -62,8 +60,7 @@ public final class ProductHelper {
 
     @NotNull
     private static BigDecimal calculateFullAmount(@NotNull BigDecimal amount, @NotNull BigDecimal unitWeight) {
-        BigDecimal result = amount.multiply(MULTIPLIER_TO_KILO).multiply(unitWeight);
-        return result;
+        return amount.multiply(MULTIPLIER_TO_KILO).multiply(unitWeight);
     }
 
     /**
@@ -192,13 +189,11 @@ public final class ProductHelper {
     @NotNull
     public static Collection<ProductSize> getActiveProductSizes(@NotNull Product product) {
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
-        Collection result = em.getAll(ProductSize.class).stream()
+        return em.getAll(ProductSize.class).stream()
                 .filter(productSize -> !productSize.isDeleted())
                 .filter(productSize -> product.getDisabledProductSizes() == null ? true : !product.getDisabledProductSizes().contains(productSize.getId()))
                 .sorted(ProductSize.ID_COMPARATOR)
                 .collect(Collectors.toList());
-
-        return result;
     }
 
     /**
