@@ -77,7 +77,7 @@ public class ReplicationChecker extends AbstractWatchDogChecker {
     private static void savePeriodLengthIfNeeded() {
         // Writes only when the stored value is missing or differs, so a transaction is opened just
         // on a change.
-        Integer periodLength =  ((AsyncEntityManagerUtil) RestoServiceLocator.get(AsyncEntityManagerUtil.class)).definePeriodLength();
+        Integer periodLength =  RestoServiceLocator.get(AsyncEntityManagerUtil.class).definePeriodLength();
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
         DepartmentEntity department = em.getSingleton(ServerInstance.class).getRmsDepartment();
         Integer savedPeriodLength = department.getPeriodLength();
