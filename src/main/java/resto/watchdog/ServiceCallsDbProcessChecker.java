@@ -85,8 +85,7 @@ public class ServiceCallsDbProcessChecker extends AbstractWatchDogChecker {
     private boolean isDbProcessLost(ServiceMethodCallInfo callInfo) {
         Integer dbProcessId = callInfo.getDbProcessId();
         Boolean isAlive = activityManager.checkDbRequestAlive(dbProcessId);
-        boolean inAir = ActivityManager.isDbProcessLost(isAlive);
-        return inAir;
+        return ActivityManager.isDbProcessLost(isAlive);
     }
 
     private void closeSession(Session session) {
