@@ -31,7 +31,6 @@ import resto.devices.CashRegister;
 import resto.devices.FiscalRegisterTaxItem;
 import resto.devices.TaxCategoryToTaxItemMapping;
 import resto.front.currency.Currency;
-import resto.front.print.ChequePrinterDriver;
 import resto.replication.ServerInstance;
 import resto.utils.DateUtils;
 import resto.utils.DecimalUtils;
@@ -69,7 +68,7 @@ public class TaxCategoryRussia20190101Checker extends AbstractWatchDogChecker {
             // CashRegister lacks the accessors used below, the resulting RuntimeException is
             // rethrown as RestoException, so the checker fails to load instead of failing during a
             // check.
-            final CashRegister dummy = (CashRegister) XMLConverter.INSTANCE.fromXmlString(CashRegister.class, "<r/>");
+            final CashRegister dummy = XMLConverter.INSTANCE.fromXmlString(CashRegister.class, "<r/>");
             getOfdProtocolVersion(dummy);
             getTaxCategoryToTaxItemMapping(dummy);
         } catch (RuntimeException e) {
@@ -101,7 +100,7 @@ public class TaxCategoryRussia20190101Checker extends AbstractWatchDogChecker {
         // SUCCESS after scheduling.
         if (!ServerInstance.isChain()) {
             // настройка позволяет отключить автоматическое обновление мэппингов на кассах:
-            RestoProperties restoProperties =  (RestoProperties) RestoServiceLocator.get(RestoProperties.class);
+            RestoProperties restoProperties =  RestoServiceLocator.get(RestoProperties.class);
             boolean updateCashRegisters = restoProperties.getPropertyOptional(
                     "russia-20190101-update-cashregisters", RestoProperties.PropertyType.BOOLEAN, true);
             if (updateCashRegisters) {
@@ -281,7 +280,7 @@ public class TaxCategoryRussia20190101Checker extends AbstractWatchDogChecker {
                     if (replacementItem == null) {
                         // драйвер не поддерживается
                         LOG.warn(String.format("Cannot fix tax category mappings: AgentDriver not supported: '%s'. %s",
-                                ((ChequePrinterDriver) cashRegister.getDriver()).getClass().getSimpleName(),
+                                cashRegister.getDriver().getClass().getSimpleName(),
                                 cashRegister
                         ));
                         continue;
@@ -367,19 +366,17 @@ public class TaxCategoryRussia20190101Checker extends AbstractWatchDogChecker {
 
     @NotNull
     private static String formatShort(final @Nullable CashRegister cashRegister) {
-        String s = cashRegister == null ? "null" : String.format("'%s'(%s)", cashRegister.getName(), cashRegister.getNumber());
-        return s;
+        return cashRegister == null ? "null" : String.format("'%s'(%s)", cashRegister.getName(), cashRegister.getNumber());
     }
 
     @NotNull
     private static String formatShort(final @Nullable TaxCategory taxCategory) {
-        String s = taxCategory == null
+        return taxCategory == null
                 ? "null"
                 : String.format("'%s'(%s => %s)",
                         taxCategory.getName(),
                         DecimalUtils.formatPercent(taxCategory.getVatPercentRaw()),
                         taxCategory.getNextVatPercent() == null ? null : DecimalUtils.formatPercent(taxCategory.getNextVatPercent()));
-        return s;
     }
 
 
