@@ -206,9 +206,7 @@ public class EventsService {
         criteria.addOrder(UserEvent.DATE.sortAsc());
         criteria.addOrder(UserEvent.ID.sortAsc());
 
-        Iterator result = HibernateUtil.lazyFetchAll(UserEvent.class, criteria);
-
-        return result;
+        return HibernateUtil.lazyFetchAll(UserEvent.class, criteria);
     }
 
     @Op(dontSendEntityUpdates = true)
