@@ -156,8 +156,8 @@ public abstract class RestoServlet extends HttpServlet {
         final Thread currentThread = Thread.currentThread();
         final String currentThreadOriginalName = currentThread.getName();
         // Both flags are read once, so the restore in finally mirrors exactly what was changed.
-        final boolean isDisableThreadPriorities = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isDisableThreadPriorities();
-        final boolean isHttpProcessorsThreadRenameToRemoteHost = ((RestoProperties) RestoServiceLocator.get(RestoProperties.class)).isHttpProcessorsThreadRenameToRemoteHost();
+        final boolean isDisableThreadPriorities = RestoServiceLocator.get(RestoProperties.class).isDisableThreadPriorities();
+        final boolean isHttpProcessorsThreadRenameToRemoteHost = RestoServiceLocator.get(RestoProperties.class).isHttpProcessorsThreadRenameToRemoteHost();
         try {
             if (!isDisableThreadPriorities) {
                 currentThread.setPriority(this.threadPriority);
@@ -241,7 +241,7 @@ public abstract class RestoServlet extends HttpServlet {
             // runs on the container thread.
             final String threadGroupName = CollectionsUtil.firstNotNull(
                             System.getProperty("resto.threadgroup.name"),
-                            (String) RuntimeContext.getRuntimeContext().getContextProperties().get("resto.threadgroup.name"),
+                            RuntimeContext.getRuntimeContext().getContextProperties().get("resto.threadgroup.name"),
                             (String) null);
 
             if (threadGroupName == null) {
