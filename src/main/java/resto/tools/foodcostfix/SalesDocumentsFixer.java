@@ -199,8 +199,7 @@ public class SalesDocumentsFixer {
         allDocuments.clear();
         allDocuments.addAll(Functions.filter(
                 RestoServiceLocator.get(DocumentsDao.class).getDocumentsReadOnly(SalesDocument.class,
-                        IntervalCriteria.all()), document -> {
-                    SalesDocument salesDocument = document;
+                        IntervalCriteria.all()), salesDocument -> {
                     Collection<DepartmentEntity> departments = salesDocument.getDepartments();
                     // Only processed documents dated in the period that belong to exactly this one
                     // department are selected. Documents that are shared with other departments

@@ -1007,10 +1007,8 @@ public class FoodcostBuilder {
                     // 0.1 and 0.2 give 0.8/5 = 0.16.
                     if (!DecimalUtils.areEqual(ingredientAmountSum, BigDecimal.ZERO)) {
                         ingredientCostPercent = DEFAULT_DECIMAL_STRATEGY.divide(
-                                DecimalUtils.sum(recordsForDish, sessionRecord -> {
-                                    final FoodcostSessionRecord r = sessionRecord;
-                                    return DEFAULT_DECIMAL_STRATEGY.multiply(r.getIngredientAmount(), r.getIngredientCostPercent());
-                                }),
+                                DecimalUtils.sum(recordsForDish, sessionRecord ->
+                                        DEFAULT_DECIMAL_STRATEGY.multiply(sessionRecord.getIngredientAmount(), sessionRecord.getIngredientCostPercent())),
                                 ingredientAmountSum);
                     }
                     final BigDecimal deltaAmount = researchPeriodInfo.getAmount().subtract(basePeriodInfo == null ? BigDecimal.ZERO : basePeriodInfo.getAmount());
@@ -1042,10 +1040,8 @@ public class FoodcostBuilder {
         if (DecimalUtils.areEqual(totalAmount, BigDecimal.ZERO)) {
             return null;
         }
-        final BigDecimal sumMarkup = DecimalUtils.sum(records, sessionRecord -> {
-            final FoodcostSessionRecord r = sessionRecord;
-            return r.getIngredientAmount().multiply(Util.guardNull(r.getMarkup(), BigDecimal.ZERO));
-        });
+        final BigDecimal sumMarkup = DecimalUtils.sum(records, sessionRecord ->
+                sessionRecord.getIngredientAmount().multiply(Util.guardNull(sessionRecord.getMarkup(), BigDecimal.ZERO)));
         return DecimalUtils.areEqual(totalAmount, BigDecimal.ZERO)
                 ? null
                 : DEFAULT_DECIMAL_STRATEGY.divide(sumMarkup, totalAmount);
