@@ -37,7 +37,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -53,6 +52,7 @@ import resto.RestoException;
 import resto.core.RestoServiceLocator;
 import resto.db.metadata.ClassResolver;
 import resto.utils.math.Decimal;
+import resto.xml.XmlInputStreamFactory;
 
 /**
  * Преобразование объектов (сущностей, DTO) в XML и обратно по их полям, а также глубокое копирование.
@@ -75,12 +75,6 @@ public final class XMLConverter {
 
     private static final String ROOT_TAG = "r";
     private static final XMLOutputFactory OUTPUT_FACTORY = XMLOutputFactory.newInstance();
-    private static final XMLInputFactory INPUT_FACTORY = XMLInputFactory.newInstance();
-
-    static {
-        INPUT_FACTORY.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        INPUT_FACTORY.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-    }
 
     private final Map<Class<?>, List<Field>> fieldsCache = new ConcurrentHashMap<>();
 
@@ -191,14 +185,10 @@ public final class XMLConverter {
      */
     public <T> T deserialize(@NotNull Class<T> cls, @NotNull InputSource source, @NotNull Map<Guid, Object> entities,
                              @Nullable UpdatableConversionContext context, @NotNull EntitiesCutoffStrategies.Strategy strategy) {
-        try {
-            XMLStreamReader reader = source.getCharacterStream() != null
-                    ? INPUT_FACTORY.createXMLStreamReader(source.getCharacterStream())
-                    : INPUT_FACTORY.createXMLStreamReader(source.getByteStream());
-            return read(cls, reader, entities, context);
-        } catch (XMLStreamException e) {
-            throw RestoException.rethrow(e);
-        }
+        XMLStreamReader reader = source.getCharacterStream() != null
+                ? XmlInputStreamFactory.createReader(source.getCharacterStream())
+                : XmlInputStreamFactory.createReader(source.getByteStream());
+        return read(cls, reader, entities, context);
     }
 
     /** Читает следующий элемент потока как значение класса cls. */

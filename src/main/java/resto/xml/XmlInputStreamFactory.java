@@ -1,6 +1,7 @@
 package resto.xml;
 
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 
 import javax.xml.stream.XMLEventReader;
@@ -33,6 +34,16 @@ public final class XmlInputStreamFactory {
     public static XMLStreamReader createReader(@NotNull InputStream inputStream) {
         try {
             return FACTORY.createXMLStreamReader(inputStream);
+        } catch (XMLStreamException e) {
+            throw RestoException.rethrow(e);
+        }
+    }
+
+    /** Читатель XML из символьного потока. */
+    @NotNull
+    public static XMLStreamReader createReader(@NotNull Reader reader) {
+        try {
+            return FACTORY.createXMLStreamReader(reader);
         } catch (XMLStreamException e) {
             throw RestoException.rethrow(e);
         }

@@ -1,5 +1,6 @@
 package resto.db.deleted;
 
+import java.util.Collection;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -73,7 +74,8 @@ public abstract class DeletedEntityCreator implements ServerComponent{
         final Class<? extends CachedEntity> cls = TypesUtil.getDataClass(entity);
         // An empty lookup result means the class was never registered, and a false entry means it is
         // excluded, so no record is written for it.
-        if (this.replicatedClasses.getAll(cls).isEmpty() || this.replicatedClasses.getAll(cls).contains(false)) {
+        final Collection<Boolean> registrations = this.replicatedClasses.getAll(cls);
+        if (registrations.isEmpty() || registrations.contains(false)) {
             return false;
         }
         // Transactions get a second, per-instance check through the discriminator given to the

@@ -51,19 +51,15 @@ public class StoreSessionTemplateImpl implements StoreSessionTemplate {
      */
     public <T> T exec(final Callable<T> action) {
         final FutureTask<T> task = new FutureTask<>(action);
-        exec(new Runnable() {
-            @Override
-            public void run() {
-                task.run();
-                try {
-                    task.get();
-                } catch (InterruptedException e) {
-                    throw RestoException.rethrow(e);
-                } catch (ExecutionException e) {
-                    throw RestoException.rethrow(e);
-                }
-            }
+        // The failure is thrown inside exec, so the session is not ended with the action's partial changes.
+        exec(() -> {
+            task.run();
+            getResult(task);
         });
+        return getResult(task);
+    }
+
+    private static <T> T getResult(FutureTask<T> task) {
         try {
             return task.get();
         } catch (InterruptedException e) {
