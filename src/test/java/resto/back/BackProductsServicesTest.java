@@ -210,6 +210,24 @@ public class BackProductsServicesTest {
         assertTrue(tree.body, tree.get("returnValue").contains("<chart eid=\"11111111-0000-0000-0000-000000000019\">"));
     }
 
+    /** Пользователь без права на редактирование техкарт не сохраняет и не удаляет техкарту. */
+    @Test
+    public void assemblyChartNeedsEditPermission() throws Exception {
+        String user = "22222222-0000-0000-0000-000000000041";
+        success(StartedServer.admin("users", "createUser", "<args><user cls=\"User\" eid=\"" + user + "\"><name><customValue>Ivan Petrov"
+                + "</customValue></name><loginName>ivan</loginName><pin>73591</pin><employee>true</employee>"
+                + "<mainRole>5e5e7714-2b58-42ba-852b-535d9be94fbd</mainRole><ediSystem>2b0454db-383c-4d41-b2ca-57bff51821e9</ediSystem></user></args>"));
+        success(StartedServer.admin("permission", "setPermissionsForUser", "<args><user>" + user
+                + "</user><permissionsMap><k>CAN_EDIT_ASSEMBLY_CHART</k><v>DENY</v></permissionsMap></args>"));
+        success(StartedServer.admin("permission", "setPasswordForUser", "<args><user>" + user
+                + "</user><passwordSha1Hash>8cb2237d0679ca88db6464eac60da96345513964</passwordSha1Hash></args>"));
+        error(StartedServer.call("productCharts", "saveAssemblyChart", "ivan", "12345", "<args>" + chart("chart",
+                "11111111-0000-0000-0000-000000000061", POTATO, OIL, "0.4") + "<overwrite>false</overwrite></args>"),
+                "DISPLAYABLE_ERROR", "CAN_EDIT_ASSEMBLY_CHART");
+        error(StartedServer.call("productCharts", "deleteAssemblyChart", "ivan", "12345",
+                "<args><chartId>11111111-0000-0000-0000-000000000015</chartId></args>"), "DISPLAYABLE_ERROR", "CAN_EDIT_ASSEMBLY_CHART");
+    }
+
     /** Пакетное сохранение товара с модификатором, который не лежит в группе. */
     @Test
     public void productsAndGroupsWithModifier() throws Exception {

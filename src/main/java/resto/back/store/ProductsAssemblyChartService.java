@@ -244,6 +244,7 @@ public class ProductsAssemblyChartService {
     @NotTransacted
     @Op(waitFlush = true)
     public static AssemblyChartSaveResult saveAssemblyChart(@Arg("chart") AssemblyChart chart, @Arg("overwrite") boolean overwrite) {
+        PermissionHelper.checkPermission(Permission.CAN_EDIT_ASSEMBLY_CHART);
         return saveAssemblyChart(chart, overwrite, false);
     }
 
@@ -366,6 +367,7 @@ public class ProductsAssemblyChartService {
 
     @Op
     public static void deleteAssemblyChart(@Arg("chartId") Guid chartId) {
+        PermissionHelper.checkPermission(Permission.CAN_EDIT_ASSEMBLY_CHART);
         EntityManager em = RestoServiceLocator.get(EntityManager.class);
 
         AssemblyChart chart = em.get(AssemblyChart.class, chartId);
