@@ -10,6 +10,7 @@ import org.jetbrains.annotations.Nullable;
 import resto.chain.corporation.CorporatedEntity;
 import resto.chain.corporation.DepartmentEntity;
 import resto.db.DataClassEntityField;
+import resto.db.Entity;
 
 @DataClassEntityField
 public class StoreSpecification {
@@ -39,12 +40,12 @@ public class StoreSpecification {
     }
 
     public StoreSpecification(@org.jetbrains.annotations.NotNull Set<DepartmentEntity> departments, boolean inverse) {
-        // Kept sorted by department name, with null names last. Departments whose names compare
-        // equal collapse into one entry, and equals compares these sorted sets.
+        // Kept sorted by department name, with null names last, then by id, so departments with
+        // the same name stay distinct; equals compares these sorted sets.
         this.departments = new TreeSet<>(
                 Comparator.comparing(
                         CorporatedEntity::getName, Comparator.nullsLast(Comparator.naturalOrder())
-                )
+                ).thenComparing(Entity::getId, Comparator.nullsLast(Comparator.naturalOrder()))
         );
         this.departments.addAll(departments);
         this.inverse = inverse;
