@@ -515,6 +515,7 @@ public class ProductsService {
 
         if (!factory.getErrors().isEmpty()) {
             RequestInfo info = RestoServiceLocator.get(ActivityManager.class).getRequestInfoById();
+            info.addAllWarnings(factory.getErrors());
             info.addAllWarnings(factory.getWarnings());
             return null;
         }
