@@ -231,11 +231,6 @@ public class CostCorrectionHelper {
         // Without recomputeAll, a store name or a product name, nothing is done.
         if (recomputeAll || storeName != null || productName != null) {
             entityManager.runTransacted(() -> {
-                if (forceCorrection) {
-                    // The flag is set inside the transaction and cleared in the finally block, so
-                    // it covers only this run on this thread.
-                    FORCE_COST_CORRECTION.set(true);
-                }
                 final DepartmentEntity thisDepartment = ServerInstance.getCurrent().getCurrentNode().getSingleDepartmentOrNull();
                 // A null set is passed when the node has no single department, and the store
                 // lookup then covers all departments.
@@ -243,6 +238,11 @@ public class CostCorrectionHelper {
                 final Collection<Store> stores = storeName == null ? CorporationService.getStores(deps, true) : Collections.singleton(CostCorrectionHelper.getByName(Store.class, storeName));
                 final Collection<Product> products = productName == null ? entityManager.getAll(Product.class) : Collections.singleton(CostCorrectionHelper.getByName(Product.class, productName));
 
+                if (forceCorrection) {
+                    // The flag is set inside the transaction and cleared in the finally block, so
+                    // it covers only this run on this thread.
+                    FORCE_COST_CORRECTION.set(true);
+                }
                 //noinspection ConstantConditions
                 try (StoreSessionAccessor access = RestoServiceLocator.get(StoreSessionAccessor.class)) {
                     access.beginUpdate();
