@@ -45,12 +45,11 @@ public class PriceListItemKeyCriteriaBuilder implements PropertyCriteriaBuilder<
 
     @Override
     public Criterion isNotNull() {
-        // Unlike isEqualTo, this always requires the schedule id column to be non-null as well.
+        // A key is present when department and product are set; size and schedule id may be null,
+        // as in PriceListItem.getKey.
         return new Conjunction()
             .add(criteriaBuilderDepartment.isNotNull())
-            .add(criteriaBuilderProduct.isNotNull())
-            .add(criteriaBuilderProductSize.isNotNull())
-            .add(criteriaBuilderScheduledDocumentId.isNotNull());
+            .add(criteriaBuilderProduct.isNotNull());
     }
 
     public TypedProjection<PriceListItemKey> typedValue() {
