@@ -53,7 +53,7 @@ class RoleScheduleTypeSteadySalaryType extends AbstractModelChangeAdapter {
                 final Role attachedRole = entityManager.get(Role.class, id);
                 // A missing stored Role, or one of another type, leaves BYSESSION as is and
                 // reports no change.
-                if (attachedRole != null && attachedRole.getScheduleTypeButNotSteadySalary() == RoleScheduleType.STEADY_SALARY){
+                if (attachedRole != null && attachedRole.getScheduleType() == RoleScheduleType.STEADY_SALARY){
                     scheduleTypeValue.setText(RoleScheduleType.STEADY_SALARY.name());
                     return true;
                 }
