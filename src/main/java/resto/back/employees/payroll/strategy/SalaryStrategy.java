@@ -140,10 +140,11 @@ public class SalaryStrategy extends PayrollStrategy {
                     interval.setTo(currTime);
                 }
                 // The whole scheduled interval is added, not the attended part, because salary
-                // pays for the planned shift. A shift crossed by several attendances is added once
-                // for each of them.
+                // pays for the planned shift. A shift crossed by several attendances is added only
+                // once.
                 if (interval.isIntersects(scheduleInterval)) {
                     result.add(scheduleInterval);
+                    break;
                 }
             }
         }
