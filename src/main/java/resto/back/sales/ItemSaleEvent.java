@@ -444,13 +444,12 @@ public class ItemSaleEvent extends RestoEvent implements Lifecycle, FieldHandled
         deliverTime = _orderEvent.getDate();
         ndsEnabled = StoreUtil.isUsingCostsWithoutNds(store);
 
+        nds = item.getVatPercent(_isTaxCategoryFromPriceListLicensed);
         if (item instanceof CardOperationOrderItem) {
             final PaymentSystem paymentSystem = ((CardOperationOrderItem) item).getPaymentSystem();
-            // A payment-system VAT is set here, but nds is overwritten just below by the item's
-            // VAT percent.
+            // A set payment system's VAT replaces the item's VAT percent set just above.
             loadPaymentSystemData(paymentSystem);
         }
-        nds = item.getVatPercent(_isTaxCategoryFromPriceListLicensed);
 
         // Must run last, because it reads dishPrice, dishAmount, discount, increase and nds, which
         // are all set above.
