@@ -44,7 +44,9 @@ public class ExternalApiPaymentType extends NonCashPaymentType {
     }
 
     public void setCashReceiptAccount(@org.jetbrains.annotations.NotNull Account cashReceiptAccount) {
+        updating();
         this.cashReceiptAccount = cashReceiptAccount;
+        update();
     }
 
     @SuppressWarnings("UnusedDeclaration") // Used externally
