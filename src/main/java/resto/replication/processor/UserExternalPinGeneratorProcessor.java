@@ -25,11 +25,11 @@ public class UserExternalPinGeneratorProcessor extends AbstractDataProcessor<Use
     if (entity == null)
       throw new IllegalArgumentException("entity == null");
 
-    // Runs on import only. A user that is new locally, or whose stored externalPin is blank, gets
-    // a newly generated pin; otherwise the incoming value is left unchanged.
+    // Runs on import only. A user that comes with a blank externalPin gets a newly generated pin if
+    // it is new locally or its stored externalPin is blank; otherwise the incoming value is left unchanged.
     if (isImporting(replicationContext)) {
       final User originalEntity = entityManager.get(User.class, entity.getId());
-      if (originalEntity == null || StringUtils.isBlank(originalEntity.getExternalPin())) {
+      if (StringUtils.isBlank(entity.getExternalPin()) && (originalEntity == null || StringUtils.isBlank(originalEntity.getExternalPin()))) {
         // установка externalPin для пользователя при необходимости
         entity.setExternalPin(UsersService.generateExternalPin());
       }
