@@ -10,6 +10,7 @@ import java.util.Set;
 import resto.back.documents.AbstractDocument;
 import resto.chain.corporation.DepartmentableEntity;
 import resto.core.RestoServiceLocator;
+import resto.db.metadata.ClassResolver;
 import resto.localization.LocalizationUtil;
 import resto.localization.generated.RestoServerErrors;
 import resto.model.ClassInfo;
@@ -47,7 +48,7 @@ public class ClassDepartmentableReplicationValidator implements ModelItemValidat
         if (classInfo == null) {
             return ValidationInfo.valid();
         }
-        final ClassDescription classDescription = ReplicatedClassDescriptionRegister.REGISTER.get(classInfo.getName());
+        final ClassDescription classDescription = ReplicatedClassDescriptionRegister.REGISTER.get(classInfo.getPackageName() + '.' + classInfo.getName());
         // Classes that are not replicated as incoming, or that are filtered by department
         // themselves, may refer to department-filtered classes.
         if (classDescription == null || isDepartmentable(classInfo.getName())) {
@@ -73,15 +74,12 @@ public class ClassDepartmentableReplicationValidator implements ModelItemValidat
     }
 
     /**
-     * A class counts as department-filtered if it is a DepartmentableEntity or a document. A name
-     * that cannot be loaded counts as not filtered.
+     * A class counts as department-filtered if it is a DepartmentableEntity or a document. The name
+     * is a data class name without package, as the model keeps it; a name that is not a data class
+     * counts as not filtered.
      */
     private boolean isDepartmentable(String className) {
-        try {
-            final Class<?> cls = Class.forName(className);
-            return DepartmentableEntity.class.isAssignableFrom(cls) || AbstractDocument.class.isAssignableFrom(cls);
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
+        final Class<?> cls = RestoServiceLocator.get(ClassResolver.class).forNameNonStrict(className);
+        return cls != null && (DepartmentableEntity.class.isAssignableFrom(cls) || AbstractDocument.class.isAssignableFrom(cls));
     }
 }
