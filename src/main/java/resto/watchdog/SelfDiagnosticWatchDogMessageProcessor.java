@@ -38,10 +38,10 @@ public class SelfDiagnosticWatchDogMessageProcessor extends WatchDogMessageProce
 
 	@Override
 	public synchronized CheckResult getLastResult() {
-		// Before any result is recorded, success is reported with this checker's id set on the
-		// shared SUCCESS instance.
+		// Before any result is recorded, success is reported with this checker's id set on a new
+		// result, so the shared SUCCESS instance is left as it is.
 		if(lastCheckTimeNs == null) {
-			CheckResult checkResult = CheckResult.SUCCESS;
+			CheckResult checkResult = new CheckResult(ProblemSeverity.NORMAL, null);
 			checkResult.setCheckerId(checker.getId());
 			return checkResult;
 		}

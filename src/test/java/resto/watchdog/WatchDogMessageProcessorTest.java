@@ -46,4 +46,13 @@ public class WatchDogMessageProcessorTest {
         assertTrue(processor.performCheck().isSuccess());
         assertSame(CheckResult.SUCCESS, processor.getLastResult());
     }
+
+    @Test
+    public void selfDiagnosticSuccessBeforeFirstResult() {
+        CheckResult first = new SelfDiagnosticWatchDogMessageProcessor(new Checker(), 300).getLastResult();
+        new SelfDiagnosticWatchDogMessageProcessor(new SelfDiagnosticChecker(true), 300).getLastResult();
+        // у каждого процессора свой результат: чужой идентификатор проверки в нём не появляется
+        assertTrue(first.isSuccess());
+        assertEquals("Checker", first.getCheckerId());
+    }
 }
