@@ -47,11 +47,16 @@ public class WatchdogServicesTest {
     }
 
     private static void sendNotificationsTo(Wiser server) throws Exception {
+        sendNotificationsTo(server, "");
+    }
+
+    /** more: ещё поля настроек, например минимальные периоды рассылки. */
+    private static void sendNotificationsTo(Wiser server, String more) throws Exception {
         String config = RestoServiceLocator.get(EntityManager.class).getSingleton(NotificationConfiguration.class).getId().toString();
         StartedServer.success(StartedServer.admin("restoSetup", "updateErrorNotificationConfiguration", "<args><config cls=\"NotificationConfiguration\" eid=\""
                 + config + "\"><smtpHost>127.0.0.1</smtpHost><smtpPort>" + server.getServer().getPortAllocated() + "</smtpPort>"
                 + "<to>admin@example.org</to><subject>resto problem</subject><emailNotificationEnabled>true</emailNotificationEnabled>"
-                + "<httpNotificationEnabled>false</httpNotificationEnabled></config></args>"));
+                + "<httpNotificationEnabled>false</httpNotificationEnabled>" + more + "</config></args>"));
     }
 
     /** Письма, пришедшие на server, как только среди них есть text (ждёт до 30 с). */
@@ -101,5 +106,18 @@ public class WatchdogServicesTest {
         StartedServer.success(StartedServer.admin("watchDog", "notify", "<args><checkResult><severity>ERROR</severity>"
                 + "<message>database is slow</message><checkerId>DatabaseChecker</checkerId></checkResult></args>"));
         assertTrue(mailWith(smtp[1], "database is slow").contains("database is slow"));
+    }
+
+    @Test
+    public void minimumPeriodCountsFromLastSentNotification() throws Exception {
+        sendNotificationsTo(smtp[0], "<minimumPeriod><k>FATAL</k><v>3000</v></minimumPeriod>");
+        for (String message : new String[] {"fatal one", "fatal two", "fatal three"}) {
+            StartedServer.success(StartedServer.admin("watchDog", "notify", "<args><checkResult><severity>FATAL</severity>"
+                    + "<message>" + message + "</message><checkerId>DiskSpaceChecker</checkerId></checkResult></args>"));
+            Thread.sleep(1600);
+        }
+        // второе уведомление пришло раньше периода и не отправлено; третье - через 3200 мс после первого
+        String mail = mailWith(smtp[0], "fatal three");
+        assertTrue(mail, mail.contains("fatal one") && mail.contains("fatal three") && !mail.contains("fatal two"));
     }
 }

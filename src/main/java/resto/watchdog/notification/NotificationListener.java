@@ -102,13 +102,12 @@ public class NotificationListener implements SystemWatchDogListener {
         final NotificationConfigurationDao configurationDao = RestoServiceLocator.get(NotificationConfigurationDao.class);
         final NotificationConfiguration config = configurationDao.load();
 
-        // Statistics are updated even when the limits block sending, so suppressed repeats also
-        // push back the minimum-period timer.
+        // Statistics are updated only when a notification is sent, so suppressed repeats neither
+        // push back the minimum-period timer nor count toward the daily maximum.
         if (NotificationStatistics.getInstance().checkConstraints(config, checkResult)) {
             em.runTransacted(() -> fireNotificationJob(checkResult));
+            NotificationStatistics.getInstance().update(checkResult);
         }
-
-        NotificationStatistics.getInstance().update(checkResult);
     }
 
     private void fireNotificationJob(CheckResult checkResult) {
