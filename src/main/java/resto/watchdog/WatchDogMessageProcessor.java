@@ -55,9 +55,9 @@ public class WatchDogMessageProcessor {
     public CheckResult performCheck() {
         CheckResult checkResult = checker.performCheck();
         // A null from the checker is treated as success, so lastResult is never set to null by
-        // this path.
-        if (checkResult == null) {
-            checkResult = CheckResult.SUCCESS;
+        // this path. Success gets a result of its own, as the checker id is set on it below.
+        if (checkResult == null || checkResult == CheckResult.SUCCESS) {
+            checkResult = new CheckResult(ProblemSeverity.NORMAL, null);
         }
         
         // Проставляем checkerId

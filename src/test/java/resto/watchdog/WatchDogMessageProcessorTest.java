@@ -44,7 +44,11 @@ public class WatchDogMessageProcessorTest {
 
         checker.next = null;
         assertTrue(processor.performCheck().isSuccess());
-        assertSame(CheckResult.SUCCESS, processor.getLastResult());
+        assertEquals("Checker", processor.getLastResult().getCheckerId());
+
+        // Успех другой проверки не меняет идентификатор в этом результате.
+        new WatchDogMessageProcessor(new SelfDiagnosticChecker(true), 300).performCheck();
+        assertEquals("Checker", processor.getLastResult().getCheckerId());
     }
 
     @Test
