@@ -39,7 +39,7 @@ public class ServicesServletCallTest {
     }
 
     /** Локатор отдаёт первый из бинов, подходящий по типу. */
-    static ServiceLocator locator(Object... beans) {
+    public static ServiceLocator locator(Object... beans) {
         return new ServiceLocator() {
             public <T> T getService(Class<T> type) {
                 for (Object bean : beans) {

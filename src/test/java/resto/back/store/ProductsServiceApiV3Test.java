@@ -4,44 +4,22 @@ import static org.junit.Assert.*;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Test;
 
 import resto.core.RestoServiceLocator;
-import resto.core.ServiceLocator;
 import resto.db.ByValue;
 import resto.db.Guid;
 import resto.monitoring.activity.ActivityManager;
 import resto.monitoring.activity.RequestInfo;
 import resto.monitoring.activity.RequestInfoFactory;
 import resto.protocol.RestApiError;
+import resto.rpc.ServicesServletCallTest;
 
 /** Создание товара через REST API v3: итоги проверки записываются в сведения о запросе. */
 public class ProductsServiceApiV3Test {
 
     private static final ActivityManager ACTIVITY = new ActivityManager();
-
-    private static final ServiceLocator LOCATOR = new ServiceLocator() {
-        public <T> T getService(Class<T> type) {
-            return type.cast(ACTIVITY);
-        }
-
-        public <T> T getService(Class<T> type, String name) {
-            return getService(type);
-        }
-
-        public <T> T tryGetService(Class<T> type) {
-            return getService(type);
-        }
-
-        public <T> Map<String, T> getServices(Class<T> type) {
-            throw new UnsupportedOperationException();
-        }
-
-        public void shutdown() {
-        }
-    };
 
     /** Товар без id не создаётся, а ошибка проверки попадает в сведения о запросе. */
     @Test
@@ -50,7 +28,7 @@ public class ProductsServiceApiV3Test {
                 Collections.emptyMap(), Collections.emptyMap(), null, null, new Date(), null, false);
         ACTIVITY.startTracking(info);
         try {
-            RestoServiceLocator.runWithLocator(LOCATOR,
+            RestoServiceLocator.runWithLocator(ServicesServletCallTest.locator(ACTIVITY),
                     () -> assertNull(ProductsService.createProductApiV3(ByValue.wrap(new Product()), false, false)));
         } finally {
             ACTIVITY.finishTracking(info.getCallId(), 0);
